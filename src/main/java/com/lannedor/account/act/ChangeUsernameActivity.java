@@ -1,0 +1,330 @@
+package com.lannedor.account.act;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.graphics.BitmapFactory;
+import android.graphics.Shader;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lannedor.account.AsrUser;
+import com.lannedor.account.R;
+import com.lannedor.account.auth.AccountServiceProxy;
+import com.lannedor.account.dialog.RetrievePasswordDialog;
+import com.lannedor.account.model.EmailModel;
+import com.lannedor.account.util.DimenUtil;
+import com.lannedor.account.util.MessageToast;
+import com.lannedor.account.util.MiscUtil;
+import com.lannedor.account.view.TextViewEx;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Lets the signed-in user replace the username with a new email or mobile number. While the user
+ * types it suggests common mail domains, and the device's Google and Yahoo accounts are checked
+ * against the server.
+ */
+public class ChangeUsernameActivity extends Activity
+{
+    public static final String ACTION_CHANGE_USERNAME = "com.lannedor.account.CHANGE_USERNAME";
+    
+    public static final String EXTRA_LOCALE = "Locale";
+
+    static final String ACCOUNT_TYPE_GOOGLE = "com.google";
+
+    static final String ACCOUNT_TYPE_YAHOO = "com.yahoo.mobile.client.share.sync";
+
+    /**
+     * getLocalEmails fills this with device accounts. A successful VerifyLocalEmailsTask then
+     * replaces it with the server's list.
+     */
+    List localUsernames = new ArrayList();
+
+    EditText edtUsernameOld;
+
+    EditText edtUsernameNew;
+
+    Button btnChange;
+
+    LinearLayout lytSuggestions;
+
+    View lytLoading;
+
+    View lytActionbar;
+
+    View lytMain;
+
+    View lytVerify;
+
+    View lytMessage;
+
+    Locale locale;
+
+    String verificationCode;
+
+    TextView txtVerificationCode;
+
+    TextView txtMessageVerify;
+
+    TextView txtMessage;
+
+    View btnSendVerify;
+
+    AccountServiceProxy proxy;
+
+    RetrievePasswordDialog retrievePassDlg;
+
+    View.OnClickListener emptyClickListener = new ChangeUsernameActivity$1(this);
+
+    View.OnClickListener onChangeClicked = new ChangeUsernameActivity$2(this);
+
+    TextWatcher usernameSuggestionWatcher = new ChangeUsernameActivity$3(this);
+
+    View.OnClickListener onSuggestionClicked = new ChangeUsernameActivity$4(this);
+
+    View.OnClickListener onSendSMSClicked = new ChangeUsernameActivity$5(this);
+
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        // The locale must be applied before setContentView so layouts and strings load in the
+        // requested language. requestWindowFeature also has to come before content is set.
+        if (getIntent().hasExtra(EXTRA_LOCALE))
+        {
+            locale = (Locale) getIntent().getSerializableExtra(EXTRA_LOCALE);
+        }
+        updateLang();
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+        initLayout();
+        // initLayout must run first because it fills localUsernames. With no device accounts, no
+        // server call is made.
+        if (localUsernames.size() > 0) 
+        {
+            // From Honeycomb on, execute() runs tasks serially. The thread pool keeps this task
+            // from queuing behind others.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                (new ChangeUsernameActivity$VerifyLocalEmailsTask(this, localUsernames)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            else
+                (new ChangeUsernameActivity$VerifyLocalEmailsTask(this, localUsernames)).execute(new Void[0]);
+        }
+    }
+
+    public void onConfigurationChanged(Configuration newConfig)
+    {
+        super.onConfigurationChanged(newConfig);
+        updateLang();
+    }
+
+    void initLayout()
+    {
+        setContentView(R.layout.act_change_username);
+
+        lytMain = findViewById(R.id.lytMain);
+
+        edtUsernameOld = (EditText) findViewById(R.id.edtUsernameOld);
+        edtUsernameNew = (EditText) findViewById(R.id.edtUsernameNew);
+        btnChange = (Button) findViewById(R.id.btnChange);
+        lytSuggestions = (LinearLayout) findViewById(R.id.lytSuggestions);
+
+        lytLoading = findViewById(R.id.lytLoading);
+        // A click listener makes the loading overlay clickable, so taps land on it instead of the
+        // controls beneath while a request runs.
+        lytLoading.setOnClickListener(emptyClickListener);
+        
+        lytMessage = findViewById(R.id.lytMessage);
+        txtMessage = (TextView) findViewById(R.id.txtMessage);
+
+        lytVerify = findViewById(R.id.lytVerify);
+        txtVerificationCode = (TextView) findViewById(R.id.txtVerificationCode);
+        txtMessageVerify = (TextView) findViewById(R.id.txtMessageVerify);
+        btnSendVerify = findViewById(R.id.btnSendSMS);
+        btnSendVerify.setOnClickListener(onSendSMSClicked);
+
+        btnChange.setOnClickListener(onChangeClicked);
+        
+        getLocalEmails();
+        edtUsernameOld.setText(AsrUser.Instance.getUsername());
+        // The current username is shown for reference only and cannot be edited.
+        edtUsernameOld.setEnabled(false);
+        edtUsernameNew.addTextChangedListener(usernameSuggestionWatcher);
+
+        lytActionbar = findViewById(R.id.lytActionBar);
+        // The bitmap is tiled across the action bar. setBackground needs API 16, and older
+        // versions use setBackgroundDrawable.
+        BitmapDrawable background = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.ab_dark));
+        background.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+        if (Build.VERSION.SDK_INT >= 16)
+            lytActionbar.setBackground(background);
+        else
+            lytActionbar.setBackgroundDrawable(background);
+    }
+
+    final void showSuggestions(String username)
+    {
+        List emails = new ArrayList();
+        int index = username.indexOf("@");
+
+        if (index > 0)
+        {
+            String leftPart = username.substring(0, index);
+            String rightPart = username.substring(index + 1);
+            if (index == username.length() - 1)
+            {
+                emails.add(leftPart + "@gmail.com");
+                emails.add(leftPart + "@yahoo.com");
+                emails.add(leftPart + "@live.com");
+                emails.add(leftPart + "@hotmail.com");
+            }
+            else
+            {
+                if (username.charAt(index + 1) == 'g')
+                {
+                    if (!rightPart.equalsIgnoreCase("gmail.com"))
+                        emails.add(leftPart + "@gmail.com");
+                }
+                else if (username.charAt(index + 1) == 'y')
+                {
+                    if (!rightPart.equalsIgnoreCase("yahoo.com"))
+                        emails.add(leftPart + "@yahoo.com");
+                }
+                else if (username.charAt(index + 1) == 'l')
+                {
+                    if (!rightPart.equalsIgnoreCase("live.com"))
+                        emails.add(leftPart + "@live.com");
+                }
+                else if (username.charAt(index + 1) == 'h')
+                {
+                    if (!rightPart.equalsIgnoreCase("hotmail.com"))
+                        emails.add(leftPart + "@hotmail.com");
+                }
+            }
+        }
+        // Old suggestions are always cleared, so the panel hides when nothing matches.
+        lytSuggestions.removeAllViews();
+        if (emails.size() > 0)
+        {
+            // Rows are 40dp high with 5dp side padding, converted to pixels.
+            int hHeight = (int) DimenUtil.dp2px(this, 40);
+            int hMargin = (int) DimenUtil.dp2px(this, 5);
+            for (int i = 0; i < emails.size(); i++)
+            {
+                TextViewEx txt = new TextViewEx(this);
+
+                // Size, background and gravity come from the input field so suggestions look like
+                // it. The same background drawable object is reused.
+                txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, edtUsernameNew.getTextSize());
+                if (Build.VERSION.SDK_INT >= 16)
+                    txt.setBackground(edtUsernameNew.getBackground());
+                else
+                    txt.setBackgroundDrawable(edtUsernameNew.getBackground());
+                txt.setGravity(edtUsernameNew.getGravity());
+                txt.setTextColor(0xFF333333);
+                txt.setText((String) emails.get(i));
+                txt.setPadding(hMargin, 0, hMargin, 0);
+                txt.setOnClickListener(onSuggestionClicked);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, hHeight);
+                txt.setLayoutParams(params);
+                lytSuggestions.addView(txt);
+            }
+            lytSuggestions.setVisibility(View.VISIBLE);
+        }
+        else
+            lytSuggestions.setVisibility(View.GONE);
+    }
+
+    /**
+     * Case-insensitive lookup that returns the first match. Returns null for an empty email or
+     * when nothing matches.
+     */
+    EmailModel getLocalEmailModel(String email)
+    {
+        EmailModel emailModel = null;
+        if (!TextUtils.isEmpty(email))
+        {
+            Iterator iter = localUsernames.iterator();
+            while (iter.hasNext())
+            {
+                EmailModel model = (EmailModel) iter.next();
+                if (email.equalsIgnoreCase(model.email))
+                {
+                    emailModel = model;
+                    break;
+                }
+            }
+        }
+
+        return emailModel;
+    }
+
+    /**
+     * The trimmed new username must be non-empty and in email or mobile-number format. Only the
+     * first failing rule shows a toast, anchored to the field.
+     */
+    boolean checkFieldsValidity()
+    {
+        boolean fieldsOk = true;
+        if (TextUtils.isEmpty(edtUsernameNew.getText().toString().trim()))
+        {
+            MessageToast.makeText(this, getString(R.string.enter_username)).show(edtUsernameNew, Toast.LENGTH_SHORT);
+            fieldsOk = false;
+        }
+        else if (!(MiscUtil.isValidEmailFormat(edtUsernameNew.getText().toString().trim()) || MiscUtil.isValidMobileNumberFormat(edtUsernameNew.getText().toString().trim())))
+        {
+            MessageToast.makeText(this, getString(R.string.invalid_username_format)).show(edtUsernameNew, Toast.LENGTH_SHORT);
+            fieldsOk = false;
+        }
+        return fieldsOk;
+    }
+
+    /**
+     * Appends the names of Google and Yahoo accounts, each tagged with 2, without clearing the
+     * list first. An address found under both types is added twice.
+     */
+    void getLocalEmails()
+    {
+        AccountManager accManager = AccountManager.get(AsrUser.Instance.getContext());
+        Account[] accounts = accManager.getAccountsByType(ACCOUNT_TYPE_GOOGLE);
+        if (accounts != null && accounts.length > 0)
+            for (Account acct : accounts)
+                localUsernames.add(new EmailModel(acct.name, 2));
+
+        accounts = accManager.getAccountsByType(ACCOUNT_TYPE_YAHOO);
+        if (accounts != null && accounts.length > 0)
+            for (Account acct : accounts)
+                localUsernames.add(new EmailModel(acct.name, 2));
+
+    }
+
+    /**
+     * Does nothing when no locale was passed. Otherwise it sets the process default locale and the
+     * resource configuration. onConfigurationChanged calls this again so a configuration change
+     * does not bring back the system language.
+     */
+    void updateLang()
+    {
+        if (locale != null)
+        {
+            Locale.setDefault(locale);
+            Configuration config = new Configuration();
+            config.locale = locale;
+            getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+        }
+    }
+}

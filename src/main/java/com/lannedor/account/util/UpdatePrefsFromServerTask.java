@@ -1,0 +1,25 @@
+package com.lannedor.account.util;
+
+import android.os.AsyncTask;
+
+import com.lannedor.account.auth.BaseFilterProxy;
+
+import java.util.Date;
+
+class UpdatePrefsFromServerTask extends AsyncTask<Void, Void, Boolean>{
+
+			
+	@Override
+	protected Boolean doInBackground(Void... params) {
+		BaseFilterProxy filter = new BaseFilterProxy();
+		
+		return filter.updatePrefsFromServer();			
+	}
+	@Override
+	protected void onPostExecute(Boolean result) {
+		super.onPostExecute(result);
+		
+		if(result)
+			AccountPrefs.Instance.setLastPrefUpdateTime((new Date()).getTime());
+	}
+}

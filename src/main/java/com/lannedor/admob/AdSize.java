@@ -1,0 +1,6 @@
+package com.lannedor.admob;
+
+public class AdSize
+{
+	public static final String BANNER = "BANNER";
+}

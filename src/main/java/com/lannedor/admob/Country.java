@@ -1,0 +1,6 @@
+package com.lannedor.admob;
+
+class Country
+{
+	public final static int IRAN = 33;
+}

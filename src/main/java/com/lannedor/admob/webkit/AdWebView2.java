@@ -1,0 +1,171 @@
+package com.lannedor.admob.webkit;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+public class AdWebView2 extends RelativeLayout 
+{
+	Context context;
+	AccelController accelController;
+	LocationController locationController;
+	Logger logger;
+	boolean enableSensors = true;
+	boolean enableCache = false;
+	WebView webview;
+	TextView viewLoading;
+
+	public AdWebView2(Context context)
+	{
+		super(context);
+		this.context = context;
+		init();
+	}
+	
+	public AdWebView2(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		this.context = context;
+		init();
+	}
+	
+	public AdWebView2(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
+		this.context = context;
+		init();
+	}
+	
+	public AdWebView2(Context context, boolean enableSensors, boolean enableCache)
+	{
+		super(context);
+		this.context = context;
+		this.enableSensors = enableSensors;
+		this.enableCache = enableCache;
+		init();
+	}
+
+	@SuppressLint("SetJavaScriptEnabled") 
+	void init()
+	{
+		Log.i("AdCando", "Initializing AdWebView");
+		
+		
+		viewLoading = new TextView(context);
+        viewLoading.setText("Loading...Please Wait");
+        viewLoading.setTextAppearance(context, android.R.style.TextAppearance_Medium);
+        viewLoading.setTextColor(0xff333333);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        viewLoading.setLayoutParams(params);
+        
+        webview = new WebView(context);
+        webview.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        this.addView(webview);
+        this.addView(viewLoading);
+        viewLoading.setVisibility(View.GONE);
+		
+		
+        WebSettings settings = webview.getSettings();
+        settings.setSupportMultipleWindows(false);
+        settings.setJavaScriptEnabled(true);
+        settings.setLoadsImagesAutomatically(true);
+        if (Build.VERSION.SDK_INT >= 8) 
+        {
+        	settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
+        }
+        settings.setJavaScriptCanOpenWindowsAutomatically(false);
+        settings.setSaveFormData(false);
+        settings.setSavePassword(false);        
+        settings.setAppCacheEnabled(enableCache);
+        settings.setCacheMode(enableCache ? WebSettings.LOAD_NORMAL : WebSettings.LOAD_NO_CACHE);
+        
+        webview.setWebViewClient(new MyWebViewClient(AdWebView2.this));
+        
+        Log.i("AdCando", "Attaching Logger...");
+        logger = new Logger();
+        webview.addJavascriptInterface(logger, "Log");
+        
+        Log.i("AdCando", "Sensors is "+ (enableSensors?"Enabled":"Disabled"));
+        if(enableSensors)
+        {
+        	accelController = new AccelController();
+        	accelController.init(context, webview);
+        	webview.addJavascriptInterface(accelController, "accelerometer");
+        	
+        	locationController = new LocationController();
+        	locationController.init(context, webview);
+        	webview.addJavascriptInterface(locationController, "geolocation");
+        }
+	
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() 
+	{
+		Log.i("AdCando", "Detaching AdWebView");
+		super.onDetachedFromWindow();
+		
+		if(accelController!=null)
+			accelController.clearListeners();
+		if(locationController!=null)
+			locationController.clearListeners();
+	}
+
+	class MyWebViewClient extends WebViewClient 
+	{
+		final AdWebView2 owner;
+		MyWebViewClient(AdWebView2 owner)
+		{
+			this.owner = owner;
+		}
+		
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) 
+		{
+			super.onPageStarted(view, url, favicon);
+			Log.i("AdCando", "Page Start " + url);
+			owner.viewLoading.setVisibility(View.VISIBLE);
+		}
+		
+        @Override
+		public void onPageFinished(WebView view, String url) 
+        {
+			super.onPageFinished(view, url);
+			Log.i("AdCando", "Page Finish " + url);
+			owner.viewLoading.setVisibility(View.GONE);
+		}
+        
+        @Override
+        public void onLoadResource(WebView view, String url) 
+        {
+        	super.onLoadResource(view, url);
+			Log.i("AdCando", "Load Resource " + url);
+        }
+    }
+
+	public boolean isEnableSensors() 
+	{
+		return enableSensors;
+	}
+
+	public void setEnableSensors(boolean enableSensors) 
+	{
+		this.enableSensors = enableSensors;
+	}
+
+	public void loadUrl(String url)
+	{
+		webview.loadUrl(url);
+	}
+
+}

@@ -1,0 +1,53 @@
+package com.lannedor.communication;
+
+import android.content.Intent;
+
+import com.lannedor.download.NotificationCenter;
+import com.lannedor.market.local.Device;
+import com.lannedor.util.AppUtil;
+import com.lannedor.util.User;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
+public abstract class AbstractProxy {
+
+	protected static Intent error = new Intent("market.intent.action.NETWORK_ERROR");
+	protected HttpClient client;
+	public static final String URL_CONTEXT 			= "http://market.example/CanDo/";
+	public static final String URL_SERVICE 			= URL_CONTEXT + "service/";
+	public static final String URL_ACCOUNT 			= URL_SERVICE  + "account/";
+	public static final String URL_INAPP   			= URL_SERVICE  + "in-app/";
+	public static final String URL_INAPP_PROTECTED  = URL_INAPP  + "protected/";
+	public static final String URL_SYNC	   			= URL_SERVICE  + "sync/";
+	public static final String URL_TOKEN_VALIDATION = URL_ACCOUNT  + "get-token";
+
+	protected AbstractProxy() { 
+		final HttpParams httpParameters = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(httpParameters, 20000);
+		HttpConnectionParams.setSoTimeout(httpParameters, 25000);
+		client = new DefaultHttpClient(httpParameters);
+		client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "CanDo-" + User.appVersion());
+
+	}
+
+	protected void notifyError(Exception e){
+		e.printStackTrace();
+		NotificationCenter.notify("market.intent.action.NETWORK_ERROR",error);
+	}
+
+	protected HttpResponse execute(final HttpUriRequest request) throws IOException {
+		request.addHeader(new BasicHeader("app.locale",AppUtil.appLocale!=null?AppUtil.appLocale.getLanguage():"en"));
+		request.addHeader(new BasicHeader("device.sdk",String.valueOf(Device.SDK)));
+		return client.execute(request);
+	}
+}

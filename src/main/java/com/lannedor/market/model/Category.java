@@ -1,0 +1,25 @@
+package com.lannedor.market.model;
+
+import com.lannedor.market.CandoApplication;
+
+public class Category
+{
+	/**
+	 * ROOT, INVALID and any unknown id all map to an empty name.
+	 */
+	public static final int	ROOT	= -1;
+	public static final int	INVALID	= -2;
+	public static final int APP = 1;
+	public static final int GAME = 2;
+	
+	public static String getDisplayName(int catId)
+	{
+		switch (catId)
+		{
+			case ROOT: return "";
+			case APP: return CandoApplication.Instance.getString(2131099753);
+			case GAME: return CandoApplication.Instance.getString(2131099754);
+		}
+		return "";
+	}
+}

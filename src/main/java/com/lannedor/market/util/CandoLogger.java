@@ -1,0 +1,4 @@
+package com.lannedor.market.util;
+
+public class CandoLogger {
+}

@@ -1,0 +1,4 @@
+package com.lannedor.persiantext;
+
+public final class R {
+}

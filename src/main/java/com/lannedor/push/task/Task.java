@@ -1,0 +1,18 @@
+package com.lannedor.push.task;
+
+/**
+ * A unit of work. Only onExecute is required; onStart and onFinish do nothing by default.
+ */
+public abstract class Task {
+
+	public abstract void onExecute();
+
+	public void onFinish() {
+
+	}
+
+	public void onStart() {
+
+	}
+
+}
