@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.lannedor.market.local.Device;
-import com.lannedor.model.PackageModel;
-import com.lannedor.model.PurchasedItemModel;
-import com.lannedor.model.UserModel;
+import com.lannedor.market.model.PackageModel;
+import com.lannedor.market.model.PurchasedItemModel;
+import com.lannedor.market.model.UserModel;
 import com.lannedor.parser.ApplicationPullParser;
 import com.lannedor.parser.PurchasedItemPullParser;
 import com.lannedor.parser.UserPullParser;

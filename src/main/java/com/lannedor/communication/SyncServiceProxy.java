@@ -3,7 +3,7 @@ package com.lannedor.communication;
 import android.util.Log;
 
 import com.lannedor.market.local.Device;
-import com.lannedor.model.PackageModel;
+import com.lannedor.market.model.PackageModel;
 import com.lannedor.util.User;
 
 import java.util.LinkedList;

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 
 import com.lannedor.communication.InfoServiceProxy;
 import com.lannedor.market.external.widget.MarketUpdateWidget;
-import com.lannedor.model.PackageModel;
+import com.lannedor.market.model.PackageModel;
 import com.lannedor.util.AppUtil;
 import com.lannedor.util.MarketUtil;
 import com.lannedor.util.User;

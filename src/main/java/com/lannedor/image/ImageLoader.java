@@ -2,7 +2,7 @@ package com.lannedor.image;
 
 import android.content.Context;
 
-import com.lannedor.model.PackageModel;
+import com.lannedor.market.model.PackageModel;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;

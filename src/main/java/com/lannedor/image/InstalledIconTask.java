@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.lannedor.model.PackageModel;
+import com.lannedor.market.model.PackageModel;
 import com.lannedor.util.AppUtil;
 
 import java.io.File;

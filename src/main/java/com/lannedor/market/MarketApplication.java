@@ -13,7 +13,7 @@ import android.view.WindowManager;
 
 import com.lannedor.market.local.Device;
 import com.lannedor.market.support.MyCrashSender;
-import com.lannedor.model.PackageModel;
+import com.lannedor.market.model.PackageModel;
 import com.lannedor.util.AppUtil;
 import com.lannedor.util.MarketUtil;
 import com.lannedor.util.User;

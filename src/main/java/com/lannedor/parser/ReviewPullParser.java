@@ -2,8 +2,8 @@ package com.lannedor.parser;
 
 import android.os.Build;
 
-import com.lannedor.model.ReviewModel;
-import com.lannedor.model.UserModel;
+import com.lannedor.market.model.ReviewModel;
+import com.lannedor.market.model.UserModel;
 
 import java.io.StringReader;
 import java.text.SimpleDateFormat;

@@ -2,7 +2,7 @@ package com.lannedor.parser;
 
 import android.os.Build;
 
-import com.lannedor.model.UserModel;
+import com.lannedor.market.model.UserModel;
 
 import java.io.StringReader;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.lannedor.push;
 
 import android.content.Intent;
 
-import com.lannedor.push.task.Task;
+import com.lannedor.cando.common.task.Task;
 
 class HandlerSendAckTask extends Task {
 

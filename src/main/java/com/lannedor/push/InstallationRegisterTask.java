@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lannedor.push.communication.PayamadProxy;
-import com.lannedor.push.task.Task;
+import com.lannedor.cando.common.task.Task;
 
 class InstallationRegisterTask extends Task {
 	PayamadProxy proxy;

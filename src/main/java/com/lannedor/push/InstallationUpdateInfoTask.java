@@ -1,7 +1,7 @@
 package com.lannedor.push;
 
 import com.lannedor.push.communication.PayamadProxy;
-import com.lannedor.push.task.Task;
+import com.lannedor.cando.common.task.Task;
 
 import java.util.Date;
 

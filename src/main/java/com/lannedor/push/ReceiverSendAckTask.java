@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.lannedor.push.task.Task;
+import com.lannedor.cando.common.task.Task;
 
 class ReceiverSendAckTask extends Task {
 

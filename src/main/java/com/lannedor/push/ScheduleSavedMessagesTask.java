@@ -3,7 +3,7 @@ package com.lannedor.push;
 import android.content.Context;
 
 import com.lannedor.push.data.PushDataSource;
-import com.lannedor.push.task.Task;
+import com.lannedor.cando.common.task.Task;
 
 import java.util.List;
 

@@ -14,7 +14,7 @@ import android.os.Handler;
 
 import com.lannedor.download.NotificationCenter;
 import com.lannedor.market.local.Device;
-import com.lannedor.security.TEA;
+import com.lannedor.market.util.TEA;
 import com.lannedor.util.User;
 
 import java.io.IOException;

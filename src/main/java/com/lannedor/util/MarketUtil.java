@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
-import com.lannedor.model.PackageModel;
+import com.lannedor.market.model.PackageModel;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -31,7 +31,7 @@ import com.lannedor.download.DownloadListener;
 import com.lannedor.download.DownloadManager;
 import com.lannedor.market.R;
 import com.lannedor.market.equip.button.ConfirmButton;
-import com.lannedor.model.PackageModel;
+import com.lannedor.market.model.PackageModel;
 import com.lannedor.util.AnimationListenerAdapter;
 import com.lannedor.util.AppUtil;
 import com.seldevik.a.RTDA;

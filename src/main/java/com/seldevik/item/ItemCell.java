@@ -28,7 +28,7 @@ import com.lannedor.download.NotificationCenter;
 import com.lannedor.download.NotificationObserver;
 import com.lannedor.market.R;
 import com.lannedor.market.equip.button.ConfirmButton;
-import com.lannedor.model.PackageModel;
+import com.lannedor.market.model.PackageModel;
 import com.lannedor.util.AppUtil;
 import com.lannedor.util.MarketUtil;
 import com.seldevik.a.RTDA;

@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import com.lannedor.account.R$string;
+import com.lannedor.account.R;
 import com.lannedor.account.auth.AccountServiceProxy;
 import com.lannedor.account.util.AccountPrefs;
-import com.lannedor.account.util.MessageToast;
+import com.lannedor.market.util.MessageToast;
 
 /**
  * Logs in off the UI thread. On success the overlay stays up because the activity finishes.
@@ -49,7 +49,7 @@ class AddAccountActivity$LoginTask extends AsyncTask<Void, Void, Bundle> {
 		case -1: // server error
 			activity.lytLoading.setVisibility(View.GONE);
 			MessageToast.makeText(activity,
-					activity.getString(R$string.Server_Error)).show(
+					activity.getString(R.string.Server_Error)).show(
 					Toast.LENGTH_LONG);
 			break;
 		case 0:
@@ -58,7 +58,7 @@ class AddAccountActivity$LoginTask extends AsyncTask<Void, Void, Bundle> {
 			// account.
 			AccountPrefs.Instance.setLastSignupUsername("");
 			MessageToast.makeText(activity,
-					activity.getString(R$string.Logged_In)).show(
+					activity.getString(R.string.Logged_In)).show(
 					Toast.LENGTH_SHORT);
 			String token = bundle.getString("Token");
 			String nickname = bundle.getString("Nickname");
@@ -70,19 +70,19 @@ class AddAccountActivity$LoginTask extends AsyncTask<Void, Void, Bundle> {
 		case 1: // network error
 			activity.lytLoading.setVisibility(View.GONE);
 			MessageToast.makeText(activity,
-					activity.getString(R$string.Network_Error)).show(
+					activity.getString(R.string.Network_Error)).show(
 					Toast.LENGTH_LONG);
 			break;
 		case 401:
 			activity.lytLoading.setVisibility(View.GONE);
 			MessageToast.makeText(activity,
-					activity.getString(R$string.invalid_user_pass))
+					activity.getString(R.string.invalid_user_pass))
 					.show(Toast.LENGTH_LONG);
 			break;
 		default: // unknown
 			activity.lytLoading.setVisibility(View.GONE);
 			MessageToast.makeText(activity,
-					activity.getString(R$string.Unknown_Error)).show(
+					activity.getString(R.string.Unknown_Error)).show(
 					Toast.LENGTH_LONG);
 			break;
 		}

@@ -7,11 +7,11 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Toast;
 
-import com.lannedor.account.R$string;
+import com.lannedor.account.R;
 import com.lannedor.account.auth.AccountServiceProxy;
 import com.lannedor.account.util.AccountPrefs;
-import com.lannedor.account.util.MessageToast;
-import com.lannedor.account.util.MiscUtil;
+import com.lannedor.market.util.MessageToast;
+import com.lannedor.market.util.MiscUtil;
 
 import java.util.Locale;
 
@@ -57,7 +57,7 @@ class AddAccountActivity$SendPasswordRequestTask extends AsyncTask<Void, Void, B
 		case -1: // server error
 			activity.lytLoading.setVisibility(View.GONE);
 			MessageToast.makeText(activity,
-					activity.getString(R$string.Server_Error)).show(
+					activity.getString(R.string.Server_Error)).show(
 					Toast.LENGTH_LONG);
 			break;
 		case 0:
@@ -66,7 +66,7 @@ class AddAccountActivity$SendPasswordRequestTask extends AsyncTask<Void, Void, B
 			// neither format only hides the overlay.
 			if (MiscUtil.isValidEmailFormat(username)) {
 				MessageToast.makeText(activity,
-						activity.getString(R$string.reset_request_sent_success))
+						activity.getString(R.string.reset_request_sent_success))
 						.show(Toast.LENGTH_LONG);
 			} else if (MiscUtil.isValidMobileNumberFormat(username)) {
 				activity.lytMain.setVisibility(View.GONE);
@@ -79,7 +79,7 @@ class AddAccountActivity$SendPasswordRequestTask extends AsyncTask<Void, Void, B
 				activity.txtMessageVerify
 						.setText(String
 								.format(Locale.US,
-										activity.getString(R$string.password_changed_send_verification),
+										activity.getString(R.string.password_changed_send_verification),
 										AccountPrefs.Instance.getSMSGateway()));
 				activity.txtVerificationCode
 						.setText(activity.verificationCode);
@@ -99,20 +99,20 @@ class AddAccountActivity$SendPasswordRequestTask extends AsyncTask<Void, Void, B
 		case 1:
 			MessageToast
 					.makeText(activity,
-							activity.getString(R$string.invalid_or_disabled_username))
+							activity.getString(R.string.invalid_or_disabled_username))
 					.show(Toast.LENGTH_LONG);
 			activity.lytLoading.setVisibility(View.GONE);
 			break;
 		case 2: // network error
 			activity.lytLoading.setVisibility(View.GONE);
 			MessageToast.makeText(activity,
-					activity.getString(R$string.Network_Error)).show(
+					activity.getString(R.string.Network_Error)).show(
 					Toast.LENGTH_LONG);
 			break;
 		default: // unknown
 			activity.lytLoading.setVisibility(View.GONE);
 			MessageToast.makeText(activity,
-					activity.getString(R$string.Unknown_Error)).show(
+					activity.getString(R.string.Unknown_Error)).show(
 					Toast.LENGTH_LONG);
 			break;
 		}

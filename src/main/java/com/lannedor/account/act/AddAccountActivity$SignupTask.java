@@ -11,8 +11,8 @@ import android.widget.Toast;
 import com.lannedor.account.R;
 import com.lannedor.account.auth.AccountServiceProxy;
 import com.lannedor.account.util.AccountPrefs;
-import com.lannedor.account.util.MessageToast;
-import com.lannedor.account.util.MiscUtil;
+import com.lannedor.market.util.MessageToast;
+import com.lannedor.market.util.MiscUtil;
 
 import java.util.Locale;
 

@@ -34,20 +34,17 @@ import android.widget.Toast;
 
 import com.lannedor.account.AsrUser;
 import com.lannedor.account.LoginResult;
-import com.lannedor.account.R$drawable;
-import com.lannedor.account.R$id;
-import com.lannedor.account.R$layout;
-import com.lannedor.account.R$string;
+import com.lannedor.account.R;
 import com.lannedor.account.auth.AccountServiceProxy;
 import com.lannedor.account.auth.AccountUserData;
 import com.lannedor.account.dialog.RetrievePasswordDialog;
 import com.lannedor.account.dialog.RetrievePasswordDialog$RetrievePasswordActionListener;
 import com.lannedor.account.model.EmailModel;
 import com.lannedor.account.util.AccountPrefs;
-import com.lannedor.account.util.DimenUtil;
-import com.lannedor.account.util.MessageToast;
-import com.lannedor.account.util.MiscUtil;
-import com.lannedor.account.util.TEA;
+import com.lannedor.market.util.DimenUtil;
+import com.lannedor.market.util.MessageToast;
+import com.lannedor.market.util.MiscUtil;
+import com.lannedor.market.util.TEA;
 import com.lannedor.account.view.TextViewEx;
 
 import java.util.ArrayList;
@@ -157,34 +154,34 @@ public class AddAccountActivity extends AccountAuthenticatorActivity {
 	}
 	
 	void initLayout() {
-		setContentView(R$layout.act_account);
+		setContentView(R.layout.act_account);
 		
-		lytMain = findViewById(R$id.lytMain);
-		edtUsername = (EditText) findViewById(R$id.edtUsername);
-		edtPassword = (EditText) findViewById(R$id.edtPassword);
+		lytMain = findViewById(R.id.lytMain);
+		edtUsername = (EditText) findViewById(R.id.edtUsername);
+		edtPassword = (EditText) findViewById(R.id.edtPassword);
 		edtPassword.addTextChangedListener(passwordWatcher);
 		// Posted, so the input type change runs after onCreate has finished rather than during
 		// layout setup.
 		edtPassword.post(setInputTypePassword);
-		btnToggleChars = (ImageButton) findViewById(R$id.btnToggleChars);
-		btnLogin = (Button) findViewById(R$id.btnLogin);
-		btnSignup = (Button) findViewById(R$id.btnSignup);
-		btnForgetPassword = findViewById(R$id.txtForgetPassword);
-		lytLoading = findViewById(R$id.lytLoading);
+		btnToggleChars = (ImageButton) findViewById(R.id.btnToggleChars);
+		btnLogin = (Button) findViewById(R.id.btnLogin);
+		btnSignup = (Button) findViewById(R.id.btnSignup);
+		btnForgetPassword = findViewById(R.id.txtForgetPassword);
+		lytLoading = findViewById(R.id.lytLoading);
 		// The empty listener makes the loading overlay take every tap, so the widgets behind it
 		// cannot be used while a task runs.
 		lytLoading.setOnClickListener(emptyClickListener);
-		lytMessage = findViewById(R$id.lytMessage);
+		lytMessage = findViewById(R.id.lytMessage);
 		
-		lytVerify = findViewById(R$id.lytVerify);
-		txtVerificationCode = (TextView) findViewById(R$id.txtVerificationCode);
-		btnSendVerify = findViewById(R$id.btnSendSMS);
+		lytVerify = findViewById(R.id.lytVerify);
+		txtVerificationCode = (TextView) findViewById(R.id.txtVerificationCode);
+		btnSendVerify = findViewById(R.id.btnSendSMS);
 		btnSendVerify.setOnClickListener(onSendSMSClicked);
-		txtMessage = (TextView) findViewById(R$id.txtMessage);
-		txtMessageVerify = (TextView) findViewById(R$id.txtMessageVerify);
-		btnReturn = (Button) findViewById(R$id.btnReturn);
-		txtUsernameMessage = (TextView) findViewById(R$id.txtUsernameMessage);
-		lytSuggestions = (LinearLayout) findViewById(R$id.lytSuggestions);
+		txtMessage = (TextView) findViewById(R.id.txtMessage);
+		txtMessageVerify = (TextView) findViewById(R.id.txtMessageVerify);
+		btnReturn = (Button) findViewById(R.id.btnReturn);
+		txtUsernameMessage = (TextView) findViewById(R.id.txtUsernameMessage);
+		lytSuggestions = (LinearLayout) findViewById(R.id.lytSuggestions);
 		
 		btnLogin.setOnClickListener(onLoginClicked);
 		btnSignup.setOnClickListener(onSignupClicked);
@@ -205,9 +202,9 @@ public class AddAccountActivity extends AccountAuthenticatorActivity {
 		edtUsername.addTextChangedListener(usernameSuggestionWatcher);
 		edtUsername.setOnFocusChangeListener(onUsernameFocusChanged);
 		
-		lytActionbar = findViewById(R$id.lytActionBar);
+		lytActionbar = findViewById(R.id.lytActionBar);
 		Resources res = getResources();
-		Bitmap bg = BitmapFactory.decodeResource(res, R$drawable.ab_dark);
+		Bitmap bg = BitmapFactory.decodeResource(res, R.drawable.ab_dark);
 		BitmapDrawable background = new BitmapDrawable(res, bg);
 		// REPEAT tiles the bitmap across the bar instead of stretching it.
 		background.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
@@ -273,10 +270,10 @@ public class AddAccountActivity extends AccountAuthenticatorActivity {
 			// switches the mode, and the icon offers the opposite action.
 			if (edtPassword.getTransformationMethod() instanceof HideReturnsTransformationMethod) {
 				edtPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
-				btnToggleChars.setImageResource(R$drawable.ic_action_show_password);
+				btnToggleChars.setImageResource(R.drawable.ic_action_show_password);
 			} else {
 				edtPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-				btnToggleChars.setImageResource(R$drawable.ic_action_hide_password);
+				btnToggleChars.setImageResource(R.drawable.ic_action_hide_password);
 			}			
 		}
 	};
@@ -494,11 +491,11 @@ public class AddAccountActivity extends AccountAuthenticatorActivity {
 			// Checked in order: a null password shows an error, and a null username returns with
 			// no message. A verification code shorter than 4 characters is rejected.
 			if (newPassword == null) {
-				MessageToast.makeText(AddAccountActivity.this, getString(R$string.error_invalid_new_pass)).show(Toast.LENGTH_LONG);
+				MessageToast.makeText(AddAccountActivity.this, getString(R.string.error_invalid_new_pass)).show(Toast.LENGTH_LONG);
 			} else if (username == null) {
 				
 			} else if (verificationCode == null || verificationCode.length() < 4) {
-				MessageToast.makeText(AddAccountActivity.this, getString(R$string.error_verify_code)).show(Toast.LENGTH_LONG);
+				MessageToast.makeText(AddAccountActivity.this, getString(R.string.error_verify_code)).show(Toast.LENGTH_LONG);
 			} else {
 				// Builds a strength score and a repeated-letter count from the new password. Any
 				// check that fails sets cancel and blocks the reset.
@@ -564,7 +561,7 @@ public class AddAccountActivity extends AccountAuthenticatorActivity {
 							}
 							
 							if (charBlockCount == 4) {
-								MessageToast.makeText(AddAccountActivity.this, getString(R$string.error_enter_four_diff_char)).show(Toast.LENGTH_LONG);
+								MessageToast.makeText(AddAccountActivity.this, getString(R.string.error_enter_four_diff_char)).show(Toast.LENGTH_LONG);
 								cancel = true;
 								break;
 							}
@@ -579,16 +576,16 @@ public class AddAccountActivity extends AccountAuthenticatorActivity {
 				// scores 8.
 				if (newPassword.length() < 6) {
 					cancel = true;
-					MessageToast.makeText(AddAccountActivity.this, getString(R$string.error_invalid_new_pass)).show(Toast.LENGTH_LONG);
+					MessageToast.makeText(AddAccountActivity.this, getString(R.string.error_invalid_new_pass)).show(Toast.LENGTH_LONG);
 				} else if (!minSpecialChars) {
 					cancel = true;
-					MessageToast.makeText(AddAccountActivity.this, getString(R$string.error_req_special_char)).show(Toast.LENGTH_LONG);
+					MessageToast.makeText(AddAccountActivity.this, getString(R.string.error_req_special_char)).show(Toast.LENGTH_LONG);
 				} else if (passwordStrength < 3) {
 					cancel = true;
-					MessageToast.makeText(AddAccountActivity.this, getString(R$string.error_weak_password)).show(Toast.LENGTH_LONG);
+					MessageToast.makeText(AddAccountActivity.this, getString(R.string.error_weak_password)).show(Toast.LENGTH_LONG);
 				} else if (alphaBuilder.length() >= 4 && MiscUtil.isValidMobileNumberFormat(username)) {
 					cancel = true;
-					MessageToast.makeText(AddAccountActivity.this, getString(R$string.error_enter_four_diff_char)).show(Toast.LENGTH_LONG);				
+					MessageToast.makeText(AddAccountActivity.this, getString(R.string.error_enter_four_diff_char)).show(Toast.LENGTH_LONG);				
 				} 
 
 				if (!cancel) {
@@ -645,13 +642,13 @@ public class AddAccountActivity extends AccountAuthenticatorActivity {
 		boolean cancel = false;
 		if (TextUtils.isEmpty(edtUsername.getText().toString().trim())) {
 			cancel = true;
-			MessageToast.makeText(this, getString(R$string.enter_username)).show(edtUsername, 0);
+			MessageToast.makeText(this, getString(R.string.enter_username)).show(edtUsername, 0);
 		} else if (!checkAtNotFound && !MiscUtil.isValidEmailFormat(getCorrectedUsernamePassword(edtUsername.getText().toString().trim())) && !MiscUtil.isValidMobileNumberFormat(getCorrectedUsernamePassword(edtUsername.getText().toString().trim()))) {
 			cancel = true;
-			MessageToast.makeText(this, getString(R$string.invalid_username_format)).show(edtUsername, 0);
+			MessageToast.makeText(this, getString(R.string.invalid_username_format)).show(edtUsername, 0);
 		} else if (TextUtils.isEmpty(edtPassword.getText().toString())) {
 			cancel = true;
-			MessageToast.makeText(this, getString(R$string.enter_password)).show(edtPassword, 0);
+			MessageToast.makeText(this, getString(R.string.enter_password)).show(edtPassword, 0);
 		}
 		return !cancel;
 	}

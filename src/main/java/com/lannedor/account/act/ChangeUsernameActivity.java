@@ -26,9 +26,9 @@ import com.lannedor.account.R;
 import com.lannedor.account.auth.AccountServiceProxy;
 import com.lannedor.account.dialog.RetrievePasswordDialog;
 import com.lannedor.account.model.EmailModel;
-import com.lannedor.account.util.DimenUtil;
-import com.lannedor.account.util.MessageToast;
-import com.lannedor.account.util.MiscUtil;
+import com.lannedor.market.util.DimenUtil;
+import com.lannedor.market.util.MessageToast;
+import com.lannedor.market.util.MiscUtil;
 import com.lannedor.account.view.TextViewEx;
 
 import java.util.ArrayList;

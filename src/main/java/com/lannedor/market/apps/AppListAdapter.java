@@ -12,7 +12,7 @@ import android.widget.ListView;
 import com.lannedor.image.ImageLoader;
 import com.lannedor.image.ImageLoadingListener;
 import com.lannedor.market.R;
-import com.lannedor.model.PackageModel;
+import com.lannedor.market.model.PackageModel;
 import com.seldevik.item.ItemCell;
 import com.seldevik.item.ItemRow;
 import com.seldevik.item.SpringyList;

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.lannedor.market.R;
 import com.lannedor.market.apps.subset.AppCategoryActivity;
 import com.lannedor.market.navigation.AndActivity;
-import com.lannedor.model.PackageModel;
+import com.lannedor.market.model.PackageModel;
 import com.lannedor.util.AppUtil;
 import com.lannedor.util.User;
 import com.seldevik.item.SpringyList;

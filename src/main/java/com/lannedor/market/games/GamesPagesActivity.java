@@ -29,7 +29,7 @@ import com.lannedor.market.apps.CategoryListAdapter;
 import com.lannedor.market.apps.EndlessAppAdapter;
 import com.lannedor.market.games.subset.GameCategoryActivity;
 import com.lannedor.market.navigation.AndActivity;
-import com.lannedor.model.PackageModel;
+import com.lannedor.market.model.PackageModel;
 import com.lannedor.util.AppUtil;
 import com.seldevik.item.SpringyList;
 import com.seldevik.util.BiDiString;

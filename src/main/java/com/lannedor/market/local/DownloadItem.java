@@ -28,7 +28,7 @@ import com.lannedor.download.DownloadManager;
 import com.lannedor.download.NotificationCenter;
 import com.lannedor.download.NotificationObserver;
 import com.lannedor.market.R;
-import com.lannedor.model.PackageModel;
+import com.lannedor.market.model.PackageModel;
 import com.lannedor.util.AppUtil;
 import com.seldevik.util.ApplicationInstaller;
 import com.seldevik.util.ColorUtils;

@@ -13,7 +13,7 @@ import com.lannedor.download.DownloadManager;
 import com.lannedor.image.ImageLoader;
 import com.lannedor.image.ImageLoadingListener;
 import com.lannedor.market.R;
-import com.lannedor.model.PackageModel;
+import com.lannedor.market.model.PackageModel;
 import com.seldevik.util.ColorUtils;
 
 import java.util.ArrayList;

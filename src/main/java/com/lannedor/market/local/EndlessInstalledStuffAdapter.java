@@ -14,7 +14,7 @@ import com.lannedor.download.NotificationCenter;
 import com.lannedor.download.NotificationObserver;
 import com.lannedor.image.ImageLoader;
 import com.lannedor.market.R;
-import com.lannedor.model.PackageModel;
+import com.lannedor.market.model.PackageModel;
 import com.lannedor.util.MarketUtil;
 import com.seldevik.item.StuffItem;
 import com.seldevik.util.ColorUtils;

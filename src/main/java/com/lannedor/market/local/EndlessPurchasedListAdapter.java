@@ -12,7 +12,7 @@ import android.widget.ListView;
 import com.lannedor.communication.AccountServiceProxy;
 import com.lannedor.image.ImageLoader;
 import com.lannedor.market.R;
-import com.lannedor.model.PackageModel;
+import com.lannedor.market.model.PackageModel;
 import com.lannedor.util.User;
 import com.seldevik.item.StuffItem;
 import com.seldevik.util.ColorUtils;

@@ -11,9 +11,9 @@ import android.widget.TextView;
 import com.lannedor.communication.InfoServiceProxy;
 import com.lannedor.image.ImageLoadingListener;
 import com.lannedor.market.R;
-import com.lannedor.model.PackageModel;
+import com.lannedor.market.model.PackageModel;
 import com.lannedor.util.AppUtil;
-import com.seldevik.endless.EndlessAdapter;
+import com.lannedor.market.util.endless.EndlessAdapter;
 import com.seldevik.item.StuffItem;
 
 /**

@@ -32,7 +32,7 @@ import com.lannedor.market.apps.AppsPageAdapter;
 import com.lannedor.market.dialogs.ConfirmDialog;
 import com.lannedor.market.games.GameDetailActivity;
 import com.lannedor.market.navigation.AndActivity;
-import com.lannedor.model.PackageModel;
+import com.lannedor.market.model.PackageModel;
 import com.lannedor.util.AppUtil;
 import com.lannedor.util.User;
 import com.seldevik.dialog.CustomProgressDialog;

@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import com.lannedor.communication.InfoServiceProxy;
 import com.lannedor.market.R;
-import com.lannedor.model.ReviewModel;
+import com.lannedor.market.model.ReviewModel;
 import com.lannedor.util.AppUtil;
-import com.seldevik.endless.EndlessAdapter;
+import com.lannedor.market.util.endless.EndlessAdapter;
 
 import java.util.List;
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.lannedor.communication.InfoServiceProxy;
 import com.lannedor.market.R;
 import com.lannedor.market.navigation.AndActivity;
-import com.lannedor.model.ReviewModel;
+import com.lannedor.market.model.ReviewModel;
 import com.lannedor.util.AppUtil;
 import com.lannedor.util.User;
 import com.seldevik.util.CalendarConversion;

@@ -26,7 +26,7 @@ import com.lannedor.communication.AccountServiceProxy;
 import com.lannedor.market.R;
 import com.lannedor.market.apps.AppsPageAdapter;
 import com.lannedor.market.navigation.AndActivity;
-import com.lannedor.model.UserModel;
+import com.lannedor.market.model.UserModel;
 import com.lannedor.util.AppUtil;
 import com.lannedor.util.User;
 import com.seldevik.dialog.CustomProgressDialog;

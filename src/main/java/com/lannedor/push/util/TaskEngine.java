@@ -1,7 +1,7 @@
 package com.lannedor.push.util;
 
-import com.lannedor.push.task.RealtimeTaskExecutor;
-import com.lannedor.push.task.Task;
+import com.lannedor.cando.common.task.RealtimeTaskExecutor;
+import com.lannedor.cando.common.task.Task;
 
 import java.util.concurrent.Future;
 

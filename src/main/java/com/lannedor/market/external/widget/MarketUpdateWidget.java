@@ -24,7 +24,7 @@ import com.lannedor.download.UpdateManager;
 import com.lannedor.market.R;
 import com.lannedor.market.external.service.MarketUpdaterService;
 import com.lannedor.market.local.MyStuffActivity;
-import com.lannedor.model.PackageModel;
+import com.lannedor.market.model.PackageModel;
 import com.lannedor.util.AppUtil;
 import com.lannedor.util.MarketUtil;
 import com.seldevik.util.BiDiString;

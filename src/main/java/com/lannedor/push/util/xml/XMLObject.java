@@ -1,5 +1,6 @@
 package com.lannedor.push.util.xml;
 
+import com.lannedor.market.model.parser.XMLAttribute;
 import java.util.ArrayList;
 import java.util.List;
 

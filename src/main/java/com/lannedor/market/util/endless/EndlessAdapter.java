@@ -1,4 +1,4 @@
-package com.seldevik.endless;
+package com.lannedor.market.util.endless;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -7,6 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+
+import com.seldevik.endless.AdapterWrapper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -1,4 +1,4 @@
-package com.lannedor.push.task;
+package com.lannedor.cando.common.task;
 
 /**
  * A unit of work. Only onExecute is required; onStart and onFinish do nothing by default.

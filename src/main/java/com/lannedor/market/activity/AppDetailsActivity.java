@@ -58,7 +58,7 @@ import java.util.List;
  * AppDetailsDataProvider. Screen code reads the package as dataProvider.pack.data, so most actions
  * assume the package has already loaded.
  */
-public class AppDetailsActivity2 extends BaseMarketActivity {
+public class AppDetailsActivity extends BaseMarketActivity {
 
     public static final String EXTRA_IN_APPLICATION_ID = "appid";
     public static final String EXTRA_IN_NAMESPACE = "namespace";
@@ -123,10 +123,10 @@ public class AppDetailsActivity2 extends BaseMarketActivity {
                     // the not-found view.
                     if (dataProvider.pack.data == null) {
                         if (dataProvider.pack.resultCode == 1004)
-                            MessageToast.makeText(AppDetailsActivity2.this,
+                            MessageToast.makeText(AppDetailsActivity.this,
                                     getString(2131099694)).show(Toast.LENGTH_LONG);
                         else if (dataProvider.pack.resultCode == 1003)
-                            MessageToast.makeText(AppDetailsActivity2.this,
+                            MessageToast.makeText(AppDetailsActivity.this,
                                     getString(2131099696)).show(Toast.LENGTH_LONG);
                         else if (dataProvider.pack.resultCode == 1001)
                             showNetworkError(1001);
@@ -212,20 +212,20 @@ public class AppDetailsActivity2 extends BaseMarketActivity {
                     // with a message. Any other code leaves the progress indicator as it is.
                     switch (result) {
                         case 0:
-                            MessageToast.makeText(AppDetailsActivity2.this,
+                            MessageToast.makeText(AppDetailsActivity.this,
                                     getString(2131099696)).show(Toast.LENGTH_SHORT);
                             maininfo.showDownloadProgress(false);
                             break;
 
                         case 1:
                         case 2:
-                            MessageToast.makeText(AppDetailsActivity2.this,
+                            MessageToast.makeText(AppDetailsActivity.this,
                                     getString(R.string.error_payment_no_connection)).show(Toast.LENGTH_SHORT);
                             maininfo.showDownloadProgress(false);
                             break;
 
                         case 3:
-                            MessageToast.makeText(AppDetailsActivity2.this,
+                            MessageToast.makeText(AppDetailsActivity.this,
                                     getString(2131099694)).show(Toast.LENGTH_SHORT);
                             maininfo.showDownloadProgress(false);
                             break;
@@ -273,7 +273,7 @@ public class AppDetailsActivity2 extends BaseMarketActivity {
 
                 @Override
                 public void OnIconClicked(PackageModel pack) {
-                    AppUtil.runApp(AppDetailsActivity2.this, pack.namespace);
+                    AppUtil.runApp(AppDetailsActivity.this, pack.namespace);
                 }
 
                 @Override
@@ -315,7 +315,7 @@ public class AppDetailsActivity2 extends BaseMarketActivity {
 
                 @Override
                 public void OnPublisherClicked(PackageModel pack) {
-                    Intent intent = new Intent(AppDetailsActivity2.this, PublisherActivity.class);
+                    Intent intent = new Intent(AppDetailsActivity.this, PublisherActivity.class);
                     intent.putExtra("Publisher", ((PackageModel) dataProvider.pack.data).publisher);
                     startActivity(intent);
                 }
@@ -340,7 +340,7 @@ public class AppDetailsActivity2 extends BaseMarketActivity {
             // resumes the purchase check. Anything else hides progress and hands the result to the
             // shared listener.
             if (result.resultCode == 1)
-                User.addAccount(AppDetailsActivity2.this, REQID_ADD_ACCOUNT_FOR_DOWNLOAD);
+                User.addAccount(AppDetailsActivity.this, REQID_ADD_ACCOUNT_FOR_DOWNLOAD);
             else if (result.resultCode == 0) {
                 dataProvider.checkPurchase(((PackageModel) dataProvider.pack.data).code, onCheckedPurchase);
             } else {
@@ -381,16 +381,16 @@ public class AppDetailsActivity2 extends BaseMarketActivity {
             maininfo.showDownloadProgress(false);
             if (ex != null) {
                 if (ex.isNetworkError()) {
-                    MessageToast.makeText(AppDetailsActivity2.this,
+                    MessageToast.makeText(AppDetailsActivity.this,
                             StringUtil.reshape(getString(R.string.error_payment_no_connection))).show(Toast.LENGTH_LONG);
                 } else if (ex.isServerError() || ex.isForbiddenError()) {
-                    MessageToast.makeText(AppDetailsActivity2.this,
+                    MessageToast.makeText(AppDetailsActivity.this,
                             StringUtil.reshape(getString(2131099694))).show(Toast.LENGTH_LONG);
                 } else if (ex.isDownloadError()) {
-                    MessageToast.makeText(AppDetailsActivity2.this,
+                    MessageToast.makeText(AppDetailsActivity.this,
                             StringUtil.reshape(getString(R.string.error_cant_initiate_download))).show(Toast.LENGTH_LONG);
                 } else if (ex.isDiskError()) {
-                    MessageToast.makeText(AppDetailsActivity2.this,
+                    MessageToast.makeText(AppDetailsActivity.this,
                             StringUtil.reshape(getString(R.string.error_cant_access_local_disk))).show(Toast.LENGTH_LONG);
                 }
             }
@@ -410,7 +410,7 @@ public class AppDetailsActivity2 extends BaseMarketActivity {
     AppGalleryView2.ItemClickListener onGalleryItemClicked = new AppGalleryView2.ItemClickListener() {
         @Override
         public void onItemClicked(ImageView v, int index) {
-            Intent intent = new Intent(AppDetailsActivity2.this, AppScreenshotsActivity.class);
+            Intent intent = new Intent(AppDetailsActivity.this, AppScreenshotsActivity.class);
             intent.putExtra("ImageIds", ConvertUtil
                     .toPrimaryLongArray(((PackageModel) dataProvider.pack.data).screenShotsNormal));
             intent.putExtra("DefPage", index);
@@ -427,7 +427,7 @@ public class AppDetailsActivity2 extends BaseMarketActivity {
                 dataProvider.likeReview(review.id, like, null);
                 return true;
             } else {
-                MessageToast.makeText(AppDetailsActivity2.this, getString(R.string.review_err_login))
+                MessageToast.makeText(AppDetailsActivity.this, getString(R.string.review_err_login))
                         .show(Toast.LENGTH_SHORT);
                 return true;
             }
@@ -436,25 +436,25 @@ public class AppDetailsActivity2 extends BaseMarketActivity {
 
         @Override
         public void onMoreClicked() {
-            Intent intent = new Intent(AppDetailsActivity2.this, ReviewsActivity.class);
+            Intent intent = new Intent(AppDetailsActivity.this, ReviewsActivity.class);
             intent.putExtra("ItemId", ((PackageModel) dataProvider.pack.data).id);
             intent.putExtra("Namespace", ((PackageModel) dataProvider.pack.data).namespace);
             intent.putExtra("Package", (Serializable) dataProvider.pack.data);
             intent.putExtra("MyReview", (Serializable) dataProvider.reviews.data1);
-            AppDetailsActivity2.this.startActivity(intent);
+            AppDetailsActivity.this.startActivity(intent);
         }
 
         @Override
         public void onYourReviewClicked() {
             if (User.hasAccount()) {
-                if (AppUtil.getInstalledPackage(AppDetailsActivity2.this,
+                if (AppUtil.getInstalledPackage(AppDetailsActivity.this,
                         ((PackageModel) dataProvider.pack.data).namespace) == null) {
-                    MessageToast.makeText(AppDetailsActivity2.this, getString(R.string.review_err_notinstalled))
+                    MessageToast.makeText(AppDetailsActivity.this, getString(R.string.review_err_notinstalled))
                             .show(Toast.LENGTH_SHORT);
                 } else {
                     // The dialog is created once and reused for later clicks.
                     if (setReviewDlg == null)
-                        setReviewDlg = new SetReviewDialog(AppDetailsActivity2.this,
+                        setReviewDlg = new SetReviewDialog(AppDetailsActivity.this,
                                 reviewActionListener);
 
                     // An existing review prefills the dialog. Otherwise it opens with empty text
@@ -467,7 +467,7 @@ public class AppDetailsActivity2 extends BaseMarketActivity {
                     }
                 }
             } else {
-                MessageToast.makeText(AppDetailsActivity2.this, getString(R.string.review_login_hint))
+                MessageToast.makeText(AppDetailsActivity.this, getString(R.string.review_login_hint))
                         .show(Toast.LENGTH_SHORT);
             }
         }
@@ -491,7 +491,7 @@ public class AppDetailsActivity2 extends BaseMarketActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(AppDetailsActivity2.this, PaymentActivity.class);
+                Intent intent = new Intent(AppDetailsActivity.this, PaymentActivity.class);
                 intent.putExtra("app-id", CandoApplication.APPID);
                 intent.putExtra("item-id", ((PackageModel) dataProvider.pack.data).code);
                 startActivityForResult(intent, REQID_BUY);
@@ -518,7 +518,7 @@ public class AppDetailsActivity2 extends BaseMarketActivity {
             // Targets stop 50dp below the top so the section header stays visible. At density 2.0
             // the offset is 100px, so a header at 800px scrolls to 700. Indices 0 to 4 are info,
             // gallery, description, changes and comments.
-            final int offset = (int) DimenUtil.dp2px(AppDetailsActivity2.this, 50);
+            final int offset = (int) DimenUtil.dp2px(AppDetailsActivity.this, 50);
             switch (index) {
                 case 0:
                     lytScroll.smoothScrollTo(0, -offset + maininfo.getTop());
@@ -553,8 +553,8 @@ public class AppDetailsActivity2 extends BaseMarketActivity {
                 return;
 
             scrollLastY = t;
-            final int offsetThres = (int) DimenUtil.dp2px(AppDetailsActivity2.this, 20);
-            final int offset = (int) DimenUtil.dp2px(AppDetailsActivity2.this, 50);
+            final int offsetThres = (int) DimenUtil.dp2px(AppDetailsActivity.this, 20);
+            final int offset = (int) DimenUtil.dp2px(AppDetailsActivity.this, 50);
 
             // A tab is selected when its section's top, less the same 50dp offset used by tab
             // clicks, lies within 20dp of the scroll position. The first match wins, and between
@@ -645,15 +645,15 @@ public class AppDetailsActivity2 extends BaseMarketActivity {
                     // A missing "result-code" extra reads as 0.
                     switch (data.getIntExtra("result-code", 0)) {
                         case 0:
-                            MessageToast.makeText(AppDetailsActivity2.this,
+                            MessageToast.makeText(AppDetailsActivity.this,
                                     getString(2131099696)).show(Toast.LENGTH_SHORT);
                             break;
                         case 1:
-                            MessageToast.makeText(AppDetailsActivity2.this,
+                            MessageToast.makeText(AppDetailsActivity.this,
                                     getString(R.string.error_payment_no_connection)).show(Toast.LENGTH_SHORT);
                             break;
                         case 2:
-                            MessageToast.makeText(AppDetailsActivity2.this,
+                            MessageToast.makeText(AppDetailsActivity.this,
                                     getString(2131099694)).show(Toast.LENGTH_SHORT);
                             break;
                         case 3:

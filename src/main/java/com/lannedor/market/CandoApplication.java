@@ -1,0 +1,66 @@
+package com.lannedor.market;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.lannedor.account.AsrUser;
+import com.lannedor.market.communication.BaseFilterProxy;
+import com.lannedor.market.image.ImageLoaderConfig;
+import com.lannedor.market.provider.DataLoaderManager;
+import com.lannedor.market.provider.DataProviderManager;
+import com.lannedor.market.user.Device;
+import com.lannedor.market.util.FontManager;
+import com.lannedor.market.util.LocaleUtil;
+import com.lannedor.market.util.Logger;
+import com.lannedor.market.util.ViewUtil;
+import com.lannedor.market.util.pref.ServerPrefs;
+import com.lannedor.market.util.pref.SystemPrefs;
+
+/**
+ * The application: the older generation's start-up runs in MarketApplication.onCreate, then the
+ * newer generation's, which nothing else calls.
+ */
+public class CandoApplication extends MarketApplication {
+
+	public static CandoApplication Instance;
+
+	public static int VERSION_CODE;
+
+	public static String UserAgent;
+
+	/** The market's own id as a seller of in-app items. */
+	public static final String APPID = "0";
+
+	/** The market's merchant id at the mobile-bank app. */
+	public static final String MERCHANT_ID = "0";
+
+	@Override
+	public void onCreate() {
+		Instance = this;
+		super.onCreate();
+
+		String versionName = "";
+		try {
+			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+			VERSION_CODE = info.versionCode;
+			versionName = info.versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			// our own package is always installed
+		}
+		UserAgent = "CanDo/" + versionName + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
+
+		SystemPrefs.getInstance().init(this);
+		ServerPrefs.getInstance().init(this);
+		LocaleUtil.init(this);
+		Device.init();
+		BaseFilterProxy.init();
+		AsrUser.Instance.init(this);
+		DataProviderManager.Instance.init();
+		DataLoaderManager.Instance.init();
+		FontManager.getInstance().init(this);
+		ViewUtil.initTheme();
+		Logger.Instance.init(this);
+		ImageLoaderConfig.init(this);
+	}
+}
