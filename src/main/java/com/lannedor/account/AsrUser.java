@@ -75,8 +75,8 @@ public class AsrUser implements IAsrUser {
                 }
 
         // Package names are compared ignoring case. A match means this app itself hosts that
-        // authenticator.
-        if (context.getPackageName().equalsIgnoreCase(authDesc.packageName)){
+        // authenticator; with none registered it is remote.
+        if (authDesc != null && context.getPackageName().equalsIgnoreCase(authDesc.packageName)){
             Log.i(LOG_TAG, context.getPackageName() + ": Local Asr User");
             baseAsrUser = new LocalAsrUser();
         }

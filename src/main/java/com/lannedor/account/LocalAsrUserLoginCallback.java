@@ -47,9 +47,9 @@ class LocalAsrUserLoginCallback implements AccountManagerCallback<Bundle> {
                         case 404:
                             onResultListener.OnLoginResult(new LoginResult(4));
                             return;
-                        // Unlike the blocking login, an unknown or missing status code returns
-                        // without calling the listener.
+                        // As in the blocking login, an unknown or missing status code is 4.
                         default:
+                            onResultListener.OnLoginResult(new LoginResult(4));
                             return;
                     }
                 }

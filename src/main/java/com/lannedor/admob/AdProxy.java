@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
 
+import com.lannedor.market.util.pref.ServerPrefs;
+
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -30,6 +32,7 @@ import org.apache.http.util.EntityUtils;
 class AdProxy
 {
 	public static final String URL_BASE = "http://ads.adnetwork.example/adWeb/adWebServlet";
+	static final String URL_PATH = "/adWeb/adWebServlet";
 
 	private static final int TIMEOUT_CONNECTION = 15000;
 	private static final int TIMEOUT_SOCKET = 15000;
@@ -46,6 +49,16 @@ class AdProxy
         client = new DefaultHttpClient(httpParameters);
 
         client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
+	}
+
+	/**
+	 * The ad server is the host of the ServerIP setting that points the app at its server; URL_BASE
+	 * while the setting is empty.
+	 */
+	static String getUrlBase()
+	{
+		String ip = ServerPrefs.getInstance().getString(ServerPrefs.PREF_SERVER_IP, "");
+		return TextUtils.isEmpty(ip) ? URL_BASE : "http://" + ip + URL_PATH;
 	}
 
 	/**
@@ -77,7 +90,7 @@ class AdProxy
 			nvps.add(new BasicNameValuePair("pltfrm", "" + adRequest.getPlatform()));
 			nvps.add(new BasicNameValuePair("oprtr", "" + adRequest.getOperator()));
 
-			String url = URL_BASE + "?" + URLEncodedUtils.format(nvps, "utf-8");
+			String url = getUrlBase() + "?" + URLEncodedUtils.format(nvps, "utf-8");
 			Log.i("AdCando", "Getting Ad URL=" + url);
 
 			HttpUriRequest httpUriRequest = new HttpGet(url);
@@ -201,7 +214,7 @@ class AdProxy
 			nvps.add(new BasicNameValuePair("trc", trace));
 			nvps.add(new BasicNameValuePair("adv", advertId));
 
-			String url = AdProxy.URL_BASE + "?" + URLEncodedUtils.format(nvps, "utf-8");
+			String url = AdProxy.getUrlBase() + "?" + URLEncodedUtils.format(nvps, "utf-8");
 			Log.i("AdCando", "Getting Action URL=" + url);
 
 			HttpUriRequest httpUriRequest = new HttpGet(url);

@@ -1,16 +1,20 @@
 package com.lannedor.communication;
 
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.lannedor.download.NotificationCenter;
 import com.lannedor.market.local.Device;
+import com.lannedor.market.util.pref.ServerPrefs;
 import com.lannedor.util.AppUtil;
 import com.lannedor.util.User;
 
 import java.io.IOException;
+import java.net.URI;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
@@ -45,7 +49,17 @@ public abstract class AbstractProxy {
 		NotificationCenter.notify("market.intent.action.NETWORK_ERROR",error);
 	}
 
+	/**
+	 * The host written in each request is the default. When the ServerIP setting (the same one the
+	 * newer proxies read) is set, the request goes to http://<ServerIP> with the same path.
+	 */
 	protected HttpResponse execute(final HttpUriRequest request) throws IOException {
+		String serverIP = ServerPrefs.getInstance().getString(ServerPrefs.PREF_SERVER_IP, "");
+		if (!TextUtils.isEmpty(serverIP) && request instanceof HttpRequestBase) {
+			URI uri = request.getURI();
+			((HttpRequestBase) request).setURI(URI.create("http://" + serverIP + uri.getRawPath()
+					+ (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "")));
+		}
 		request.addHeader(new BasicHeader("app.locale",AppUtil.appLocale!=null?AppUtil.appLocale.getLanguage():"en"));
 		request.addHeader(new BasicHeader("device.sdk",String.valueOf(Device.SDK)));
 		return client.execute(request);

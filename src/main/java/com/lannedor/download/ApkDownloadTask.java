@@ -145,6 +145,7 @@ public class ApkDownloadTask implements DownloadTask {
 			Log.i(TAG, "start downloading" + this.namespace);
 			
 			if (resultCode >= 300) {
+				taskFailed(downloading_file, new IOException("HTTP status " + resultCode));
 				return;
 			}
 			
@@ -158,7 +159,8 @@ public class ApkDownloadTask implements DownloadTask {
         	
         	Log.i(TAG, "chunk size  is " + (chunkSize));
         	
-        	byte[] data = new byte[chunkSize];
+        	// a missing or small Content-Length gives chunk size 0: read in 1 KB and show no percent
+        	byte[] data = new byte[Math.max(chunkSize, 1024)];
         	notifyStart(lenghtOfFile);
         	
     		fos = new FileOutputStream(downloading_file, false);
@@ -177,7 +179,7 @@ public class ApkDownloadTask implements DownloadTask {
   					break;
   				}
   				
-  				percent = (int)(totalRead / (chunkSize));
+  				percent = chunkSize > 0 ? (int)(totalRead / (chunkSize)) : 0;
   				
   				if (unit_read >= reportSize) {
   					intent.putExtra("downloaded", totalRead);

@@ -88,7 +88,8 @@ public class NewVersionDownloadTask implements DownloadTask {
 				// one chunk per percent of the content
 				int chunkSize = (int) (contentLength / 100);
 				Log.i(TAG, "chunk size  is " + chunkSize);
-				byte[] buffer = new byte[chunkSize];
+				// a missing or small Content-Length gives chunk size 0: read in 1 KB, progress 0
+				byte[] buffer = new byte[Math.max(chunkSize, 1024)];
 
 				notifyStart(contentLength);
 
@@ -104,9 +105,9 @@ public class NewVersionDownloadTask implements DownloadTask {
 						cancelDownload(tempFile);
 						break;
 					}
-					int progress = total / chunkSize;
+					int progress = chunkSize > 0 ? total / chunkSize : 0;
 					notifyProgress(progress);
-					len = inputStream.read(buffer, 0, chunkSize);
+					len = inputStream.read(buffer, 0, buffer.length);
 				}
 
 				inputStream.close();

@@ -150,6 +150,8 @@ public class UpdateManager {
 				intent.setAction("com.lannedor.market.BADGE_WIDGET_UPDATE");
 				intent.putExtra("appWidgetIds", ids);
 				intent.setData(Uri.parse("update_widget://widget/update"));
+				// only a broadcast naming its package reaches a receiver declared in the manifest
+				intent.setPackage(context.getPackageName());
 				context.sendBroadcast(intent);
 			}
 			if (manage) {

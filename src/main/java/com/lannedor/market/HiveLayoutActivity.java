@@ -57,12 +57,21 @@ public class HiveLayoutActivity extends Activity {
     }
 
     /**
+     * A cell with its children, built as HiveLayout.addCell builds them.
+     */
+    private HiveCell newCell() {
+        HiveCell cell = (HiveCell) getLayoutInflater().inflate(R.layout.hive_cell, null);
+        cell.prepare();
+        return cell;
+    }
+
+    /**
      * Offset row of two cells, shifted half a cell right (x = wb/2 and 3*wb/2) so they sit between
      * the cells of a three-cell row.
      */
     private void row2(ViewGroup layout, int wb, int hb, int row) {
         // cell 1
-        HiveCell cell = new HiveCell(this);
+        HiveCell cell = newCell();
         // Rows step by 3/4 of the cell height so hexagons interlock. hb/4 truncates first: with hb
         // = 102 and row = 2, y = 25*3*2 = 150.
         AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(wb, hb, wb / 2, hb / 4 * 3 * row);
@@ -71,7 +80,7 @@ public class HiveLayoutActivity extends Activity {
         cell.setLineColor(colors[random.nextInt(4)]);
         layout.addView(cell);
         // cell 2
-        HiveCell cell1 = new HiveCell(this);
+        HiveCell cell1 = newCell();
         lp = new AbsoluteLayout.LayoutParams(wb, hb, wb / 2 * 3, hb / 4 * 3 * row);
         cell1.setLayoutParams(lp);
         cell1.setBackgroundColor(Color.TRANSPARENT);
@@ -84,7 +93,7 @@ public class HiveLayoutActivity extends Activity {
      */
     private void row3(ViewGroup layout, int wb, int hb, int row) {
         // cell 1
-        HiveCell cell = new HiveCell(this);
+        HiveCell cell = newCell();
         // Multiplies before truncating: with hb = 102 and row = 2, h = (int) 153.0 = 153, a few
         // pixels off row2's 150 for the same hb.
         int h = (int) (row * hb * 0.75);
@@ -95,7 +104,7 @@ public class HiveLayoutActivity extends Activity {
         layout.addView(cell);
 
         // cell 2
-        HiveCell cell1 = new HiveCell(this);
+        HiveCell cell1 = newCell();
         lp = new AbsoluteLayout.LayoutParams(wb, hb, wb * 1, h);
         cell1.setLayoutParams(lp);
         cell1.setBackgroundColor(Color.TRANSPARENT);
@@ -103,7 +112,7 @@ public class HiveLayoutActivity extends Activity {
         layout.addView(cell1);
 
         // cell 3
-        HiveCell cell2 = new HiveCell(this);
+        HiveCell cell2 = newCell();
         lp = new AbsoluteLayout.LayoutParams(wb, hb, wb * 2, h);
         cell2.setLayoutParams(lp);
         cell2.setBackgroundColor(Color.TRANSPARENT);

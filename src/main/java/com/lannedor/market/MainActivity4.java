@@ -292,7 +292,6 @@ public class MainActivity4 extends BaseMarketActivity {
 			super.onBackPressed();
 			//exit application
 			finish();
-			System.runFinalizersOnExit(true);
 			System.exit(0);
 		}
 	}

@@ -127,8 +127,13 @@ public class MarketApplication extends GDApplication {
         System.out.println("phone SDK " + Device.SDK);
 
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // getDeviceId needs READ_PHONE_STATE and can return null on devices without telephony.
-        Device.DEVICE_ID = manager.getDeviceId();
+        // getDeviceId needs READ_PHONE_STATE and can return null on devices without telephony;
+        // from sdk 29 on it throws for every app that is not privileged.
+        try {
+            Device.DEVICE_ID = manager.getDeviceId();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
         System.out.println("phone DEVICE_ID " + Device.DEVICE_ID);
 
         Device.PHONE_TYPE = manager.getPhoneType();

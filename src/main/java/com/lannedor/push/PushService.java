@@ -18,14 +18,14 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.b.a.ag;
-import b.b.a.ah;
-import b.b.a.b.c;
-import b.b.a.c.f;
-import b.b.a.c.h;
-import b.b.a.c.i;
-import b.b.a.j;
-import b.b.a.t;
+import com.lannedor.market.util.pref.ServerPrefs;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Packet;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -96,7 +96,7 @@ public class PushService extends Service {
 		}
 	}
 	
-	ag connection;
+	XMPPConnection connection;
 	LoopThread serviceThread;
 	Handler serviceHandler;
 	Handler foreHandler;
@@ -114,10 +114,10 @@ public class PushService extends Service {
 				    
 					Payamad.getInstance().log("Push Connecting...");
 					if (connection == null || !connection.isConnected()) {
-						j config = new j(HOST,
+						ConnectionConfiguration config = new ConnectionConfiguration(HOST,
 								PORT);
 						config.setSendPresence(true);
-						connection = new ag(config);
+						connection = new XMPPConnection(config);
 						connection.connect();
 						Payamad.getInstance().log("Push "+(connection.isConnected() ? "Connected" : "Connection Failed"));
 					}
@@ -143,10 +143,10 @@ public class PushService extends Service {
 						}
 					}
 					
-					c filter = new c(f.class);
+					PacketTypeFilter filter = new PacketTypeFilter(org.jivesoftware.smack.packet.Message.class);
 					connection.addPacketListener(packetListener , filter);
 				}
-			} catch (ah xmppException) {
+			} catch (XMPPException xmppException) {
 				xmppException.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -183,6 +183,7 @@ public class PushService extends Service {
 		Payamad.getInstance().log("Push service creating...");
 		
 		initPushProperties();
+		refreshServerAddress();
 		
 		int rv = PushUtil.getRunningServiceVersion(this);
 		Payamad.getInstance().log("Running ver: " + rv + " this ver: " + serviceVersion);
@@ -313,24 +314,35 @@ public class PushService extends Service {
 		}
 	}
 	
+	/**
+	 * The push server is the one the NotificationIP setting ("host" or "host:port") names for the
+	 * market's push client; DEFAULT_HOST and DEFAULT_PORT while the setting is not there.
+	 */
+	private void refreshServerAddress() {
+		String[] address = getSharedPreferences(ServerPrefs.PrefName, MODE_MULTI_PROCESS)
+				.getString(ServerPrefs.PREF_NOTIFICATION_IP, DEFAULT_HOST).split(":");
+		HOST = address[0];
+		PORT = address.length > 1 ? PushUtil.parseInt(address[1], DEFAULT_PORT) : DEFAULT_PORT;
+	}
+
 	public static CustomPushReceiver getCustomPushReceiver() {
 		return customPushReceiver;
 	}
 	
-	static int getSmallIconResourceId() {
+	public static int getSmallIconResourceId() {
 		return smallIconResourceId;
 	}
 	
-	static int getLargeIconResourceId() {
+	public static int getLargeIconResourceId() {
 		return largeIconResourceId;
 	}
 	
-	t packetListener = new t() {
+	PacketListener packetListener = new PacketListener() {
         @Override
-        public void processPacket(i packet) {
+        public void processPacket(Packet packet) {
         	try {
         		// Handle message
-				String body = ((f)packet).b();
+				String body = ((org.jivesoftware.smack.packet.Message)packet).getBody();
 				Payamad.getInstance().log("Push Message Received. body=" + body);
 				PushMessageHandler.getInstance().handleMessage(PushService.this, body, true);
 
@@ -347,14 +359,14 @@ public class PushService extends Service {
 		// Any type other than ACK_RECEIVE or ACK_CLICK is ignored without sending.
 		if (type == ACK_RECEIVE || type == ACK_CLICK) {
 			try {
-				f ackMsg = new f();
+				org.jivesoftware.smack.packet.Message ackMsg = new org.jivesoftware.smack.packet.Message();
 				// Acks go to SERVER_USERNAME at DEFAULT_HOST_NAME, which stays "notification"
 				// until a login has parsed a host.
-				ackMsg.f(SERVER_USERNAME + "@" + DEFAULT_HOST_NAME);
-				ackMsg.g(connection.getUser());
+				ackMsg.setTo(SERVER_USERNAME + "@" + DEFAULT_HOST_NAME);
+				ackMsg.setFrom(connection.getUser());
 				
-				ackMsg.a("ack");
-				ackMsg.a(h.normal);
+				ackMsg.setSubject("ack");
+				ackMsg.setType(org.jivesoftware.smack.packet.Message.Type.normal);
 			
 				StringBuilder sb = new StringBuilder();
 				// Builds a body of the form "deliver,<id>" or "click,<id>", e.g. "click,42".
@@ -364,7 +376,7 @@ public class PushService extends Service {
 					sb.append("click,");
 				sb.append(Long.toString(messageId));
 				
-				ackMsg.b(sb.toString());
+				ackMsg.setBody(sb.toString());
 				
 				Log.i("Payamad2", "Ack: " + sb.toString());
 				

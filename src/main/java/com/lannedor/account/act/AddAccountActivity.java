@@ -38,7 +38,6 @@ import com.lannedor.account.R;
 import com.lannedor.account.auth.AccountServiceProxy;
 import com.lannedor.account.auth.AccountUserData;
 import com.lannedor.account.dialog.RetrievePasswordDialog;
-import com.lannedor.account.dialog.RetrievePasswordDialog$RetrievePasswordActionListener;
 import com.lannedor.account.model.EmailModel;
 import com.lannedor.account.util.AccountPrefs;
 import com.lannedor.market.util.DimenUtil;
@@ -136,9 +135,9 @@ public class AddAccountActivity extends AccountAuthenticatorActivity {
 			// From API 11, execute() runs tasks one at a time. The thread pool lets this check run
 			// alongside a login started meanwhile.
 			if (android.os.Build.VERSION.SDK_INT >= 11)
-				new AddAccountActivity$VerifyLocalEmailsTask(AddAccountActivity.this, this.localUsernames).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+				new VerifyLocalEmailsTask(AddAccountActivity.this, this.localUsernames).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			else 
-				new AddAccountActivity$VerifyLocalEmailsTask(AddAccountActivity.this, this.localUsernames).execute(new Void[0]);
+				new VerifyLocalEmailsTask(AddAccountActivity.this, this.localUsernames).execute(new Void[0]);
 		}
 		
 		// Runs last so a tel number passed in the intent wins over the prefilled username.
@@ -284,7 +283,7 @@ public class AddAccountActivity extends AccountAuthenticatorActivity {
 			if (checkFieldsValidity(true)) {
 				// The username is trimmed and has its digits normalized. The password is sent
 				// exactly as typed.
-				new AddAccountActivity$LoginTask(AddAccountActivity.this, getCorrectedUsernamePassword(edtUsername.getText().toString().trim()), edtPassword.getText().toString()).execute();
+				new LoginTask(AddAccountActivity.this, getCorrectedUsernamePassword(edtUsername.getText().toString().trim()), edtPassword.getText().toString()).execute();
 			}
 		}
 	};
@@ -475,14 +474,14 @@ public class AddAccountActivity extends AccountAuthenticatorActivity {
 		}
 	};
 	
-	RetrievePasswordDialog$RetrievePasswordActionListener onRetrievePasswordActionDone = new RetrievePasswordDialog$RetrievePasswordActionListener() {
+	RetrievePasswordDialog.RetrievePasswordActionListener onRetrievePasswordActionDone = new RetrievePasswordDialog.RetrievePasswordActionListener() {
 		
 		@Override
 		public void onSend(boolean isMobile) {
 			// isMobile is not used here. The task chooses email or mobile reset from the username
 			// format itself.
 			if (checkFieldsValidity(true)) {
-				new AddAccountActivity$SendPasswordRequestTask(AddAccountActivity.this, getCorrectedUsernamePassword(edtUsername.getText().toString().trim()), edtPassword.getText().toString()).execute();
+				new SendPasswordRequestTask(AddAccountActivity.this, getCorrectedUsernamePassword(edtUsername.getText().toString().trim()), edtPassword.getText().toString()).execute();
 			}
 		}
 		
@@ -591,7 +590,7 @@ public class AddAccountActivity extends AccountAuthenticatorActivity {
 				if (!cancel) {
 					// The last argument is derived from the username format, not from the dialog's
 					// isMobile.
-					new AddAccountActivity$ResetPasswordTask(AddAccountActivity.this, username, newPassword, verificationCode, MiscUtil.isValidEmailFormat(username)).execute();
+					new ResetPasswordTask(AddAccountActivity.this, username, newPassword, verificationCode, MiscUtil.isValidEmailFormat(username)).execute();
 				}
 			}
 		}
@@ -752,5 +751,436 @@ public class AddAccountActivity extends AccountAuthenticatorActivity {
 		setAccountAuthenticatorResult(i.getExtras());
 		setResult(RESULT_OK, i);
 		finish();
+	}
+
+	/**
+	 * Logs in off the UI thread. On success the overlay stays up because the activity finishes.
+	 */
+	static class LoginTask extends AsyncTask<Void, Void, Bundle> {
+		String username, password;
+		AddAccountActivity activity;
+
+		public LoginTask(AddAccountActivity activity,
+				String username, String password) {
+			super();
+			this.activity = activity;
+			this.username = username;
+			this.password = password;
+
+		}
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			activity.lytLoading.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected Bundle doInBackground(Void... params) {
+
+			// Created lazily and kept on the activity, so later tasks reuse the same proxy.
+			if (activity.proxy == null)
+				activity.proxy = new AccountServiceProxy();
+			return activity.proxy.login(username, password);
+		}
+
+		@Override
+		protected void onPostExecute(Bundle bundle) {
+			super.onPostExecute(bundle);
+			// A missing "Code" counts as -1, a server error.
+			switch (bundle.getInt("Code", -1)) {
+			case -1: // server error
+				activity.lytLoading.setVisibility(View.GONE);
+				MessageToast.makeText(activity,
+						activity.getString(R.string.Server_Error)).show(
+						Toast.LENGTH_LONG);
+				break;
+			case 0:
+
+				// Cleared so the next launch does not prefill the signup username over the device
+				// account.
+				AccountPrefs.Instance.setLastSignupUsername("");
+				MessageToast.makeText(activity,
+						activity.getString(R.string.Logged_In)).show(
+						Toast.LENGTH_SHORT);
+				String token = bundle.getString("Token");
+				String nickname = bundle.getString("Nickname");
+				String _id = bundle.getString("UserId");
+				String systemUserId = bundle.getString("SystemUserId");
+				activity.addAccount(username, password, nickname, _id, systemUserId,
+						token);
+				break;
+			case 1: // network error
+				activity.lytLoading.setVisibility(View.GONE);
+				MessageToast.makeText(activity,
+						activity.getString(R.string.Network_Error)).show(
+						Toast.LENGTH_LONG);
+				break;
+			case 401:
+				activity.lytLoading.setVisibility(View.GONE);
+				MessageToast.makeText(activity,
+						activity.getString(R.string.invalid_user_pass))
+						.show(Toast.LENGTH_LONG);
+				break;
+			default: // unknown
+				activity.lytLoading.setVisibility(View.GONE);
+				MessageToast.makeText(activity,
+						activity.getString(R.string.Unknown_Error)).show(
+						Toast.LENGTH_LONG);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Runs the signup request off the UI thread and maps the response code to the UI: 0 is success, 1
+	 * is a network error, -1 is a server error or a missing code, 4 and 5 mean the username is taken,
+	 * and any other code is unknown.
+	 */
+	static class SignupTask extends AsyncTask<Void, Void, Bundle>
+	{
+	    final AddAccountActivity activity;
+	    String username;
+	    String password;
+	    boolean verified;
+    
+	    @Override
+	    protected void onPreExecute()
+	    {
+	        super.onPreExecute();
+	        activity.lytLoading.setVisibility(View.VISIBLE);
+	    }
+    
+	    public SignupTask(AddAccountActivity activity, String username, String password, boolean verified)
+	    {
+	        super();
+	        this.activity = activity;
+	        this.username = username;
+	        this.password = password;
+	        this.verified = verified;
+	    }
+
+	    protected Bundle doInBackground(Void... params)
+	    {
+	        String name = "";
+	        try
+	        {
+	            name = username.trim().split("@")[0];
+	        }
+	        catch(Exception ex){}
+	        // The proxy is created lazily and kept on the activity so later tasks reuse it.
+	        if (activity.proxy == null)
+	            activity.proxy = new AccountServiceProxy();
+	        // Verification is requested only when the caller has not already verified. The last
+	        // argument tells the server whether the username has email format.
+	        Bundle bundle = activity.proxy.signup(username, password, name, !verified, MiscUtil.isValidEmailFormat(username));
+	        return bundle;
+	    }
+    
+	    protected void onPostExecute(Bundle bundle)
+	    {
+	        super.onPostExecute(bundle);
+
+	        // A response without "Code" falls into the -1 server-error branch.
+	        int requestType = bundle.getInt("Code", -1);
+	        switch (requestType)
+	        {
+	        case 0:
+	            // The broadcast goes out on every success, before the verified and unverified paths
+	            // split.
+	            Intent requestSentIntent = new Intent("com.lannedor.account.USER_SIGNUP");
+	            requestSentIntent.putExtra("Username", username);
+	            activity.sendBroadcast(requestSentIntent);
+	            if (verified)
+	            {
+	                // A verified signup clears the remembered pending username. An unverified one
+	                // stores it instead (see below).
+	                AccountPrefs.Instance.setLastSignupUsername("");
+	                MessageToast.makeText(activity, activity.getString(R.string.Logged_In)).show(Toast.LENGTH_LONG);
+                
+	                String token = bundle.getString("Token");
+	                String privateId = bundle.getString("UserId");
+	                String accountId = bundle.getString("SystemUserId");
+	                activity.addAccount(username, password, "", privateId, accountId, token);
+	            }
+	            else
+	            {
+	                // All panels are hidden first so exactly one of the message or verify panels ends
+	                // up visible.
+	                activity.lytMain.setVisibility(View.GONE);
+	                activity.lytLoading.setVisibility(View.GONE);
+	                activity.lytVerify.setVisibility(View.GONE);
+	                activity.lytMessage.setVisibility(View.GONE);
+	                AccountPrefs.Instance.setLastSignupUsername(username);
+	                // Email usernames get an activation message. Other usernames get the verification
+	                // code to text to the SMS gateway.
+	                if (MiscUtil.isValidEmailFormat(username))
+	                {
+	                    activity.lytMessage.setVisibility(View.VISIBLE);
+	                    activity.txtMessage.setText(activity.getString(R.string.signup_success_go_activate));
+	                }
+	                else
+	                {
+	                    activity.verificationCode = bundle.getString("VerificationCode");
+	                    activity.lytVerify.setVisibility(View.VISIBLE);
+	                    activity.txtVerificationCode.setText(activity.verificationCode);
+	                    // Locale.US fixes the formatting no matter which default locale the activity
+	                    // has set.
+	                    activity.txtMessageVerify.setText(String.format(Locale.US, activity.getString(R.string.account_created_send_verification), AccountPrefs.Instance.getSMSGateway()));
+    
+	                    // Offer sending the SMS only when a usable SIM is present
+	                    TelephonyManager telManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+	                    if (telManager != null)
+	                        activity.btnSendVerify.setVisibility(telManager.getSimState() == TelephonyManager.SIM_STATE_READY ? View.VISIBLE : View.GONE);
+	                    else
+	                        activity.btnSendVerify.setVisibility(View.GONE);
+	                }
+	            }
+	            break;
+	        case 1:
+	            activity.lytLoading.setVisibility(View.GONE);
+	            MessageToast.makeText(activity, activity.getString(R.string.Network_Error)).show(Toast.LENGTH_LONG);
+	            break;
+	        case -1:
+	            activity.lytLoading.setVisibility(View.GONE);
+	            MessageToast.makeText(activity, activity.getString(R.string.Server_Error)).show(Toast.LENGTH_LONG);
+	            break;
+	        case 4:
+	        case 5:
+	            activity.lytLoading.setVisibility(View.GONE);
+	            MessageToast.makeText(activity, activity.getString(R.string.username_exists)).show(Toast.LENGTH_LONG);
+	            break;
+	        default:
+	            activity.lytLoading.setVisibility(View.GONE);
+	            MessageToast.makeText(activity, activity.getString(R.string.Unknown_Error)).show(Toast.LENGTH_LONG);
+	            break;
+	        }
+	    }
+	}
+
+	/**
+	 * Requests a password reset. Email usernames get an emailed reset; any other username goes through
+	 * the mobile reset, which also sends the password.
+	 */
+	static class SendPasswordRequestTask extends AsyncTask<Void, Void, Bundle> {
+		String username, password;
+		AddAccountActivity activity;
+		Bundle result;
+
+		public SendPasswordRequestTask(
+				AddAccountActivity activity, String username, String password) {
+			super();
+			this.activity = activity;
+			this.username = username;
+			this.password = password;
+
+		}
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			activity.lytLoading.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected Bundle doInBackground(Void... params) {
+			if (activity.proxy == null)
+				activity.proxy = new AccountServiceProxy();
+			return MiscUtil.isValidEmailFormat(username) ? activity.proxy
+					.requestResetPassword(username) : activity.proxy
+					.requestResetPasswordMobile(username, password);
+		}
+
+		@Override
+		protected void onPostExecute(Bundle bundle) {
+			super.onPostExecute(bundle);
+			// getInt defaults to 0 here, so a missing "Code" takes the success path. Network error is
+			// 2 here, while LoginTask uses 1.
+			switch (bundle.getInt("Code")) {
+			case -1: // server error
+				activity.lytLoading.setVisibility(View.GONE);
+				MessageToast.makeText(activity,
+						activity.getString(R.string.Server_Error)).show(
+						Toast.LENGTH_LONG);
+				break;
+			case 0:
+				activity.lytLoading.setVisibility(View.GONE);
+				// Email: a toast only. Mobile: switches to the verification screen. A username in
+				// neither format only hides the overlay.
+				if (MiscUtil.isValidEmailFormat(username)) {
+					MessageToast.makeText(activity,
+							activity.getString(R.string.reset_request_sent_success))
+							.show(Toast.LENGTH_LONG);
+				} else if (MiscUtil.isValidMobileNumberFormat(username)) {
+					activity.lytMain.setVisibility(View.GONE);
+					activity.lytLoading.setVisibility(View.GONE);
+					activity.lytMessage.setVisibility(View.GONE);
+					// Kept on the activity so onSendSMSClicked can send it later.
+					activity.verificationCode = bundle
+							.getString("VerificationCode");
+					activity.lytVerify.setVisibility(View.VISIBLE);
+					activity.txtMessageVerify
+							.setText(String
+									.format(Locale.US,
+											activity.getString(R.string.password_changed_send_verification),
+											AccountPrefs.Instance.getSMSGateway()));
+					activity.txtVerificationCode
+							.setText(activity.verificationCode);
+					TelephonyManager manager = (TelephonyManager) activity
+							.getSystemService(Context.TELEPHONY_SERVICE);
+					if (manager != null) {
+						// The SMS button appears only when a SIM is ready, matching the check in
+						// onSendSMSClicked.
+						activity.btnSendVerify
+								.setVisibility(manager.getSimState() == TelephonyManager.SIM_STATE_READY ? View.VISIBLE
+										: View.GONE);
+					} else {
+						activity.btnSendVerify.setVisibility(View.GONE);
+					}
+				}
+				break;
+			case 1:
+				MessageToast
+						.makeText(activity,
+								activity.getString(R.string.invalid_or_disabled_username))
+						.show(Toast.LENGTH_LONG);
+				activity.lytLoading.setVisibility(View.GONE);
+				break;
+			case 2: // network error
+				activity.lytLoading.setVisibility(View.GONE);
+				MessageToast.makeText(activity,
+						activity.getString(R.string.Network_Error)).show(
+						Toast.LENGTH_LONG);
+				break;
+			default: // unknown
+				activity.lytLoading.setVisibility(View.GONE);
+				MessageToast.makeText(activity,
+						activity.getString(R.string.Unknown_Error)).show(
+						Toast.LENGTH_LONG);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Sends the device account emails to the server and, on success, swaps the list for the server's
+	 * answer. That answer becomes the activity's local usernames.
+	 */
+	static class VerifyLocalEmailsTask extends AsyncTask<Void, Void, Boolean> {
+	     final AddAccountActivity activity;
+	     List emails;
+
+	     @Override
+	     protected Boolean doInBackground(Void...params) {
+	         boolean success = false;
+	         try {
+	             if (activity.proxy == null)
+	                 activity.proxy = AccountServiceProxy.newInstance();
+
+	             // Any exception, or a response without "Emails", returns false and leaves the
+	             // activity's list unchanged.
+	             Bundle bundle = activity.proxy.verifyEmails(emails);
+	             if (bundle.containsKey("Emails")) {
+	                 emails = EmailModel.fromStringArray(bundle.getString("Emails"));
+	                 success = true;
+	             }
+
+	         }
+	         catch (Exception e) {
+	             e.printStackTrace();
+	         }
+
+	         return success;
+	     }
+
+	     @Override
+	     protected void onPostExecute(Boolean success) {
+	         super.onPostExecute(success);
+	         if (success) {
+	             activity.localUsernames = emails;
+	             // The suggestion watcher is attached only after verification succeeds. Setting the
+	             // same text again fires it once, so suggestions reflect the verified list right away.
+	             activity.edtUsername.addTextChangedListener(activity.usernameWatcher);
+	             activity.edtUsername.setText(activity.edtUsername.getText().toString());
+	         }
+	     }
+
+	     public VerifyLocalEmailsTask (AddAccountActivity activity,  List emails) {
+	         this.activity = activity;
+	         this.emails = emails;
+	     }
+	}
+
+	/**
+	 * Sets the new password with the verification code the user received. Codes as in
+	 * SendPasswordRequestTask.
+	 */
+	static class ResetPasswordTask extends AsyncTask<Void, Void, Bundle> {
+		String username, newPassword, verificationCode;
+		boolean isEmail;
+		AddAccountActivity activity;
+
+		public ResetPasswordTask(AddAccountActivity activity, String username,
+				String newPassword, String verificationCode, boolean isEmail) {
+			super();
+			this.activity = activity;
+			this.username = username;
+			this.newPassword = newPassword;
+			this.verificationCode = verificationCode;
+			this.isEmail = isEmail;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			activity.lytLoading.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected Bundle doInBackground(Void... params) {
+			if (activity.proxy == null)
+				activity.proxy = new AccountServiceProxy();
+			return activity.proxy.resetPassword(username, newPassword, verificationCode, isEmail);
+		}
+
+		@Override
+		protected void onPostExecute(Bundle bundle) {
+			super.onPostExecute(bundle);
+			activity.lytLoading.setVisibility(View.GONE);
+			switch (bundle.getInt("Code", -1)) {
+			case -1: // server error
+				MessageToast.makeText(activity,
+						activity.getString(R.string.Server_Error)).show(
+						Toast.LENGTH_LONG);
+				break;
+			case 0:
+				activity.retrievePassDlg.dismiss();
+				activity.edtPassword.setText(newPassword);
+				MessageToast.makeText(activity,
+						activity.getString(R.string.password_reset_success))
+						.show(Toast.LENGTH_LONG);
+				break;
+			case 1:
+				MessageToast.makeText(activity,
+						activity.getString(R.string.invalid_or_disabled_username))
+						.show(Toast.LENGTH_LONG);
+				break;
+			case 2: // network error
+				MessageToast.makeText(activity,
+						activity.getString(R.string.Network_Error)).show(
+						Toast.LENGTH_LONG);
+				break;
+			case 401: // wrong verification code
+				MessageToast.makeText(activity,
+						activity.getString(R.string.error_verify_code)).show(
+						Toast.LENGTH_LONG);
+				break;
+			default: // unknown
+				MessageToast.makeText(activity,
+						activity.getString(R.string.Unknown_Error)).show(
+						Toast.LENGTH_LONG);
+				break;
+			}
+		}
 	}
 }

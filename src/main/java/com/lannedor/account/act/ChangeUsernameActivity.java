@@ -3,6 +3,7 @@ package com.lannedor.account.act;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Shader;
@@ -10,6 +11,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -26,6 +30,7 @@ import com.lannedor.account.R;
 import com.lannedor.account.auth.AccountServiceProxy;
 import com.lannedor.account.dialog.RetrievePasswordDialog;
 import com.lannedor.account.model.EmailModel;
+import com.lannedor.account.util.AccountPrefs;
 import com.lannedor.market.util.DimenUtil;
 import com.lannedor.market.util.MessageToast;
 import com.lannedor.market.util.MiscUtil;
@@ -91,15 +96,68 @@ public class ChangeUsernameActivity extends Activity
 
     RetrievePasswordDialog retrievePassDlg;
 
-    View.OnClickListener emptyClickListener = new ChangeUsernameActivity$1(this);
+    View.OnClickListener emptyClickListener = new View.OnClickListener()
+    {
+        // empty click
+        public void onClick(View v)
+        {
+        }
+    };
 
-    View.OnClickListener onChangeClicked = new ChangeUsernameActivity$2(this);
+    View.OnClickListener onChangeClicked = new View.OnClickListener()
+    {
+        public void onClick(View v)
+        {
+            if (checkFieldsValidity())
+            {
+                // A device account that the server does not know yet needs no verification.
+                String username = edtUsernameNew.getText().toString().trim();
+                EmailModel model = getLocalEmailModel(username);
+                boolean verified = model != null && model.status == EmailModel.STATUS_NON_EXIST;
+                new ChangeUsernameTask(ChangeUsernameActivity.this, username, verified).execute();
+            }
+        }
+    };
 
-    TextWatcher usernameSuggestionWatcher = new ChangeUsernameActivity$3(this);
+    TextWatcher usernameSuggestionWatcher = new TextWatcher()
+    {
+        public void onTextChanged(CharSequence s, int start, int before, int count)
+        {
+        }
 
-    View.OnClickListener onSuggestionClicked = new ChangeUsernameActivity$4(this);
+        public void beforeTextChanged(CharSequence s, int start, int count, int after)
+        {
+        }
 
-    View.OnClickListener onSendSMSClicked = new ChangeUsernameActivity$5(this);
+        public void afterTextChanged(Editable s)
+        {
+            if (edtUsernameNew.hasFocus())
+                showSuggestions(edtUsernameNew.getText().toString());
+        }
+    };
+
+    View.OnClickListener onSuggestionClicked = new View.OnClickListener()
+    {
+        public void onClick(View v)
+        {
+            if (v instanceof TextView)
+                edtUsernameNew.setText(((TextView) v).getText());
+        }
+    };
+
+    View.OnClickListener onSendSMSClicked = new View.OnClickListener()
+    {
+        public void onClick(View v)
+        {
+            // Sends the verification code to the gateway in prefs when the SIM is ready.
+            TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            if (manager != null && manager.getSimState() == TelephonyManager.SIM_STATE_READY)
+            {
+                SmsManager smsManager = SmsManager.getDefault();
+                smsManager.sendTextMessage(AccountPrefs.Instance.getSMSGateway(), null, verificationCode, null, null);
+            }
+        }
+    };
 
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -120,9 +178,9 @@ public class ChangeUsernameActivity extends Activity
             // From Honeycomb on, execute() runs tasks serially. The thread pool keeps this task
             // from queuing behind others.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                (new ChangeUsernameActivity$VerifyLocalEmailsTask(this, localUsernames)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                (new VerifyLocalEmailsTask(this, localUsernames)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             else
-                (new ChangeUsernameActivity$VerifyLocalEmailsTask(this, localUsernames)).execute(new Void[0]);
+                (new VerifyLocalEmailsTask(this, localUsernames)).execute(new Void[0]);
         }
     }
 
@@ -326,5 +384,150 @@ public class ChangeUsernameActivity extends Activity
             config.locale = locale;
             getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         }
+    }
+
+    /**
+     * Sends the username change and handles response codes as signup does: 0 is success, 1 is network,
+     * -1 is server or missing code, 4 and 5 mean taken, and anything else is unknown.
+     */
+    static class ChangeUsernameTask extends AsyncTask<Void, Void, Bundle>
+    {
+        public ChangeUsernameTask(ChangeUsernameActivity activity, String username, boolean verified)
+        {
+            this.activity = activity;
+            this.username = username;
+            this.verified = verified;
+        }
+
+        final ChangeUsernameActivity activity;
+
+        String username;
+
+        boolean verified;
+
+        @Override
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+            activity.lytLoading.setVisibility(View.VISIBLE);
+        }
+
+        protected Bundle doInBackground(Void... args)
+        {
+            if (activity.proxy == null)
+                activity.proxy = new AccountServiceProxy();
+            // Verification is requested only when the new username is not already verified.
+            Bundle bundle = activity.proxy.changeUsername(username, !verified, MiscUtil.isValidEmailFormat(username));
+            return bundle;
+        }
+
+        protected void onPostExecute(Bundle bundle)
+        {
+            super.onPostExecute(bundle);
+
+            int requestType = bundle.getInt("Code", -1);
+            switch (requestType)
+            {
+            case 0:
+                // On every success the result is RESULT_OK, the new username is remembered and the
+                // user is asked to log in again, whether or not verification follows.
+                activity.setResult(Activity.RESULT_OK);
+                AccountPrefs.Instance.setLastSignupUsername(username);
+                MessageToast.makeText(activity, activity.getString(R.string.logout_login_again)).show(Toast.LENGTH_LONG);
+                // A verified change closes the screen. Otherwise the screen stays open to show the
+                // activation notice or the SMS code.
+                if (verified)
+                    activity.finish();
+                else {
+                    // All panels are hidden first so only the matching one is shown.
+                    activity.lytMain.setVisibility(View.GONE);
+                    activity.lytLoading.setVisibility(View.GONE);
+                    activity.lytVerify.setVisibility(View.GONE);
+                    activity.lytMessage.setVisibility(View.GONE);
+                    if (MiscUtil.isValidEmailFormat(username))
+                    {
+                        activity.lytMessage.setVisibility(View.VISIBLE);
+                        activity.txtMessage.setText(activity.getString(R.string.username_changed_email_sent));
+                    }
+                    else
+                    {
+                        activity.verificationCode = bundle.getString("VerificationCode");
+                        activity.lytVerify.setVisibility(View.VISIBLE);
+                        activity.txtVerificationCode.setText(activity.verificationCode);
+                        // Locale.US fixes the formatting regardless of the default locale set in
+                        // updateLang.
+                        activity.txtMessageVerify.setText(String.format(Locale.US, activity.getString(R.string.username_changed_send_verification), AccountPrefs.Instance.getSMSGateway()));
+
+                        // Offer sending the SMS only when a usable SIM is present
+                        TelephonyManager telManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+                        if (telManager != null)
+                            activity.btnSendVerify.setVisibility(telManager.getSimState() == TelephonyManager.SIM_STATE_READY ? View.VISIBLE : View.GONE);
+                        else activity.btnSendVerify.setVisibility(View.GONE);
+                    }
+                }
+                break;
+            case 1:
+                activity.lytLoading.setVisibility(View.GONE);
+                MessageToast.makeText(activity, activity.getString(R.string.Network_Error)).show(Toast.LENGTH_LONG);
+                break;
+            case -1:
+                activity.lytLoading.setVisibility(View.GONE);
+                MessageToast.makeText(activity, activity.getString(R.string.Server_Error)).show(Toast.LENGTH_LONG);
+                break;
+            case 4:
+            case 5:
+                activity.lytLoading.setVisibility(View.GONE);
+                MessageToast.makeText(activity, activity.getString(R.string.username_exists)).show(Toast.LENGTH_LONG);
+                break;
+            // This case is last, so the missing break lets nothing fall through.
+            default:
+                activity.lytLoading.setVisibility(View.GONE);
+                MessageToast.makeText(activity, activity.getString(R.string.Unknown_Error)).show(Toast.LENGTH_LONG);
+            }
+        }
+    }
+
+    /**
+     * Checks the device account emails with the server and replaces the activity's list on success. No
+     * watcher is attached here because initLayout already attached the suggestion watcher.
+     */
+    static class VerifyLocalEmailsTask extends AsyncTask<Void, Void, Boolean> {
+         final ChangeUsernameActivity activity;
+         List emails;
+
+         public VerifyLocalEmailsTask (ChangeUsernameActivity activity,  List emails) {
+             this.activity = activity;
+             this.emails = emails;
+        }
+
+         @Override
+         protected Boolean doInBackground(Void...params) {
+             boolean success = false;
+             try {
+                 if (activity.proxy == null)
+                     activity.proxy = AccountServiceProxy.newInstance();
+
+                 // Any exception, or a response without "Emails", keeps the unverified device list in
+                 // place.
+                 Bundle bundle = activity.proxy.verifyEmails(emails);
+                 if (bundle.containsKey("Emails")) {
+                     emails = EmailModel.fromStringArray(bundle.getString("Emails"));
+                     success = true;
+                 }
+             }
+             catch (Exception e) {
+                 e.printStackTrace();
+             }
+
+             return success;
+         }
+
+         @Override
+         protected void onPostExecute(Boolean success) {
+             super.onPostExecute(success);
+             if (success) {
+                 activity.localUsernames = emails;
+             }
+         }
     }
 }

@@ -389,7 +389,8 @@ public class AddAccountActivity extends AccountAuthenticatorActivity
 						}
 					}
 				});
-				return rsp.getString("UserID");
+				// the sign-up reply holds the new user's id where the token goes
+				return rsp.getString(AccountManager.KEY_AUTHTOKEN);
 			}
 			catch (Exception e)
 			{

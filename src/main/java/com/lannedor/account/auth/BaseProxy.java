@@ -4,6 +4,11 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.lannedor.market.communication.BaseProxy.BasicRequestHeader;
+import com.lannedor.market.communication.BaseProxy.BasicRequestParam;
+import com.lannedor.market.communication.BaseProxy.BasicResponse;
+import com.lannedor.market.util.ConnectionUtil;
+
 import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;

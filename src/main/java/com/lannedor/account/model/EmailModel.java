@@ -1,5 +1,7 @@
 package com.lannedor.account.model;
 
+import com.lannedor.market.model.BaseModel;
+
 import java.util.ArrayList;
 import java.util.List;
 

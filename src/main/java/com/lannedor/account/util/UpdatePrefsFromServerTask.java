@@ -2,7 +2,8 @@ package com.lannedor.account.util;
 
 import android.os.AsyncTask;
 
-import com.lannedor.account.auth.BaseFilterProxy;
+import com.lannedor.market.communication.BaseFilterProxy;
+import com.lannedor.market.util.pref.ServerPrefs;
 
 import java.util.Date;
 
@@ -13,7 +14,7 @@ class UpdatePrefsFromServerTask extends AsyncTask<Void, Void, Boolean>{
 	protected Boolean doInBackground(Void... params) {
 		BaseFilterProxy filter = new BaseFilterProxy();
 		
-		return filter.updatePrefsFromServer();			
+		return ServerPrefs.getInstance().updatePrefsFromServer(filter);			
 	}
 	@Override
 	protected void onPostExecute(Boolean result) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ public class AccelController
 		accelTracker.init(context);
 	}
 	
+	@JavascriptInterface
 	public boolean registerListener(int id, int rate)
 	{
 		Log.i("AdCando", "Registering Accelerometer Listener...");
@@ -54,6 +56,7 @@ public class AccelController
 			return true;
 	}
 	
+	@JavascriptInterface
 	public void unregisterListener(int id)
 	{
 		Log.i("AdCando", "Unregistering Accelerometer Listener...");
@@ -89,6 +92,7 @@ public class AccelController
 		}
 	}
 	
+	@JavascriptInterface
 	public String getLastAcceleration()
 	{
 		Acceleration acc = accelTracker.getLastAcceleration();

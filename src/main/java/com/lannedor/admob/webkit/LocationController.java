@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ public class LocationController {
 	 * Returns a JSON string: {"result":0,"id":n} on success, otherwise a nonzero result code with
 	 * a message. Every successful call also calls startTracking.
 	 */
+	@JavascriptInterface
 	public String registerListener(int interval) {
 		Log.i("AdCando", "Location Controller: Registering Listener...");
 
@@ -108,6 +110,7 @@ public class LocationController {
 	/**
 	 * Unknown ids are ignored. Removing the last listener stops the tracker.
 	 */
+	@JavascriptInterface
 	public void unregisterListener(int id){
 		Log.i("AdCando", "Location Controller: UnRegistering Listener...");
 		int listenerIndex = getListenerIndex(id);
@@ -144,6 +147,7 @@ public class LocationController {
 	 * Returns a JSON error for permission or provider failure, otherwise the location's JSON.
 	 * Returns "" if building the JSON throws.
 	 */
+	@JavascriptInterface
 	public String getLastLocation(){
 		try {
 			GeoLocation location = new GeoLocation();

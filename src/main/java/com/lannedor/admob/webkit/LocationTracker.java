@@ -90,7 +90,7 @@ public class LocationTracker implements LocationListener {
 			return RESULT_POSITION_UNAVAILABLE;
 		}
 
-		location = lastLocation;
+		location.set(lastLocation);
 
 		return RESULT_OK;
 	}

@@ -20,6 +20,7 @@ import com.lannedor.cando.common.task.Task;
 import com.lannedor.market.CandoApplication;
 import com.lannedor.market.R;
 import com.lannedor.market.activity.base.BaseMarketActivity;
+import com.lannedor.market.dialog.SetReportDialog;
 import com.lannedor.market.dialog.SetReviewDialog;
 import com.lannedor.market.download.DownloadInfo;
 import com.lannedor.market.download.DownloadManager;
@@ -140,12 +141,12 @@ public class AppDetailsActivity extends BaseMarketActivity {
                         setPackage((PackageModel) dataProvider.pack.data);
                         invalidateOptionsMenu();
                         // Activity results for these request codes are honoured only from here on
-                        // (see onActivityResult). Until then they are dropped, because downloadApp
+                        // (see onActivityResult). Until then they are held, because downloadApp
                         // and buyApp read dataProvider.pack.data.
                         setReadyToGetActivityResults(REQID_ADD_ACCOUNT_FOR_DOWNLOAD);
                         setReadyToGetActivityResults(REQID_BUY);
                         //providing reviews
-                        dataProvider.provideReviews(onReviewsProvided);
+                        dataProvider.provideReviews(onReviewsProvided, "date");
                     }
                 }
             };
@@ -330,6 +331,11 @@ public class AppDetailsActivity extends BaseMarketActivity {
                     // Rating scrolls to the comments section, which is tab index 4.
                     onTabItemClicked.onTabClicked(4);
                 }
+
+                @Override
+                public void OnReportClicked(PackageModel pack) {
+                    new SetReportDialog(AppDetailsActivity.this, reportActionListener).show("");
+                }
             };
 
     OnLoginResultReceivedListener loginResultFullDescRedirectForInstall = new OnLoginResultReceivedListener() {
@@ -363,7 +369,7 @@ public class AppDetailsActivity extends BaseMarketActivity {
         }
 
         @Override
-        public void onDownloadProgress(BaseModel model, long total, long downloaded, int percent) {
+        public void onDownloadProgress(BaseModel model, long total, long downloaded, int percent, double speed) {
 
             if (lastPercent != percent) {
                 maininfo.setDownloadPercent(percent);
@@ -477,13 +483,33 @@ public class AppDetailsActivity extends BaseMarketActivity {
             SetReviewDialog.ReviewActionListener() {
                 @Override
                 public void onOK(float rate, String text) {
-                    dataProvider.setReview(rate, text, onReviewSet);
+                    dataProvider.setReview(rate, text, installedVersionCode(), onReviewSet);
                 }
 
                 @Override
                 public void onCancel() {
                 }
             };
+
+    SetReportDialog.ReportActionListener reportActionListener = new
+            SetReportDialog.ReportActionListener() {
+                @Override
+                public void onOK(String objectionCategory, String comment) {
+                    dataProvider.setReport(objectionCategory, comment, installedVersionCode(), null);
+                }
+
+                @Override
+                public void onCancel() {
+                }
+            };
+
+    /**
+     * The installed version of the shown package, or -1 when it is not installed.
+     */
+    int installedVersionCode() {
+        PackageModel installed = AppUtil.getInstalledPackage(this, ((PackageModel) dataProvider.pack.data).namespace);
+        return installed != null ? installed.versionCode : -1;
+    }
 
     void buyApp() {
         // This can be reached from provider callbacks. runOnUiThread runs the body at once on the
@@ -630,7 +656,7 @@ public class AppDetailsActivity extends BaseMarketActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results arriving before the package loaded are ignored (see
+        // Results arriving before the package loaded are held until then (see
         // setReadyToGetActivityResults).
         if (isReadyToGetActivityResult(requestCode)) {
             if (requestCode == REQID_ADD_ACCOUNT_FOR_DOWNLOAD) {
@@ -698,14 +724,14 @@ public class AppDetailsActivity extends BaseMarketActivity {
             PackageModel p = (PackageModel) getIntent().getSerializableExtra(EXTRA_IN_PACKAGE);
             appId = p.id;
             namespace = p.namespace;
-            dataProvider = DataProviderManager.Instance.getAppDetailsProvider(p, provider_id);
+            dataProvider = DataProviderManager.Instance.getAppDetailsProvider(p, provider_id, getIntent().getStringExtra("caller"));
         } else if (getIntent().hasExtra(EXTRA_IN_APPLICATION_ID) ||
                 getIntent().hasExtra(EXTRA_IN_NAMESPACE)) {
             // A missing id extra yields Long.MIN_VALUE, the same value the field uses when there
             // is no numeric id.
             appId = getIntent().getLongExtra(EXTRA_IN_APPLICATION_ID, Long.MIN_VALUE);
             namespace = getIntent().getStringExtra(EXTRA_IN_NAMESPACE);
-            dataProvider = DataProviderManager.Instance.getAppDetailsProvider(appId, namespace, provider_id);
+            dataProvider = DataProviderManager.Instance.getAppDetailsProvider(appId, namespace, provider_id, getIntent().getStringExtra("caller"));
         } else {
             // Returning here skips showing the loading view and requesting the package.
             if (!parseIntentUri()) {
@@ -713,7 +739,7 @@ public class AppDetailsActivity extends BaseMarketActivity {
                 return;
             }
 
-            dataProvider = DataProviderManager.Instance.getAppDetailsProvider(appId, namespace, provider_id);
+            dataProvider = DataProviderManager.Instance.getAppDetailsProvider(appId, namespace, provider_id, getIntent().getStringExtra("caller"));
         }
 
         lytLoading.setVisibility(View.VISIBLE);

@@ -1,32 +1,39 @@
 package com.lannedor.market.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.lannedor.market.MainActivity4;
 import com.lannedor.market.R;
 import com.lannedor.market.activity.base.BaseMarketActivity;
 import com.lannedor.market.model.CategoryModel;
 import com.lannedor.market.provider.CategoryListDataProvider;
-import com.lannedor.market.provider.DataProvider$OnDataProvidedListener;
+import com.lannedor.market.provider.DataProvider;
 import com.lannedor.market.provider.DataProviderManager;
 import com.lannedor.market.user.User;
 import com.lannedor.market.util.ConvertUtil;
 import com.lannedor.market.util.DimenUtil;
 import com.lannedor.market.util.LocaleUtil;
 import com.lannedor.market.util.MessageToast;
+import com.lannedor.market.util.StringUtil;
 import com.lannedor.market.util.ViewUtil;
 import com.lannedor.market.view.TextViewEx;
 import com.viewpagerindicator.TabPageIndicator;
@@ -56,7 +63,7 @@ public class CategoryListActivity extends BaseMarketActivity
 	TabPageIndicator tabAppGame;
 	ViewPager pagerCats;
 	ListView lstAppCats, lstGameCats;
-	CategoryListActivity$CategoryListAdapter adapterAppCats, adapterGameCats;
+	CategoryListAdapter adapterAppCats, adapterGameCats;
 	
 	/**
 	 * Category ids 1 and 2 are special: parseIntentUri maps "app" to 1 and "game" to 2, and the
@@ -207,11 +214,11 @@ public class CategoryListActivity extends BaseMarketActivity
 			lstAppCats.setOnItemClickListener(onAppCategoryClicked);
 			// The adapter holds the appCats list itself, not a copy, so prepareLists fills the
 			// list it shows.
-			adapterAppCats = new CategoryListActivity$CategoryListAdapter(this, this, lstAppCats, appCats, category);
+			adapterAppCats = new CategoryListAdapter(this, this, lstAppCats, appCats, category);
 			lstAppCats.setAdapter(adapterAppCats);
 			
 			lstGameCats.setOnItemClickListener(onGameCategoryClicked);
-			adapterGameCats = new CategoryListActivity$CategoryListAdapter(this, this, lstGameCats, gameCats, category);
+			adapterGameCats = new CategoryListAdapter(this, this, lstGameCats, gameCats, category);
 			lstGameCats.setAdapter(adapterGameCats);
 		}
 		else { // tab and view pager
@@ -226,7 +233,7 @@ public class CategoryListActivity extends BaseMarketActivity
 			lstAppCats.setDivider(divisor);
 			lstAppCats.setDividerHeight(1);
 			lstAppCats.setOnItemClickListener(onAppCategoryClicked);
-			adapterAppCats = new CategoryListActivity$CategoryListAdapter(this, this, lstAppCats, appCats, category);
+			adapterAppCats = new CategoryListAdapter(this, this, lstAppCats, appCats, category);
 			lstAppCats.setAdapter(adapterAppCats);
 			
 			lstGameCats = new ListView(this);
@@ -235,12 +242,12 @@ public class CategoryListActivity extends BaseMarketActivity
 			lstGameCats.setDivider(divisor);
 			lstGameCats.setDividerHeight(1);
 			lstGameCats.setOnItemClickListener(onGameCategoryClicked);
-			adapterGameCats = new CategoryListActivity$CategoryListAdapter(this, this, lstGameCats, gameCats, category);
+			adapterGameCats = new CategoryListAdapter(this, this, lstGameCats, gameCats, category);
 			lstGameCats.setAdapter(adapterGameCats);
 			
 			// The pager adapter reads lstAppCats and lstGameCats from the activity, so both must
 			// exist before this point.
-			catsPagerAdapter = new CategoryListActivity$CategoryPagerAdapter(CategoryListActivity.this);
+			catsPagerAdapter = new CategoryPagerAdapter(CategoryListActivity.this);
 			pagerCats.setAdapter(catsPagerAdapter);
 			tabAppGame.setViewPager(pagerCats);
 		}
@@ -267,7 +274,7 @@ public class CategoryListActivity extends BaseMarketActivity
 		}
 	};
 	
-	DataProvider$OnDataProvidedListener onCategoriesProvided = new DataProvider$OnDataProvidedListener() {
+	DataProvider.OnDataProvidedListener onCategoriesProvided = new DataProvider.OnDataProvidedListener() {
 		@Override
 		public void onFinish(Object... params)
 		{
@@ -422,7 +429,7 @@ public class CategoryListActivity extends BaseMarketActivity
 				if (adapterGameCats != null)
 					adapterGameCats.setSelectMode(true);
 
-				editActionMode = new CategoryListActivity$EditCatsActionMode(CategoryListActivity.this);
+				editActionMode = new EditCatsActionMode(CategoryListActivity.this);
 				ActionMode actionMode = startActionMode(editActionMode);
 				TextView txtTitle = (TextViewEx) LayoutInflater.from(this).inflate(R.layout.actionmode_view_title, null);
 				txtTitle.setText(getString(R.string.edit_cats));
@@ -438,12 +445,338 @@ public class CategoryListActivity extends BaseMarketActivity
 		}
 	}
 	
-	CategoryListActivity$EditCatsActionMode editActionMode;
+	EditCatsActionMode editActionMode;
 	
-	CategoryListActivity$CategoryPagerAdapter catsPagerAdapter;
+	CategoryPagerAdapter catsPagerAdapter;
 	
 	/**
 	 * Pager positions before any right-to-left swap.
 	 */
 	final static int TAB_APP = 0, TAB_GAME = 1;
+	
+	/**
+	 * Shows one category list. The row whose id equals selectedCatId is highlighted, and in select
+	 * mode checkboxes add or remove categories from home.
+	 */
+	static class CategoryListAdapter extends BaseAdapter
+	{
+		final CategoryListActivity activity;
+	
+		Context context;
+		ListView listview;
+		List cats;
+		int selectedCatId;
+	
+		boolean selectMode = false;
+		/**
+		 * Every holder ever created is kept here, so mode changes and add/remove results reach rows
+		 * already on screen.
+		 */
+		List listHolders = new ArrayList();
+
+		public CategoryListAdapter(CategoryListActivity activity, Context context, ListView listview,
+				List cats, int selectedCatId)
+		{
+			super();
+		
+			this.activity = activity;
+			this.context = context;
+			this.listview = listview;
+			this.cats = cats;
+			this.selectedCatId = selectedCatId;
+		
+			normalTextColor = ViewUtil.getThemeColor(context, R.attr.listItemTitleColor);
+			rowColorEven = ViewUtil.getThemeColor(context, R.attr.listItemRowColorEven);
+			rowColorOdd = ViewUtil.getThemeColor(context, R.attr.listItemRowColorOdd);
+		}
+	
+		public void setSelectMode(boolean selectMode)
+		{
+			this.selectMode = selectMode;
+		
+			for (CategoryItemHolder holder : (List<CategoryItemHolder>) listHolders) {
+				// The listener is detached while the checked state is synced; otherwise setChecked
+				// would send add or remove requests.
+				holder.chkSelected.setOnCheckedChangeListener(null);
+				holder.chkSelected.setChecked(holder.model.selected);
+				holder.chkSelected.setOnCheckedChangeListener(onCheckChanged);
+				// Categories 1 and 2 never get a checkbox.
+				holder.chkSelected.setVisibility(selectMode &&
+						holder.model.id != 1 &&
+						holder.model.id != 2 ?
+						View.VISIBLE : View.GONE);
+				holder.arrow.setVisibility(selectMode ? View.GONE : View.VISIBLE);
+			}
+		}
+	
+		int normalTextColor, rowColorOdd, rowColorEven;
+	
+		@Override
+		public int getCount()
+		{
+			return cats.size();
+		}
+	
+		@Override
+		public Object getItem(int position)
+		{
+			return cats.get(position);
+		}
+	
+		@Override
+		public long getItemId(int position)
+		{
+			// The item id is the category id, not the position.
+			return ((CategoryModel) cats.get(position)).id;
+		}
+	
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent)
+		{
+			CategoryItemHolder holder;
+		
+			if (convertView != null && convertView.getTag() != null &&
+					convertView.getTag() instanceof CategoryItemHolder)
+				holder = (CategoryItemHolder) convertView.getTag();
+			else {
+				holder = new CategoryItemHolder(CategoryListAdapter.this);
+				listHolders.add(holder);
+				holder.rootView = LayoutInflater.from(context).inflate(R.layout.listitem_category, null);
+				holder.rootView.setTag(holder);
+				holder.txtTitle = (TextView) holder.rootView.findViewById(R.id.lstItem_cat_txtTitle);
+				holder.arrow = holder.rootView.findViewById(R.id.lstItem_cat_arrow);
+				holder.chkSelected = (CheckBox) holder.rootView.findViewById(R.id.lstItem_cat_chkSelected);
+				holder.chkSelected.setTag(holder);
+				holder.chkSelected.setOnCheckedChangeListener(onCheckChanged);
+			}
+		
+			CategoryModel cat = (CategoryModel) cats.get(position);
+			// Rebinding happens only when the holder's category changes. Text color, checkbox state
+			// and visibility keep their earlier values for the same id.
+			if (holder.model == null || holder.model.id != cat.id) {
+				holder.model = cat;
+				holder.txtTitle.setText(cat.displayTitle);
+				// The current category is drawn red.
+				holder.txtTitle.setTextColor(cat.id == selectedCatId ? 0xFFBB0000 : normalTextColor);
+				holder.chkSelected.setOnCheckedChangeListener(null);
+				holder.chkSelected.setChecked(cat.selected);
+				holder.chkSelected.setOnCheckedChangeListener(onCheckChanged);
+				holder.chkSelected.setVisibility(selectMode &&
+						holder.model.id != 1 &&
+						holder.model.id != 2 ?
+						View.VISIBLE : View.GONE);
+				holder.arrow.setVisibility(selectMode ? View.GONE : View.VISIBLE);
+			}
+		
+			// The background is set on every call, because a reused row can land on a position with
+			// different parity.
+			holder.rootView.setBackgroundColor(position % 2 == 0 ? rowColorEven : rowColorOdd);
+		
+			return holder.rootView;
+		}
+	
+		CompoundButton.OnCheckedChangeListener onCheckChanged = new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton button, boolean isChecked)
+			{
+				// no more categories may be added once the quota is used up
+				if (isChecked && activity.addListQuota <= 0) {
+					MessageToast.makeText(activity, R.string.cat_added_max_error).show(0);
+					button.setOnCheckedChangeListener(null);
+					button.setChecked(false);
+					button.setOnCheckedChangeListener(onCheckChanged);
+				}
+				else if (isChecked) {
+					CategoryItemHolder holder = (CategoryItemHolder) button.getTag();
+					// The model's selected flag and the quota change only when the provider reports
+					// success in onAddRemoveCategorySet.
+					activity.dataProvider.addCategoryToHome(holder.model.id, onAddRemoveCategorySet);
+				}
+				else {
+					CategoryItemHolder holder = (CategoryItemHolder) button.getTag();
+					activity.dataProvider.removeCategoryFromHome(holder.model.id, onAddRemoveCategorySet);
+				}
+			}
+		};
+	
+		DataProvider.OnDataProvidedListener onAddRemoveCategorySet =
+				new DataProvider.OnDataProvidedListener() {
+			@Override
+			public void onFinish(Object... params)
+			{
+				// params holds the requested state, the category id and the success flag, in that
+				// order.
+				boolean selected = (Boolean) params[0];
+				int catId = (Integer) params[1];
+				boolean resBool = (Boolean) params[2];
+			
+				if (resBool) {
+					for (int i = 0; i < listHolders.size(); i++)
+						if (((CategoryItemHolder) listHolders.get(i)).model.id == catId) {
+							((CategoryItemHolder) listHolders.get(i)).model.selected = selected;
+						}
+					// Adding uses one slot of the quota; removing frees one.
+					activity.addListQuota += selected ? -1 : 1;
+					MainActivity4.shouldRefresh = true;
+				}
+			}
+		};
+	
+		/**
+		 * One holder per inflated row. It remembers the bound model so getView can skip rebinding the same
+		 * category.
+		 */
+		static class CategoryItemHolder
+		{
+			public CategoryModel model;
+			public View rootView, arrow;
+			public TextView txtTitle;
+			public CheckBox chkSelected;
+			final CategoryListAdapter adapter;
+
+			CategoryItemHolder(CategoryListAdapter adapter)
+			{
+				super();
+		
+				this.adapter = adapter;
+			}
+		}
+	}
+	
+	static class CategoryPagerAdapter extends PagerAdapter
+	{
+		final CategoryListActivity activity;
+
+		CategoryPagerAdapter(CategoryListActivity activity)
+		{
+			super();
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount()
+		{
+			// There are always exactly two pages, apps and games.
+			return 2;
+		}
+	
+		@Override
+		public CharSequence getPageTitle(int position)
+		{
+			String str;
+			// Right-to-left locales put games at position 0. This matches instantiateItem and
+			// getTabIndex.
+			if (LocaleUtil.RightToLeft)
+				str = activity.getString(position == 0 ? R.string.tab_title_game : R.string.tab_title_app);
+			else
+				str = activity.getString(position == 0 ? R.string.tab_title_app : R.string.tab_title_game);
+		
+			return LocaleUtil.RightToLeft ? StringUtil.reshape(str) : str;
+		}
+	
+		@Override
+		public boolean isViewFromObject(View view, Object object)
+		{
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			View view;
+			if (LocaleUtil.RightToLeft) {
+				if (position == 0)
+					view = activity.lstGameCats;
+				else
+					view = activity.lstAppCats;
+			}
+			else {
+				if (position == 0)
+					view = activity.lstAppCats;
+				else
+					view = activity.lstGameCats;
+			}
+		
+			// The tag lets destroyItem find this view again, because the same ListView instances are
+			// reused for every page.
+			view.setTag("v" + position);
+			view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+		
+			if (container != null)
+				container.addView(view);
+		
+			return view;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object)
+		{
+			View target = container.findViewWithTag("v" + position);
+			if (target != null)
+				container.removeView(target);
+		}
+	
+		/**
+		 * Maps a list index (0 apps, 1 games) to a pager position. For example, games is page 1
+		 * normally and page 0 right-to-left. Any other index gives -1.
+		 */
+		public int getTabIndex(int listIndex)
+		{
+			if (LocaleUtil.RightToLeft) {
+				if (listIndex == 0)
+					return CategoryListActivity.TAB_GAME;
+				if (listIndex == 1)
+					return CategoryListActivity.TAB_APP;
+			}
+			else {
+				if (listIndex == 0)
+					return CategoryListActivity.TAB_APP;
+				if (listIndex == 1)
+					return CategoryListActivity.TAB_GAME;
+			}
+		
+			return -1;
+		}
+	}
+	
+	/**
+	 * The action mode of edit mode: its title is the custom view setEditMode gives it. Closing it
+	 * goes back to select mode, and a screen opened only for editing then finishes.
+	 */
+	static class EditCatsActionMode implements ActionMode.Callback
+	{
+		final CategoryListActivity activity;
+
+		EditCatsActionMode(CategoryListActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onCreateActionMode(ActionMode mode, Menu menu)
+		{
+			return true;
+		}
+
+		@Override
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu)
+		{
+			return false;
+		}
+
+		@Override
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item)
+		{
+			return false;
+		}
+
+		@Override
+		public void onDestroyActionMode(ActionMode mode)
+		{
+			boolean editOnly = activity.mode == MODE_EDIT_ONLY;
+			activity.setEditMode(MODE_SELECT);
+			if (editOnly)
+				activity.finish();
+		}
+	}
 }

@@ -55,9 +55,9 @@ public class ReviewsActivity extends BaseMarketActivity {
 				else
 					showNetworkError(dataProvider.pack.resultCode);
 			} else {
-				itemId = dataProvider.pack.data.id;
-				namespace = dataProvider.pack.data.namespace;
-				commentView.setPackage(dataProvider.pack.data);
+				itemId = ((PackageModel) dataProvider.pack.data).id;
+				namespace = ((PackageModel) dataProvider.pack.data).namespace;
+				commentView.setPackage((PackageModel) dataProvider.pack.data);
 
 				// My review is requested only after the package arrives. prepareCommentView runs
 				// only from that callback, so loading stays visible until both have arrived.
@@ -69,7 +69,7 @@ public class ReviewsActivity extends BaseMarketActivity {
 	DataProvider.OnDataProvidedListener onMyReviewProvided = new DataProvider.OnDataProvidedListener() {
 		@Override
 		public void onFinish(Object... params) {
-			commentView.setMyReview(dataProvider.myReview.data);
+			commentView.setMyReview((ReviewModel) dataProvider.myReview.data);
 			prepareCommentView();
 		}
 	};
@@ -206,7 +206,7 @@ public class ReviewsActivity extends BaseMarketActivity {
 			// or with "" and 0.
 			if (User.hasAccount()) {
 				if (AppUtil.getInstalledPackage(ReviewsActivity.this,
-						dataProvider.pack.data.namespace) == null) {
+						((PackageModel) dataProvider.pack.data).namespace) == null) {
 					MessageToast.makeText(
 							ReviewsActivity.this,
 							getString(R.string.err_set_rate_only_installed_app)).show(
@@ -218,8 +218,8 @@ public class ReviewsActivity extends BaseMarketActivity {
 					setReviewDlg = new SetReviewDialog(ReviewsActivity.this,
 							reviewActionListener);
 				if (dataProvider.myReview.data != null)
-					setReviewDlg.show(dataProvider.myReview.data.text,
-							dataProvider.myReview.data.rate);
+					setReviewDlg.show(((ReviewModel) dataProvider.myReview.data).text,
+							((ReviewModel) dataProvider.myReview.data).rate);
 				else
 					setReviewDlg.show("", 0f);
 			} else
@@ -250,8 +250,8 @@ public class ReviewsActivity extends BaseMarketActivity {
 		public void onOK(float rating, String review) {
 			// -1 is sent when the package is not installed at the time of submission.
 			int pInstalledVersionCode = -1;
-			if(AppUtil.getInstalledPackage(ReviewsActivity.this, dataProvider.pack.data.namespace) != null)
-				pInstalledVersionCode = AppUtil.getInstalledPackage(ReviewsActivity.this, dataProvider.pack.data.namespace).versionCode;
+			if(AppUtil.getInstalledPackage(ReviewsActivity.this, ((PackageModel) dataProvider.pack.data).namespace) != null)
+				pInstalledVersionCode = AppUtil.getInstalledPackage(ReviewsActivity.this, ((PackageModel) dataProvider.pack.data).namespace).versionCode;
 
 			dataProvider.setReview(rating, review, pInstalledVersionCode,
 					onReviewSet);

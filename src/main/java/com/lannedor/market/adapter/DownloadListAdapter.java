@@ -21,7 +21,7 @@ import com.lannedor.market.model.BaseModel;
 import com.lannedor.market.model.PackageModel;
 import com.lannedor.market.view.IconButton;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.lannedor.market.image.BitmapDisplayer;
 
 import java.util.ArrayList;
 import java.util.List;

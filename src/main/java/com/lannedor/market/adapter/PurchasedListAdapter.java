@@ -22,7 +22,7 @@ import com.lannedor.market.model.PackageModel;
 import com.lannedor.market.util.StringUtil;
 import com.lannedor.market.util.ViewUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.lannedor.market.image.BitmapDisplayer;
 
 import java.util.ArrayList;
 import java.util.List;

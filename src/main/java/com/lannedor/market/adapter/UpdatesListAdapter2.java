@@ -33,7 +33,7 @@ import com.lannedor.market.service.receiver.PackageChangeReceiver.OnPackageChang
 import com.lannedor.market.util.ViewUtil;
 import com.lannedor.market.view.IconButton;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.lannedor.market.image.BitmapDisplayer;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -635,8 +635,8 @@ public class AppDetailActivity extends AndActivity {
                     if (res == 3 ) {
                         //ask user to buy it
                         Intent intent = new Intent( AppDetailActivity.this, PaymentActivity.class);
-                        intent.putExtra("app-id", MarketApplication.APPID);
-                        intent.putExtra("item-id", application.getId() );
+                        intent.putExtra("app-id", Long.toString( MarketApplication.APPID ));
+                        intent.putExtra("item-id", Long.toString( application.getId() ) );
                         startActivityForResult( intent, 555 );
                     } else if (res == 2){// access is granted
                         download = manager.downloadApk( AppDetailActivity.this, application.getId(), application.getNamespace(), application.getName(), application.getVersionCode(), downloadListener );
@@ -683,8 +683,8 @@ public class AppDetailActivity extends AndActivity {
                 int res = PaymentUtil.getInstance().checkPurchased( MarketApplication.APPID, application.getId() );
                 if (res == 3 ) {
                     Intent intent = new Intent( AppDetailActivity.this, PaymentActivity.class );
-                    intent.putExtra("app-id", MarketApplication.APPID);
-                    intent.putExtra("item-id", application.getId() );
+                    intent.putExtra("app-id", Long.toString( MarketApplication.APPID ));
+                    intent.putExtra("item-id", Long.toString( application.getId() ) );
                     startActivityForResult( intent, 555 );
                 } else {
                     download = manager.downloadApk( AppDetailActivity.this, application.getId(), application.getNamespace(), application.getName(), application.getVersionCode(), downloadListener );
@@ -823,9 +823,10 @@ public class AppDetailActivity extends AndActivity {
             update.reset();
             prepareView( application );
         } else if (requestCode == 555) { //PaymentActivity
-            // A purchase counts as committed only when the result carries "commit" = true. A
-            // missing Intent counts as not committed.
-            boolean commitPurchase = data != null && data.getBooleanExtra( "commit", false );
+            // A purchase counts as committed only when the result code is "purchased" or
+            // "already purchased". A missing Intent counts as not committed.
+            int purchaseResult = data == null ? PaymentActivity.RESULT_ERROR_UNKNOWN : data.getIntExtra( PaymentActivity.EXTRA_OUT_RESULT_CODE, PaymentActivity.RESULT_ERROR_UNKNOWN );
+            boolean commitPurchase = purchaseResult == PaymentActivity.RESULT_PURCHASED || purchaseResult == PaymentActivity.RESULT_ALREADY_PURCHASED;
             if (commitPurchase) {
                 if (!haveIt ) {
                     // The accept handler is re-run for whichever button started the purchase,

@@ -163,7 +163,6 @@ public class AppsPagesActivity extends AndActivity implements AdapterView.OnItem
 				.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Underline);
 		indicator.setTextColor(color);
 		indicator.setSelectedColor(color);
-		indicator.setFadingEdgeEnable(true);
 		indicator.setTypeface(AppUtil.regularFace());
 		indicator.setTextSize(
 				this.getResources().getDimension(R.dimen.text_medium_size));
@@ -385,8 +384,10 @@ public class AppsPagesActivity extends AndActivity implements AdapterView.OnItem
 	public void reloadActivity() {
 		super.reloadActivity();
 		// Page 0 is the category list, which has no endless adapter, so list page n is adapters[n
-		// - 1].
-		int page = indicator.getCurrentPage();
+		// - 1]. Right-to-left reverses the pages, so the pager index is turned back to that order.
+		int page = pager.getCurrentItem();
+		if (AppUtil.appGravity == Gravity.RIGHT)
+			page = adapters.size() - page;
 		if (page > 0) {
 			EndlessAppAdapter endlessAppAdapter = adapters.get(page - 1);
 			AppListAdapter adapter = endlessAppAdapter.getWrappedAdapter();

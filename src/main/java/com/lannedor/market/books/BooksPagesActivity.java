@@ -44,7 +44,6 @@ public class BooksPagesActivity  extends AndActivity  implements AdapterView.OnI
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.onCreate(savedInstanceState);
 		
 		setActionBarContentView(R.layout.item_list);
 

@@ -25,7 +25,8 @@ public class BaseFilterProxy extends BaseProxy {
 	protected BasicResponse doGet(String url, BasicRequestParam[] params, String authToken, BasicRequestHeader[] headers) {
 		BasicResponse response = super.doGet(url, params, authToken, headers);
 		
-		if (response.statusCode == HTTP_ERROR_FORBIDDEN) {
+		// the configuration itself refused is not retried: fetching it again would loop
+		if (response.statusCode == HTTP_ERROR_FORBIDDEN && !URL_SERVER_CONFIG.equals(url)) {
 			if (ServerPrefs.getInstance().updatePrefsFromServer(this)) {
 				init();
 				response = super.doGet(url, params, authToken, headers);

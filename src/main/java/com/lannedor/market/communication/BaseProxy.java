@@ -225,7 +225,7 @@ public class BaseProxy {
 		return result;
 	}
 
-	static class BasicRequestParam {
+	public static class BasicRequestParam {
 		public String key;
 		public String value;
 		
@@ -256,7 +256,7 @@ public class BaseProxy {
 		}
 	}
 	
-	static class BasicRequestHeader {
+	public static class BasicRequestHeader {
 		public String key;
 		public String value;
 		
@@ -267,7 +267,7 @@ public class BaseProxy {
 		}
 	}
 	
-	static class BasicResponse {
+	public static class BasicResponse {
 		public int statusCode;
 		public String result;
 		public Bundle extras;

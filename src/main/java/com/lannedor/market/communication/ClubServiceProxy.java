@@ -36,7 +36,7 @@ public class ClubServiceProxy extends BaseProtectedProxy {
 		});
 		ReviewModel model;
 		
-		if (response.statusCode < 300 && response.statusCode != 0) {
+		if (response.statusCode < 300) {
 			// A successful response may still fail to parse
 			if (ReviewModelParser.parseSingle(response.result)!=null)
 			{
@@ -111,7 +111,8 @@ public class ClubServiceProxy extends BaseProtectedProxy {
 				new BasicRequestParam("rate", "-1"),
 				new BasicRequestParam("report", "true"),
 		};
+		BasicResponse response = doPost(URL_SERVICE_CLUB + "reviewFor", extra);
 		
-		return true;
+		return response.statusCode < 300;
 	}
 }

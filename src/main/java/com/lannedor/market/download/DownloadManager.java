@@ -291,6 +291,14 @@ public class DownloadManager {
         }
 
         @Override
+        public void onDownloadCanceledCompletely(BaseModel model) {
+            for (Object o : DownloadManager.Instance.generalDownloadListeners) {
+                DownloadListener listener = (DownloadListener)o;
+                listener.onDownloadCanceledCompletely(model);
+            }
+        }
+
+        @Override
         public void onDownloadFailed(BaseModel model, DownloadException e) {
             DownloadManager.Instance.removeDownload(model);
 
@@ -299,6 +307,14 @@ public class DownloadManager {
             for (Object o : DownloadManager.Instance.generalDownloadListeners) {
                 DownloadListener listener = (DownloadListener)o;
                 listener.onDownloadFailed(model, e);
+            }
+        }
+
+        @Override
+        public void onDownloadFailedCompletely(BaseModel model) {
+            for (Object o : DownloadManager.Instance.generalDownloadListeners) {
+                DownloadListener listener = (DownloadListener)o;
+                listener.onDownloadFailedCompletely(model);
             }
         }
     }

@@ -156,9 +156,10 @@ public class GameDetailActivity extends AndActivity {
 		getActionBar_2().setTitle("");
 
 		itemId = getIntent().getLongExtra("item-id", -1);
-		getIntent().getStringExtra("namespace");
+		String namespace = getIntent().getStringExtra("namespace");
 
-		// Fall back to the "id" query parameter of the launching URI
+		// Fall back to the "id" query parameter of the launching URI: a number is the id,
+		// anything else the namespace
 		if (itemId == -1)
 			try {
 				Uri uri = getIntent().getData();
@@ -166,7 +167,11 @@ public class GameDetailActivity extends AndActivity {
 						.toString()), "UTF-8");
 				for (NameValuePair pair : params)
 					if (pair.getName().equalsIgnoreCase("id"))
-						itemId = Long.parseLong(pair.getValue());
+						try {
+							itemId = Long.parseLong(pair.getValue());
+						} catch (NumberFormatException e) {
+							namespace = pair.getValue();
+						}
 			} catch (URISyntaxException e1) {
 				e1.printStackTrace();
 			}
@@ -269,7 +274,7 @@ public class GameDetailActivity extends AndActivity {
 
 					}
 				});
-		new LoadInfoTask().execute(itemId);
+		new LoadInfoTask().execute(itemId != -1 ? (Object) itemId : namespace);
 
 		((TextView) findViewById(R.id.rate_review_label))
 				.setTypeface(AppUtil.blackFace(), Typeface.BOLD);
@@ -498,10 +503,10 @@ public class GameDetailActivity extends AndActivity {
 					R.array.permissions);
 			StringBuilder sb = new StringBuilder();
 
-			// Ids index R.array.permissions. Negative ids and entries that are blank after
-			// trimming are skipped.
+			// Ids index R.array.permissions. Ids outside the array and entries that are blank
+			// after trimming are skipped.
 			for (Integer permId : permIds)
-				if (permId > -1 && permExplains[permId].trim().length() != 0)
+				if (permId > -1 && permId < permExplains.length && permExplains[permId].trim().length() != 0)
 					sb.append("\u066d  ").append(permExplains[permId]).append("\n");
 			permissions.setText(sb);
 			permissions.setGravity(AppUtil.appGravity);
@@ -637,8 +642,8 @@ public class GameDetailActivity extends AndActivity {
 					if (has == 3) {
 						Intent paymentIntent = new Intent(GameDetailActivity.this,
 								PaymentActivity.class);
-						paymentIntent.putExtra("app-id", MarketApplication.APPID);
-						paymentIntent.putExtra("item-id", application.getId());
+						paymentIntent.putExtra("app-id", Long.toString(MarketApplication.APPID));
+						paymentIntent.putExtra("item-id", Long.toString(application.getId()));
 						startActivityForResult(paymentIntent, 555);
 					} else if (has == 2) {
 						download = manager.downloadApk(GameDetailActivity.this,
@@ -688,8 +693,8 @@ public class GameDetailActivity extends AndActivity {
 
 				Intent paymentIntent = new Intent(GameDetailActivity.this,
 						PaymentActivity.class);
-				paymentIntent.putExtra("app-id", MarketApplication.APPID);
-				paymentIntent.putExtra("item-id", application.getId());
+				paymentIntent.putExtra("app-id", Long.toString(MarketApplication.APPID));
+				paymentIntent.putExtra("item-id", Long.toString(application.getId()));
 				startActivityForResult(paymentIntent, 555);
 			} else {
 				download = manager.downloadApk(GameDetailActivity.this,
@@ -810,9 +815,12 @@ public class GameDetailActivity extends AndActivity {
 			prepareView(application);
 		} else if (reqCode == 555) {
 
-			// A null result intent, as when payment is left without an answer, counts as not
-			// committed.
-			boolean commit = (data != null && data.getBooleanExtra("commit", false));
+			// Only a "purchased" or "already purchased" result code commits. A null result intent,
+			// as when payment is left without an answer, counts as not committed.
+			int purchaseResult = data == null ? PaymentActivity.RESULT_ERROR_UNKNOWN
+					: data.getIntExtra(PaymentActivity.EXTRA_OUT_RESULT_CODE, PaymentActivity.RESULT_ERROR_UNKNOWN);
+			boolean commit = purchaseResult == PaymentActivity.RESULT_PURCHASED
+					|| purchaseResult == PaymentActivity.RESULT_ALREADY_PURCHASED;
 
 			if (commit) {
 				// After a committed payment the same accept handler runs again. Which one is
@@ -882,14 +890,15 @@ public class GameDetailActivity extends AndActivity {
 		}
 	};
 
-	class LoadInfoTask extends AsyncTask<Long, Object, PackageModel> {
+	class LoadInfoTask extends AsyncTask<Object, Object, PackageModel> {
 
 		@Override
-		protected PackageModel doInBackground(Long... params) {
-			Long itemId = params[0];
+		protected PackageModel doInBackground(Object... params) {
+			// A Long is an id, a String a namespace.
 			// The field is assigned on the worker thread. Listeners that read application before
 			// the load finishes see null.
-			application = infoService.infoOf(itemId);
+			application = params[0] instanceof String ? infoService.infoOf((String) params[0])
+					: infoService.infoOf(((Long) params[0]).longValue());
 			if (application != null) {
 				PublisherModel publisherAsUser = infoService.infoOfPublisher(
 						application.getPublisher().getId(),

@@ -143,7 +143,6 @@ public class GamesPagesActivity extends AndActivity implements AdapterView.OnIte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        super.onCreate(savedInstanceState);
         setActionBarContentView(R.layout.item_list);
 
 
@@ -234,7 +233,6 @@ public class GamesPagesActivity extends AndActivity implements AdapterView.OnIte
         indicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Underline);
         indicator.setTextColor(color);
         indicator.setSelectedColor(color);
-        indicator.setFadingEdgeEnable(true);
         indicator.setTypeface(AppUtil.regularFace());
         indicator.setTextSize(getResources().getDimension(R.dimen.text_medium_size));
 
@@ -395,8 +393,11 @@ public class GamesPagesActivity extends AndActivity implements AdapterView.OnIte
 
         // Page 0 is the category list, which has no endless adapter, so it is skipped. Page n
         // resets adapters.get(n-1), and also adapters.get(n) while n < size-1. With four adapters,
-        // page 2 resets 1 and 2, while pages 3 and 4 reset only their own.
-        int page = indicator.getCurrentPage();
+        // page 2 resets 1 and 2, while pages 3 and 4 reset only their own. Right-to-left reverses
+        // the pages, so the pager index is turned back to that order.
+        int page = pager.getCurrentItem();
+        if (AppUtil.appGravity == Gravity.RIGHT)
+            page = adapters.size() - page;
         if (page > 0) {
             //purge current adapter
             EndlessAppAdapter endlessAppAdapter = adapters.get(page - 1);

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.lannedor.cando.common.task.Task;
 import com.lannedor.market.CandoApplication;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 
 class DisplayInstalledAppImageTask extends Task {
 	Bitmap bmp;
@@ -40,7 +41,7 @@ class DisplayInstalledAppImageTask extends Task {
 	@Override
 	public void onFinish() {
 		// options must carry a displayer, and it may be given a null bitmap.
-		options.getDisplayer().display(bmp, imageView);
+		options.getDisplayer().display(bmp, imageView, LoadedFrom.DISC_CACHE);
 	}
 	
 }

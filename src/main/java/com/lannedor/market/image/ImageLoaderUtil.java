@@ -39,14 +39,14 @@ public class ImageLoaderUtil {
 		try{
 			Uri purl = Uri.parse(uri);
 			String nocache = purl.getQueryParameter("nocache");
-			ImageLoader.getInstance().displayImageAsync(uri, imageView, (nocache!=null?ImageLoaderConfig.nocacheDisplayImageOptions:options), listener);
+			ImageLoaderBridge.displayImageAsync(uri, imageView, (nocache!=null?ImageLoaderConfig.nocacheDisplayImageOptions:options), listener);
 		}catch(Exception ex){}
 	}
 	public static void loadImageAsync(String uri,ImageSize mSpecImageSize, DisplayImageOptions options, ImageLoadingListener listener ){
 		try{
 			Uri purl = Uri.parse(uri);
 			String nocache = purl.getQueryParameter("nocache");
-			ImageLoader.getInstance().loadImageAsync(uri, mSpecImageSize, (nocache!=null?ImageLoaderConfig.nocacheDisplayImageOptions:options), listener);
+			ImageLoaderBridge.loadImageAsync(uri, mSpecImageSize, (nocache!=null?ImageLoaderConfig.nocacheDisplayImageOptions:options), listener);
 		}catch(Exception ex){}
 	}
 }

@@ -51,8 +51,9 @@ public class EndlessInstalledStuffAdapter extends EndlessStuffAdapter implements
 				MarketUtil.lazyLoadAllApps(context);
 			}				
 			// This blocks the background thread, polling every 3 seconds, so a finished load is
-			// seen up to 3 s late.
-			while (MarketUtil.loading)
+			// seen up to 3 s late. loading can stay set when no scan runs, so the wait ends after
+			// a minute.
+			for (int polls = 0; MarketUtil.loading && polls < 20; polls++)
 			{				
 				SystemClock.sleep(3000);
 			}
@@ -143,8 +144,8 @@ public class EndlessInstalledStuffAdapter extends EndlessStuffAdapter implements
 	}
 
 	/**
-	 * Either registered action ends up here. The first item whose namespace matches, ignoring
-	 * case, is removed.
+	 * Either registered action ends up here. For a removal, the first item whose namespace
+	 * matches, ignoring case, is removed; an added package is already in the shared list.
 	 */
 	@Override
 	public void onReceiveAction(Intent intent) 
@@ -154,6 +155,7 @@ public class EndlessInstalledStuffAdapter extends EndlessStuffAdapter implements
 		
 		PackageModel remove = null;
 		//linear search !!!
+		if (NotificationCenter.MARKET_ACTION_REMOVE_ITEM.equals(intent.getAction()))
 		for (PackageModel item : items)
 		{
 			if (item.getNamespace().equalsIgnoreCase(namespace))

@@ -66,11 +66,12 @@ public class EndlessUpdatedListAdapter extends EndlessStuffAdapter
 	}
 	
 	/**
-	 * Runs the update check on the caller's thread. items must be non-null, and no change
-	 * notification is sent here.
+	 * Runs the update check on the caller's thread. items is null while the list has never
+	 * loaded, and no change notification is sent here.
 	 */
 	public void reloadData() {
-		((UpdatedStuffAdapter)getWrappedAdapter()).items.clear();
+		if (((UpdatedStuffAdapter)getWrappedAdapter()).items != null)
+			((UpdatedStuffAdapter)getWrappedAdapter()).items.clear();
 		((UpdatedStuffAdapter)getWrappedAdapter()).items = UpdateManager.checkForUpdates(context, false, false, true, true);
 	}
 	

@@ -36,6 +36,7 @@ import com.lannedor.market.model.PackageModel;
 import com.lannedor.util.AppUtil;
 import com.lannedor.util.User;
 import com.seldevik.dialog.CustomProgressDialog;
+import com.seldevik.item.StuffItem;
 import com.seldevik.util.ApplicationInstaller;
 import com.seldevik.util.ColorUtils;
 import com.viewpagerindicator.TitlePageIndicator;
@@ -242,8 +243,9 @@ public class MyStuffActivity extends AndActivity implements
 					.getAdapter();
 			EndlessInstalledStuffAdapter installedAdapter = (EndlessInstalledStuffAdapter) headerAdapter
 					.getWrappedAdapter();
-			// positions include the header rows
-			int index = position - headerAdapter.getHeadersCount();
+			// A row's own click (StuffItem) passes the header-free position; a list click counts
+			// the header rows
+			int index = view instanceof StuffItem ? position : position - headerAdapter.getHeadersCount();
 			// A negative index means the header row itself was tapped, so nothing is launched.
 			if (index >= 0) {
 				PackageModel item = (PackageModel) installedAdapter.getItem(index);
@@ -301,7 +303,7 @@ public class MyStuffActivity extends AndActivity implements
 	public boolean onHandleActionBarItemClick(final ActionBarItem item, int position) {
 		switch (item.getItemId()) {
 		case R.id.update_item:
-			int id = indicator.getCurrentPage();
+			int id = pager.getCurrentItem();
 			EndlessStuffAdapter adapter;
 			// Any index above 2 falls through to the downloads adapter.
 			if (id == 0)

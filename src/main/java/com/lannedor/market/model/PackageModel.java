@@ -9,6 +9,7 @@ import com.lannedor.market.util.StringUtil;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -115,6 +116,202 @@ public class PackageModel extends BaseModel
 	public String getDisplayName()
 	{
 		return this.displayName;
+	}
+	
+	public long getId()
+	{
+		return id;
+	}
+	
+	public String getNamespace()
+	{
+		return namespace;
+	}
+	
+	public PackageModel setNamespace(String namespace)
+	{
+		this.namespace = namespace;
+		return this;
+	}
+	
+	public String getName()
+	{
+		return name;
+	}
+	
+	public PackageModel setName(String name)
+	{
+		this.name = name;
+		return this;
+	}
+	
+	/**
+	 * The Persian name under a Persian locale when there is one, else the name.
+	 */
+	public String getProperName(Locale locale)
+	{
+		if (locale != null && "fa".equalsIgnoreCase(locale.getLanguage()) && (TextUtils.isEmpty(persianName) == false))
+		{
+			return persianName;
+		}
+		return name;
+	}
+	
+	public String getActivityName()
+	{
+		return activityName;
+	}
+	
+	public PackageModel setActivityName(String activityName)
+	{
+		this.activityName = activityName;
+		return this;
+	}
+	
+	public int getVersionCode()
+	{
+		return versionCode;
+	}
+	
+	public PackageModel setVersionCode(int versionCode)
+	{
+		this.versionCode = versionCode;
+		return this;
+	}
+	
+	public String getVersionName()
+	{
+		return versionName;
+	}
+	
+	public PackageModel setVersionName(String versionName)
+	{
+		this.versionName = versionName;
+		return this;
+	}
+	
+	public void setSysApp(boolean system)
+	{
+		this.system = system;
+	}
+	
+	public int getPrice()
+	{
+		return price;
+	}
+	
+	public int getSize()
+	{
+		return size;
+	}
+	
+	public int getMinSdk()
+	{
+		return minSdk;
+	}
+	
+	public int getMainCategory()
+	{
+		return mainCategory;
+	}
+	
+	public int getRecommendation()
+	{
+		return recommendation;
+	}
+	
+	public float getRateAverage()
+	{
+		return rateAverage;
+	}
+	
+	public int getRateCount()
+	{
+		return rateCount;
+	}
+	
+	public int getDownloadCount()
+	{
+		return downloadCount;
+	}
+	
+	public Calendar getPublishDate()
+	{
+		return publishDate;
+	}
+	
+	public String getPublisherName()
+	{
+		return publisherName;
+	}
+	
+	public void setPublisherName(String publisherName)
+	{
+		this.publisherName = publisherName;
+	}
+	
+	public PublisherModel getPublisher()
+	{
+		return publisher;
+	}
+	
+	public void setPublisher(PublisherModel publisher)
+	{
+		this.publisher = publisher;
+	}
+	
+	public String getWebsite()
+	{
+		return website;
+	}
+	
+	public String getSupport()
+	{
+		return support;
+	}
+	
+	public String getPhone()
+	{
+		return phone;
+	}
+	
+	/**
+	 * The ids of the full-size screenshots.
+	 */
+	public List<Long> getScreenShots()
+	{
+		return screenShotsNormal;
+	}
+	
+	public void setScreenShots(List<Long> screenShots)
+	{
+		this.screenShotsNormal = screenShots;
+	}
+	
+	public Bitmap getLogo()
+	{
+		return logo;
+	}
+	
+	public void setLogo(Bitmap logo)
+	{
+		this.logo = logo;
+	}
+	
+	/**
+	 * One installed application as an {@code <app>} element, as the sync service receives it.
+	 */
+	public String toXml()
+	{
+		StringBuilder sb = new StringBuilder();
+		sb.append("<app>");
+		sb.append("<id>").append(id).append("</id>");
+		sb.append("<name>").append(TextUtils.htmlEncode(name == null ? "" : name)).append("</name>");
+		sb.append("<namespace>").append(TextUtils.htmlEncode(namespace == null ? "" : namespace)).append("</namespace>");
+		sb.append("<versionCode>").append(versionCode).append("</versionCode>");
+		sb.append("<versionName>").append(TextUtils.htmlEncode(versionName == null ? "" : versionName)).append("</versionName>");
+		sb.append("</app>");
+		return sb.toString();
 	}
 	
 	@Override

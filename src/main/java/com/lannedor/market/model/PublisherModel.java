@@ -15,4 +15,34 @@ public class PublisherModel extends BaseModel
 	public String				email;
 	public String				about;
 	
+	
+	public String getId()
+	{
+		return id;
+	}
+	
+	public String getNickname()
+	{
+		return nickname;
+	}
+	
+	public String getWebsite()
+	{
+		return website;
+	}
+	
+	public String getEmail()
+	{
+		return email;
+	}
+	
+	public String getPhone()
+	{
+		return phone;
+	}
+	
+	public String getAbout()
+	{
+		return about;
+	}
 }

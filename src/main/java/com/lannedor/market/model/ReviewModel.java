@@ -29,4 +29,99 @@ public class ReviewModel extends BaseModel
 	 */
 	public boolean				FLAG_APP_NOT_FOUND	= false;
 	public boolean				FLAG_APP_RATED		= false;
+	
+	public long getId()
+	{
+		return id;
+	}
+	
+	public void setId(long id)
+	{
+		this.id = id;
+	}
+	
+	public void setTargetItem(long targetItem)
+	{
+		this.targetItem = targetItem;
+	}
+	
+	public int getRate()
+	{
+		return rate;
+	}
+	
+	public void setRate(int rate)
+	{
+		this.rate = rate;
+	}
+	
+	public String getText()
+	{
+		return text;
+	}
+	
+	public void setText(String text)
+	{
+		this.text = text;
+	}
+	
+	public int getUseful()
+	{
+		return useful;
+	}
+	
+	public void setUseful(int useful)
+	{
+		this.useful = useful;
+	}
+	
+	public int getLike()
+	{
+		return like;
+	}
+	
+	public void setLike(int like)
+	{
+		this.like = like;
+	}
+	
+	public Calendar getSendDate()
+	{
+		return sendDate;
+	}
+	
+	public void setSendDate(Calendar sendDate)
+	{
+		this.sendDate = sendDate;
+	}
+	
+	public UserModel getOwner()
+	{
+		return user;
+	}
+	
+	public void setOwner(UserModel user)
+	{
+		this.user = user;
+	}
+	
+	public String getDeviceName()
+	{
+		return deviceName;
+	}
+	
+	public void setDeviceName(String deviceName)
+	{
+		this.deviceName = deviceName;
+	}
+	
+	public void setDeviceId(String deviceId)
+	{
+		this.deviceId = deviceId;
+	}
+	
+	public void setDeviceOS(String deviceOS)
+	{
+		this.deviceOS = deviceOS;
+	}
 }

@@ -33,4 +33,44 @@ public class UserModel extends BaseModel
 	{
 		return id != null ? id.hashCode() : 0;
 	}
+	
+	public String getId()
+	{
+		return id;
+	}
+	
+	public void setId(String id)
+	{
+		this.id = id;
+	}
+	
+	public String getNickname()
+	{
+		return nickname;
+	}
+	
+	public void setNickname(String nickname)
+	{
+		this.nickname = nickname;
+	}
+	
+	public String getUsername()
+	{
+		return username;
+	}
+	
+	public void setUsername(String username)
+	{
+		this.username = username;
+	}
+	
+	public boolean isFriend()
+	{
+		return isFriend;
+	}
+	
+	public void setFriend(boolean isFriend)
+	{
+		this.isFriend = isFriend;
+	}
 }

@@ -35,7 +35,6 @@ public class MusicPagesActivity extends  AndActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.onCreate(savedInstanceState);
         setActionBarContentView(R.layout.item_list);
 
         addActionBarItem(getActionBar_2().newActionBarItem(NormalActionBarItem.class).setDrawable(new ActionBarDrawable(this, R.drawable.ic_action_search)), R.id.finder_item);
@@ -83,11 +82,11 @@ public class MusicPagesActivity extends  AndActivity {
         ListView sciences=new ListView(this);
         sciences.setAdapter(new MusicListAdapter(this));
         layouts.add(layoutList(sciences));
-        String[] titles=getResources().getStringArray(R.array.app_titles);
+        String[] titles=getResources().getStringArray(R.array.music_titles);
         getResources().getIntArray(R.array.app_titles_id);
 
-        // Nine pages are built above, and the app_titles entries are handed over alongside them,
-        // so that array should line up with this page order.
+        // Nine pages are built above, and the music_titles entries are handed over alongside them,
+        // so that array lines up with this page order.
         AppsPageAdapter pagerAdapter=new AppsPageAdapter(titles, layouts, this);
         pager.setAdapter(pagerAdapter);
         // setViewPager needs the pager to have an adapter already, so this call must come after

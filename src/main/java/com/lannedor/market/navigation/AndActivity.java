@@ -42,7 +42,7 @@ import com.lannedor.market.R;
 import com.lannedor.market.dialogs.LoginDialog;
 import com.lannedor.market.dialogs.NetworkErrorDialog;
 import com.lannedor.market.dialogs.UpdateDialog;
-import com.lannedor.market.local.AboutActivity;
+import com.lannedor.market.activity.AboutActivity;
 import com.lannedor.market.local.Device;
 import com.lannedor.market.local.MyStuffActivity;
 import com.lannedor.market.setting.FriendsActivity;
@@ -117,8 +117,8 @@ public abstract class AndActivity extends BaseActivity implements NotificationOb
         notificationIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + AppUtil.getRootDirectory() + "/crash.log"));
         // FLAG_ONE_SHOT makes the pending intent usable only once.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-        Notification noti = new Notification(icon, tickerText, when);
-        noti.setLatestEventInfo(context, "Some problem occurred", "Email to developer", contentIntent);
+        Notification noti = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+                .setContentTitle("Some problem occurred").setContentText("Email to developer").setContentIntent(contentIntent).build();
         noti.vibrate = new long[]{500, 200};
         noti.flags |= Notification.FLAG_AUTO_CANCEL;
         // Tag "crash" with id 10 replaces any earlier crash notification instead of stacking.

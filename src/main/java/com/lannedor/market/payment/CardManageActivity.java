@@ -88,7 +88,7 @@ public class CardManageActivity extends BasePaymentActivity {
 				// The Card is kept as the row's item data so the delete listener can find its id
 				// by position.
 				lctrlCards.addItem(
-									new Object[]{card.name, card.number, onDeleteCardClicked},
+									new Object[]{card.number, card.name, onDeleteCardClicked},
 									card);
 			}
 		}

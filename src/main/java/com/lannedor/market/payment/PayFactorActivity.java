@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -158,6 +159,7 @@ public class PayFactorActivity extends BasePaymentActivity {
 		
 		webview.addJavascriptInterface(new Object(){
 			
+			@JavascriptInterface
 			public void purchaseSuccess(){
 				Log.i(LOG_TAG, "onPurchaseSuccess");
 				String host = currentPageHost;
@@ -168,6 +170,7 @@ public class PayFactorActivity extends BasePaymentActivity {
 				}
 			}
 			
+			@JavascriptInterface
 			public void purchaseFail(){
 				Log.i(LOG_TAG, "onPurchaseFail");
 				// Failure is accepted from any page. It only prevents success from being reported.

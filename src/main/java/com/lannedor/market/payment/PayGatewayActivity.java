@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -196,12 +197,14 @@ public class PayGatewayActivity extends Activity {
 		}
 
 		@SuppressWarnings("unused")
+		@JavascriptInterface
 		public void purchaseSuccess() {
 			Log.i(LOG_TAG, "onPurchaseSuccess");
 			activity.factorStatus = FACTOR_STATUS_SUCCESS;
 		}
 
 		@SuppressWarnings("unused")
+		@JavascriptInterface
 		public void purchaseFail() {
 			Log.i(LOG_TAG, "onPurchaseFail");
 			activity.factorStatus = FACTOR_STATUS_FAIL;

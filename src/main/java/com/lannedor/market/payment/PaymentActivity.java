@@ -20,7 +20,10 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.lannedor.account.LoginResult;
 import com.lannedor.cando.common.task.RealtimeTaskExecutor;
+import com.lannedor.cando.common.task.Task;
+import com.lannedor.market.CandoApplication;
 import com.lannedor.market.R;
 import com.lannedor.market.activity.base.BasePaymentActivity;
 import com.lannedor.market.communication.InappServiceProxy;
@@ -29,9 +32,11 @@ import com.lannedor.market.dialog.GetMobileBankDialog;
 import com.lannedor.market.image.ImageLoaderConfig;
 import com.lannedor.market.image.ImageLoaderUtil;
 import com.lannedor.market.model.Card;
+import com.lannedor.market.user.User;
 import com.lannedor.market.util.AppUtil;
 import com.lannedor.market.util.ConvertUtil;
 import com.lannedor.market.util.DimenUtil;
+import com.lannedor.market.util.GoogleAnalyticsHelper;
 import com.lannedor.market.util.StringUtil;
 import com.lannedor.market.util.pref.SystemPrefs;
 import com.lannedor.market.view.TextViewEx;
@@ -163,7 +168,7 @@ public class PaymentActivity extends BasePaymentActivity {
 				prepareLayout();
 			} else if (productPreparation != PREPARATION_DOING) {
 				// start preparation
-				taskExecutor.execute(new PaymentActivity$StartPurchaseTask(this));
+				taskExecutor.execute(new StartPurchaseTask(this));
 			}
 
 			setReadyToGetActivityResults(REQID_ASK_REG);
@@ -204,7 +209,7 @@ public class PaymentActivity extends BasePaymentActivity {
 			prepareLayout();
 		} else if (productPreparation != PREPARATION_DOING) {
 			// start preparation
-			taskExecutor.execute(new PaymentActivity$StartPurchaseTask(this));
+			taskExecutor.execute(new StartPurchaseTask(this));
 		}
 		
 		setReadyToGetActivityResults(REQID_ASK_REG);
@@ -323,6 +328,7 @@ public class PaymentActivity extends BasePaymentActivity {
 
             for (int i = 0; i < acceptedPaymentMethods.size(); i++) {
                 if (PaymentMethod.isShetab((Integer) acceptedPaymentMethods.get(i))) {
+                    selectedGateway = (Integer) acceptedPaymentMethods.get(i);
                     lhasShetab = true;
                     break;
                 }
@@ -339,31 +345,28 @@ public class PaymentActivity extends BasePaymentActivity {
             int tillamount = rillamount / 10;
             txtAmount.setText(StringUtil.formatPrice(tillamount, true));
 
-            if (lhasShetab)
-                selectedGateway = (Integer) acceptedPaymentMethods.get(0);
-
 
             // Credit information
             if (creditPreparation == PREPARATION_DONE) {
-                new PaymentActivity$LoadCreditInfoTask(this).onFinish();
+                new LoadCreditInfoTask(this).onFinish();
             } else if (creditPreparation != PREPARATION_DOING) {
                 // load last info
                 this.userCredit = SystemPrefs.getInstance().getUserCredit();
                 if (this.userCredit == -1) {
 			/* start preparation */
-                    taskExecutor.execute(new PaymentActivity$LoadCreditInfoTask(this));
+                    taskExecutor.execute(new LoadCreditInfoTask(this));
                 } else {
 			/* no need to prepare, use last saved info */
-                    new PaymentActivity$LoadCreditInfoTask(this).onFinish();
+                    new LoadCreditInfoTask(this).onFinish();
                 }
             }
 
             // Billing information
             if (billingPreparation == PREPARATION_DONE) {
-                new PaymentActivity$LoadBillingInfoTask(this).onFinish();
+                new LoadBillingInfoTask(this).onFinish();
             } else if (billingPreparation != PREPARATION_DOING) {
 			/* start preparation */
-                taskExecutor.execute(new PaymentActivity$LoadBillingInfoTask(this));
+                taskExecutor.execute(new LoadBillingInfoTask(this));
             }
 
             // Load image
@@ -563,7 +566,7 @@ public class PaymentActivity extends BasePaymentActivity {
 		@Override
 		public void onClick(View v) {
 			Log.i(LOG_TAG, "Payment Step 3 Started");
-			taskExecutor.execute(new PaymentActivity$SaveTempAndPurchaseTask(PaymentActivity.this, v.getId()));
+			taskExecutor.execute(new SaveTempAndPurchaseTask(PaymentActivity.this, v.getId()));
 		}
 	};
 
@@ -572,7 +575,7 @@ public class PaymentActivity extends BasePaymentActivity {
 		@Override
 		public void onClick(View v) {
 			Log.i(LOG_TAG, "Payment Step 3 Started");
-			taskExecutor.execute(new PaymentActivity$SaveTempAndPurchaseTask(PaymentActivity.this, v.getId()));
+			taskExecutor.execute(new SaveTempAndPurchaseTask(PaymentActivity.this, v.getId()));
 		}
 	};
 
@@ -582,7 +585,7 @@ public class PaymentActivity extends BasePaymentActivity {
 		public void onClick(View v) {
 			if (isBillEnabled) {
 				Log.i(LOG_TAG, "Payment Step 3 Started");
-				taskExecutor.execute(new PaymentActivity$SaveTempAndPurchaseTask(PaymentActivity.this, v.getId()));
+				taskExecutor.execute(new SaveTempAndPurchaseTask(PaymentActivity.this, v.getId()));
 			} else {
 				Intent intent = new Intent(PaymentActivity.this,
 						PayActivateBillActivity.class);
@@ -610,7 +613,7 @@ public class PaymentActivity extends BasePaymentActivity {
 
 			if (AppUtil
 					.isTejaratMobileBankPaymentAvailable(PaymentActivity.this)) {
-				taskExecutor.execute(new PaymentActivity$PayByMBankTask(PaymentActivity.this));
+				taskExecutor.execute(new PayByMBankTask(PaymentActivity.this));
 			} else {
 				if (dlgGetMBank == null)
 					dlgGetMBank = new GetMobileBankDialog(PaymentActivity.this);
@@ -640,16 +643,16 @@ public class PaymentActivity extends BasePaymentActivity {
 					&& resultCode == RESULT_OK) {
 				resumeProcess();
 			} else if (requestCode == REQID_PAY_ASR && resultCode == RESULT_OK) {
-				taskExecutor.execute(new PaymentActivity$LoadCreditInfoTask(this));
+				taskExecutor.execute(new LoadCreditInfoTask(this));
 				resumeProcess();
 			} else if (requestCode == REQID_PURCHASE_CREDIT
 					&& resultCode == RESULT_OK) {
-				taskExecutor.execute(new PaymentActivity$LoadCreditInfoTask(this));
+				taskExecutor.execute(new LoadCreditInfoTask(this));
 			} else if (requestCode == REQID_PAY_BILL && resultCode == RESULT_OK) {
 				resumeProcess();
 			} else if (requestCode == REQID_ACTIVATE_BILL
 					&& resultCode == RESULT_OK) {
-				taskExecutor.execute(new PaymentActivity$LoadBillingInfoTask(this));
+				taskExecutor.execute(new LoadBillingInfoTask(this));
 			} else if (requestCode == REQID_PAY_MBANK) {
 				if (resultCode == RESULT_OK) {
 
@@ -689,7 +692,7 @@ public class PaymentActivity extends BasePaymentActivity {
 		lytLoading.setVisibility(View.VISIBLE);
 		txtLoadingText.setText(getString(2131099787));
 
-		taskExecutor.execute(new PaymentActivity$ResumePurchaseTask(this));
+		taskExecutor.execute(new ResumePurchaseTask(this));
 	}
 
 	final void returnSuccess(final int resultCode, final String invoiceId,
@@ -738,5 +741,335 @@ public class PaymentActivity extends BasePaymentActivity {
 		intent.putExtra("Refno", refNo);
 		intent.putExtra("ExInvoiceId", txnRefCode);
 		startActivityForResult(intent, REQID_SHOW_FACTOR);
+	}
+
+	static class StartPurchaseTask
+		extends Task
+	{
+		final PaymentActivity activity;
+
+		StartPurchaseTask(PaymentActivity activity)
+		{
+			super();
+			this.activity = activity;
+		}
+
+		public void onStart()
+		{
+			activity.productPreparation = 1;
+		}
+
+		public void onExecute()
+		{
+			Log.i("Cando2", "Payment Step 0 Started");
+			LoginResult loginResult = User.login();
+			if(loginResult.resultCode != 0)
+			{
+				switch(loginResult.resultCode)
+				{
+				case 5:
+					activity.returnError(1);
+					break;
+
+				case 3:
+					activity.returnError(2);
+					break;
+
+				default:
+					activity.returnError(0);
+					break;
+				}
+				return;
+			}
+			if(!activity.purchasedChecked)
+			{
+				Log.i("Cando2", "Payment Step 1 Started");
+				Bundle bundle = activity.inappProxy.checkPurchased(activity.appId, activity.itemId);
+				int resultCode = bundle.getInt("ResultCode");
+				if(resultCode == 4)
+				{
+					String invoiceID = bundle.getString("InvoiceId");
+					String purchaseData = bundle.getString("PurchaseData");
+					String dataSignature = bundle.getString("DataSignature");
+					activity.returnSuccess(3, invoiceID, purchaseData, dataSignature);
+					return;
+				}
+				if(resultCode == 11)
+				{
+					activity.returnError(4);
+					return;
+				}
+				if(resultCode == 1 || resultCode == 2 || resultCode == 3 || resultCode == 0)
+				{
+					activity.returnError(resultCode);
+					return;
+				}
+			}
+			Log.i("Cando2", "Payment Step 2 Started");
+			Bundle bundle = activity.inappProxy.preparePurchase(activity.appId, activity.itemId);
+			int resultCode = bundle.getInt("ResultCode");
+			if(resultCode == 4)
+			{
+				activity.productType = bundle.getString("ProductType");
+				activity.productIconUrl = bundle.getString("ProductIconUrl");
+				activity.productAmount = bundle.getString("ProductPrice");
+				activity.productDesc = bundle.getString("ProductDesc");
+				activity.acceptedPaymentMethods = bundle.getIntegerArrayList("AcceptedMethods");
+			} else
+			{
+				activity.returnError(resultCode <= 3 ? resultCode : RESULT_ERROR_UNKNOWN);
+				return;
+			}
+			activity.productPreparation = 2;
+		}
+
+		public void onFinish()
+		{
+			if(activity.productPreparation == 2)
+				activity.prepareLayout();
+		}
+	}
+
+	static class ResumePurchaseTask
+		extends Task
+	{
+		final PaymentActivity activity;
+
+		ResumePurchaseTask(PaymentActivity activity)
+		{
+			super();
+			this.activity = activity;
+		}
+
+		public void onExecute()
+		{
+			Log.i("Cando2", "Payment Step 5 Started");
+			Bundle bundle = activity.inappProxy.finalizePurchase(activity.appId, activity.itemId, activity.refNo);
+		Log.e("robin","back from finalize");
+			int resultCode = bundle.getInt("ResultCode");
+			if(resultCode == 4)
+			{
+				String invoiceID = bundle.getString("InvoiceId");
+				String purchaseData = bundle.getString("PurchaseData");
+				String dataSignature = bundle.getString("DataSignature");
+				float amount = ConvertUtil.parseFloat(activity.productAmount, 0F);
+				GoogleAnalyticsHelper.Instance.addTransaction(invoiceID, "in-app", activity.productDesc, activity.itemId, amount);
+				activity.returnSuccess(3, invoiceID, purchaseData, dataSignature);
+			} else
+			if(resultCode == 1 || resultCode == 2 || resultCode == 3 || resultCode == 0)
+				activity.returnError(resultCode);
+			else
+			if(resultCode == 5)
+				activity.returnError(0);
+		}
+	}
+
+	static class SaveTempAndPurchaseTask
+		extends Task
+	{
+		final PaymentActivity activity;
+		int id;
+		int resultCode;
+
+		public SaveTempAndPurchaseTask(PaymentActivity activity, int id)
+		{
+			super();
+			this.activity = activity;
+			this.id = id;
+		}
+
+		public void onExecute()
+		{
+			Bundle bundle = activity.inappProxy.saveTempPurchase(activity.appId, activity.itemId, "http://cando/clickOnAccept", activity.developerPayload);
+			resultCode = bundle.getInt("ResultCode");
+			if(resultCode == 4)
+				activity.refNo = bundle.getString("PayRef");
+			else
+			if(resultCode == 1 || resultCode == 2 || resultCode == 3 || resultCode == 0)
+				activity.returnError(resultCode);
+		}
+
+		public void onFinish()
+		{
+			if(resultCode == 4)
+			{
+				Intent intent = new Intent(activity, com.lannedor.market.payment.PayGatewayActivity.class);
+				intent.putExtra("AppId", activity.appId);
+				intent.putExtra("ItemId", activity.itemId);
+				intent.putExtra("Refno", activity.refNo);
+				switch(id)
+				{
+				default:
+					break;
+
+				case 2131362178: 
+					Log.i("Cando2", "Paying by Cando...");
+					intent.putExtra("Method", 3);
+					activity.startActivityForResult(intent, 1003);
+					break;
+
+				case 2131362182: 
+					Log.i("Cando2", "Paying by Shetab...");
+					intent.putExtra("Method", activity.selectedGateway);
+					if(activity.selectedCard != null)
+						intent.putExtra("CardId", activity.selectedCard.id);
+					activity.startActivityForResult(intent, 1002);
+					break;
+
+				case 2131362184: 
+					Log.i("Cando2", "Paying by Bill...");
+					intent.putExtra("Method", 4);
+					activity.startActivityForResult(intent, 1004);
+					break;
+				}
+			}
+		}
+	}
+
+	static class LoadCreditInfoTask
+		extends Task
+	{
+		final PaymentActivity activity;
+
+		LoadCreditInfoTask(PaymentActivity activity)
+		{
+			super();
+			this.activity = activity;
+		}
+
+		public void onStart()
+		{
+			activity.creditPreparation = 1;
+		}
+
+		public void onExecute()
+		{
+			Bundle bundle = activity.inappProxy.getMyCredit();
+			switch(bundle.getInt("ResultCode"))
+			{
+			case 4:
+				activity.userCredit = bundle.getInt("Credit");
+				break;
+			}
+			activity.creditPreparation = 2;
+		}
+
+		public void onFinish()
+		{
+			if(activity.userCredit >= 0)
+			{
+				int c = activity.userCredit / 10;
+				activity.txtCredit.setText(StringUtil.formatCredit(c, true));
+				if(activity.userCredit < (int)ConvertUtil.parseFloat(activity.productAmount, 0.0F))
+				{
+					activity.btnCando.setText(2131099782);
+					activity.btnCando.setOnClickListener(activity.purchaseCredit);
+				} else
+				{
+					activity.btnCando.setText(2131099781);
+					activity.btnCando.setOnClickListener(activity.payByCando);
+				}
+			} else
+			{
+				activity.txtCredit.setText("");
+			}
+			SystemPrefs.getInstance().setUserCredit(activity.userCredit);
+			activity.btnCando.setEnabled(true);
+		}
+	}
+
+	static class LoadBillingInfoTask
+		extends Task
+	{
+		final PaymentActivity activity;
+
+		LoadBillingInfoTask(PaymentActivity activity)
+		{
+			super();
+			this.activity = activity;
+		}
+
+		public void onStart()
+		{
+			activity.billingPreparation = 1;
+		}
+
+		public void onExecute()
+		{
+			Bundle bundle = activity.inappProxy.isPayByBillEnabled();
+			switch(bundle.getInt("ResultCode"))
+			{
+			case 4:
+				activity.isBillEnabled = bundle.getBoolean("IsPayByBillEnabled");
+				break;
+			}
+			activity.billingPreparation = 2;
+		}
+
+		public void onFinish()
+		{
+			activity.btnPayBill.setText(activity.isBillEnabled ? 2131099784 : 2131099834);
+			activity.btnPayBill.setEnabled(true);
+		}
+	}
+
+	static class PayByMBankTask
+		extends Task
+	{
+		final PaymentActivity activity;
+
+		PayByMBankTask(PaymentActivity activity)
+		{
+			super();
+			this.activity = activity;
+		}
+
+		public void onStart()
+		{
+			super.onStart();
+			activity.lytLoading.setVisibility(0);
+		}
+
+		public void onExecute()
+		{
+			Log.i("Cando2", "Payment Step 3 Started");
+			Bundle bundle = activity.inappProxy.saveTempPurchase(activity.appId, activity.itemId, "http://cando/clickOnAccept", activity.developerPayload);
+			int resultCode = bundle.getInt("ResultCode");
+			if(resultCode == 4)
+				activity.refNo = bundle.getString("PayRef");
+			else
+			if(resultCode == 1 || resultCode == 2 || resultCode == 3 || resultCode == 0)
+			{
+				activity.returnError(resultCode);
+				return;
+			}
+			Log.i("Cando2", "Payment Step 4-1 Started");
+			bundle = activity.inappProxy.transferForward(activity.appId, activity.itemId, 5, activity.refNo);
+			resultCode = bundle.getInt("ResultCode");
+			if(resultCode == 4)
+			{
+				activity.handler.post(new Runnable() {
+
+					public void run()
+					{
+						Log.i("Cando2", "Payment Step 4-2 Started");
+						Intent intent = new Intent("com.lannedor.mbank.payment");
+						intent.putExtra("merchantId", CandoApplication.MERCHANT_ID);
+						float amount = ConvertUtil.parseFloat(activity.productAmount, 0F);
+						int intAmount = (int)amount;
+						intent.putExtra("amount", intAmount);
+						intent.putExtra("desc", activity.productDesc);
+						intent.putExtra("payRef", activity.refNo);
+						intent.putExtra("appCode", activity.appId);
+						intent.putExtra("itemCode", activity.itemId);
+						activity.startActivityForResult(intent, 1007);
+					}
+
+				});
+			} else
+			{
+				activity.returnError(0);
+			}
+		}
 	}
 }

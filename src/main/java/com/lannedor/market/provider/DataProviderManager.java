@@ -53,7 +53,7 @@ public class DataProviderManager {
             provider.id = newUuid();
             providers.put(provider.id, provider);
         }
-        if (TextUtils.isEmpty(referrer)) {
+        if (!TextUtils.isEmpty(referrer)) {
             provider.setExtra(referrer);
         }
         return provider;
@@ -74,7 +74,7 @@ public class DataProviderManager {
             provider.id = newUuid();
             providers.put(provider.id, provider);
         }
-        if (TextUtils.isEmpty(referrer)) {
+        if (!TextUtils.isEmpty(referrer)) {
             provider.setExtra(referrer);
         }
         return provider;

@@ -19,7 +19,7 @@ import com.lannedor.market.navigation.AndActivity;
 import com.lannedor.market.model.PackageModel;
 import com.lannedor.market.model.PublisherModel;
 import com.lannedor.util.AppUtil;
-import com.seldevik.expandLayout.ExpandoLayout;
+import com.lannedor.market.view.VerticalExpandableLayout;
 import com.seldevik.util.ColorUtils;
 
 import greendroid.graphics.drawable.ActionBarDrawable;
@@ -54,7 +54,7 @@ public class PublisherInfoActivity extends AndActivity implements AdapterView.On
 		((TextView) findViewById(R.id.about_title)).setTypeface(AppUtil.blackFace());
 		((TextView) findViewById(R.id.about_text)).setTypeface(AppUtil.regularFace());
 		
-		final ExpandoLayout about = (ExpandoLayout) findViewById(R.id.about_layout);
+		final VerticalExpandableLayout about = (VerticalExpandableLayout) findViewById(R.id.about_layout);
 		
 		View toggleLayout = findViewById(R.id.about_title);
 		toggleLayout.setOnClickListener(new View.OnClickListener() {

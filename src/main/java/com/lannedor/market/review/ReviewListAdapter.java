@@ -85,6 +85,9 @@ public class  ReviewListAdapter extends BaseAdapter{
 					(review.getUseful() < 0 ? Color.RED : Color.BLACK)
 				);
 		
+		// a recycled row may still have the other box checked
+		((CheckBox)view.findViewById(R.id.thumb_up)).setChecked(false);
+		((CheckBox)view.findViewById(R.id.thumb_down)).setChecked(false);
 		if(review.getLike() == 1)
 			((CheckBox)view.findViewById(R.id.thumb_up)).setChecked(true);
 		else if(review.getLike() == 0)

@@ -164,10 +164,10 @@ public class RateInstalledApp extends BroadcastReceiver {
 
             Random r = new Random();
             boolean findApp = true;
-            while (findApp) {
-                // The list must not be empty, because Random.nextInt(0) throws
-                // IllegalArgumentException. Draws may repeat a package.
-                PackageInfo selectedPackageInfo = (PackageInfo) installedPackage.get(r.nextInt(size));
+            while (findApp && size > 0) {
+                // Each draw takes the package out of the list, so the search ends when every
+                // package has been asked about (success stays false).
+                PackageInfo selectedPackageInfo = (PackageInfo) installedPackage.remove(r.nextInt(size--));
 
                 myReview = app.clubProxy.getMyReview(selectedPackageInfo.packageName);
                 if (myReview == null) {

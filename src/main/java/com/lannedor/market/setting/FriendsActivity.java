@@ -370,6 +370,7 @@ public class FriendsActivity extends AndActivity {
 			AsyncTask<Void, Void, List<UserModel>> {
 
 		Dialog dialog;
+		String lineNumber;
 		
 		public GetFriendsTask(Dialog dialog) {
 			this.dialog = dialog;
@@ -380,6 +381,7 @@ public class FriendsActivity extends AndActivity {
 			// This is stored in the field as well as returned, so FriendsAdapter.getView can mark
 			// search results that match.
 			myFriends = AccountServiceProxy.instance().getFriends(User.getUserId());
+			lineNumber = AccountServiceProxy.instance().getLineNumber(User.getUserId());
 			return myFriends;
 		}
 
@@ -395,14 +397,8 @@ public class FriendsActivity extends AndActivity {
 				}
 				friendsList.setAdapter(new FriendsAdapter(friends));
 			}
-			// The lookup is queued on the UI thread. Its result overwrites the line number taken
-			// from User in onCreate.
-			info.findViewById(R.id.phone_number_field).post(new Runnable() {
-				@Override
-				public void run() {
-					((EditText)info.findViewById(R.id.phone_number_field)).setText(AccountServiceProxy.instance().getLineNumber(User.getUserId()));
-				}
-			});
+			// The looked-up line number overwrites the one taken from User in onCreate.
+			((EditText)info.findViewById(R.id.phone_number_field)).setText(lineNumber);
 			dialog.dismiss();
 		}
 	}

@@ -45,7 +45,11 @@ public class Device {
 			
 			TelephonyManager tm = (TelephonyManager) CandoApplication.Instance
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			DEVICE_ID = tm.getDeviceId();
+			try {
+				DEVICE_ID = tm.getDeviceId();
+			} catch (SecurityException e) {
+				// refused from API 29 on: the Android ID below stands in
+			}
 			// Fall back to the Android ID when no device ID is available
 			if (TextUtils.isEmpty(DEVICE_ID))
 				DEVICE_ID = Secure.getString(

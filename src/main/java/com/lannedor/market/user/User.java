@@ -43,7 +43,7 @@ public class User {
 	        intent.putExtra("user_tel", activity.getIntent().getStringExtra("user_tel"));
 	        AsrUser.Instance.addAccount(activity, requestId, intent, LocaleUtil.getCurrentLocale());
 		}
-		else if(SystemPrefs.getInstance().getLastGPRSTelNumber() != null)
+		else if(!TextUtils.isEmpty(SystemPrefs.getInstance().getLastGPRSTelNumber()))
 		{
 			Intent intent = new Intent();
 	        intent.putExtra("caller_namespace", "candoNameSpace");

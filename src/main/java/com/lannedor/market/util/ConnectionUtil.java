@@ -84,16 +84,16 @@ public class ConnectionUtil {
 			case ConnectivityManager.TYPE_BLUETOOTH:
 				connectionName = "BLUETOOTH";
 				break;
-			case ConnectivityManager.TYPE_DUN:
+			case ConnectivityManager.TYPE_MOBILE_DUN:
 				connectionName = "DUN";
 				break;
-			case ConnectivityManager.TYPE_HIPRI:
+			case ConnectivityManager.TYPE_MOBILE_HIPRI:
 				connectionName = "HIPRI";
 				break;
-			case ConnectivityManager.TYPE_MMS:
+			case ConnectivityManager.TYPE_MOBILE_MMS:
 				connectionName = "MMS";
 				break;
-			case ConnectivityManager.TYPE_SUPL:
+			case ConnectivityManager.TYPE_MOBILE_SUPL:
 				connectionName = "SUPL";
 				break;
 			}
@@ -128,16 +128,16 @@ public class ConnectionUtil {
 			case ConnectivityManager.TYPE_BLUETOOTH:
 				connectionType = "BLUETOOTH";
 				break;
-			case ConnectivityManager.TYPE_DUN:
+			case ConnectivityManager.TYPE_MOBILE_DUN:
 				connectionType = "DUN";
 				break;
-			case ConnectivityManager.TYPE_HIPRI:
+			case ConnectivityManager.TYPE_MOBILE_HIPRI:
 				connectionType = "HIPRI";
 				break;
-			case ConnectivityManager.TYPE_MMS:
+			case ConnectivityManager.TYPE_MOBILE_MMS:
 				connectionType = "MMS";
 				break;
-			case ConnectivityManager.TYPE_SUPL:
+			case ConnectivityManager.TYPE_MOBILE_SUPL:
 				connectionType = "SUPL";
 				break;
 			}

@@ -179,4 +179,14 @@ public class MiscUtil
     	return  (is.read() & 0xFF) | ((is.read() & 0xFF) << 8) | ((is.read() & 0xFF) << 16)| ((is.read() & 0xFF) << 24) ;
 
     }
+
+    public static boolean isValidEmailFormat(String strEmail)
+    {
+    	return StringUtil.isValidEmailFormat(strEmail);
+    }
+
+    public static boolean isValidMobileNumberFormat(String strMobile)
+    {
+    	return StringUtil.isValidMobileNumberFormat(strMobile);
+    }
 }

@@ -132,7 +132,7 @@ public class ViewUtil {
 					.setTicker(title)
 					.setAutoCancel(true)
 					.setContent(notificationView)
-					.setContentIntent(pendingIntent).build();
+					.setContentIntent(pendingIntent).getNotification();
 					// The expanded view reuses the same custom layout. This field exists only from
 					// API 16.
 					notification.bigContentView = notificationView;
@@ -144,7 +144,7 @@ public class ViewUtil {
 					.setAutoCancel(true)
 					.setContentTitle(StringUtil.reshape(title))
 					.setContentText(StringUtil.reshape(text))
-					.setContentIntent(pendingIntent).build();
+					.setContentIntent(pendingIntent).getNotification();
 			}
 		
 		return notification;

@@ -101,21 +101,21 @@ public class AppSlideView4 extends RelativeLayout {
 			TypedArray typedArray = mContext.obtainStyledAttributes(attrs, R.styleable.MyControl);
 			{
 				forceShowPrice = typedArray.getInt(R.styleable.MyControl_forceShowPrice, 0);
-				if (typedArray.hasValue(R.styleable.MyControl_iconBgColor)) {
-					iBgColor = typedArray.getColor(R.styleable.MyControl_iconBgColor, 0);
+				if (typedArray.hasValue(R.styleable.MyControl_appslide_bgColor)) {
+					iBgColor = typedArray.getColor(R.styleable.MyControl_appslide_bgColor, 0);
 				}
-				if (typedArray.hasValue(R.styleable.MyControl_iconCatBgColor)) {
-					iCatBgColor = typedArray.getColor(R.styleable.MyControl_iconCatBgColor, 0);
+				if (typedArray.hasValue(R.styleable.MyControl_appslide_catBgColor)) {
+					iCatBgColor = typedArray.getColor(R.styleable.MyControl_appslide_catBgColor, 0);
 				}
-				if (typedArray.hasValue(R.styleable.MyControl_iconCatTextColor)) {
-					catTextColor = typedArray.getColor(R.styleable.MyControl_iconCatTextColor, 0xff000000);
+				if (typedArray.hasValue(R.styleable.MyControl_appslide_catTextColor)) {
+					catTextColor = typedArray.getColor(R.styleable.MyControl_appslide_catTextColor, 0xff000000);
 				}
-				if (typedArray.hasValue(R.styleable.MyControl_headerBgColor)) {
-					headerBgColor = typedArray.getDrawable(R.styleable.MyControl_headerBgColor);
+				if (typedArray.hasValue(R.styleable.MyControl_appslide_headerBgColor)) {
+					headerBgColor = typedArray.getDrawable(R.styleable.MyControl_appslide_headerBgColor);
 					ViewUtil.setBackgroundDrawable(txtTitle, headerBgColor);
 				}
-				if (typedArray.hasValue(R.styleable.MyControl_headerTextColor)) {
-					headerTextColor = typedArray.getColor(R.styleable.MyControl_headerTextColor, 0xff000000);
+				if (typedArray.hasValue(R.styleable.MyControl_appslide_headerTextColor)) {
+					headerTextColor = typedArray.getColor(R.styleable.MyControl_appslide_headerTextColor, 0xff000000);
 					txtTitle.setTextColor(headerTextColor);
 
 					TextView txtmore = (TextView) findViewById(R.id.vas_txtMore);
@@ -123,34 +123,34 @@ public class AppSlideView4 extends RelativeLayout {
 						txtmore.setTextColor(headerTextColor);
 					}
 				}
-				if (typedArray.hasValue(R.styleable.MyControl_dividerColor)) {
-					dividerColor = typedArray.getColor(R.styleable.MyControl_dividerColor, 0xff000000);
+				if (typedArray.hasValue(R.styleable.MyControl_appslide_dividerColor)) {
+					dividerColor = typedArray.getColor(R.styleable.MyControl_appslide_dividerColor, 0xff000000);
 					mainView.findViewById(R.id.vas_divider1).setBackgroundColor(dividerColor);
 					mainView.findViewById(R.id.vas_divider2).setBackgroundColor(dividerColor);
 				}
 
-				if (typedArray.hasValue(R.styleable.MyControl_headerIcon)) {
-					Drawable headerIcon = typedArray.getDrawable(R.styleable.MyControl_headerIcon);
+				if (typedArray.hasValue(R.styleable.MyControl_appslide_more_icon)) {
+					Drawable headerIcon = typedArray.getDrawable(R.styleable.MyControl_appslide_more_icon);
 					ImageView i = (ImageView) findViewById(R.id.vas_imgIcon);
 					if (i != null) {
 						i.setImageDrawable(headerIcon);
 					}
 				}
 
-				if (typedArray.hasValue(R.styleable.MyControl_itemTextColor)) {
-					itemTextColor = typedArray.getColor(R.styleable.MyControl_itemTextColor, itemTextColor);
+				if (typedArray.hasValue(R.styleable.MyControl_appslide_itemTextColor)) {
+					itemTextColor = typedArray.getColor(R.styleable.MyControl_appslide_itemTextColor, itemTextColor);
 				}
 
-				if (typedArray.hasValue(R.styleable.MyControl_priceTextColor)) {
-					priceTextColor = typedArray.getColor(R.styleable.MyControl_priceTextColor, priceTextColor);
+				if (typedArray.hasValue(R.styleable.MyControl_appslide_priceTextColor)) {
+					priceTextColor = typedArray.getColor(R.styleable.MyControl_appslide_priceTextColor, priceTextColor);
 				}
 
-				if (typedArray.hasValue(R.styleable.MyControl_priceFreeColor)) {
-					priceFreeColor = typedArray.getColor(R.styleable.MyControl_priceFreeColor, priceFreeColor);
+				if (typedArray.hasValue(R.styleable.MyControl_appslide_priceFreeColor)) {
+					priceFreeColor = typedArray.getColor(R.styleable.MyControl_appslide_priceFreeColor, priceFreeColor);
 				}
 
-				if (typedArray.hasValue(R.styleable.MyControl_priceDiscountColor)) {
-					priceDiscountColor = typedArray.getColor(R.styleable.MyControl_priceDiscountColor, priceDiscountColor);
+				if (typedArray.hasValue(R.styleable.MyControl_appslide_priceDiscountColor)) {
+					priceDiscountColor = typedArray.getColor(R.styleable.MyControl_appslide_priceDiscountColor, priceDiscountColor);
 				}
 			}
 

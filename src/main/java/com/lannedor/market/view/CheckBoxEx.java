@@ -53,7 +53,7 @@ public class CheckBoxEx extends CheckBox {
             int attr = a.getIndex(i);
             switch (attr)
             {
-                case R.styleable.MyControl_fontname:
+                case R.styleable.MyControl_font:
                     setFontname(a.getString(attr));
                     break;
                 case R.styleable.MyControl_colorNormal:
@@ -62,7 +62,7 @@ public class CheckBoxEx extends CheckBox {
                 case R.styleable.MyControl_colorSelected:
                     colorSelected = a.getColor(attr, 0);
                     break;
-                case R.styleable.MyControl_textviewResourceId:
+                case R.styleable.MyControl_textview:
                     textviewResourceId = a.getResourceId(attr, 0);
                     break;
             }

@@ -68,12 +68,12 @@ public class ComboBox extends TextView {
             for (int i = 0; i < a.getIndexCount(); i++) {
                 int attr = a.getIndex(i);
                 switch (attr) {
-                    case R.styleable.MyControl_fontname:
+                    case R.styleable.MyControl_font:
                         fontname= a.getString(attr);
                         setFontname(fontname);
                         break;
 
-                    case R.styleable.MyControl_reshapeString:
+                    case R.styleable.MyControl_reshape:
                         reshapeString= a.getBoolean(attr, true);
                         break;
 

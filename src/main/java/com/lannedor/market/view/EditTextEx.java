@@ -37,7 +37,7 @@ public class EditTextEx extends EditText {
 			for (int i = 0; i < a.getIndexCount(); i++) { 
 				int attr = a.getIndex(i);
 				switch (attr) {
-				case R.styleable.MyControl_fontname: 
+				case R.styleable.MyControl_font: 
 					setFontname(a.getString(attr));
 					break;
 				}

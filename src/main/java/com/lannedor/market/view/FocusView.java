@@ -48,8 +48,8 @@ public class FocusView extends View {
 		// paints are created, leaving them null.
 		try {
 			TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MyControl);
-			dimColor = array.getColor(R.styleable.MyControl_dim_color, 0x99000000);
-			int focus = array.getResourceId(R.styleable.MyControl_focus_view, 0);
+			dimColor = array.getColor(R.styleable.MyControl_dimColor, 0x99000000);
+			int focus = array.getResourceId(R.styleable.MyControl_view, 0);
 			array.recycle();
 			
 			// The view is searched in the whole activity window, so it must already be inflated

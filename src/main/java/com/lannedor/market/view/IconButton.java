@@ -65,13 +65,13 @@ public class IconButton extends RelativeLayout {
 			for (int i = 0; i < a.getIndexCount(); i++) { 
 				int attr = a.getIndex(i);
 				switch (attr) {
-				case R.styleable.MyControl_fontname: 
+				case R.styleable.MyControl_font: 
 					setFontname(a.getString(attr));
 					break;
-				case R.styleable.MyControl_android_text: 
+				case R.styleable.MyControl_text: 
 					txtText.setText(a.getText(attr));
 					break;
-				case R.styleable.MyControl_android_textSize: 
+				case R.styleable.MyControl_textSize: 
 					// getDimensionPixelSize already returns pixels, so the size is set in raw px,
 					// with 10 px as the default.
 					txtText.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimensionPixelSize(attr, 10));
@@ -80,7 +80,7 @@ public class IconButton extends RelativeLayout {
 					// Values are expected to match the COLOR_* constants.
 					color = a.getInt(attr, COLOR_GOLD);
 					break;
-				case R.styleable.MyControl_img_margin: {
+				case R.styleable.MyControl_imageMargin: {
 					int value = a.getDimensionPixelSize(attr, 10);
 					
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) imgImage.getLayoutParams();
@@ -93,7 +93,7 @@ public class IconButton extends RelativeLayout {
 					imgImage.setLayoutParams(lp);
 					break;
 				}
-				case R.styleable.MyControl_img_width: {
+				case R.styleable.MyControl_imageSize: {
 					int value = a.getDimensionPixelSize(attr, 10);
 					
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) imgImage.getLayoutParams();

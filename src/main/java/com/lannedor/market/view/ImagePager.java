@@ -13,7 +13,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 /**
- * ViewPager showing one loaded image per id, with fade-in and a zoom-out page transition.
+ * ViewPager showing one loaded image per id, with fade-in.
  */
 public class ImagePager extends ViewPager {
     Context context;
@@ -32,8 +32,8 @@ public class ImagePager extends ViewPager {
     }
 
     /**
-     * This must be called before any page can appear, because the adapter, display options and
-     * transformer are all created here.
+     * This must be called before any page can appear, because the adapter and display options
+     * are created here.
      */
     public void init(long[] ids) {
         // ViewPager raises limits below 1 to 1, so the neighbouring pages are still kept alive.
@@ -48,9 +48,6 @@ public class ImagePager extends ViewPager {
 
         adapter = new ImageAdapter(this, ids);
         setAdapter(adapter);
-
-        // Passing true makes pages draw from last to first.
-        setPageTransformer(true, new ZoomOutPageTransformer(this));
     }
 
     static class ImageAdapter extends PagerAdapter {
@@ -103,7 +100,7 @@ public class ImagePager extends ViewPager {
         }
     }
 
-    public static class ZoomOutPageTransformer implements ViewPager.PageTransformer {
+    public static class ZoomOutPageTransformer {
         private static final float MIN_SCALE = 0.85f;
         private static final float MIN_ALPHA = 0.5f;
 
@@ -113,7 +110,6 @@ public class ImagePager extends ViewPager {
             this.pager = pager;
         }
 
-        @Override
         public void transformPage(View view, float position) {
             int pageWidth = view.getWidth();
             int pageHeight = view.getHeight();

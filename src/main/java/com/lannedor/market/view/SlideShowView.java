@@ -3,6 +3,7 @@ package com.lannedor.market.view;
 import android.content.Context;
 import android.graphics.Point;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;

@@ -61,7 +61,7 @@ public class TextViewEx extends TextView {
 			for(int i=0;i<a.getIndexCount();i++){
 				int index = a.getIndex(i);
 				switch(index){
-				case R.styleable.MyControl_reshape_string:
+				case R.styleable.MyControl_reshape:
 					reshapeString = a.getBoolean(index, true);
 					break;
 				case R.styleable.MyControl_font:

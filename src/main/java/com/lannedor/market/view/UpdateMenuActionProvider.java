@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.ActionProvider;
 import com.lannedor.market.R;
-import com.lannedor.market.activity.MyStuffActivity;
+import com.lannedor.market.local.MyStuffActivity;
 import com.lannedor.market.util.DimenUtil;
 
 /**
@@ -61,7 +61,7 @@ public class UpdateMenuActionProvider extends ActionProvider {
 	@Override
 	public boolean onPerformDefaultAction() {
 		Intent intent = new Intent(mContext, MyStuffActivity.class);
-		intent.putExtra("ActivePage", 2);
+		intent.putExtra("page", 1);
 		mContext.startActivity(intent);
 		return true;
 	}

@@ -267,6 +267,17 @@ public class VerticalExpandableLayout extends FrameLayout implements Animation.A
 	public void onAnimationStart(Animation animation) {
 	}
 
+	/**
+	 * Collapses when expanded, else expands.
+	 */
+	public void toggleExpand() {
+		if (expanded) {
+			collapse();
+		} else {
+			expand();
+		}
+	}
+
 	public boolean isExpanded() {
 		return expanded;
 	}

@@ -12,11 +12,11 @@ import com.lannedor.market.R;
 import com.lannedor.market.adapter.EndlessUpdatesListAdapter;
 import com.lannedor.market.download.DownloadManager;
 import com.lannedor.market.download.update.UpdateManager;
-import com.lannedor.market.download.update.UpdateManager$OnUpdateRefreshedListener;
-import com.lannedor.market.download.update.UpdateManager$UpdatePackageModel;
+import com.lannedor.market.download.update.UpdateManager.OnUpdateRefreshedListener;
+import com.lannedor.market.download.update.UpdateManager.UpdatePackageModel;
 import com.lannedor.market.util.StringUtil;
 import com.lannedor.market.util.ViewUtil;
-import com.lannedor.market.util.endless.EndlessAdapter$OnFinishAppendingListener;
+import com.lannedor.market.util.endless.EndlessAdapter;
 import com.lannedor.market.view.AppListView;
 
 import java.util.Calendar;
@@ -132,7 +132,7 @@ public class UpdatesView extends RelativeLayout
 		}
 	};
 	
-	EndlessAdapter$OnFinishAppendingListener finishAppendingListener = new EndlessAdapter$OnFinishAppendingListener() 
+	EndlessAdapter.OnFinishAppendingListener finishAppendingListener = new EndlessAdapter.OnFinishAppendingListener() 
 	{
 		@Override
 		public void onFinish()
@@ -141,7 +141,7 @@ public class UpdatesView extends RelativeLayout
 		}
 	};
 	
-	UpdateManager$OnUpdateRefreshedListener onUpdatesRefreshed = new UpdateManager$OnUpdateRefreshedListener()
+	UpdateManager.OnUpdateRefreshedListener onUpdatesRefreshed = new UpdateManager.OnUpdateRefreshedListener()
 	{
 		@Override
 		public void onUpdateRefreshed(boolean cancelled) 
@@ -176,7 +176,7 @@ public class UpdatesView extends RelativeLayout
 	 */
 	public void updateAll()
 	{
-		List<UpdateManager$UpdatePackageModel> updatePackages = updatesAdapter.getUpdatePackages();
+		List<UpdateManager.UpdatePackageModel> updatePackages = updatesAdapter.getUpdatePackages();
 		if (updatePackages != null && updatePackages.size() > 0)
 		{
 			for (int i=0; i<updatePackages.size(); i++)

@@ -46,6 +46,7 @@ class BaseDataSource {
 		}
 
 		if (database != null) {
+			database.setVersion(getDatabaseVersion());
 			database.close();
 			database = null;
 		}

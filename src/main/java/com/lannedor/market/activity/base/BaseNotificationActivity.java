@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.lannedor.market.dialog.MessageDialog;
 import com.lannedor.market.util.GoogleAnalyticsHelper;
-import com.lannedor.push.PushMessage;
+import com.lannedor.market.service.push.PushMessage;
 
 public class BaseNotificationActivity extends BaseActionbarActivity {
 	MessageDialog dlgMessage;
@@ -13,11 +13,11 @@ public class BaseNotificationActivity extends BaseActionbarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Push data is read only when the launch intent carries the PushMessage extra. Any failure
+		// Push data is read only when the launch intent carries the message extra. Any failure
 		// is logged and the screen opens normally.
-		if (getIntent().hasExtra("PushMessage")) {
+		if (getIntent().hasExtra("message")) {
 			try{
-				PushMessage message = (PushMessage) getIntent().getSerializableExtra("push_in_message");
+				PushMessage message = (PushMessage) getIntent().getSerializableExtra("message");
 						
 				GoogleAnalyticsHelper.Instance.addEvent("push", "push_click", message.id);
 				

@@ -39,7 +39,7 @@ public class BasePaymentActivity extends BaseResultHandlerActivity {
 	}
 	
 	@Override
-	protected void setActionbarTitle(final String title) {
+	public void setActionbarTitle(final String title) {
 		if(txtTitle != null) {
 			txtTitle.setText(title);
 		}

@@ -16,7 +16,7 @@ import com.lannedor.market.MainActivity4;
 import com.lannedor.market.R;
 import com.lannedor.market.activity.AboutActivity;
 import com.lannedor.market.activity.CategoryListActivity;
-import com.lannedor.market.activity.MyStuffActivity;
+import com.lannedor.market.local.MyStuffActivity;
 import com.lannedor.market.activity.ProfileActivity;
 import com.lannedor.market.activity.SettingsActivity;
 import com.lannedor.market.dialog.SetReviewDialog;

@@ -103,7 +103,6 @@ public class AppCategoryActivity extends AndActivity implements
 		indicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Underline);
 		indicator.setTextColor(color);
 		indicator.setSelectedColor(color);
-		indicator.setFadingEdgeEnable(true);
 		indicator.setTypeface(AppUtil.regularFace());
 		indicator.setTextSize(getResources().getDimension(
 				R.dimen.text_medium_size));

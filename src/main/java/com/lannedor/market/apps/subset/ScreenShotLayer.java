@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Parcelable;
-import android.os.SystemClock;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -162,7 +161,7 @@ public class ScreenShotLayer extends LinearLayout {
 					.findViewById(R.id.loading);
 
 			// Loaded pages show their bitmap at once. Later pages show the spinner and are filled
-			// in once images reaches this position.
+			// in once images reaches this position, checked again every 2 s.
 			if (position < images.size())
 				imageView.setImageBitmap(images.get(position));
 			else {
@@ -170,8 +169,9 @@ public class ScreenShotLayer extends LinearLayout {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						while (position >= images.size()) {
-							SystemClock.sleep(2000);
+						if (position >= images.size()) {
+							handler.postDelayed(this, 2000);
+							return;
 						}
 						imageView.setImageBitmap(images.get(position));
 						spinner.setVisibility(View.INVISIBLE);

@@ -100,6 +100,7 @@ public class MultipartPackageDownloader extends Downloader {
             int numParts = (int) downloadInfo.downloadParts.size();
             partsPercent = new int[numParts];
             partsDownloadSpeed = new double[numParts];
+            failedParts = new boolean[numParts];
 
             for (int i = 0; i < numParts; i++) {
 
@@ -109,8 +110,6 @@ public class MultipartPackageDownloader extends Downloader {
                 partDownloadTasks.add(task);
                 task.setFuture(taskExecutor.execute(task));
             }
-
-            failedParts = new boolean[numParts];
 
             return downloadInfo;
         }

@@ -75,7 +75,7 @@ public class PartDownloadTask extends Task {
         InputStream in = null;
         FileOutputStream out =null;
         try {
-            DownloadInfo.PartInfo partInfo = downloadInfo.downloadParts.get(partIndex);
+            DownloadInfo.PartInfo partInfo = (DownloadInfo.PartInfo) downloadInfo.downloadParts.get(partIndex);
             // A part whose isCompleted() is true is reported complete at once, with no request and
             // no change to its file.
             if (partInfo.isCompleted()) {

@@ -57,12 +57,32 @@ public class DownloadListenerWrapper extends DownloadListener
 	}
 
 	@Override
+	public void onDownloadCanceledCompletely(BaseModel downloadItem)
+	{
+		synchronized(wrappedListenerLock)
+		{
+			for(DownloadListener wrappedListener : wrappedListeners)
+				wrappedListener.onDownloadCanceledCompletely(downloadItem);
+		}
+	}
+
+	@Override
 	public void onDownloadFailed(BaseModel downloadItem, DownloadException de)
 	{
 		synchronized(wrappedListenerLock)
 		{
 			for(DownloadListener wrappedListener : wrappedListeners)
 				wrappedListener.onDownloadFailed(downloadItem, de);
+		}
+	}
+
+	@Override
+	public void onDownloadFailedCompletely(BaseModel downloadItem)
+	{
+		synchronized(wrappedListenerLock)
+		{
+			for(DownloadListener wrappedListener : wrappedListeners)
+				wrappedListener.onDownloadFailedCompletely(downloadItem);
 		}
 	}
 

@@ -80,11 +80,33 @@ public class MainThreadDownloadListener extends DownloadListener
 	}
 
 	@Override
+	public void onDownloadCanceledCompletely(final BaseModel downloadItem)
+	{
+		handler.post(new Runnable() {
+			public void run()
+			{
+				listener.onDownloadCanceledCompletely(downloadItem);
+			}
+		});
+	}
+
+	@Override
 	public void onDownloadFailed(BaseModel downloadItem, DownloadException de)
 	{
 		failRunnable.downloadItem = downloadItem;
 		failRunnable.ex = de;
 		
 		handler.post(failRunnable);
+	}
+
+	@Override
+	public void onDownloadFailedCompletely(final BaseModel downloadItem)
+	{
+		handler.post(new Runnable() {
+			public void run()
+			{
+				listener.onDownloadFailedCompletely(downloadItem);
+			}
+		});
 	}
 }

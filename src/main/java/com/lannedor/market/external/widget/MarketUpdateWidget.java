@@ -190,8 +190,8 @@ public class MarketUpdateWidget extends AppWidgetProvider {
 				paint.setStyle(Paint.Style.FILL);
 				paint.setTypeface(AppUtil.blackFace());
 				paint.setFakeBoldText(true);
-				float size_t = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
-						mResources.getDimension(R.dimen.text_widget_size), mResources.getDisplayMetrics());
+				// getDimension already gives pixels
+				float size_t = mResources.getDimension(R.dimen.text_widget_size);
 				paint.setTextSize(size_t);
 				paint.setColor(Color.WHITE);
 				String text;

@@ -92,7 +92,6 @@ public class GameCategoryActivity extends AndActivity implements
 		indicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Underline);
 		indicator.setTextColor(color);
 		indicator.setSelectedColor(color);
-		indicator.setFadingEdgeEnable(true);
 		indicator.setTypeface(AppUtil.regularFace());
 		indicator.setTextSize(getResources().getDimension(R.dimen.text_medium_size));
 		indicator.setBackgroundDrawable(GamesPagesActivity.titleDrawable());

@@ -279,7 +279,7 @@ public class PackageModelParser {
 
         if (appElement.containsKey("namespace"))
             ret.namespace = appElement.getFirstString("namespace");
-        if (appElement.containsKey("versionName"))
+        if (appElement.containsKey("versionCode"))
             ret.versionCode = ConvertUtil.parseInt(appElement.getFirstString("versionCode"), 1);
 
         return ret;

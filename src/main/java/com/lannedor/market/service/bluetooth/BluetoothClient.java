@@ -314,16 +314,17 @@ public class BluetoothClient {
 							8192);
 
 					byte[] outBuffer = new byte[51200];
-					int read;
+					int read = 0;
 					int packetNo = 0;
 
 					long remaining = downloadFile.length();
 
-					// Each pass reads up to 51200 bytes. The same buffer may be written several
-					// times, once per 1002 code, until 1001 arrives.
+					// Each pass sends the next packet of up to 51200 bytes when 1001 arrives. Before
+					// that, each 1002 writes the previous packet again.
 					main: while (true) {
-						read = bis.read(outBuffer, 0, 51200);
-						// The receiver answers 1001 to move on to the next packet, 1002 to have the current one written
+						if (cancel)
+							throw new BluetoothCancelException();
+						// The receiver sends 1001 for the next packet, 1002 to have the current one written again
 						for (;;) {
 
 							Log.i(BluetoothClient.LOG_TAG, "Bluetooth: Syncing...");
@@ -340,12 +341,18 @@ public class BluetoothClient {
 							}
 						}
 
+						read = bis.read(outBuffer, 0, 51200);
+						out.write(outBuffer, 0, read);
+						Log.i(BluetoothClient.LOG_TAG, "Bluetooth: Wrote " + read + " bytes. Packet=" + packetNo);
+
 						packetNo++;
 						// The loop ends when the bytes read reach the file length. For a
 						// 120000-byte file the packets are 51200, 51200 and 17600 bytes.
 						remaining -= read;
 						if (remaining <= 0) {
 							Log.i(BluetoothClient.LOG_TAG, "Bluetooth: Sending Finished. Remaining=" + remaining);
+							// The socket stays open until the receiver's finish code 54321.
+							while (din.readInt() != 54321);
 							break main;
 						}
 

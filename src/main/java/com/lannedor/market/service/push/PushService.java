@@ -1,13 +1,13 @@
 package com.lannedor.market.service.push;
 
-import a.b.a.af;
-import a.b.a.ag;
-import a.b.a.b.c;
-import a.b.a.c.f;
-import a.b.a.c.i;
-import a.b.a.c.k;
-import a.b.a.f_2;
-import a.b.a.m;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
@@ -76,7 +76,7 @@ public class PushService extends Service {
 	MyBinder mBinder = new MyBinder(this);
 
 	Handler foreHandler, serviceHandler;
-	af connection;
+	XMPPConnection connection;
 
 	LoopThread serviceThread;
 
@@ -229,38 +229,38 @@ public class PushService extends Service {
 		@Override
 		public void run() {
 			try {
-				af conn;
+				XMPPConnection conn;
 
 				Log.i(LOG_TAG, "Push Connecting...");
 
-				if (connection == null || !connection.f()) {
+				if (connection == null || !connection.isConnected()) {
 
-					f_2 conf = new f_2(HOST, PORT, "");
-					conn = new af(conf);
+					ConnectionConfiguration conf = new ConnectionConfiguration(HOST, PORT, "");
+					conn = new XMPPConnection(conf);
 					connection = conn;
 
-					conn.w();
+					conn.connect();
 
-					Log.i(LOG_TAG, "Push " + (conn.f() ? "Connected" : "Connection Failed"));
+					Log.i(LOG_TAG, "Push " + (conn.isConnected() ? "Connected" : "Connection Failed"));
 				} else
 					conn = connection;
 
 				Log.i(LOG_TAG, "Push Login...");
 
-				if (!conn.q()) {
-					conn.a(Device.DEVICE_ID, PASSWORD, RESOURCE);
+				if (!conn.isAuthenticated()) {
+					conn.login(Device.DEVICE_ID, PASSWORD, RESOURCE);
 
-					Log.i(LOG_TAG, "Push Login " + (conn.q() ? "Succeeded" : "Failed"));
+					Log.i(LOG_TAG, "Push Login " + (conn.isAuthenticated() ? "Succeeded" : "Failed"));
 
-					k presence = new k(a.b.a.c.m.available);
-					conn.a((i) presence);
+					Presence presence = new Presence(Presence.Type.available);
+					conn.sendPacket((Packet) presence);
 				}
 
-				c filter = new c(f.class);
-				conn.a(packetListener, filter);
-			} catch (ag ex) {
+				PacketTypeFilter filter = new PacketTypeFilter(Message.class);
+				conn.addPacketListener(packetListener, filter);
+			} catch (XMPPException ex) {
 
-				if (ex.a() != null && ex.a() instanceof UnknownHostException) {
+				if (ex.getWrappedThrowable() != null && ex.getWrappedThrowable() instanceof UnknownHostException) {
 
 					if (filterProxy == null)
 						filterProxy = new BaseFilterProxy();
@@ -278,9 +278,9 @@ public class PushService extends Service {
 	 * Returns the text after the first "/". Without a "/", indexOf gives -1, so the whole string
 	 * is returned. Returns "" on error.
 	 */
-	final String getPacketResource(i packet) {
+	final String getPacketResource(Packet packet) {
 		try {
-			String to = packet.i();
+			String to = packet.getTo();
 
 			int ind = to.indexOf("/");
 			return to.substring(ind + 1);
@@ -298,7 +298,7 @@ public class PushService extends Service {
 	Runnable runCheckConnection = new Runnable() {
 		@Override
 		public void run() {
-			if (connection == null || (!connection.f() && !connection.q())) {
+			if (connection == null || (!connection.isConnected() && !connection.isAuthenticated())) {
 				serviceHandler.post(runConnectAndLogin);
 			}
 
@@ -309,8 +309,8 @@ public class PushService extends Service {
 	Runnable runReportConnectionStatus = new Runnable() {
 		@Override
 		public void run() {
-			Log.i(LOG_TAG, "Connection = " + (connection == null || !connection.f() ? "Disconnected" : "Connected") + "; " +
-					"Auth = " + (connection == null || !connection.q() ? "X" : "Login") + "; " +
+			Log.i(LOG_TAG, "Connection = " + (connection == null || !connection.isConnected() ? "Disconnected" : "Connected") + "; " +
+					"Auth = " + (connection == null || !connection.isAuthenticated() ? "X" : "Login") + "; " +
 					"Thread = " + (serviceThread == null || !serviceThread.isAlive() ? "Interrupted" : "Running") + "; "
 			        );
 
@@ -319,13 +319,13 @@ public class PushService extends Service {
 		}
 	};
 
-	m packetListener = new m() {
+	PacketListener packetListener = new PacketListener() {
 		@Override
-		public void processPacket(i packet) {
+		public void processPacket(Packet packet) {
 			try {
 				// Only packets whose resource equals RESOURCE, ignoring case, are handled.
 				if (getPacketResource(packet).equalsIgnoreCase(RESOURCE)) {
-					String data = ((f) packet).a();
+					String data = ((Message) packet).getBody();
 
 					Log.i(LOG_TAG, "Push Message Received");
 

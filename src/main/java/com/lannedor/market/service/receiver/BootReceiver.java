@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.lannedor.market.download.update.UpdateBroadcastReceiver;
 import com.lannedor.market.service.RateInstalledApp;
+import com.lannedor.market.service.push.PushService;
 
 // for update and rate installed app
 public class BootReceiver extends BroadcastReceiver {
@@ -29,6 +30,9 @@ public class BootReceiver extends BroadcastReceiver {
 			} catch (PendingIntent.CanceledException e) {
 				e.printStackTrace();
 			}
+
+			// the alarms of postponed push messages do not survive a reboot
+			PushService.schedulePushMessagesOnBoot(context);
 		}
 	}
 }

@@ -21,6 +21,16 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 	private AtomicBoolean keepOnAppending=new AtomicBoolean(true);
 	protected Context context;
 	private int pendingResource=-1;
+	private OnDataAppendedListener onDataAppendedListener=null;
+	private OnFinishAppendingListener onFinishAppendingListener=null;
+
+	public interface OnDataAppendedListener {
+		void onDataAppended();
+	}
+
+	public interface OnFinishAppendingListener {
+		void onFinish();
+	}
 
 	public EndlessAdapter(ListAdapter wrapped) {
 		super(wrapped);
@@ -30,6 +40,11 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 		super(wrapped);
 		this.context=context;
 		this.pendingResource=pendingResource;
+	}
+
+	public EndlessAdapter(Context context,ListAdapter wrapped, int pendingResource, boolean keepOnAppending) {
+		this(context, wrapped, pendingResource);
+		this.keepOnAppending.set(keepOnAppending);
 	}
 
 	@Override
@@ -82,6 +97,18 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 	public void reset() {
 		setKeepOnAppending(true);
 		notifyDataSetChanged();
+	}
+
+	public void restartAppending() {
+		reset();
+	}
+
+	public void setOnDataAppendedListener(OnDataAppendedListener listener) {
+		this.onDataAppendedListener=listener;
+	}
+
+	public void setOnFinishAppendingListener(OnFinishAppendingListener listener) {
+		this.onFinishAppendingListener=listener;
 	}
 
 	/**
@@ -147,6 +174,12 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 					// Refreshes the list so the pending row is dropped or, with pendingView null,
 					// starts a new load the next time it shows.
 					notifyDataSetChanged();
+					if (e == null && onDataAppendedListener != null) {
+						onDataAppendedListener.onDataAppended();
+					}
+					if (!keepOnAppending.get() && onFinishAppendingListener != null) {
+						onFinishAppendingListener.onFinish();
+					}
 				}
 			});
 		}

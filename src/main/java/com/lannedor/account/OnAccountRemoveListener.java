@@ -1,0 +1,7 @@
+package com.lannedor.account;
+
+public interface OnAccountRemoveListener {
+    void onAccountRemoved();
+
+    void onAccountRemovalFailed();
+}

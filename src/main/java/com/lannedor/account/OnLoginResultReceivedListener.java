@@ -1,0 +1,5 @@
+package com.lannedor.account;
+
+public interface OnLoginResultReceivedListener {
+    void OnLoginResult(LoginResult loginResult);
+}
