@@ -1,0 +1,44 @@
+package com.lannedor.stubs;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The start command (see the README): runs the app on Robolectric as its host, with the
+ * stand-in servers on 127.0.0.1 and the app's setting pointed at them (-Dserver=off leaves them
+ * stopped), opens the manifest's launcher or what -Dlaunch names (an activity class, ".x.Y" for
+ * com.lannedor.market.x.Y, or a URI), prints the window's visible texts and writes
+ * target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		MarketServer server = "off".equals(System.getProperty("server")) ? null : new MarketServer().start();
+		// with the servers off, the setting points at a port where nothing listens
+		Host.pointAppAt(server != null ? server.host() : "127.0.0.1:9");
+		try {
+			Intent intent = Host.intentFor(System.getProperty("launch", ""));
+			Activity activity = Host.open(intent);
+			Host.settle(Long.getLong("settle", 3000));
+			System.out.println("== " + activity.getClass().getName());
+			for (String text : Host.visibleTexts(activity))
+				System.out.println(text);
+			File png = new File("target/screen.png");
+			Host.screenshot(activity, png);
+			System.out.println("== screenshot: " + png.getPath());
+		} finally {
+			if (server != null)
+				server.stop();
+		}
+	}
+}
