@@ -70,11 +70,14 @@ public class Host {
 		return activity;
 	}
 
-	/** Runs the main looper, and gives worker threads time, for about the given milliseconds. */
+	/**
+	 * Runs the main looper, and gives worker threads time, for about the given milliseconds; the
+	 * looper's clock moves on with them, so delayed posts (timers) come due as on a device.
+	 */
 	public static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
