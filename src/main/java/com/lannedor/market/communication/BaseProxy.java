@@ -55,6 +55,9 @@ public class BaseProxy {
 	public static final String URL_APK = "%URL_CONTEXT%service/market/apk";
 	
 	public static String prepareURL(String url) {
+		// the fixed hosts follow the ServerIP setting where it is set (BaseFilterProxy.init)
+		if (!URL_CONTEXT_DEFAULT.equals(URL_CONTEXT) && (URL_SERVER_CONFIG.equals(url) || URL_NETWORK_NA.equals(url)))
+			url = URL_CONTEXT.replace("CanDo/", "") + url.substring(url.indexOf('/', "http://".length()) + 1);
 		return url.replace("%URL_CONTEXT%", URL_CONTEXT);
 	}
 	
