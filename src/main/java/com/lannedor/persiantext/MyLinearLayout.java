@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 class MyLinearLayout extends LinearLayout {
-    MyLinearLayout$MyLinearLayoutListener listener;
+    MyLinearLayout.MyLinearLayoutListener listener;
 
     public MyLinearLayout(Context context) {
         super(context);
@@ -30,7 +30,14 @@ class MyLinearLayout extends LinearLayout {
     /**
      * Null turns the callback off.
      */
-    public void setDrawListener(MyLinearLayout$MyLinearLayoutListener listener) {
+    public void setDrawListener(MyLinearLayout.MyLinearLayoutListener listener) {
         this.listener = listener;
+    }
+
+    public interface MyLinearLayoutListener {
+        /**
+         * Called after each layout pass of MyLinearLayout, possibly many times.
+         */
+        void OnLayoutDone();
     }
 }

@@ -29,7 +29,7 @@ class PersianChecker {
     TextView txtma;
     Typeface typeface = null;
     boolean analyzed = false;
-    MyLinearLayout$MyLinearLayoutListener onLayoutDone = new PersianCheckerLayoutListener(this);
+    MyLinearLayout.MyLinearLayoutListener onLayoutDone = new PersianCheckerLayoutListener(this);
 
     PersianChecker() {
     }

@@ -1,6 +1,6 @@
 package com.lannedor.persiantext;
 
-class PersianCheckerLayoutListener implements MyLinearLayout$MyLinearLayoutListener {
+class PersianCheckerLayoutListener implements MyLinearLayout.MyLinearLayoutListener {
     final PersianChecker checker;
 
     PersianCheckerLayoutListener(PersianChecker persianChecker) {

@@ -124,6 +124,8 @@ public class BaseProxy {
 			
 			Log.i(LOG_TAG, "sc=" + statusCode);
 			
+			// an answer left unread keeps the client's one connection: give it back before the next call
+			if (statusCode >= 300 || statusCode == 204) EntityUtils.consume(response.getEntity());
 			if (statusCode >= 300 || statusCode == 204) return result;
 			
 			result.result = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -187,6 +189,8 @@ public class BaseProxy {
 			
 			Log.i(LOG_TAG, "sc=" + statusCode);
 			
+			// an answer left unread keeps the client's one connection: give it back before the next call
+			if (statusCode >= 300 || statusCode == 204) EntityUtils.consume(response.getEntity());
 			if (statusCode >= 300 || statusCode == 204) return result;
 			
 			result.result = EntityUtils.toString(response.getEntity(), "UTF-8");
