@@ -67,6 +67,9 @@ public class ClubServiceProxyTest {
 		assertEquals("POST", report[0].method);
 		assertEquals("true", report[0].param("report"));
 		assertEquals("broken", report[0].param("comment"));
+
+		proxy.reportNetworkNotAvailable(1001);
+		assertEquals("GET na.txt", server.calls.get(server.calls.size() - 1));
 	}
 
 	@Test
