@@ -55,6 +55,9 @@ public class BaseProxy {
 	public static final String URL_APK = "%URL_CONTEXT%service/market/apk";
 	
 	public static String prepareURL(String url) {
+		// the fixed hosts follow the ServerIP setting where it is set (BaseFilterProxy.init)
+		if (!URL_CONTEXT_DEFAULT.equals(URL_CONTEXT) && (URL_SERVER_CONFIG.equals(url) || URL_NETWORK_NA.equals(url)))
+			url = URL_CONTEXT.replace("CanDo/", "") + url.substring(url.indexOf('/', "http://".length()) + 1);
 		return url.replace("%URL_CONTEXT%", URL_CONTEXT);
 	}
 	
@@ -121,6 +124,8 @@ public class BaseProxy {
 			
 			Log.i(LOG_TAG, "sc=" + statusCode);
 			
+			// an answer left unread keeps the client's one connection: give it back before the next call
+			if (statusCode >= 300 || statusCode == 204) EntityUtils.consume(response.getEntity());
 			if (statusCode >= 300 || statusCode == 204) return result;
 			
 			result.result = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -184,6 +189,8 @@ public class BaseProxy {
 			
 			Log.i(LOG_TAG, "sc=" + statusCode);
 			
+			// an answer left unread keeps the client's one connection: give it back before the next call
+			if (statusCode >= 300 || statusCode == 204) EntityUtils.consume(response.getEntity());
 			if (statusCode >= 300 || statusCode == 204) return result;
 			
 			result.result = EntityUtils.toString(response.getEntity(), "UTF-8");
