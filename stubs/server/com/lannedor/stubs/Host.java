@@ -1,6 +1,7 @@
 package com.lannedor.stubs;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,19 +9,26 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lannedor.market.communication.BaseFilterProxy;
 import com.lannedor.market.util.pref.ServerPrefs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +111,100 @@ public class Host {
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), texts);
+	}
+
+	/**
+	 * Plays a user's steps, separated by ";": "name=text" types the text into the view with that id
+	 * name; "open:X" opens a screen as the start command's launch does; any other step clicks the
+	 * view with that id name or, failing that, the visible view showing that text (a showing dialog
+	 * first, then the window). Before each step and after the last, the app settles: a screen it
+	 * started is opened, and a screen that finished hands its result to the screen that started it.
+	 * Returns the screen on top.
+	 */
+	public static Activity play(Activity activity, String steps) throws ClassNotFoundException {
+		Deque<Activity> screens = new ArrayDeque<>();
+		Map<Activity, Intent> startedBy = new HashMap<>();
+		screens.push(activity);
+		for (String step : (steps + ";").split(";", -1)) {
+			for (boolean moved = true; moved;) {
+				moved = false;
+				ShadowActivity.IntentForResult next = shadowOf(screens.peek()).getNextStartedActivityForResult();
+				if (next != null) {
+					Activity started = open(next.intent);
+					startedBy.put(started, next.intent);
+					screens.push(started);
+					moved = true;
+				} else if (screens.size() > 1 && screens.peek().isFinishing()) {
+					Activity done = screens.pop();
+					shadowOf(screens.peek()).receiveResult(startedBy.remove(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+					settle(2000);
+					moved = true;
+				}
+			}
+			step = step.trim();
+			if (step.isEmpty())
+				continue;
+			Activity top = screens.peek();
+			int eq = step.indexOf('=');
+			if (step.startsWith("open:")) {
+				screens.push(open(intentFor(step.substring(5))));
+			} else {
+				View view = find(top, eq < 0 ? step : step.substring(0, eq));
+				if (view == null)
+					throw new IllegalArgumentException("no view for the step " + step + " on " + top.getClass().getName());
+				if (eq >= 0)
+					((TextView) view).setText(step.substring(eq + 1));
+				else {
+					while (!view.isClickable() && view.getParent() instanceof View)
+						view = (View) view.getParent();
+					view.performClick();
+					settle(2000);
+				}
+			}
+			ShadowLooper.idleMainLooper();
+		}
+		return screens.peek();
+	}
+
+	private static View find(Activity activity, String name) {
+		List<View> roots = new ArrayList<>();
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--)
+			if (dialogs.get(i).isShowing())
+				roots.add(dialogs.get(i).getWindow().getDecorView());
+		roots.add(activity.getWindow().getDecorView());
+		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+		for (View root : roots) {
+			View view = id != 0 ? root.findViewById(id) : null;
+			if (view == null)
+				view = withText(root, name);
+			if (view != null)
+				return view;
+		}
+		return null;
+	}
+
+	private static View withText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The texts of the toasts the app has shown, oldest first. */
+	public static List<String> toasts() {
+		List<String> texts = new ArrayList<>();
+		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+			if (toast.getView() != null)
+				collect(toast.getView(), texts);
+		return texts;
 	}
 
 	/** Draws the activity's window into a PNG file. */

@@ -14,8 +14,8 @@ import java.io.File;
  * The start command (see the README): runs the app on Robolectric as its host, with the
  * stand-in servers on 127.0.0.1 and the app's setting pointed at them (-Dserver=off leaves them
  * stopped), opens the manifest's launcher or what -Dlaunch names (an activity class, ".x.Y" for
- * com.lannedor.market.x.Y, or a URI), prints the window's visible texts and writes
- * target/screen.png.
+ * com.lannedor.market.x.Y, or a URI), plays the user's steps -Dsteps names (see Host.play),
+ * prints the window's visible texts and the toasts shown, and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,11 +28,13 @@ public class Start {
 		Host.pointAppAt(server != null ? server.host() : "127.0.0.1:9");
 		try {
 			Intent intent = Host.intentFor(System.getProperty("launch", ""));
-			Activity activity = Host.open(intent);
+			Activity activity = Host.play(Host.open(intent), System.getProperty("steps", ""));
 			Host.settle(Long.getLong("settle", 3000));
 			System.out.println("== " + activity.getClass().getName());
 			for (String text : Host.visibleTexts(activity))
 				System.out.println(text);
+			for (String text : Host.toasts())
+				System.out.println("toast: " + text);
 			File png = new File("target/screen.png");
 			Host.screenshot(activity, png);
 			System.out.println("== screenshot: " + png.getPath());

@@ -152,6 +152,17 @@ public class AddAccountActivity extends AccountAuthenticatorActivity {
 		updateLang();
 	}
 	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// A sign-up that added the account (AlternateSignupActivity) ends this screen with its result.
+		if (requestCode == 0 && resultCode == RESULT_OK) {
+			setAccountAuthenticatorResult(data.getExtras());
+			setResult(RESULT_OK, data);
+			finish();
+		}
+	}
+	
 	void initLayout() {
 		setContentView(R.layout.act_account);
 		

@@ -40,6 +40,10 @@ public class AccountPrefs extends BasePreferences {
 		return getString(PREF_SMS_GATEWAY, "");
 	}
 
+	public void setSMSGateway(String number) {
+		setString(PREF_SMS_GATEWAY, number);
+	}
+
 	public void setLastPrefUpdateTime(long time) {
 		setLong(PREF_LAST_PREF_UPDATE_TIME, time);
 	}

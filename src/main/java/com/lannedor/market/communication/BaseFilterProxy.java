@@ -18,6 +18,8 @@ public class BaseFilterProxy extends BaseProxy {
 		String ip = ServerPrefs.getInstance().getString("ServerIP", "");
 		if (!TextUtils.isEmpty(ip)) {
 			URL_CONTEXT = "http://" + ip + "/CanDo/";
+			// the account library's proxies follow the same setting
+			com.lannedor.account.auth.BaseProxy.URL_CONTEXT = URL_CONTEXT;
 		}
 	}
 	
@@ -68,6 +70,7 @@ public class BaseFilterProxy extends BaseProxy {
 				
 				result.putString("ServerIP", cfg.getFirstString("server-ip"));
 				result.putString("NotificationIP", cfg.getFirstString("notification-ip"));
+				result.putString("SMSGateway", cfg.getFirstString("sms-gateway"));
 				result.putInt("CacheExpireTimeHome", ConvertUtil.parseInt(cfg.getFirstString("cache-expire-time-home"), BaseCacheProxy.DEFAULT_CACHE_EXPIRE_TIME_HOME));
 				result.putInt("CacheExpireTime", ConvertUtil.parseInt(cfg.getFirstString("cache-expire-time"), BaseCacheProxy.DEFAULT_CACHE_EXPIRE_TIME));
 			} catch(Exception e) {

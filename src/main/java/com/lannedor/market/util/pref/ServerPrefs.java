@@ -3,6 +3,7 @@ package com.lannedor.market.util.pref;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.lannedor.account.util.AccountPrefs;
 import com.lannedor.market.communication.BaseFilterProxy;
 
 public class ServerPrefs extends BasePreferences {
@@ -34,6 +35,8 @@ public class ServerPrefs extends BasePreferences {
 		if (params.getInt("ResultCode") == 0) {
 			setString(ServerPrefs.PREF_SERVER_IP, params.getString("ServerIP"));
 			setString(ServerPrefs.PREF_NOTIFICATION_IP, params.getString("NotificationIP"));
+			// the same configuration holds the account library's SMS gateway
+			AccountPrefs.Instance.setSMSGateway(params.getString("SMSGateway"));
 			setInteger(ServerPrefs.PREF_CACHE_EXPIRE_TIME_HOME, params.getInt("CacheExpireTimeHome"));
 			setInteger(ServerPrefs.PREF_CACHE_EXPIRE_TIME, params.getInt("CacheExpireTime"));
 			isSuccess = true;
