@@ -43,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeviceAccountManager extends ShadowAccountManager {
 
 	static final String ACTION = "android.accounts.AccountAuthenticator";
+	static final String THREAD = "authenticator";
 
 	private IBinder authenticator;
 	private String accountType;
@@ -89,7 +90,7 @@ public class DeviceAccountManager extends ShadowAccountManager {
 			}
 		}
 		Answer answer = new Answer();
-		new Thread(answer, "authenticator").start();
+		new Thread(answer, THREAD).start();
 		return answer;
 	}
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,18 +115,24 @@ public class Host {
 				collect(((ViewGroup) view).getChildAt(i), texts);
 	}
 
+	/** The screens play has opened, the top first, with the intents that started them. */
+	private static final Deque<Activity> screens = new ArrayDeque<>();
+	private static final Map<Activity, Intent> startedBy = new HashMap<>();
+
 	/**
 	 * Plays a user's steps, separated by ";": "name=text" types the text into the view with that id
 	 * name; "open:X" opens a screen as the start command's launch does; any other step clicks the
 	 * view with that id name or, failing that, the visible view showing that text (a showing dialog
 	 * first, then the window). Before each step and after the last, the app settles: a screen it
 	 * started is opened, and a screen that finished hands its result to the screen that started it.
-	 * Returns the screen on top.
+	 * Returns the screen on top. Played again on a screen it opened, it goes on from the screen on top.
 	 */
 	public static Activity play(Activity activity, String steps) throws ClassNotFoundException {
-		Deque<Activity> screens = new ArrayDeque<>();
-		Map<Activity, Intent> startedBy = new HashMap<>();
-		screens.push(activity);
+		if (!screens.contains(activity)) {
+			screens.clear();
+			startedBy.clear();
+			screens.push(activity);
+		}
 		for (String step : (steps + ";").split(";", -1)) {
 			for (boolean moved = true; moved;) {
 				moved = false;
@@ -137,7 +145,7 @@ public class Host {
 				} else if (screens.size() > 1 && screens.peek().isFinishing()) {
 					Activity done = screens.pop();
 					shadowOf(screens.peek()).receiveResult(startedBy.remove(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-					settle(2000);
+					settleWork();
 					moved = true;
 				}
 			}
@@ -158,12 +166,31 @@ public class Host {
 					while (!view.isClickable() && view.getParent() instanceof View)
 						view = (View) view.getParent();
 					view.performClick();
-					settle(2000);
+					settleWork();
 				}
 			}
 			ShadowLooper.idleMainLooper();
 		}
 		return screens.peek();
+	}
+
+	/** Runs the main looper until it, the AsyncTask threads and the authenticator have been quiet a while. */
+	private static void settleWork() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 10000;
+		for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end;) {
+			ShadowLooper.idleMainLooper();
+			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				busy |= thread.getName().equals(DeviceAccountManager.THREAD);
+			quiet = busy ? 0 : quiet + 1;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
 	}
 
 	private static View find(Activity activity, String name) {

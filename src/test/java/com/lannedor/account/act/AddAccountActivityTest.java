@@ -9,6 +9,8 @@ import android.view.View;
 import com.lannedor.market.activity.AboutActivity;
 import com.lannedor.market.activity.ProfileActivity;
 import com.lannedor.market.activity.base.BaseSlidingMenuActivity;
+import com.lannedor.market.communication.BaseFilterProxy;
+import com.lannedor.market.util.pref.ServerPrefs;
 import com.lannedor.stubs.Host;
 import com.lannedor.stubs.MarketServer;
 
@@ -21,10 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddAccountActivityTest {
@@ -82,5 +86,39 @@ public class AddAccountActivityTest {
 		Host.play(screen, "edtUsername=sara@mail.example;edtPassword=secret13;btnLogin");
 		assertEquals("Invalid user pass", Host.toasts().get(1));
 		assertEquals(0, accounts.getAccounts().length);
+	}
+
+	@Test
+	public void signsUpWithTheSmsCodeToTheConfiguredGatewayThenSignsIn() throws Exception {
+		// the configuration the market fetches carries the account library's SMS gateway
+		ServerPrefs.getInstance().updatePrefsFromServer(new BaseFilterProxy() {
+			@Override
+			protected BasicResponse doGet(String url, BasicRequestParam[] params, String token, BasicRequestHeader[] headers) {
+				BasicResponse response = new BasicResponse();
+				response.statusCode = 200;
+				response.result = "<config><server-ip>" + server.host() + "</server-ip><sms-gateway>30001234</sms-gateway></config>";
+				return response;
+			}
+		});
+		Activity screen = open(AddAccountActivity.class);
+		Activity signup = Host.play(screen, "edtUsername=09125550000;edtPassword=abc123;btnSignup");
+		assertTrue(signup instanceof AlternateSignupActivity);
+		assertEquals("abc123", server.catalogue.find("user", "username", "09125550000").get("password"));
+		assertTrue(Host.visibleTexts(signup).containsAll(Arrays.asList("Account created. Send the code below by SMS to 30001234", "1001")));
+		// the new user signs in on the same screen, which ends the sign-in screen with the account
+		Host.play(screen, "btnReturn;btnLogin");
+		assertTrue(screen.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertEquals("09125550000", accounts.getAccounts()[0].name);
+	}
+
+	@Test
+	public void resetsThePasswordWithTheMailedCode() throws Exception {
+		Activity screen = open(AddAccountActivity.class);
+		Host.play(screen, "edtUsername=sara@mail.example;edtPassword=x;txtForgetPassword;btnSend");
+		assertEquals("1001", server.catalogue.find("user", "username", "sara@mail.example").get("code"));
+		Host.play(screen, "txtForgetPassword;edtVerificationCode=1001;edtNewPassword=newpass9;edtNewPasswordRepeat=newpass9;btnReset");
+		assertEquals("newpass9", server.catalogue.find("user", "username", "sara@mail.example").get("password"));
+		assertEquals("[Reset request sent success, Your password has been changed]", Host.toasts().toString());
 	}
 }

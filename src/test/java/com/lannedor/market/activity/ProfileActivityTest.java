@@ -1,0 +1,53 @@
+package com.lannedor.market.activity;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+
+import com.lannedor.account.AsrUser;
+import com.lannedor.stubs.Catalogue;
+import com.lannedor.stubs.Host;
+import com.lannedor.stubs.MarketServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileActivityTest {
+
+	MarketServer server;
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void showsAndEditsTheProfileThenLogsOut() throws Exception {
+		server = new MarketServer().start();
+		Host.pointAppAt(server.host());
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		Account sara = new Account("sara@mail.example", "com.lannedor.account.authentication");
+		accounts.addAccountExplicitly(sara, "secret12", null);
+		assertEquals(0, AsrUser.Instance.login().resultCode);
+		Activity screen = Host.open(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class));
+		assertTrue(Host.visibleTexts(screen).containsAll(Arrays.asList("sara@mail.example", "Sara", "Sara Ahmadi")));
+		Host.play(screen, "edtFullName=Sara Karimi;rdoMale;btnSave;btnChangeNickname;edtNickname=Sari;btnSend");
+		Catalogue.Item user = server.catalogue.find("user", "username", "sara@mail.example");
+		assertEquals("Sara Karimi/0/Sari", user.get("full-name") + "/" + user.get("gender") + "/" + user.get("nickname"));
+		assertEquals("Sari", accounts.getUserData(sara, "Nickname"));
+		assertEquals("[Your profile has been saved, Your nickname has been changed]", Host.toasts().toString());
+		Host.play(screen, "btnLogout");
+		assertEquals(0, accounts.getAccounts().length);
+		assertTrue(screen.isFinishing());
+	}
+}
