@@ -144,7 +144,8 @@ public class Host {
 					moved = true;
 				} else if (screens.size() > 1 && screens.peek().isFinishing()) {
 					Activity done = screens.pop();
-					shadowOf(screens.peek()).receiveResult(startedBy.remove(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+					if (startedBy.containsKey(done))
+						shadowOf(screens.peek()).receiveResult(startedBy.remove(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 					settleWork();
 					moved = true;
 				}

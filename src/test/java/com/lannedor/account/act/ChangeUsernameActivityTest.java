@@ -33,15 +33,17 @@ public class ChangeUsernameActivityTest {
 	public void changesTheUserNameOfTheSignedInUser() throws Exception {
 		server = new MarketServer().start();
 		Host.pointAppAt(server.host());
-		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
-				new Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", null);
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		accounts.addAccountExplicitly(new Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", null);
 		assertEquals(0, AsrUser.Instance.login().resultCode);
+		// an e-mail of the device that the server does not know needs no verification
+		shadowOf(accounts).addAccount(new Account("sara.new@gmail.com", "com.google"));
 		Activity screen = Host.open(new Intent(RuntimeEnvironment.getApplication(), ChangeUsernameActivity.class));
 		Host.play(screen, "btnChange");
 		assertEquals("[Enter username]", Host.toasts().toString());
-		Host.play(screen, "edtUsernameNew=sara.new@mail.example;btnChange");
-		assertEquals("secret12", server.catalogue.find("user", "username", "sara.new@mail.example").get("password"));
+		Host.play(screen, "edtUsernameNew=sara.new@gmail.com;btnChange");
+		assertEquals("secret12", server.catalogue.find("user", "username", "sara.new@gmail.com").get("password"));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		assertTrue(Host.visibleTexts(screen).contains("Username changed email sent"));
+		assertTrue(screen.isFinishing());
 	}
 }
