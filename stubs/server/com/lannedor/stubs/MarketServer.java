@@ -140,6 +140,7 @@ public class MarketServer {
 		server.createContext("/", this::handle);
 		// each group of endpoints registers its paths here
 		AdEndpoints.register(this);
+		AccountEndpoints.register(this);
 	}
 
 	public void route(String path, Endpoint endpoint) {

@@ -1,0 +1,49 @@
+package com.lannedor.account.act;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+
+import com.lannedor.account.AsrUser;
+import com.lannedor.stubs.Host;
+import com.lannedor.stubs.MarketServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChangeUsernameActivityTest {
+
+	MarketServer server;
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void changesTheUserNameOfTheSignedInUser() throws Exception {
+		server = new MarketServer().start();
+		Host.pointAppAt(server.host());
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		accounts.addAccountExplicitly(new Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", null);
+		assertEquals(0, AsrUser.Instance.login().resultCode);
+		// an e-mail of the device that the server does not know needs no verification
+		shadowOf(accounts).addAccount(new Account("sara.new@gmail.com", "com.google"));
+		Activity screen = Host.open(new Intent(RuntimeEnvironment.getApplication(), ChangeUsernameActivity.class));
+		Host.play(screen, "btnChange");
+		assertEquals("[Enter username]", Host.toasts().toString());
+		Host.play(screen, "edtUsernameNew=sara.new@gmail.com;btnChange");
+		assertEquals("secret12", server.catalogue.find("user", "username", "sara.new@gmail.com").get("password"));
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertTrue(screen.isFinishing());
+	}
+}
