@@ -70,13 +70,17 @@ public class Host {
 		return activity;
 	}
 
-	/** Runs the main looper, and gives worker threads time, for about the given milliseconds. */
+	/**
+	 * Runs the main looper, and gives worker threads time, for about the given milliseconds; the
+	 * looper's clock moves on with the time slept, so delayed posts come due as on a device.
+	 */
 	public static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			ShadowLooper.idleMainLooper();
 			try {
 				Thread.sleep(50);
+				ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				return;

@@ -22,11 +22,13 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 public abstract class AbstractProxy {
 
 	protected static Intent error = new Intent("market.intent.action.NETWORK_ERROR");
 	protected HttpClient client;
+	private HttpResponse lastResponse;
 	public static final String URL_CONTEXT 			= "http://market.example/CanDo/";
 	public static final String URL_SERVICE 			= URL_CONTEXT + "service/";
 	public static final String URL_ACCOUNT 			= URL_SERVICE  + "account/";
@@ -62,6 +64,10 @@ public abstract class AbstractProxy {
 		}
 		request.addHeader(new BasicHeader("app.locale",AppUtil.appLocale!=null?AppUtil.appLocale.getLanguage():"en"));
 		request.addHeader(new BasicHeader("device.sdk",String.valueOf(Device.SDK)));
-		return client.execute(request);
+		// The platform's client took back a connection whose reply was left unread; this one
+		// refuses the next request instead, so the last reply is released here.
+		if (lastResponse != null)
+			EntityUtils.consumeQuietly(lastResponse.getEntity());
+		return lastResponse = client.execute(request);
 	}
 }

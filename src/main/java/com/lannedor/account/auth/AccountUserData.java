@@ -29,7 +29,9 @@ public class AccountUserData {
 		Bundle bundle = new Bundle();
 		bundle.putString("Nickname", nickname);
 		bundle.putString("UserID", userId);
-		bundle.putString("SystemUserID", systemUserId);
+		// the older wizard has no system user id: an unset value is left out, as getUserData reads it
+		if (systemUserId != null)
+			bundle.putString("SystemUserID", systemUserId);
 		return bundle;
 	}
 }

@@ -1,0 +1,104 @@
+package com.lannedor.market;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lannedor.market.apps.AppDetailActivity;
+import com.lannedor.market.dialogs.NetworkErrorDialog;
+import com.lannedor.market.external.service.MarketUpdaterService;
+import com.lannedor.market.external.service.SyncServiceCaller;
+import com.lannedor.market.games.GameDetailActivity;
+import com.lannedor.stubs.Host;
+import com.lannedor.stubs.MarketServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MarketHomeActivityTest {
+
+	MarketServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new MarketServer().start();
+		Host.pointAppAt(server.host());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** The featured items fill banners, spear rows and hive; the services start 15 s later. */
+	@Test
+	public void featuredItemsFillTheHome() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		MarketHomeActivity home = (MarketHomeActivity) Host.open(new Intent(app, MarketHomeActivity.class));
+		Host.settle(4500);
+		assertTrue(server.calls.contains("GET CanDo/service/market/home-items"));
+		assertTrue(Host.visibleTexts(home).containsAll(java.util.Arrays.asList(
+				"Quick Notes", "Falling Blocks", "Flashlight", "Desert Racer", "Pocket Dictionary", "Memory Cards", "Friends Chat")));
+
+		// item 0, a game, on the top banner with its image (21: the stand-in's green square)
+		View banner = home.findViewById(R.id.top_banner);
+		Bitmap drawn = Bitmap.createBitmap(banner.getWidth(), banner.getHeight(), Bitmap.Config.ARGB_8888);
+		banner.draw(new Canvas(drawn));
+		assertEquals(0xff4caf50, drawn.getPixel(banner.getWidth() / 2, banner.getHeight() / 2));
+		assertOpens(home, banner, GameDetailActivity.class, 2001);
+		// item 1 on the app row, item 2 on the game row, item 6 the first hive cell
+		assertOpens(home, home.findViewById(R.id.app_row).findViewById(R.id.spear_right), AppDetailActivity.class, 1001);
+		assertOpens(home, home.findViewById(R.id.game_row).findViewById(R.id.spear_right), GameDetailActivity.class, 2001);
+		ViewGroup hive = (ViewGroup) home.findViewById(R.id.hive_layout);
+		assertOpens(home, hive.getChildAt(0), AppDetailActivity.class, 1001);
+		// item 5, a link, on the middle banner
+		home.findViewById(R.id.middle_banner).performClick();
+		assertEquals("cando://list?filter=new", Host.nextStarted(home).getDataString());
+
+		ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+		assertEquals(MarketUpdaterService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
+		assertEquals(SyncServiceCaller.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
+	}
+
+	/** Without the server the network dialog comes up; its retry loads the home once it is back. */
+	@Test
+	public void networkDialogRetriesTheHome() throws Exception {
+		Host.pointAppAt("127.0.0.1:9");
+		MarketHomeActivity home = (MarketHomeActivity) Host.open(new Intent(RuntimeEnvironment.getApplication(), MarketHomeActivity.class));
+		Host.settle(3000);
+		assertTrue(home.isDialogActive());
+		assertEquals(View.INVISIBLE, home.findViewById(R.id.top_layer).getVisibility());
+
+		Host.pointAppAt(server.host());
+		ViewGroup content = home.getContentView();
+		((NetworkErrorDialog) content.getChildAt(content.getChildCount() - 1)).getRetry().performClick();
+		Host.settle(5500);
+		assertFalse(home.isDialogActive());
+		assertTrue(Host.visibleTexts(home).contains("Friends Chat"));
+	}
+
+	static void assertOpens(MarketHomeActivity home, View view, Class<?> screen, long itemId) {
+		view.performClick();
+		Intent started = Host.nextStarted(home);
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		assertEquals(itemId, started.getLongExtra("item-id", 0));
+	}
+}

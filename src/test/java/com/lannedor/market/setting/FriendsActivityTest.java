@@ -1,0 +1,93 @@
+package com.lannedor.market.setting;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import com.lannedor.market.R;
+import com.lannedor.stubs.Host;
+import com.lannedor.stubs.MarketServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendsActivityTest {
+
+	/** The device's contacts: one phone number (Mina's) and one email (Reza's). */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI))
+				cursor.addRow(new Object[] { "Mina", "0912-111-0003", "1" });
+			else
+				cursor.addRow(new Object[] { "Reza", "reza@mail.example", "2" });
+			return cursor;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	MarketServer server;
+
+	@Before
+	public void signIn() throws Exception {
+		server = new MarketServer().start();
+		Host.pointAppAt(server.host());
+		Bundle data = new Bundle();
+		data.putString("UserID", "501");
+		data.putString("Nickname", "Sara");
+		AccountManager.get(RuntimeEnvironment.getApplication())
+				.addAccountExplicitly(new Account("sara@mail.example", "com.lannedor.account.authentication"), "sara123", data);
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Saved friends and the line number load; contacts find new friends; stopping syncs them. */
+	@Test
+	public void friendsFromContactsAreSynced() {
+		ActivityController<FriendsActivity> controller = Robolectric.buildActivity(FriendsActivity.class).setup();
+		FriendsActivity friends = controller.get();
+		Host.settle(2000);
+		assertEquals("09121110001", ((EditText) friends.findViewById(R.id.phone_number_field)).getText().toString());
+		assertEquals("Reza", ((FriendsActivity.FriendsAdapter) friends.friendsList.getAdapter()).getItem(0).getNickname());
+
+		friends.findViewById(R.id.find_friends_btn).performClick();
+		Host.settle(600);
+		ListAdapter found = friends.friendsList.getAdapter();
+		assertEquals(2, found.getCount());
+		for (int i = 0; i < found.getCount(); i++) {
+			View row = found.getView(i, null, friends.friendsList);
+			if (((FriendsActivity.FriendsAdapter) found).getItem(i).getNickname().equals("Mina"))
+				row.findViewById(R.id.isFriend).performClick();
+		}
+		controller.pause().stop();
+		assertEquals("502,503", server.catalogue.find("user", "id", "501").get("friends"));
+	}
+}
