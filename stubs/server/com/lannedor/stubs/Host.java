@@ -89,6 +89,14 @@ public class Host {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Settles until the condition holds, for at most the given milliseconds; returns the condition. */
+	public static boolean settleUntil(java.util.function.BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+			settle(100);
+		return condition.getAsBoolean();
+	}
+
 	/** The texts of the visible text views of the activity's window, in tree order. */
 	public static List<String> visibleTexts(Activity activity) {
 		List<String> texts = new ArrayList<>();

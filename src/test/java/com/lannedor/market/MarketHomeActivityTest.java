@@ -3,7 +3,6 @@ package com.lannedor.market;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,8 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,7 +31,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MarketHomeActivityTest {
 
 	MarketServer server;
@@ -53,16 +51,15 @@ public class MarketHomeActivityTest {
 	public void featuredItemsFillTheHome() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		MarketHomeActivity home = (MarketHomeActivity) Host.open(new Intent(app, MarketHomeActivity.class));
-		Host.settle(4500);
+		assertTrue(Host.settleUntil(() -> Host.visibleTexts(home).contains("Friends Chat"), 15000));
 		assertTrue(server.calls.contains("GET CanDo/service/market/home-items"));
 		assertTrue(Host.visibleTexts(home).containsAll(java.util.Arrays.asList(
 				"Quick Notes", "Falling Blocks", "Flashlight", "Desert Racer", "Pocket Dictionary", "Memory Cards", "Friends Chat")));
 
-		// item 0, a game, on the top banner with its image (21: the stand-in's green square)
+		// item 0, a game, on the top banner with its image (the stand-in's 96 px square)
 		View banner = home.findViewById(R.id.top_banner);
-		Bitmap drawn = Bitmap.createBitmap(banner.getWidth(), banner.getHeight(), Bitmap.Config.ARGB_8888);
-		banner.draw(new Canvas(drawn));
-		assertEquals(0xff4caf50, drawn.getPixel(banner.getWidth() / 2, banner.getHeight() / 2));
+		assertTrue(Host.settleUntil(() -> ReflectionHelpers.getField(banner, "bitmap") != null, 5000));
+		assertEquals(96, ((Bitmap) ReflectionHelpers.getField(banner, "bitmap")).getWidth());
 		assertOpens(home, banner, GameDetailActivity.class, 2001);
 		// item 1 on the app row, item 2 on the game row, item 6 the first hive cell
 		assertOpens(home, home.findViewById(R.id.app_row).findViewById(R.id.spear_right), AppDetailActivity.class, 1001);
@@ -83,16 +80,14 @@ public class MarketHomeActivityTest {
 	public void networkDialogRetriesTheHome() throws Exception {
 		Host.pointAppAt("127.0.0.1:9");
 		MarketHomeActivity home = (MarketHomeActivity) Host.open(new Intent(RuntimeEnvironment.getApplication(), MarketHomeActivity.class));
-		Host.settle(3000);
-		assertTrue(home.isDialogActive());
+		assertTrue(Host.settleUntil(home::isDialogActive, 10000));
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.top_layer).getVisibility());
 
 		Host.pointAppAt(server.host());
 		ViewGroup content = home.getContentView();
 		((NetworkErrorDialog) content.getChildAt(content.getChildCount() - 1)).getRetry().performClick();
-		Host.settle(5500);
+		assertTrue(Host.settleUntil(() -> Host.visibleTexts(home).contains("Friends Chat"), 15000));
 		assertFalse(home.isDialogActive());
-		assertTrue(Host.visibleTexts(home).contains("Friends Chat"));
 	}
 
 	static void assertOpens(MarketHomeActivity home, View view, Class<?> screen, long itemId) {

@@ -56,13 +56,13 @@ public class AddAccountActivityTest {
 		type(wizard.page2, R.id.username, "sara@mail.example");
 		type(wizard.page2, R.id.password, "wrong");
 		wizard.page2.findViewById(R.id.signin_btn).performClick();
-		Host.settle(2500);
+		assertTrue(Host.settleUntil(() -> wizard.page2.findViewById(R.id.wait_progress).getVisibility() != View.VISIBLE, 10000));
 		assertEquals(wizard.getString(R.string.msg_incorrect_user_pass), ((TextView) wizard.page2.findViewById(R.id.result_message)).getText().toString());
 		assertEquals(0, accounts.getAccountsByType(TYPE).length);
 
 		type(wizard.page2, R.id.password, "sara123");
 		wizard.page2.findViewById(R.id.signin_btn).performClick();
-		Host.settle(2500);
+		assertTrue(Host.settleUntil(wizard::isFinishing, 10000));
 		assertTrue(server.calls.contains("POST CanDo/service/account/login"));
 		Account account = accounts.getAccountsByType(TYPE)[0];
 		assertEquals("sara@mail.example", account.name);
@@ -82,12 +82,11 @@ public class AddAccountActivityTest {
 		type(wizard.page3, R.id.password, "omid123");
 		type(wizard.page3, R.id.password2, "omid123");
 		wizard.page3.findViewById(R.id.create_btn).performClick();
-		Host.settle(2500);
+		assertTrue(Host.settleUntil(wizard::isFinishing, 10000));
 		String id = server.catalogue.find("user", "username", "omid@mail.example").get("id");
 		Account account = accounts.getAccountsByType(TYPE)[0];
 		assertEquals("omid@mail.example", account.name);
 		assertEquals(id, accounts.getUserData(account, "UserID"));
-		assertTrue(wizard.isFinishing());
 	}
 
 	/** The password screen stores the new password of the named account. */

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,8 +72,7 @@ public class AndActivityTest {
 		Object logo = ((android.widget.ImageButton) homeButton).getDrawable();
 		NotificationCenter.notify(NotificationCenter.MARKET_ACTION_UPDATE_RECEIVED,
 				new Intent(NotificationCenter.MARKET_ACTION_UPDATE_RECEIVED).putExtra("update-count", 3));
-		Host.settle(500);
-		assertNotEquals(logo, ((android.widget.ImageButton) homeButton).getDrawable());
+		assertTrue(Host.settleUntil(() -> logo != ((android.widget.ImageButton) homeButton).getDrawable(), 5000));
 		homeButton.performClick();
 		Intent updates = Host.nextStarted(home);
 		assertEquals(MyStuffActivity.class.getName(), updates.getComponent().getClassName());

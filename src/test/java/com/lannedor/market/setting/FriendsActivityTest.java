@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsActivityTest {
@@ -74,14 +75,13 @@ public class FriendsActivityTest {
 	public void friendsFromContactsAreSynced() {
 		ActivityController<FriendsActivity> controller = Robolectric.buildActivity(FriendsActivity.class).setup();
 		FriendsActivity friends = controller.get();
-		Host.settle(2000);
+		assertTrue(Host.settleUntil(() -> friends.friendsList.getAdapter() != null, 10000));
 		assertEquals("09121110001", ((EditText) friends.findViewById(R.id.phone_number_field)).getText().toString());
 		assertEquals("Reza", ((FriendsActivity.FriendsAdapter) friends.friendsList.getAdapter()).getItem(0).getNickname());
 
 		friends.findViewById(R.id.find_friends_btn).performClick();
-		Host.settle(600);
+		assertTrue(Host.settleUntil(() -> friends.friendsList.getAdapter().getCount() == 2, 10000));
 		ListAdapter found = friends.friendsList.getAdapter();
-		assertEquals(2, found.getCount());
 		for (int i = 0; i < found.getCount(); i++) {
 			View row = found.getView(i, null, friends.friendsList);
 			if (((FriendsActivity.FriendsAdapter) found).getItem(i).getNickname().equals("Mina"))

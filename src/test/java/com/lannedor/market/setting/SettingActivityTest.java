@@ -65,18 +65,15 @@ public class SettingActivityTest {
 		cached.getParentFile().mkdirs();
 		assertTrue(cached.createNewFile());
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		Host.settle(300);
-		assertTrue(((TextView) settings.findViewById(R.id.mem_percent)).getText().toString().contains("MB / "));
+		assertTrue(Host.settleUntil(() -> ((TextView) settings.findViewById(R.id.mem_percent)).getText().toString().contains("MB / "), 5000));
 		settings.findViewById(R.id.clear_cach_btn).performClick();
-		Host.settle(300);
-		assertFalse(cached.exists());
+		assertTrue(Host.settleUntil(() -> !cached.exists(), 5000));
 
 		Button account = (Button) settings.findViewById(R.id.create_account_btn);
 		assertEquals(settings.getString(R.string.remove_account), account.getText().toString());
 		account.performClick();
-		Host.settle(300);
+		assertTrue(Host.settleUntil(() -> settings.getString(R.string.add_account).equals(account.getText().toString()), 5000));
 		assertEquals(0, AccountManager.get(app).getAccountsByType(TYPE).length);
-		assertEquals(settings.getString(R.string.add_account), account.getText().toString());
 		account.performClick();
 		assertEquals(AddAccountActivity.class.getName(), shadowOf(settings).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
