@@ -60,7 +60,7 @@ public class AddAccountActivityTest {
 		assertEquals(wizard.getString(R.string.msg_incorrect_user_pass), ((TextView) wizard.page2.findViewById(R.id.result_message)).getText().toString());
 		assertEquals(0, accounts.getAccountsByType(TYPE).length);
 
-		type(wizard.page2, R.id.password, "sara123");
+		type(wizard.page2, R.id.password, "secret12");
 		wizard.page2.findViewById(R.id.signin_btn).performClick();
 		assertTrue(Host.settleUntil(wizard::isFinishing, 10000));
 		assertTrue(server.calls.contains("POST CanDo/service/account/login"));
@@ -96,9 +96,9 @@ public class AddAccountActivityTest {
 		accounts.addAccountExplicitly(account, "old", null);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChangePasswordActivity.class).putExtra("username", account.name);
 		ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class, intent).setup().get();
-		((EditText) screen.findViewById(R.id.password)).setText("sara123");
+		((EditText) screen.findViewById(R.id.password)).setText("secret12");
 		screen.findViewById(R.id.change_pass_btn).performClick();
-		assertEquals("sara123", accounts.getPassword(account));
+		assertEquals("secret12", accounts.getPassword(account));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 	}
 }

@@ -61,7 +61,7 @@ public class FriendsActivityTest {
 		data.putString("UserID", "501");
 		data.putString("Nickname", "Sara");
 		AccountManager.get(RuntimeEnvironment.getApplication())
-				.addAccountExplicitly(new Account("sara@mail.example", "com.lannedor.account.authentication"), "sara123", data);
+				.addAccountExplicitly(new Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", data);
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 	}
 

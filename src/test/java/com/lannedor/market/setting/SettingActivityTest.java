@@ -60,7 +60,7 @@ public class SettingActivityTest {
 	@Test
 	public void cacheIsClearedAndAccountRemovedThenAdded() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		AccountManager.get(app).addAccountExplicitly(new Account("sara@mail.example", TYPE), "sara123", null);
+		AccountManager.get(app).addAccountExplicitly(new Account("sara@mail.example", TYPE), "secret12", null);
 		File cached = new File(AppUtil.getRootDirectory(), "cache/IMG_1");
 		cached.getParentFile().mkdirs();
 		assertTrue(cached.createNewFile());
