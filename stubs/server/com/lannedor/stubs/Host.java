@@ -54,6 +54,18 @@ public class Host {
 		return new Intent(context, Class.forName(launch.startsWith(".") ? "com.lannedor.market" + launch : launch));
 	}
 
+	/**
+	 * What the system's search box sends when the user searches in any screen (onSearchRequested):
+	 * ACTION_SEARCH with the query, to the activity the app's default_searchable meta-data names.
+	 */
+	public static Intent searchIntent(String query) throws android.content.pm.PackageManager.NameNotFoundException {
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		String name = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+				android.content.pm.PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable");
+		return new Intent(Intent.ACTION_SEARCH).setClassName(context, name.startsWith(".") ? context.getPackageName() + name : name)
+				.putExtra(android.app.SearchManager.QUERY, query);
+	}
+
 	/** Starts the activity the intent resolves to, and lets it settle. */
 	public static Activity open(Intent intent) throws ClassNotFoundException {
 		if (intent.getComponent() == null) {

@@ -14,8 +14,8 @@ import java.io.File;
  * The start command (see the README): runs the app on Robolectric as its host, with the
  * stand-in servers on 127.0.0.1 and the app's setting pointed at them (-Dserver=off leaves them
  * stopped), opens the manifest's launcher or what -Dlaunch names (an activity class, ".x.Y" for
- * com.lannedor.market.x.Y, or a URI), prints the window's visible texts and writes
- * target/screen.png.
+ * com.lannedor.market.x.Y, or a URI) or, with -Dquery, the search for that text, prints the
+ * window's visible texts and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,7 +27,8 @@ public class Start {
 		// with the servers off, the setting points at a port where nothing listens
 		Host.pointAppAt(server != null ? server.host() : "127.0.0.1:9");
 		try {
-			Intent intent = Host.intentFor(System.getProperty("launch", ""));
+			Intent intent = System.getProperty("query") != null ? Host.searchIntent(System.getProperty("query"))
+					: Host.intentFor(System.getProperty("launch", ""));
 			Activity activity = Host.open(intent);
 			Host.settle(Long.getLong("settle", 3000));
 			System.out.println("== " + activity.getClass().getName());

@@ -48,6 +48,7 @@ public class AppListActivity extends BaseMarketActivity {
 
 	List<String> listTitles = new ArrayList<String>();
 	List<AppGridView> listGrids = new ArrayList<AppGridView>();
+	AppListPagerAdapter pagerAdapter = new AppListPagerAdapter();
 
 	AppListDataProvider dataProvider;
 
@@ -107,6 +108,10 @@ public class AppListActivity extends BaseMarketActivity {
 		tabLists = (TabPageIndicator) findViewById(R.id.applist_tabLists);
 		pagerLists = (ViewPager) findViewById(R.id.applist_pagerLists);
 		lytProgress = findViewById(R.id.applist_lytProgress);
+
+		// The indicator is bound before the lists arrive: it is measured on the first layout.
+		pagerLists.setAdapter(pagerAdapter);
+		tabLists.setViewPager(pagerLists);
 	}
 
 	DataProvider.OnDataProvidedListener onFilterItemsProvided = new DataProvider.OnDataProvidedListener() {
@@ -135,8 +140,8 @@ public class AppListActivity extends BaseMarketActivity {
 				listGrids.add(grid);
 			}
 
-			pagerLists.setAdapter(new AppListPagerAdapter());
-			tabLists.setViewPager(pagerLists);
+			pagerAdapter.notifyDataSetChanged();
+			tabLists.notifyDataSetChanged();
 			lytProgress.setVisibility(View.GONE);
 		}
 	};

@@ -320,6 +320,8 @@ public class CategoryListActivity extends BaseMarketActivity
 					addListQuota--;
 			}
 		}
+		adapterAppCats.notifyDataSetChanged();
+		adapterGameCats.notifyDataSetChanged();
 		
 		// pagerCats is null in the landscape layout.
 		if (pagerCats != null) {
