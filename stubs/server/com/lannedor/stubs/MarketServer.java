@@ -142,6 +142,7 @@ public class MarketServer {
 		AdEndpoints.register(this);
 		AccountEndpoints.register(this);
 		OldGenEndpoints.register(this);
+		StoreEndpoints.register(this);
 	}
 
 	public void route(String path, Endpoint endpoint) {
