@@ -144,12 +144,15 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 	}
 
 	class AppendTask extends AsyncTask<Void, Void, Exception> {
+		// kept until the data is appended on the UI thread: the pending row stays counted till then
+		boolean more;
+
 		@Override
 		protected Exception doInBackground(Void... params) {
 			Exception result = null;
 
 			try {
-				keepOnAppending.set(cacheInBackground());
+				more = cacheInBackground();
 			}
 			catch (Exception e) {
 				result = e;
@@ -164,6 +167,7 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 				@Override
 				public void run() {
 					if (e == null) {
+						keepOnAppending.set(more);
 						appendCachedData();
 					}
 					else {

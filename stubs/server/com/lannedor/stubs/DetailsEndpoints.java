@@ -1,0 +1,279 @@
+package com.lannedor.stubs;
+
+import com.lannedor.stubs.Catalogue.Item;
+import com.lannedor.stubs.MarketServer.Reply;
+import com.lannedor.stubs.MarketServer.Request;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+import static com.lannedor.stubs.MarketServer.esc;
+
+/**
+ * The market server's answers for an app's details (stand-in, see MarketServer): the app's info,
+ * its reviews (posted, liked), the signed-in user's wishes, publishers, and the icon and image
+ * files. Reviews, likes, wishes and reports are catalogue items; those made while the server runs
+ * live in memory. A user is the session the app sends (its sign-in token); calls that need one
+ * answer 401 without it.
+ */
+public class DetailsEndpoints {
+
+	static final String MARKET = "CanDo/service/market/";
+	static final String INFO = "CanDo/service/info/";
+	static final String RESOURCES = "CanDo/service/resources/";
+
+	public static void register(MarketServer server) {
+		Catalogue catalogue = server.catalogue;
+		server.route(MARKET + "infoOf", request -> {
+			Item app = request.param("item-id") != null ? catalogue.find("app", "id", request.param("item-id"))
+					: catalogue.find("app", "namespace", request.param("package"));
+			return app == null ? Reply.status(404) : Reply.xml(infoXml(catalogue, app, request.session()));
+		});
+		server.route(MARKET + "reviewsOf", request -> {
+			String order = request.param("order-by");
+			List<Item> reviews = reviewsOf(catalogue, request.param("item-id"));
+			reviews.sort(Comparator.comparing((Item r) -> "like".equals(order) ? useful(r) : 0)
+					.thenComparing(r -> r.get("sendDate", ""))
+					.thenComparing(r -> r.getLong("id")).reversed());
+			// "from" counts from 1 (the details screen's first page asks for 0)
+			int from = Math.max(0, request.intParam("from", 1) - 1);
+			int count = request.intParam("count", 10);
+			StringBuilder xml = new StringBuilder("<reviews>");
+			for (Item review : reviews.subList(Math.min(from, reviews.size()), Math.min(from + count, reviews.size())))
+				xml.append(reviewXml(catalogue, review, request.session()));
+			return Reply.xml(xml.append("</reviews>").toString());
+		});
+		server.route(INFO + "myReview", request -> {
+			Item app = request.param("item-id") != null ? catalogue.find("app", "id", request.param("item-id"))
+					: catalogue.find("app", "namespace", request.param("namespace"));
+			if (app == null)
+				return Reply.status(404);
+			if (request.session() == null)
+				return Reply.status(401);
+			Item mine = reviewBy(catalogue, app.get("id"), request.session());
+			return mine == null ? Reply.status(204) : Reply.xml(reviewXml(catalogue, mine, request.session()));
+		});
+		server.route(INFO + "reviewFor", request -> {
+			if (request.session() == null)
+				return Reply.status(401);
+			String itemId = request.param("item-id");
+			if ("true".equals(request.param("report")) || "0".equals(itemId)) {
+				// a report of an app, or feedback on the market itself (item 0)
+				Item report = new Item("report");
+				report.put("item", itemId);
+				report.put("session", request.session());
+				report.put("text", request.param("comment"));
+				catalogue.add(report);
+				return Reply.status(200);
+			}
+			if (catalogue.find("app", "id", itemId) == null)
+				return Reply.status(404);
+			synchronized (catalogue) {
+				Item review = reviewBy(catalogue, itemId, request.session());
+				if (review == null) {
+					review = new Item("review");
+					long id = 1;
+					for (Item other : catalogue.all("review"))
+						id = Math.max(id, other.getLong("id") + 1);
+					review.put("id", "" + id);
+					review.put("item", itemId);
+					review.put("session", request.session());
+					review.put("nickname", request.param("user-id"));
+					review.put("user", request.param("user-id"));
+					review.put("useful", "0");
+					catalogue.add(review);
+				}
+				review.put("rate", request.param("rate"));
+				review.put("text", request.param("comment"));
+				review.put("appVersionCode", request.param("app-version-code"));
+				review.put("sendDate", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+			}
+			return Reply.status(200);
+		});
+		server.route(INFO + "like-review", request -> {
+			if (request.session() == null)
+				return Reply.status(401);
+			Item review = catalogue.find("review", "id", request.param("review-id"));
+			if (review == null)
+				return Reply.status(404);
+			synchronized (catalogue) {
+				Item like = likeOf(catalogue, review, request.session());
+				boolean add = "true".equals(request.param("add"));
+				if (add && like == null) {
+					like = new Item("like");
+					like.put("review", review.get("id"));
+					like.put("session", request.session());
+					catalogue.add(like);
+					review.put("useful", "" + (useful(review) + 1));
+				} else if (!add && like != null) {
+					catalogue.all("like").remove(like);
+					review.put("useful", "" + (useful(review) - 1));
+				}
+			}
+			// the review's count, as a bare integer
+			return Reply.text(200, "text/plain; charset=utf-8", "" + useful(review));
+		});
+		server.route(MARKET + "protected/add-wish", request -> wish(catalogue, request, true));
+		server.route(MARKET + "protected/remove-wish", request -> wish(catalogue, request, false));
+		server.route(MARKET + "protected/get-wishlist", request -> {
+			if (request.session() == null)
+				return Reply.status(401);
+			List<Item> wished = new ArrayList<>();
+			synchronized (catalogue) {
+				for (Item wish : catalogue.all("wish"))
+					if (request.session().equals(wish.get("session")))
+						wished.add(catalogue.find("app", "id", wish.get("app")));
+			}
+			// "from" counts from 1, like the app's other pages
+			int from = Math.max(0, request.intParam("from", 1) - 1);
+			int count = request.intParam("count", wished.size());
+			StringBuilder xml = new StringBuilder("<wishList>");
+			for (Item app : wished.subList(Math.min(from, wished.size()), Math.min(from + count, wished.size())))
+				xml.append("<wishes><wish>").append(appXml(catalogue, app)).append("</wish></wishes>");
+			return Reply.xml(xml.append("</wishList>").toString());
+		});
+		server.route(MARKET + "publisherById", request -> publisher(catalogue, catalogue.find("publisher", "id", request.param("publisher"))));
+		server.route(MARKET + "publisherByUsername", request -> publisher(catalogue, catalogue.find("publisher", "username", request.param("publisher"))));
+		server.route(INFO + "productOf", request -> {
+			StringBuilder xml = new StringBuilder("<applications>");
+			for (Item app : new ArrayList<>(catalogue.all("app")))
+				if (app.get("publisher", "").equals(request.param("publisher-id")))
+					xml.append("<app>").append(appXml(catalogue, app)).append("</app>");
+			return Reply.xml(xml.append("</applications>").toString());
+		});
+		server.route(RESOURCES + "image", request -> image(request.param("resource-id")));
+		server.route(RESOURCES + "icon", request -> {
+			Item app = catalogue.find("app", "id", request.param("item-id"));
+			return app == null ? Reply.status(404) : image(app.get("icon"));
+		});
+	}
+
+	/** An <applicationInfoResponse>: the app, its texts, screenshots, and whether the user wished it. */
+	static String infoXml(Catalogue catalogue, Item app, String session) {
+		String shots = app.get("screenshots", "");
+		return "<applicationInfoResponse><app>" + appXml(catalogue, app) + "</app>"
+				+ "<description>" + esc(app.get("description")) + "</description>"
+				+ "<whatsNew>" + esc(app.get("whatsNew")) + "</whatsNew>"
+				+ "<permissions>" + esc(app.get("permissions")) + "</permissions>"
+				+ "<thumbnailScreenShots>" + shots + "</thumbnailScreenShots><screenShots>" + shots + "</screenShots>"
+				+ "<wished>" + (session != null && wishOf(catalogue, app.get("id"), session) != null) + "</wished>"
+				+ "</applicationInfoResponse>";
+	}
+
+	/** The fields of an <app> element, with its publisher, category and discount. */
+	public static String appXml(Catalogue catalogue, Item app) {
+		StringBuilder xml = new StringBuilder();
+		for (String key : new String[] { "id", "code", "name", "persianName", "price", "size", "minSdk", "versionCode",
+				"versionName", "namespace", "rate-avg", "rateCount", "downloadCount", "installCount", "publishDate" })
+			if (app.get(key) != null)
+				xml.append('<').append(key).append('>').append(esc(app.get(key))).append("</").append(key).append('>');
+		Item publisher = catalogue.find("publisher", "id", app.get("publisher"));
+		if (publisher != null)
+			xml.append("<support>").append(esc(publisher.get("support"))).append("</support><website>")
+					.append(esc(publisher.get("website"))).append("</website><phone>").append(esc(publisher.get("phone")))
+					.append("</phone><publisher>").append(publisherXml(publisher)).append("</publisher>");
+		xml.append("<category><id>").append(esc(app.get("category"))).append("</id></category>");
+		if (app.get("discount") != null)
+			xml.append("<currentDiscount><percent>").append(esc(app.get("discount"))).append("</percent></currentDiscount>");
+		return xml.toString();
+	}
+
+	static String publisherXml(Item publisher) {
+		return "<account><id>" + esc(publisher.get("id")) + "</id><username>" + esc(publisher.get("username")) + "</username></account>"
+				+ "<publisherName>" + esc(publisher.get("publisherName")) + "</publisherName>"
+				+ "<nickname>" + esc(publisher.get("nickname")) + "</nickname>"
+				+ "<support>" + esc(publisher.get("support")) + "</support>"
+				+ "<website>" + esc(publisher.get("website")) + "</website>"
+				+ "<about>" + esc(publisher.get("about")) + "</about>"
+				+ "<phone>" + esc(publisher.get("phone")) + "</phone>";
+	}
+
+	static Reply publisher(Catalogue catalogue, Item publisher) {
+		return publisher == null ? Reply.status(404) : Reply.xml("<publisher>" + publisherXml(publisher) + "</publisher>");
+	}
+
+	/** A <review>; "like" is 1 when this session liked it. */
+	static String reviewXml(Catalogue catalogue, Item review, String session) {
+		return "<review><id>" + review.get("id") + "</id><target-item>" + esc(review.get("item")) + "</target-item>"
+				+ "<text>" + esc(review.get("text")) + "</text><rate>" + esc(review.get("rate")) + "</rate>"
+				+ "<sendDate>" + esc(review.get("sendDate")) + "</sendDate><useful>" + useful(review) + "</useful>"
+				+ "<like>" + (session != null && likeOf(catalogue, review, session) != null ? 1 : 0) + "</like><dislike>0</dislike>"
+				+ "<appVersionCode>" + esc(review.get("appVersionCode", "-1")) + "</appVersionCode>"
+				+ "<device><deviceName>" + esc(review.get("deviceName")) + "</deviceName><osVersion>" + esc(review.get("osVersion"))
+				+ "</osVersion></device><owner><nickname>" + esc(review.get("nickname")) + "</nickname><account><id>"
+				+ esc(review.get("user")) + "</id></account></owner></review>";
+	}
+
+	static List<Item> reviewsOf(Catalogue catalogue, String itemId) {
+		List<Item> reviews = new ArrayList<>();
+		synchronized (catalogue) {
+			for (Item review : catalogue.all("review"))
+				if (review.get("item", "").equals(itemId))
+					reviews.add(review);
+		}
+		return reviews;
+	}
+
+	static Item reviewBy(Catalogue catalogue, String itemId, String session) {
+		for (Item review : reviewsOf(catalogue, itemId))
+			if (session.equals(review.get("session")))
+				return review;
+		return null;
+	}
+
+	static int useful(Item review) {
+		return Integer.parseInt(review.get("useful", "0"));
+	}
+
+	static Item likeOf(Catalogue catalogue, Item review, String session) {
+		synchronized (catalogue) {
+			for (Item like : catalogue.all("like"))
+				if (review.get("id").equals(like.get("review")) && session.equals(like.get("session")))
+					return like;
+		}
+		return null;
+	}
+
+	static Item wishOf(Catalogue catalogue, String appId, String session) {
+		synchronized (catalogue) {
+			for (Item wish : catalogue.all("wish"))
+				if (appId.equals(wish.get("app")) && session.equals(wish.get("session")))
+					return wish;
+		}
+		return null;
+	}
+
+	static Reply wish(Catalogue catalogue, Request request, boolean add) {
+		if (request.session() == null)
+			return Reply.status(401);
+		Item app = catalogue.find("app", "id", request.param("wish"));
+		if (app == null)
+			return Reply.status(404);
+		synchronized (catalogue) {
+			Item wish = wishOf(catalogue, app.get("id"), request.session());
+			if (add && wish == null) {
+				wish = new Item("wish");
+				wish.put("app", app.get("id"));
+				wish.put("session", request.session());
+				catalogue.add(wish);
+			} else if (!add && wish != null) {
+				catalogue.all("wish").remove(wish);
+			}
+		}
+		return Reply.status(200);
+	}
+
+	/** images/<id>.png beside this class. */
+	static Reply image(String id) throws IOException {
+		if (id == null || !id.matches("\\d+"))
+			return Reply.status(404);
+		try (InputStream in = DetailsEndpoints.class.getResourceAsStream("images/" + id + ".png")) {
+			return in == null ? Reply.status(404) : Reply.bytes("image/png", MarketServer.readAll(in));
+		}
+	}
+}
