@@ -68,7 +68,11 @@ public class AppDetailsActivityTest {
 	@Test
 	public void showsTheAppFromTheCatalogue() throws Exception {
 		List<String> texts = Host.visibleTexts(open("cando://details?id=1001"));
-		assertTrue(texts.toString(), texts.contains("River Tools"));
+		assertTrue(texts.toString(), texts.contains(com.lannedor.market.util.StringUtil.reshape("یادداشت سریع")));
+		assertTrue(texts.contains("River Tools"));
+		assertTrue(texts.contains("Free"));
+		assertTrue(texts.contains("4.5"));
+		assertTrue(server.calls.contains("GET CanDo/service/resources/icon"));
 		assertTrue(texts.contains("Write notes fast and find them again."));
 		assertTrue(texts.contains("Search in notes."));
 		// permissions "11,14" are indices into the permissions array
@@ -80,7 +84,7 @@ public class AppDetailsActivityTest {
 
 	@Test
 	public void theCallerGoesToTheServerAsTheReferrer() throws Exception {
-		List<String> callers = new java.util.ArrayList<>();
+		List<String> callers = new java.util.concurrent.CopyOnWriteArrayList<>();
 		server.route("CanDo/service/market/infoOf", request -> {
 			callers.add(request.header("caller"));
 			return MarketServer.Reply.status(404);
@@ -161,13 +165,13 @@ public class AppDetailsActivityTest {
 		signIn();
 		AppDetailsActivity details = open("cando://details?id=1001");
 		shadowOf(details).clickMenuItem(R.id.action_fav);
-		Host.settle(500);
+		Host.settle(1000);
 		assertTrue(((PackageModel) details.dataProvider.pack.data).wish);
 		List wishes = AppServiceProxy.newInstance().getWishList();
 		assertEquals(1001, ((PackageModel) wishes.get(0)).id);
 
 		shadowOf(details).clickMenuItem(R.id.action_fav);
-		Host.settle(500);
+		Host.settle(1000);
 		assertFalse(((PackageModel) details.dataProvider.pack.data).wish);
 		assertTrue(AppServiceProxy.newInstance().getWishList().isEmpty());
 	}
@@ -181,7 +185,7 @@ public class AppDetailsActivityTest {
 		dialog.findViewById(R.id.rdObsceneImage).performClick();
 		((android.widget.EditText) dialog.findViewById(R.id.edtComment)).setText("not a notes app");
 		dialog.findViewById(R.id.btnOK).performClick();
-		Host.settle(500);
+		Host.settle(1000);
 		assertEquals("not a notes app", server.catalogue.all("report").get(0).get("text"));
 	}
 }

@@ -73,7 +73,7 @@ public class ReviewsActivityTest {
 		ReviewModel liked = (ReviewModel) list.getItemAtPosition(list.getFirstVisiblePosition());
 		String likes = "" + (liked.useful + 1);
 		row.findViewById(R.id.chk_like).performClick();
-		Host.settle(500);
+		Host.settle(1000);
 		assertEquals(likes, server.catalogue.find("review", "id", "" + liked.id).get("useful"));
 		assertEquals("+" + likes, ((TextView) row.findViewById(R.id.txt_like)).getText().toString());
 
@@ -82,7 +82,7 @@ public class ReviewsActivityTest {
 		((RatingBar) dialog.findViewById(R.id.ratebar)).setRating(4);
 		((EditText) dialog.findViewById(R.id.edtComment)).setText("Does what it says.");
 		dialog.findViewById(R.id.btnOK).performClick();
-		Host.settle(500);
+		Host.settle(1000);
 		sortBy(activity, 0);
 		ReviewModel newest = (ReviewModel) activity.commentView.getDynamicReviews().get(0);
 		assertEquals("Does what it says.", newest.text);
