@@ -180,6 +180,7 @@ public class AppDetailsActivityTest {
 	public void anAppIsReported() throws Exception {
 		signIn();
 		AppDetailsActivity details = open("cando://details?id=1001");
+		// AppMainInfoView keeps its report link hidden; its click still goes to the dialog
 		details.findViewById(R.id.txtReportApp).performClick();
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.rdObsceneImage).performClick();
