@@ -137,8 +137,8 @@ public class DetailsEndpoints {
 				xml.append("<wishes><wish>").append(appXml(catalogue, app)).append("</wish></wishes>");
 			return Reply.xml(xml.append("</wishList>").toString());
 		});
-		server.route(MARKET + "publisherById", request -> publisher(catalogue, catalogue.find("publisher", "id", request.param("publisher"))));
-		server.route(MARKET + "publisherByUsername", request -> publisher(catalogue, catalogue.find("publisher", "username", request.param("publisher"))));
+		server.route(MARKET + "publisherById", request -> publisher(catalogue.find("publisher", "id", request.param("publisher"))));
+		server.route(MARKET + "publisherByUsername", request -> publisher(catalogue.find("publisher", "username", request.param("publisher"))));
 		server.route(INFO + "productOf", request -> {
 			StringBuilder xml = new StringBuilder("<applications>");
 			for (Item app : new ArrayList<>(catalogue.all("app")))
@@ -193,7 +193,7 @@ public class DetailsEndpoints {
 				+ "<phone>" + esc(publisher.get("phone")) + "</phone>";
 	}
 
-	static Reply publisher(Catalogue catalogue, Item publisher) {
+	static Reply publisher(Item publisher) {
 		return publisher == null ? Reply.status(404) : Reply.xml("<publisher>" + publisherXml(publisher) + "</publisher>");
 	}
 
