@@ -143,6 +143,7 @@ public class MarketServer {
 		AccountEndpoints.register(this);
 		OldGenEndpoints.register(this);
 		StoreEndpoints.register(this);
+		DetailsEndpoints.register(this);
 	}
 
 	public void route(String path, Endpoint endpoint) {
