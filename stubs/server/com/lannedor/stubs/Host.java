@@ -70,11 +70,14 @@ public class Host {
 		return activity;
 	}
 
-	/** Runs the main looper, and gives worker threads time, for about the given milliseconds. */
+	/**
+	 * Runs the main looper, and gives worker threads time, for about the given milliseconds; the
+	 * looper's clock moves on with them, so posted delays and layout passes come due.
+	 */
 	public static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			ShadowLooper.idleMainLooper();
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {

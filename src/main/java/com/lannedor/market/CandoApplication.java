@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.lannedor.account.AsrUser;
 import com.lannedor.market.communication.BaseFilterProxy;
+import com.lannedor.market.download.update.UpdateManager;
 import com.lannedor.market.image.ImageLoaderConfig;
 import com.lannedor.market.provider.DataLoaderManager;
 import com.lannedor.market.provider.DataProviderManager;
@@ -17,10 +18,14 @@ import com.lannedor.market.util.ViewUtil;
 import com.lannedor.market.util.pref.ServerPrefs;
 import com.lannedor.market.util.pref.SystemPrefs;
 
+import org.acra.annotation.ReportsCrashes;
+
 /**
  * The application: the older generation's start-up runs in MarketApplication.onCreate, then the
- * newer generation's, which nothing else calls.
+ * newer generation's, which nothing else calls. ACRA reads its annotation off the running
+ * application's own class (it is not inherited), so it is repeated here.
  */
+@ReportsCrashes(formKey = "YOUR_ACRA_FORM_KEY")
 public class CandoApplication extends MarketApplication {
 
 	public static CandoApplication Instance;
@@ -62,5 +67,6 @@ public class CandoApplication extends MarketApplication {
 		ViewUtil.initTheme();
 		Logger.Instance.init(this);
 		ImageLoaderConfig.init(this);
+		UpdateManager.Instance.loadUpdateCache();
 	}
 }

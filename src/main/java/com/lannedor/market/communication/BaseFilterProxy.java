@@ -18,6 +18,9 @@ public class BaseFilterProxy extends BaseProxy {
 		String ip = ServerPrefs.getInstance().getString("ServerIP", "");
 		if (!TextUtils.isEmpty(ip)) {
 			URL_CONTEXT = "http://" + ip + "/CanDo/";
+			// the configuration and the no-network report are asked of the same host
+			URL_SERVER_CONFIG = "http://" + ip + "/apps/cando-config.xml";
+			URL_NETWORK_NA = "http://" + ip + "/na.txt";
 		}
 	}
 	

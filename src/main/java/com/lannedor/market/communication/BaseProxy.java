@@ -38,8 +38,8 @@ public class BaseProxy {
 	
 	protected static final String LOG_TAG = "Cando2";
 
-	public static final String URL_NETWORK_NA = "http://203.0.113.20/na.txt";
-	public static final String URL_SERVER_CONFIG = "http://config.example/apps/cando-config.xml";
+	public static String URL_NETWORK_NA = "http://203.0.113.20/na.txt";
+	public static String URL_SERVER_CONFIG = "http://config.example/apps/cando-config.xml";
 	
 	public static final String URL_CONTEXT_DEBUG = "http://192.168.2.57:8080/CanDo/";
 	public static final String URL_CONTEXT_DEFAULT = "http://203.0.113.10/CanDo/";
@@ -121,7 +121,8 @@ public class BaseProxy {
 			
 			Log.i(LOG_TAG, "sc=" + statusCode);
 			
-			if (statusCode >= 300 || statusCode == 204) return result;
+			// the served httpclient holds the connection until the body is read: read it off
+			if (statusCode >= 300 || statusCode == 204) { EntityUtils.consume(response.getEntity()); return result; }
 			
 			result.result = EntityUtils.toString(response.getEntity(), "UTF-8");
 			result.headers = response.getAllHeaders();
@@ -184,7 +185,8 @@ public class BaseProxy {
 			
 			Log.i(LOG_TAG, "sc=" + statusCode);
 			
-			if (statusCode >= 300 || statusCode == 204) return result;
+			// the served httpclient holds the connection until the body is read: read it off
+			if (statusCode >= 300 || statusCode == 204) { EntityUtils.consume(response.getEntity()); return result; }
 			
 			result.result = EntityUtils.toString(response.getEntity(), "UTF-8");
 			result.headers = response.getAllHeaders();

@@ -1,0 +1,242 @@
+package com.lannedor.stubs;
+
+import com.lannedor.stubs.Catalogue.Item;
+import com.lannedor.stubs.MarketServer.Reply;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the market server's calls behind the app's start and home: the server
+ * configuration, the home pack (JSON), the ganje list (app-lists), the device report (postInfo),
+ * an app's info (infoOf; with package=com.lannedor.market it is the market's self-update check),
+ * the users' feedback (a review for item 0, from the sliding menu), the no-network report and the
+ * images and icons. Answers are computed from the catalogue, in the
+ * element and key names the app's parsers read.
+ */
+public class HomeEndpoints {
+
+	static final String MARKET = "CanDo/service/market/";
+
+	static void register(MarketServer server) {
+		Catalogue catalogue = server.catalogue;
+		// the server configuration; the app reaches it through its ServerIP setting
+		server.route("apps/cando-config.xml", request -> Reply.xml("<config><server-ip>" + server.host()
+				+ "</server-ip><notification-ip>" + server.host() + "</notification-ip>"
+				+ "<cache-expire-time-home>1</cache-expire-time-home><cache-expire-time>2</cache-expire-time></config>"));
+		server.route("na.txt", request -> Reply.status(200));
+		server.route(MARKET + "home-pack", request -> Reply.json(homePack(catalogue).toString()));
+		server.route(MARKET + "app-lists", request -> {
+			List<Item> links = new ArrayList<>();
+			for (Item link : catalogue.all("link"))
+				if ("ganje".equals(link.get("kind")))
+					links.add(link);
+			StringBuilder xml = new StringBuilder("<dynamicListPack><children>");
+			for (Item link : page(links, request.intParam("from", 0), request.intParam("count", 10)))
+				xml.append("<dynamicList><info>").append(linkXml(link)).append("</info></dynamicList>");
+			return Reply.xml(xml.append("</children></dynamicListPack>").toString());
+		});
+		// the device reports and the feedback are kept as items "deviceInfo" and "feedback"
+		server.route("CanDo/service/auth/postInfo", request -> {
+			catalogue.add(formItem("deviceInfo", request));
+			return Reply.status(200);
+		});
+		server.route("CanDo/service/info/reviewFor", request -> {
+			if (!"0".equals(request.param("item-id")))
+				return Reply.status(404);
+			catalogue.add(formItem("feedback", request));
+			return Reply.status(200);
+		});
+		server.route(MARKET + "infoOf", request -> {
+			Item app = request.param("item-id") != null ? catalogue.find("app", "id", request.param("item-id"))
+					: catalogue.find("app", "namespace", request.param("package"));
+			return app == null ? Reply.status(404) : Reply.xml(infoXml(catalogue, app));
+		});
+		server.route("CanDo/service/resources/image", request -> image(request.param("resource-id")));
+		server.route("CanDo/service/resources/icon", request -> {
+			Item app = catalogue.find("app", "id", request.param("item-id"));
+			return app == null ? Reply.status(404) : image(app.get("icon"));
+		});
+	}
+
+	static Item formItem(String kind, MarketServer.Request request) {
+		Item item = new Item(kind);
+		for (Map.Entry<String, List<String>> param : request.params.entrySet())
+			item.put(param.getKey(), param.getValue().get(0));
+		return item;
+	}
+
+	/** A page of a list: from is the number of items the app already has. */
+	public static <T> List<T> page(List<T> items, int from, int count) {
+		from = Math.max(0, Math.min(from, items.size()));
+		return items.subList(from, Math.max(from, Math.min(items.size(), from + count)));
+	}
+
+	static Reply image(String id) throws IOException {
+		try (InputStream in = id == null || !id.matches("\\d+") ? null
+				: HomeEndpoints.class.getResourceAsStream("images/" + id + ".png")) {
+			return in == null ? Reply.status(404) : Reply.bytes("image/png", MarketServer.readAll(in));
+		}
+	}
+
+	/** The URI the app loads an image of the catalogue by. */
+	public static String imageUri(String id) {
+		return "cando://image?id=" + id;
+	}
+
+	static JSONObject homePack(Catalogue catalogue) {
+		try {
+			JSONObject pack = new JSONObject();
+			JSONArray banners = new JSONArray();
+			JSONArray tiles = new JSONArray();
+			for (Item link : catalogue.all("link")) {
+				if ("banner".equals(link.get("kind")))
+					banners.put(linkJson(link));
+				else if ("tile".equals(link.get("kind")))
+					tiles.put(linkJson(link));
+			}
+			JSONArray listPacks = new JSONArray();
+			for (Item listPack : catalogue.all("listPack")) {
+				JSONArray children = new JSONArray();
+				for (Item list : catalogue.all("list")) {
+					if (!listPack.get("id").equals(list.get("pack")))
+						continue;
+					JSONArray items = new JSONArray();
+					for (Item app : listApps(catalogue, list))
+						items.put(appJson(catalogue, app).put("tn", "application"));
+					children.put(new JSONObject().put("info", linkJson(list))
+							.put("setting", new JSONObject().put("showPrice", Boolean.parseBoolean(list.get("showPrice"))))
+							.put("items", items));
+				}
+				listPacks.put(new JSONObject().put("info", linkJson(listPack)).put("custom", false).put("children", children));
+			}
+			return pack.put("banners", banners).put("tiles", tiles).put("listPacks", listPacks);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The apps of a list: those named by its apps attribute, or those of its category (or of the
+	 * category's sub-categories; 0 is every category) in descending order of its order field.
+	 */
+	public static List<Item> listApps(Catalogue catalogue, Item list) {
+		List<Item> apps = new ArrayList<>();
+		if (list.get("apps") != null) {
+			for (String id : list.get("apps").split(","))
+				if (catalogue.find("app", "id", id.trim()) != null)
+					apps.add(catalogue.find("app", "id", id.trim()));
+			return apps;
+		}
+		for (Item app : catalogue.all("app"))
+			if (inCategory(catalogue, app, list.get("category", "0")))
+				apps.add(app);
+		String order = list.get("order");
+		if (order != null)
+			apps.sort(Comparator.comparing((Item app) -> app.get(order, ""), HomeEndpoints::compareValues).reversed());
+		return apps;
+	}
+
+	static int compareValues(String a, String b) {
+		try {
+			return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
+		} catch (NumberFormatException e) {
+			return a.compareTo(b);
+		}
+	}
+
+	/** Whether the app is of the category or of one of its sub-categories ("0": any). */
+	public static boolean inCategory(Catalogue catalogue, Item app, String category) {
+		if ("0".equals(category) || category.equals(app.get("category")))
+			return true;
+		Item own = catalogue.find("category", "id", app.get("category"));
+		return own != null && category.equals(own.get("parent"));
+	}
+
+	static JSONObject linkJson(Item link) throws JSONException {
+		return new JSONObject().put("href", link.get("href", "")).put("titleEn", link.get("titleEn", ""))
+				.put("titleFa", link.get("titleFa", "")).put("image", link.get("image") == null ? "" : imageUri(link.get("image")));
+	}
+
+	public static String linkXml(Item link) {
+		return "<href>" + MarketServer.esc(link.get("href")) + "</href><titleEn>" + MarketServer.esc(link.get("titleEn"))
+				+ "</titleEn><titleFa>" + MarketServer.esc(link.get("titleFa")) + "</titleFa><image>"
+				+ (link.get("image") == null ? "" : MarketServer.esc(imageUri(link.get("image")))) + "</image>";
+	}
+
+	/** The app fields the parsers read, as in the market's app element. */
+	static final List<String> APP_FIELDS = Arrays.asList("id", "code", "name", "persianName", "price", "size", "minSdk",
+			"versionCode", "versionName", "namespace", "rate-avg", "rateCount", "downloadCount", "installCount", "publishDate");
+
+	/** An app as the JSON object of the home pack's items (without its "tn"). */
+	public static JSONObject appJson(Catalogue catalogue, Item app) throws JSONException {
+		JSONObject json = new JSONObject();
+		for (String field : APP_FIELDS)
+			json.put(field, app.get(field, ""));
+		Item publisher = catalogue.find("publisher", "id", app.get("publisher"));
+		if (publisher != null) {
+			json.put("support", publisher.get("support", "")).put("website", publisher.get("website", ""))
+					.put("phone", publisher.get("phone", ""));
+			JSONObject pub = new JSONObject().put("account",
+					new JSONObject().put("id", publisher.get("id")).put("username", publisher.get("username", "")));
+			for (String field : Arrays.asList("publisherName", "nickname", "support", "website", "about", "phone"))
+				pub.put(field, publisher.get(field, ""));
+			json.put("publisher", pub);
+		}
+		json.put("category", new JSONObject().put("id", app.get("category", "0")));
+		if (app.get("discount") != null)
+			json.put("currentDiscount", new JSONObject().put("percent", app.get("discount")));
+		return json;
+	}
+
+	/** An app as the children of the market's app element. */
+	public static String appXml(Catalogue catalogue, Item app) {
+		StringBuilder xml = new StringBuilder();
+		for (String field : APP_FIELDS)
+			element(xml, field, app.get(field, ""));
+		Item publisher = catalogue.find("publisher", "id", app.get("publisher"));
+		if (publisher != null) {
+			element(xml, "support", publisher.get("support"));
+			element(xml, "website", publisher.get("website"));
+			element(xml, "phone", publisher.get("phone"));
+			xml.append("<publisher><account>");
+			element(xml, "id", publisher.get("id"));
+			element(xml, "username", publisher.get("username"));
+			xml.append("</account>");
+			for (String field : Arrays.asList("publisherName", "nickname", "support", "website", "about", "phone"))
+				element(xml, field, publisher.get(field));
+			xml.append("</publisher>");
+		}
+		xml.append("<category><id>").append(app.get("category", "0")).append("</id></category>");
+		if (app.get("discount") != null)
+			xml.append("<currentDiscount><percent>").append(app.get("discount")).append("</percent></currentDiscount>");
+		return xml.toString();
+	}
+
+	/** An app's info (infoOf): the app with its texts, permissions and screenshots. */
+	public static String infoXml(Catalogue catalogue, Item app) {
+		StringBuilder xml = new StringBuilder("<applicationInfoResponse><app>").append(appXml(catalogue, app)).append("</app>");
+		element(xml, "description", app.get("description"));
+		element(xml, "whatsNew", app.get("whatsNew"));
+		element(xml, "permissions", app.get("permissions"));
+		element(xml, "thumbnailScreenShots", app.get("screenshots"));
+		element(xml, "screenShots", app.get("screenshots"));
+		element(xml, "cver", app.get("versionCode"));
+		element(xml, "cver-name", app.get("versionName"));
+		element(xml, "cver-size", app.get("size", "0"));
+		return xml.append("</applicationInfoResponse>").toString();
+	}
+
+	static void element(StringBuilder xml, String name, String value) {
+		xml.append('<').append(name).append('>').append(MarketServer.esc(value)).append("</").append(name).append('>');
+	}
+}
