@@ -25,7 +25,6 @@ public class DetailsEndpoints {
 
 	static final String MARKET = "CanDo/service/market/";
 	static final String INFO = "CanDo/service/info/";
-	static final String RESOURCES = "CanDo/service/resources/";
 
 	public static void register(MarketServer server) {
 		Catalogue catalogue = server.catalogue;
@@ -146,11 +145,6 @@ public class DetailsEndpoints {
 					xml.append("<app>").append(appXml(catalogue, app)).append("</app>");
 			return Reply.xml(xml.append("</applications>").toString());
 		});
-		server.route(RESOURCES + "image", request -> image(request.param("resource-id")));
-		server.route(RESOURCES + "icon", request -> {
-			Item app = catalogue.find("app", "id", request.param("item-id"));
-			return app == null ? Reply.status(404) : image(app.get("icon"));
-		});
 	}
 
 	/** An <applicationInfoResponse>: the app, its texts, screenshots, and whether the user wished it. */
@@ -161,6 +155,8 @@ public class DetailsEndpoints {
 				+ "<whatsNew>" + esc(app.get("whatsNew")) + "</whatsNew>"
 				+ "<permissions>" + esc(app.get("permissions")) + "</permissions>"
 				+ "<thumbnailScreenShots>" + shots + "</thumbnailScreenShots><screenShots>" + shots + "</screenShots>"
+				+ "<cver>" + app.get("versionCode", "") + "</cver><cver-name>" + esc(app.get("versionName")) + "</cver-name>"
+				+ "<cver-size>" + app.get("size", "0") + "</cver-size>"
 				+ "<wished>" + (session != null && wishOf(catalogue, app.get("id"), session) != null) + "</wished>"
 				+ "</applicationInfoResponse>";
 	}
@@ -269,11 +265,4 @@ public class DetailsEndpoints {
 	}
 
 	/** images/<id>.png beside this class. */
-	static Reply image(String id) throws IOException {
-		if (id == null || !id.matches("\\d+"))
-			return Reply.status(404);
-		try (InputStream in = DetailsEndpoints.class.getResourceAsStream("images/" + id + ".png")) {
-			return in == null ? Reply.status(404) : Reply.bytes("image/png", MarketServer.readAll(in));
-		}
-	}
 }

@@ -144,6 +144,7 @@ public class MarketServer {
 		OldGenEndpoints.register(this);
 		StoreEndpoints.register(this);
 		DetailsEndpoints.register(this);
+		HomeEndpoints.register(this);
 	}
 
 	public void route(String path, Endpoint endpoint) {

@@ -56,10 +56,10 @@ public class MarketHomeActivityTest {
 		assertTrue(Host.visibleTexts(home).containsAll(java.util.Arrays.asList(
 				"Quick Notes", "Falling Blocks", "Flashlight", "Desert Racer", "Pocket Dictionary", "Memory Cards", "Friends Chat")));
 
-		// item 0, a game, on the top banner with its image (the stand-in's 96 px square)
+		// item 0, a game, on the top banner with its image (the stand-in's 306 px wide banner 21)
 		View banner = home.findViewById(R.id.top_banner);
 		assertTrue(Host.settleUntil(() -> ReflectionHelpers.getField(banner, "bitmap") != null, 5000));
-		assertEquals(96, ((Bitmap) ReflectionHelpers.getField(banner, "bitmap")).getWidth());
+		assertEquals(306, ((Bitmap) ReflectionHelpers.getField(banner, "bitmap")).getWidth());
 		assertOpens(home, banner, GameDetailActivity.class, 2001);
 		// item 1 on the app row, item 2 on the game row, item 6 the first hive cell
 		assertOpens(home, home.findViewById(R.id.app_row).findViewById(R.id.spear_right), AppDetailActivity.class, 1001);
