@@ -50,10 +50,29 @@ public class Host {
 
 	/**
 	 * The intent for a launch argument: empty for the manifest's launcher, a class name for that
-	 * activity, anything with "://" for an ACTION_VIEW of that URI.
+	 * activity, anything with "://" for an ACTION_VIEW of that URI, and options as "am start" takes
+	 * them (-a action, -d data URI, -t type, --eu key URI, --es key text) for the intent they make.
 	 */
 	public static Intent intentFor(String launch) throws ClassNotFoundException {
 		android.content.Context context = RuntimeEnvironment.getApplication();
+		if (launch != null && launch.startsWith("-")) {
+			Intent intent = new Intent().setPackage(context.getPackageName());
+			String[] words = launch.trim().split("\\s+");
+			for (int i = 0; i + 1 < words.length; i++) {
+				String word = words[i], value = words[++i];
+				if (word.equals("-a"))
+					intent.setAction(value);
+				else if (word.equals("-d"))
+					intent.setDataAndType(Uri.parse(value), intent.getType());
+				else if (word.equals("-t"))
+					intent.setDataAndType(intent.getData(), value);
+				else if (word.equals("--eu") && i + 1 < words.length)
+					intent.putExtra(value, Uri.parse(words[++i]));
+				else if (word.equals("--es") && i + 1 < words.length)
+					intent.putExtra(value, words[++i]);
+			}
+			return intent;
+		}
 		if (launch == null || launch.isEmpty()) {
 			Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 			return intent != null ? intent : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -140,7 +159,9 @@ public class Host {
 			for (boolean moved = true; moved;) {
 				moved = false;
 				ShadowActivity.IntentForResult next = shadowOf(screens.peek()).getNextStartedActivityForResult();
-				if (next != null) {
+				if (next != null && !ownScreen(next.intent)) {
+					moved = true; // the device's other app (installer, Bluetooth...) takes it: see sentOut
+				} else if (next != null) {
 					Activity started = open(next.intent);
 					startedBy.put(started, next.intent);
 					screens.push(started);
@@ -247,6 +268,27 @@ public class Host {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** Whether the intent opens one of the app's own screens, not another app's. */
+	static boolean ownScreen(Intent intent) {
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		if (intent.getComponent() != null)
+			return intent.getComponent().getPackageName().equals(context.getPackageName());
+		android.content.pm.ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+		return info != null && info.activityInfo.packageName.equals(context.getPackageName());
+	}
+
+	/**
+	 * The intents the app has sent to the device's other apps (the installer, the Bluetooth app...),
+	 * oldest first, taken from the started activities: on this host, what they receive is the result.
+	 */
+	public static List<Intent> sentOut() {
+		List<Intent> sent = new ArrayList<>();
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
+			if (!ownScreen(intent))
+				sent.add(intent);
+		return sent;
 	}
 
 	/** The activity the app started last, if any, as an intent. */

@@ -14,8 +14,9 @@ import java.io.File;
  * The start command (see the README): runs the app on Robolectric as its host, with the
  * stand-in servers on 127.0.0.1 and the app's setting pointed at them (-Dserver=off leaves them
  * stopped), opens the manifest's launcher or what -Dlaunch names (an activity class, ".x.Y" for
- * com.lannedor.market.x.Y, or a URI), plays the user's steps -Dsteps names (see Host.play),
- * prints the window's visible texts and the toasts shown, and writes target/screen.png.
+ * com.lannedor.market.x.Y, a URI, or "am start" options: see Host.intentFor), plays the user's
+ * steps -Dsteps names (see Host.play), prints the window's visible texts, the toasts shown and the
+ * intents sent to the device's other apps, and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +36,8 @@ public class Start {
 				System.out.println(text);
 			for (String text : Host.toasts())
 				System.out.println("toast: " + text);
+			for (Intent sent : Host.sentOut())
+				System.out.println("sent: " + sent.toUri(0) + (sent.getExtras() != null ? " " + sent.getExtras() : ""));
 			File png = new File("target/screen.png");
 			Host.screenshot(activity, png);
 			System.out.println("== screenshot: " + png.getPath());

@@ -101,14 +101,13 @@ public class MiscUtil
     public static String readString(InputStream is,int maxSize) throws IOException
     {
     	ByteArrayOutputStream out = new ByteArrayOutputStream();
-    	BufferedInputStream bis = new BufferedInputStream(is);
     	int b;
     	
     	// Reads at most maxSize bytes. Zero bytes are dropped, so a field padded by writeString
     	// comes back trimmed. Bytes are decoded with the platform default charset.
     	for(int i=0;i<maxSize;i++)
     	{
-    		b=bis.read();
+    		b=is.read();
     		if(b==-1) break;
     		
     		//b can have zeros between chars but its safe to remove 0's

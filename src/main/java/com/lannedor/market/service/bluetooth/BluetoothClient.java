@@ -319,12 +319,10 @@ public class BluetoothClient {
 
 					long remaining = downloadFile.length();
 
-					// Each pass sends the next packet of up to 51200 bytes when 1001 arrives. Before
-					// that, each 1002 writes the previous packet again.
+					// Each pass reads up to 51200 bytes. The same buffer may be written several
+					// times, once per 1002 code, until 1001 arrives.
 					main: while (true) {
-						if (cancel)
-							throw new BluetoothCancelException();
-						// The receiver sends 1001 for the next packet, 1002 to have the current one written again
+						// The receiver answers 1001 to move on to the next packet, 1002 to have the current one written
 						for (;;) {
 
 							Log.i(BluetoothClient.LOG_TAG, "Bluetooth: Syncing...");
