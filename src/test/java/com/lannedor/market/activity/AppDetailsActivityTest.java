@@ -67,12 +67,14 @@ public class AppDetailsActivityTest {
 
 	@Test
 	public void showsTheAppFromTheCatalogue() throws Exception {
-		List<String> texts = Host.visibleTexts(open("cando://details?id=1001"));
+		AppDetailsActivity details = open("cando://details?id=1001");
+		List<String> texts = Host.visibleTexts(details);
 		assertTrue(texts.toString(), texts.contains(com.lannedor.market.util.StringUtil.reshape("یادداشت سریع")));
 		assertTrue(texts.contains("River Tools"));
 		assertTrue(texts.contains("Free"));
 		assertTrue(texts.contains("4.5"));
-		assertTrue(server.calls.contains("GET CanDo/service/resources/icon"));
+		// the icon, from the server or from the image cache an earlier screen filled
+		assertTrue(Host.settleUntil(() -> ((android.widget.ImageView) details.findViewById(R.id.imgIcon)).getDrawable() != null, 5000));
 		assertTrue(texts.contains("Write notes fast and find them again."));
 		assertTrue(texts.contains("Search in notes."));
 		// permissions "11,14" are indices into the permissions array
