@@ -4,8 +4,6 @@ import com.lannedor.stubs.Catalogue.Item;
 import com.lannedor.stubs.MarketServer.Reply;
 import com.lannedor.stubs.MarketServer.Request;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;

@@ -7,11 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -78,7 +74,7 @@ public class HomeEndpoints {
 					if (!listPack.get("id").equals(list.get("pack")))
 						continue;
 					JSONArray items = new JSONArray();
-					for (Item app : listApps(catalogue, list))
+					for (Item app : StoreEndpoints.listApps(catalogue, list, null))
 						items.put(appJson(catalogue, app).put("tn", "application"));
 					children.put(new JSONObject().put("info", linkJson(list))
 							.put("setting", new JSONObject().put("showPrice", Boolean.parseBoolean(list.get("showPrice"))))
@@ -90,43 +86,6 @@ public class HomeEndpoints {
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	/**
-	 * The apps of a list: those named by its apps attribute, or those of its category (or of the
-	 * category's sub-categories; 0 is every category) in descending order of its order field.
-	 */
-	public static List<Item> listApps(Catalogue catalogue, Item list) {
-		List<Item> apps = new ArrayList<>();
-		if (list.get("apps") != null) {
-			for (String id : list.get("apps").split(","))
-				if (catalogue.find("app", "id", id.trim()) != null)
-					apps.add(catalogue.find("app", "id", id.trim()));
-			return apps;
-		}
-		for (Item app : catalogue.all("app"))
-			if (inCategory(catalogue, app, list.get("category", "0")))
-				apps.add(app);
-		String order = list.get("order");
-		if (order != null)
-			apps.sort(Comparator.comparing((Item app) -> app.get(order, ""), HomeEndpoints::compareValues).reversed());
-		return apps;
-	}
-
-	static int compareValues(String a, String b) {
-		try {
-			return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
-		} catch (NumberFormatException e) {
-			return a.compareTo(b);
-		}
-	}
-
-	/** Whether the app is of the category or of one of its sub-categories ("0": any). */
-	public static boolean inCategory(Catalogue catalogue, Item app, String category) {
-		if ("0".equals(category) || category.equals(app.get("category")))
-			return true;
-		Item own = catalogue.find("category", "id", app.get("category"));
-		return own != null && category.equals(own.get("parent"));
 	}
 
 	static JSONObject linkJson(Item link) throws JSONException {
@@ -163,30 +122,6 @@ public class HomeEndpoints {
 		if (app.get("discount") != null)
 			json.put("currentDiscount", new JSONObject().put("percent", app.get("discount")));
 		return json;
-	}
-
-	/** An app as the children of the market's app element. */
-	public static String appXml(Catalogue catalogue, Item app) {
-		StringBuilder xml = new StringBuilder();
-		for (String field : APP_FIELDS)
-			element(xml, field, app.get(field, ""));
-		Item publisher = catalogue.find("publisher", "id", app.get("publisher"));
-		if (publisher != null) {
-			element(xml, "support", publisher.get("support"));
-			element(xml, "website", publisher.get("website"));
-			element(xml, "phone", publisher.get("phone"));
-			xml.append("<publisher><account>");
-			element(xml, "id", publisher.get("id"));
-			element(xml, "username", publisher.get("username"));
-			xml.append("</account>");
-			for (String field : Arrays.asList("publisherName", "nickname", "support", "website", "about", "phone"))
-				element(xml, field, publisher.get(field));
-			xml.append("</publisher>");
-		}
-		xml.append("<category><id>").append(app.get("category", "0")).append("</id></category>");
-		if (app.get("discount") != null)
-			xml.append("<currentDiscount><percent>").append(app.get("discount")).append("</percent></currentDiscount>");
-		return xml.toString();
 	}
 
 	static void element(StringBuilder xml, String name, String value) {

@@ -6,7 +6,6 @@ import com.lannedor.stubs.MarketServer.Request;
 
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -24,8 +23,6 @@ public class StoreEndpoints {
 
 	static final String MARKET = "CanDo/service/market/";
 
-	static final List<String> APP_FIELDS = Arrays.asList("id", "code", "name", "persianName", "price", "size", "minSdk",
-			"versionCode", "versionName", "namespace", "rate-avg", "rateCount", "downloadCount", "installCount", "publishDate");
 
 	static final Random random = new Random();
 
@@ -44,9 +41,9 @@ public class StoreEndpoints {
 			for (Item list : catalogue.all("list")) {
 				if (!"category".equals(list.get("pack")))
 					continue;
-				xml.append("<list><info>").append(linkXml(list)).append("</info><items>");
-				for (Item app : page(listApps(catalogue, list, category), 0, request.intParam("count", 19)))
-					xml.append("<app>").append(appXml(catalogue, app)).append("</app>");
+				xml.append("<list><info>").append(HomeEndpoints.linkXml(list)).append("</info><items>");
+				for (Item app : HomeEndpoints.page(listApps(catalogue, list, category), 0, request.intParam("count", 19)))
+					xml.append("<app>").append(DetailsEndpoints.appXml(catalogue, app)).append("</app>");
 				xml.append("</items></list>");
 			}
 			Item own = catalogue.find("category", "id", category);
@@ -59,10 +56,10 @@ public class StoreEndpoints {
 			Item list = findList(catalogue, request.param("type"));
 			if (list == null)
 				return Reply.status(404);
-			StringBuilder xml = new StringBuilder("<dynamicList><info>").append(linkXml(list)).append("</info><items>");
+			StringBuilder xml = new StringBuilder("<dynamicList><info>").append(HomeEndpoints.linkXml(list)).append("</info><items>");
 			List<Item> apps = listApps(catalogue, list, request.param("category"));
-			for (Item app : page(apps, request.intParam("from", 1) - 1, request.intParam("count", 19)))
-				xml.append("<app>").append(appXml(catalogue, app)).append("</app>");
+			for (Item app : HomeEndpoints.page(apps, request.intParam("from", 1) - 1, request.intParam("count", 19)))
+				xml.append("<app>").append(DetailsEndpoints.appXml(catalogue, app)).append("</app>");
 			return Reply.xml(xml.append("</items><setting><showPrice>true</showPrice></setting></dynamicList>").toString());
 		});
 		// from counts from 0: the number of results the app already has
@@ -74,13 +71,13 @@ public class StoreEndpoints {
 						|| app.get("persianName", "").contains(text)))
 					found.add(app);
 			StringBuilder xml = new StringBuilder("<applications>");
-			for (Item app : page(found, request.intParam("from", 0), request.intParam("count", 20)))
-				xml.append("<app>").append(appXml(catalogue, app)).append("</app>");
+			for (Item app : HomeEndpoints.page(found, request.intParam("from", 0), request.intParam("count", 20)))
+				xml.append("<app>").append(DetailsEndpoints.appXml(catalogue, app)).append("</app>");
 			return Reply.xml(xml.append("</applications>").toString());
 		});
 		server.route(MARKET + "random-app", request -> {
 			List<Item> apps = catalogue.all("app");
-			return Reply.xml("<app>" + appXml(catalogue, apps.get(random.nextInt(apps.size()))) + "</app>");
+			return Reply.xml("<app>" + DetailsEndpoints.appXml(catalogue, apps.get(random.nextInt(apps.size()))) + "</app>");
 		});
 		server.route(MARKET + "app-lists", request -> {
 			List<Item> links = new ArrayList<>();
@@ -88,8 +85,8 @@ public class StoreEndpoints {
 				if ("ganje".equals(link.get("kind")))
 					links.add(link);
 			StringBuilder xml = new StringBuilder("<dynamicListPack><children>");
-			for (Item link : page(links, request.intParam("from", 0), request.intParam("count", 10)))
-				xml.append("<dynamicList><info>").append(linkXml(link)).append("</info></dynamicList>");
+			for (Item link : HomeEndpoints.page(links, request.intParam("from", 0), request.intParam("count", 10)))
+				xml.append("<dynamicList><info>").append(HomeEndpoints.linkXml(link)).append("</info></dynamicList>");
 			return Reply.xml(xml.append("</children></dynamicListPack>").toString());
 		});
 		server.route(MARKET + "protected/add-custom-list", request -> customList(catalogue, request, true));
@@ -188,52 +185,14 @@ public class StoreEndpoints {
 		return own != null && category.equals(own.get("parent"));
 	}
 
-	static <T> List<T> page(List<T> items, int from, int count) {
-		from = Math.max(0, Math.min(from, items.size()));
-		return items.subList(from, Math.max(from, Math.min(items.size(), from + count)));
-	}
-
 	static String categoryXml(Catalogue catalogue, Item category, String session) {
 		boolean selected = session != null && customListOf(catalogue, session, "CAT" + category.get("id")) != null;
 		StringBuilder xml = new StringBuilder("<category>");
-		element(xml, "id", category.get("id"));
-		element(xml, "name", category.get("name"));
-		element(xml, "name_fa", category.get("name_fa"));
-		element(xml, "selected", Boolean.toString(selected));
+		HomeEndpoints.element(xml, "id", category.get("id"));
+		HomeEndpoints.element(xml, "name", category.get("name"));
+		HomeEndpoints.element(xml, "name_fa", category.get("name_fa"));
+		HomeEndpoints.element(xml, "selected", Boolean.toString(selected));
 		return xml.append("</category>").toString();
 	}
 
-	static String linkXml(Item link) {
-		StringBuilder xml = new StringBuilder();
-		element(xml, "href", link.get("href"));
-		element(xml, "titleEn", link.get("titleEn"));
-		element(xml, "titleFa", link.get("titleFa"));
-		element(xml, "image", link.get("image") == null ? "" : "cando://image?id=" + link.get("image"));
-		return xml.toString();
-	}
-
-	/** An app as the children of the market's app element. */
-	static String appXml(Catalogue catalogue, Item app) {
-		StringBuilder xml = new StringBuilder();
-		for (String field : APP_FIELDS)
-			element(xml, field, app.get(field, ""));
-		Item publisher = catalogue.find("publisher", "id", app.get("publisher"));
-		if (publisher != null) {
-			xml.append("<publisher><account>");
-			element(xml, "id", publisher.get("id"));
-			element(xml, "username", publisher.get("username"));
-			xml.append("</account>");
-			for (String field : Arrays.asList("publisherName", "nickname", "support", "website", "about", "phone"))
-				element(xml, field, publisher.get(field));
-			xml.append("</publisher>");
-		}
-		xml.append("<category><id>").append(app.get("category", "0")).append("</id></category>");
-		if (app.get("discount") != null)
-			xml.append("<currentDiscount><percent>").append(app.get("discount")).append("</percent></currentDiscount>");
-		return xml.toString();
-	}
-
-	static void element(StringBuilder xml, String name, String value) {
-		xml.append('<').append(name).append('>').append(MarketServer.esc(value)).append("</").append(name).append('>');
-	}
 }
