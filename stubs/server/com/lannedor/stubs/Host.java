@@ -1,8 +1,13 @@
 package com.lannedor.stubs;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -18,6 +23,7 @@ import com.lannedor.market.util.pref.ServerPrefs;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +105,22 @@ public class Host {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Runs the main looper, and gives worker threads time, until the condition holds or 20 s have passed; says which. */
+	public static boolean settleUntil(BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean();) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/** The texts of the visible text views of the activity's window, in tree order. */
 	public static List<String> visibleTexts(Activity activity) {
 		List<String> texts = new ArrayList<>();
@@ -124,8 +147,9 @@ public class Host {
 
 	/**
 	 * Plays a user's steps, separated by ";": "name=text" types the text into the view with that id
-	 * name; "open:X" opens a screen as the start command's launch does; any other step clicks the
-	 * view with that id name or, failing that, the visible view showing that text (a showing dialog
+	 * name; "open:X" opens a screen as the start command's launch does; "broadcast:ACTION" sends the
+	 * system's broadcast of that action (e.g. android.intent.action.BOOT_COMPLETED); any other step
+	 * clicks the view with that id name or, failing that, the visible view showing that text (a showing dialog
 	 * first, then the window). Before each step and after the last, the app settles: a screen it
 	 * started is opened, and a screen that finished hands its result to the screen that started it.
 	 * Returns the screen on top. Played again on a screen it opened, it goes on from the screen on top.
@@ -160,6 +184,9 @@ public class Host {
 			int eq = step.indexOf('=');
 			if (step.startsWith("open:")) {
 				screens.push(open(intentFor(step.substring(5))));
+			} else if (step.startsWith("broadcast:")) {
+				RuntimeEnvironment.getApplication().sendBroadcast(new Intent(step.substring(10)));
+				settle(1000);
 			} else {
 				View view = find(top, eq < 0 ? step : step.substring(0, eq));
 				if (view == null)
@@ -236,6 +263,48 @@ public class Host {
 			if (toast.getView() != null)
 				collect(toast.getView(), texts);
 		return texts;
+	}
+
+	/** Installs a package of that name and version on the device (a user's app). */
+	public static void install(String namespace, int versionCode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = namespace;
+		info.versionCode = versionCode;
+		info.versionName = "" + versionCode;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = namespace;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	/** The notifications showing, each as its ticker and the texts of its view. */
+	public static List<String> notifications() {
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		List<String> texts = new ArrayList<>();
+		for (Notification notification : shadowOf((NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			List<String> view = new ArrayList<>();
+			view.add(String.valueOf(notification.tickerText));
+			if (notification.contentView != null)
+				collect(notification.contentView.apply(context, null), view);
+			texts.add(String.join(" | ", view));
+		}
+		return texts;
+	}
+
+	/** The alarms set, each as the component it wakes and its period. */
+	public static List<String> alarms() {
+		List<String> alarms = new ArrayList<>();
+		AlarmManager manager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms())
+			alarms.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName() + " every " + alarm.interval / 3600000 + " h");
+		return alarms;
+	}
+
+	/** The activities the app started outside its screens (e.g. the package installer), as intents. */
+	public static List<Intent> startedByApp() {
+		List<Intent> intents = new ArrayList<>();
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
+			intents.add(intent);
+		return intents;
 	}
 
 	/** Draws the activity's window into a PNG file. */

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the market's server, which is not part of this project: a JDK HttpServer on
@@ -90,6 +91,8 @@ public class MarketServer {
 		public int status = 200;
 		public String contentType = "text/xml; charset=utf-8";
 		public byte[] body = new byte[0];
+		/** The rate the body is sent at, as over a phone's network; 0: at once. */
+		public int bytesPerSecond;
 		public final Map<String, String> headers = new LinkedHashMap<>();
 
 		public static Reply text(int status, String contentType, String text) {
@@ -138,9 +141,16 @@ public class MarketServer {
 		this.catalogue = catalogue;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
+		// calls are answered side by side, as a slow download does not hold the others up
+		server.setExecutor(Executors.newCachedThreadPool(task -> {
+			Thread thread = new Thread(task, "market-server");
+			thread.setDaemon(true);
+			return thread;
+		}));
 		// each group of endpoints registers its paths here
 		AdEndpoints.register(this);
 		AccountEndpoints.register(this);
+		DownloadEndpoints.register(this);
 	}
 
 	public void route(String path, Endpoint endpoint) {
@@ -181,10 +191,23 @@ public class MarketServer {
 		exchange.sendResponseHeaders(reply.status, empty ? -1 : reply.body.length);
 		if (!empty) {
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(reply.body);
+				int chunk = reply.bytesPerSecond > 0 ? Math.max(1, reply.bytesPerSecond / 20) : reply.body.length;
+				for (int at = 0; at < reply.body.length; at += chunk) {
+					out.write(reply.body, at, Math.min(chunk, reply.body.length - at));
+					if (reply.bytesPerSecond > 0)
+						sleep(50);
+				}
 			}
 		}
 		exchange.close();
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	static String decode(String s) {

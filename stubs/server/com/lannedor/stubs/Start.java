@@ -15,7 +15,9 @@ import java.io.File;
  * stand-in servers on 127.0.0.1 and the app's setting pointed at them (-Dserver=off leaves them
  * stopped), opens the manifest's launcher or what -Dlaunch names (an activity class, ".x.Y" for
  * com.lannedor.market.x.Y, or a URI), plays the user's steps -Dsteps names (see Host.play),
- * prints the window's visible texts and the toasts shown, and writes target/screen.png.
+ * prints the window's visible texts, the toasts shown, the notifications showing, the activities
+ * the app started outside its screens and the alarms set, and writes target/screen.png.
+ * -Dinstalled=ns:version,... puts the user's apps on the device first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +29,10 @@ public class Start {
 		// with the servers off, the setting points at a port where nothing listens
 		Host.pointAppAt(server != null ? server.host() : "127.0.0.1:9");
 		try {
+			// -Dinstalled=org.example.app:3,...: the user's apps on the device, with their versions
+			for (String app : System.getProperty("installed", "").split(","))
+				if (app.contains(":"))
+					Host.install(app.substring(0, app.indexOf(':')), Integer.parseInt(app.substring(app.indexOf(':') + 1)));
 			Intent intent = Host.intentFor(System.getProperty("launch", ""));
 			Activity activity = Host.play(Host.open(intent), System.getProperty("steps", ""));
 			Host.settle(Long.getLong("settle", 3000));
@@ -35,6 +41,13 @@ public class Start {
 				System.out.println(text);
 			for (String text : Host.toasts())
 				System.out.println("toast: " + text);
+			for (String text : Host.notifications())
+				System.out.println("notification: " + text);
+			for (Intent started : Host.startedByApp())
+				System.out.println("started: " + started + (started.getData() != null && "file".equals(started.getData().getScheme())
+						? " (" + new File(started.getData().getPath()).length() + " bytes)" : ""));
+			for (String alarm : Host.alarms())
+				System.out.println("alarm: " + alarm);
 			File png = new File("target/screen.png");
 			Host.screenshot(activity, png);
 			System.out.println("== screenshot: " + png.getPath());

@@ -6,9 +6,12 @@ import android.os.Build;
 
 import com.lannedor.account.AsrUser;
 import com.lannedor.market.communication.BaseFilterProxy;
+import com.lannedor.market.download.update.UpdateBroadcastReceiver;
+import com.lannedor.market.download.update.UpdateManager;
 import com.lannedor.market.image.ImageLoaderConfig;
 import com.lannedor.market.provider.DataLoaderManager;
 import com.lannedor.market.provider.DataProviderManager;
+import com.lannedor.market.service.RateInstalledApp;
 import com.lannedor.market.user.Device;
 import com.lannedor.market.util.FontManager;
 import com.lannedor.market.util.LocaleUtil;
@@ -62,5 +65,10 @@ public class CandoApplication extends MarketApplication {
 		ViewUtil.initTheme();
 		Logger.Instance.init(this);
 		ImageLoaderConfig.init(this);
+
+		// the update and rate alarms (each fires at once when it is not armed) and the cached updates
+		UpdateBroadcastReceiver.keepAlive(this);
+		RateInstalledApp.keppAlive();
+		UpdateManager.Instance.loadUpdateCache();
 	}
 }
