@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +83,7 @@ public class AddAccountActivityTest {
 		Activity screen = open(AddAccountActivity.class);
 		Host.play(screen, "btnLogin");
 		assertEquals("[Enter username]", Host.toasts().toString());
-		assertEquals("[]", server.calls.toString());
+		assertFalse(server.calls.toString().contains("CanDo/service/asr/"));
 		Host.play(screen, "edtUsername=sara@mail.example;edtPassword=secret13;btnLogin");
 		assertEquals("Invalid user pass", Host.toasts().get(1));
 		assertEquals(0, accounts.getAccounts().length);

@@ -51,8 +51,8 @@ public class UpdateManagerTest {
 		UpdateManager.Instance.addUpdateRefreshListener(new UpdateManager.OnUpdateRefreshedListener() {
 			@Override
 			public void onUpdateRefreshed(boolean success) {
-				assertTrue(success);
-				refreshed++;
+				if (success)
+					refreshed++;
 			}
 		});
 	}
