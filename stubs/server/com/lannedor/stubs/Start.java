@@ -44,7 +44,8 @@ public class Start {
 			for (String text : Host.notifications())
 				System.out.println("notification: " + text);
 			for (Intent started : Host.startedByApp())
-				System.out.println("started: " + started + (started.getData() != null && "file".equals(started.getData().getScheme())
+				System.out.println("started: " + started.getAction() + " " + started.getData() + " " + started.getType()
+						+ (started.getData() != null && "file".equals(started.getData().getScheme())
 						? " (" + new File(started.getData().getPath()).length() + " bytes)" : ""));
 			for (String alarm : Host.alarms())
 				System.out.println("alarm: " + alarm);
