@@ -16,8 +16,9 @@ import java.io.File;
  * stopped), opens the manifest's launcher or what -Dlaunch names (an activity class, ".x.Y" for
  * com.lannedor.market.x.Y, a URI, or "am start" options: see Host.intentFor) or, with -Dquery, the
  * search for that text, plays the user's steps -Dsteps names (see Host.play), prints the window's
- * visible texts, the toasts shown and the intents sent to the device's other apps, and writes
- * target/screen.png.
+ * visible texts, the toasts shown, the intents sent to the device's other apps, the notifications
+ * showing, the activities the app started outside its screens and the alarms set, and writes
+ * target/screen.png. -Dinstalled=ns:version,... puts the user's apps on the device first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +30,10 @@ public class Start {
 		// with the servers off, the setting points at a port where nothing listens
 		Host.pointAppAt(server != null ? server.host() : "127.0.0.1:9");
 		try {
+			// -Dinstalled=org.example.app:3,...: the user's apps on the device, with their versions
+			for (String app : System.getProperty("installed", "").split(","))
+				if (app.contains(":"))
+					Host.install(app.substring(0, app.indexOf(':')), Integer.parseInt(app.substring(app.indexOf(':') + 1)));
 			Intent intent = System.getProperty("query") != null ? Host.searchIntent(System.getProperty("query"))
 					: Host.intentFor(System.getProperty("launch", ""));
 			Activity activity = Host.play(Host.open(intent), System.getProperty("steps", ""));
@@ -40,6 +45,14 @@ public class Start {
 				System.out.println("toast: " + text);
 			for (Intent sent : Host.sentOut())
 				System.out.println("sent: " + sent.toUri(0) + (sent.getExtras() != null ? " " + sent.getExtras() : ""));
+			for (String text : Host.notifications())
+				System.out.println("notification: " + text);
+			for (Intent started : Host.startedByApp())
+				System.out.println("started: " + started.getAction() + " " + started.getData() + " " + started.getType()
+						+ (started.getData() != null && "file".equals(started.getData().getScheme())
+						? " (" + new File(started.getData().getPath()).length() + " bytes)" : ""));
+			for (String alarm : Host.alarms())
+				System.out.println("alarm: " + alarm);
 			File png = new File("target/screen.png");
 			Host.screenshot(activity, png);
 			System.out.println("== screenshot: " + png.getPath());
