@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -50,7 +51,8 @@ public class Host {
 
 	/**
 	 * The intent for a launch argument: empty for the manifest's launcher, a class name for that
-	 * activity, anything with "://" for an ACTION_VIEW of that URI.
+	 * activity (with "?name=text&..." for string extras), anything with "://" for an ACTION_VIEW of
+	 * that URI.
 	 */
 	public static Intent intentFor(String launch) throws ClassNotFoundException {
 		android.content.Context context = RuntimeEnvironment.getApplication();
@@ -61,7 +63,11 @@ public class Host {
 		}
 		if (launch.contains("://"))
 			return new Intent(Intent.ACTION_VIEW, Uri.parse(launch)).setPackage(context.getPackageName());
-		return new Intent(context, Class.forName(launch.startsWith(".") ? "com.lannedor.market" + launch : launch));
+		String[] parts = launch.split("[?&]");
+		Intent intent = new Intent(context, Class.forName(parts[0].startsWith(".") ? "com.lannedor.market" + parts[0] : parts[0]));
+		for (int i = 1; i < parts.length; i++)
+			intent.putExtra(parts[i].substring(0, parts[i].indexOf('=')), parts[i].substring(parts[i].indexOf('=') + 1));
+		return intent;
 	}
 
 	/** Starts the activity the intent resolves to, and lets it settle. */
@@ -98,7 +104,7 @@ public class Host {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** The texts of the visible text views of the activity's window, in tree order. */
+	/** The texts of the visible text views and web pages of the activity's window, in tree order. */
 	public static List<String> visibleTexts(Activity activity) {
 		List<String> texts = new ArrayList<>();
 		collect(activity.getWindow().getDecorView(), texts);
@@ -113,7 +119,9 @@ public class Host {
 			if (text != null && text.toString().trim().length() > 0)
 				texts.add(text.toString().trim());
 		}
-		if (view instanceof ViewGroup)
+		if (view instanceof WebView && DeviceWebView.of((WebView) view) != null)
+			texts.addAll(DeviceWebView.of((WebView) view).texts);
+		if (view instanceof ViewGroup && !(view instanceof WebView))
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), texts);
 	}
@@ -126,8 +134,9 @@ public class Host {
 	 * Plays a user's steps, separated by ";": "name=text" types the text into the view with that id
 	 * name; "open:X" opens a screen as the start command's launch does; any other step clicks the
 	 * view with that id name or, failing that, the visible view showing that text (a showing dialog
-	 * first, then the window). Before each step and after the last, the app settles: a screen it
-	 * started is opened, and a screen that finished hands its result to the screen that started it.
+	 * first, then the window), or the link with that text on a web page. Before each step and after
+	 * the last, the app settles: a screen it started is opened, and a screen that finished hands its
+	 * result to the screen that started it.
 	 * Returns the screen on top. Played again on a screen it opened, it goes on from the screen on top.
 	 */
 	public static Activity play(Activity activity, String steps) throws ClassNotFoundException {
@@ -166,7 +175,10 @@ public class Host {
 					throw new IllegalArgumentException("no view for the step " + step + " on " + top.getClass().getName());
 				if (eq >= 0)
 					((TextView) view).setText(step.substring(eq + 1));
-				else {
+				else if (view instanceof WebView) {
+					DeviceWebView.of((WebView) view).click(step);
+					settleWork();
+				} else {
 					while (!view.isClickable() && view.getParent() instanceof View)
 						view = (View) view.getParent();
 					view.performClick();
@@ -219,6 +231,8 @@ public class Host {
 		if (view.getVisibility() != View.VISIBLE)
 			return null;
 		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim()))
+			return view;
+		if (view instanceof WebView && DeviceWebView.of((WebView) view) != null && DeviceWebView.of((WebView) view).links.containsKey(text))
 			return view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

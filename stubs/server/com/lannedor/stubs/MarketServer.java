@@ -141,6 +141,7 @@ public class MarketServer {
 		// each group of endpoints registers its paths here
 		AdEndpoints.register(this);
 		AccountEndpoints.register(this);
+		PaymentEndpoints.register(this);
 	}
 
 	public void route(String path, Endpoint endpoint) {
