@@ -177,7 +177,7 @@ public class PaymentEndpoints {
 		Item product = product(r.param("app-id"), r.param("item-id"));
 		if (product == null)
 			return Reply.status(404);
-		String methods = "\"SHETAB_SAMAN\",\"BILLING\",\"TEJARAT_MOBILE_BANK\"" + ("CREDIT".equals(product.get("type")) ? "" : ",\"ASR\"");
+		String methods = ("CREDIT".equals(product.get("type")) ? "" : "\"ASR\",") + "\"BILLING\",\"TEJARAT_MOBILE_BANK\",\"SHETAB_SAMAN\"";
 		return Reply.json("{\"resourceType\":" + quote(product.get("type")) + ",\"resourceUrl\":" + quote(product.get("icon"))
 				+ ",\"paymentLookupDto\":{\"price\":" + product.get("price") + ",\"desc\":" + quote(product.get("desc"))
 				+ ",\"acceptedPaymentMethods\":[" + methods + "]}}");

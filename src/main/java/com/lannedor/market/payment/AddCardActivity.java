@@ -2,17 +2,14 @@ package com.lannedor.market.payment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.lannedor.market.R;
 import com.lannedor.market.activity.base.BasePaymentActivity;
 import com.lannedor.market.data.CardDataSource;
 import com.lannedor.market.model.Card;
-import com.lannedor.market.util.MessageToast;
 
 /**
  * Form for a bank card (name, number, CVV2, expiry month/year, e-mail). The card is saved in
@@ -59,12 +56,6 @@ public class AddCardActivity extends BasePaymentActivity {
 				card.expireMonth = edtMonth.getText().toString().trim();
 				card.expireYear = edtYear.getText().toString().trim();
 				card.email = edtEmail.getText().toString().trim();
-
-				// the stored card needs a name and a number
-				if(TextUtils.isEmpty(card.name) || TextUtils.isEmpty(card.number)){
-					MessageToast.makeText(AddCardActivity.this, getString(R.string.enter_card_name_and_number)).show(Toast.LENGTH_LONG);
-					return;
-				}
 
 				long cardId = new CardDataSource(AddCardActivity.this).add(card);
 

@@ -801,7 +801,7 @@ public class PaymentActivity extends BasePaymentActivity {
 				}
 				if(resultCode == 1 || resultCode == 2 || resultCode == 3 || resultCode == 0)
 				{
-					activity.returnError(resultCode);
+					activity.returnError(resultCode == 3 ? RESULT_ERROR_SERVER : resultCode);
 					return;
 				}
 			}
@@ -817,7 +817,7 @@ public class PaymentActivity extends BasePaymentActivity {
 				activity.acceptedPaymentMethods = bundle.getIntegerArrayList("AcceptedMethods");
 			} else
 			{
-				activity.returnError(resultCode <= 3 ? resultCode : RESULT_ERROR_UNKNOWN);
+				activity.returnError(resultCode == 3 ? RESULT_ERROR_SERVER : resultCode < 3 ? resultCode : RESULT_ERROR_UNKNOWN);
 				return;
 			}
 			activity.productPreparation = 2;
@@ -857,7 +857,7 @@ public class PaymentActivity extends BasePaymentActivity {
 				activity.returnSuccess(3, invoiceID, purchaseData, dataSignature);
 			} else
 			if(resultCode == 1 || resultCode == 2 || resultCode == 3 || resultCode == 0)
-				activity.returnError(resultCode);
+				activity.returnError(resultCode == 3 ? RESULT_ERROR_SERVER : resultCode);
 			else
 			if(resultCode == 5)
 				activity.returnError(0);
@@ -886,7 +886,7 @@ public class PaymentActivity extends BasePaymentActivity {
 				activity.refNo = bundle.getString("PayRef");
 			else
 			if(resultCode == 1 || resultCode == 2 || resultCode == 3 || resultCode == 0)
-				activity.returnError(resultCode);
+				activity.returnError(resultCode == 3 ? RESULT_ERROR_SERVER : resultCode);
 		}
 
 		public void onFinish()
@@ -1040,7 +1040,7 @@ public class PaymentActivity extends BasePaymentActivity {
 			else
 			if(resultCode == 1 || resultCode == 2 || resultCode == 3 || resultCode == 0)
 			{
-				activity.returnError(resultCode);
+				activity.returnError(resultCode == 3 ? RESULT_ERROR_SERVER : resultCode);
 				return;
 			}
 			Log.i("Cando2", "Payment Step 4-1 Started");

@@ -89,7 +89,7 @@ class PaymentServiceStub extends IInAppBillingService.Stub {
 					token = TEA.doEncrypt(type + packageName, String.format(Locale.US, "%03d%d", rnd.nextInt(1000), start + 20));
 				}
 				
-				if(start > 1){
+				if(start == 1){
 					// put the purchases from getPurchase at the start of the lists
 					Bundle purchase = service.inappProxy.getPurchase(service.getPackageName(), packageName);
 					if(purchase.getInt("ResultCode") == 4){
