@@ -287,13 +287,17 @@ public class PaymentEndpoints {
 
 	/** The purchase data an app's billing client reads (in the JSON of Google's billing v3). */
 	String data(Item purchase) {
-		boolean market = "0".equals(purchase.get("app-id"));
-		Item app = market ? catalogue.find("app", "code", purchase.get("item-id")) : null;
 		return "{\"orderId\":" + quote(purchase.get("invoice")) + ",\"packageName\":"
-				+ quote(market ? "com.lannedor.market" : purchase.get("app-id")) + ",\"productId\":"
-				+ quote(app != null ? app.get("namespace") : purchase.get("item-id")) + ",\"purchaseTime\":" + purchase.get("time")
+				+ quote("0".equals(purchase.get("app-id")) ? "com.lannedor.market" : purchase.get("app-id")) + ",\"productId\":"
+				+ quote(productId(purchase)) + ",\"purchaseTime\":" + purchase.get("time")
 				+ ",\"purchaseState\":0,\"developerPayload\":" + quote(purchase.get("payload", "")) + ",\"purchaseToken\":"
 				+ quote(purchase.get("invoice")) + "}";
+	}
+
+	/** What was bought: an in-app item's sku, a credit package's code, or an app's package. */
+	String productId(Item purchase) {
+		Item app = "0".equals(purchase.get("app-id")) ? catalogue.find("app", "code", purchase.get("item-id")) : null;
+		return app != null ? app.get("namespace") : purchase.get("item-id");
 	}
 
 	/** Stands in for the server's signature of the data: a digest of it, not a key's signature. */
@@ -317,7 +321,7 @@ public class PaymentEndpoints {
 		for (Item purchase : purchases) {
 			xml.append("<purchases>").append(esc(data(purchase))).append("</purchases><purchasesSignature>")
 					.append(signature(data(purchase))).append("</purchasesSignature>");
-			items.append("<details>").append(esc(purchase.get("item-id"))).append("</details>");
+			items.append("<details>").append(esc(productId(purchase))).append("</details>");
 		}
 		return Reply.xml(xml.append(items).append("</items></inappPurchasesResponse>").toString());
 	}

@@ -1,0 +1,92 @@
+package com.lannedor.market.service.external;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
+
+import com.lannedor.market.payment.PaymentActivity;
+import com.lannedor.market.user.User;
+import com.lannedor.market.util.TEA;
+import com.lannedor.stubs.Host;
+import com.lannedor.stubs.MarketServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The entry points other apps call check the caller's signing certificate before they answer. */
+@RunWith(RobolectricTestRunner.class)
+public class CallerSignatureTest {
+
+	static final String CALLER = "org.blueowl.racer";
+	static final String CERTIFICATE = "30820122300d06092a864886f70d01010105000382010f003082010a02820101";
+
+	MarketServer server;
+
+	@Before
+	public void installTheCaller() throws Exception {
+		server = new MarketServer().start();
+		Host.pointAppAt(server.host());
+		Bundle user = new Bundle();
+		user.putString("UserID", "501");
+		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
+				new Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", user);
+		PackageInfo caller = new PackageInfo();
+		caller.packageName = CALLER;
+		caller.signatures = new Signature[] { new Signature(CERTIFICATE) };
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(caller);
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	static Activity call(Class<? extends Activity> entry, String certificate) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), entry).putExtra("app-id", CALLER)
+				.putExtra("item-id", "fuel").putExtra("app-signature", TEA.doEncrypt(CALLER + "-fuel", certificate));
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(entry, intent);
+		shadowOf(controller.get()).setCallingActivity(new ComponentName(CALLER, CALLER + ".Main"));
+		controller.setup();
+		Host.settle(1000);
+		return controller.get();
+	}
+
+	@Test
+	public void aCallerWithAnotherCertificateIsRefused() {
+		for (Class<? extends Activity> entry : new Class[] { PurchaseServiceFilterActivity.class, GetAccessTokenActivity.class }) {
+			Activity screen = call(entry, "3082010a02820101" + CERTIFICATE.substring(16));
+			assertTrue(screen.isFinishing());
+			assertEquals(4, shadowOf(screen).getResultIntent().getIntExtra("status-code", -1));
+			assertNull(shadowOf(screen).getResultIntent().getStringExtra("access-token"));
+			assertNull(shadowOf(screen).getNextStartedActivity());
+		}
+		assertTrue(server.calls.isEmpty());
+	}
+
+	@Test
+	public void theCallerItselfGetsItsAnswers() {
+		Intent answer = shadowOf(call(GetAccessTokenActivity.class, CERTIFICATE)).getResultIntent();
+		assertEquals(0, answer.getIntExtra("status-code", -1));
+		assertEquals(User.getAuthToken(), TEA.doDecrypt(CERTIFICATE.substring(16, 32), answer.getStringExtra("access-token")));
+		assertEquals("501", answer.getStringExtra("user-id"));
+		Intent pay = shadowOf(call(PurchaseServiceFilterActivity.class, CERTIFICATE)).getNextStartedActivity();
+		assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
+		assertEquals(CALLER + "/fuel", pay.getStringExtra("app-id") + "/" + pay.getStringExtra("item-id"));
+	}
+}
