@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lannedor.cando.common.task.RealtimeTaskExecutor;
 import com.lannedor.market.communication.BaseFilterProxy;
 import com.lannedor.market.util.pref.ServerPrefs;
 
@@ -190,15 +191,22 @@ public class Host {
 		return screens.peek();
 	}
 
-	/** Runs the main looper until it, the AsyncTask threads and the authenticator have been quiet a while. */
+	/**
+	 * Runs the main looper until it, the AsyncTask threads, the app's task executors and the
+	 * authenticator have been quiet a while.
+	 */
 	private static void settleWork() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 10000;
 		for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end;) {
 			ShadowLooper.idleMainLooper();
 			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
-			for (Thread thread : Thread.getAllStackTraces().keySet())
-				busy |= thread.getName().equals(DeviceAccountManager.THREAD);
+			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+				busy |= thread.getKey().getName().equals(DeviceAccountManager.THREAD);
+				// a task of the app's own executor at work
+				for (StackTraceElement frame : thread.getValue())
+					busy |= frame.getClassName().startsWith(RealtimeTaskExecutor.class.getName());
+			}
 			quiet = busy ? 0 : quiet + 1;
 			try {
 				Thread.sleep(20);

@@ -123,7 +123,8 @@ public class PaymentActivityTest {
 		device.addIntentFilterForActivity(bankScreen, new IntentFilter("com.lannedor.mbank.payment"));
 		Activity screen = buy("0", "dictionary");
 		screen.findViewById(R.id.btnPayMBank).performClick();
-		Host.settle(500);
+		for (int i = 0; i < 200 && shadowOf(screen).peekNextStartedActivityForResult() == null; i++)
+			Host.settle(50);
 		ShadowActivity.IntentForResult pay = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(25000, pay.intent.getIntExtra("amount", 0));
 		assertTrue(server.calls.contains(PAY + "transfer-forward/TEJARAT_MOBILE_BANK/3001"));

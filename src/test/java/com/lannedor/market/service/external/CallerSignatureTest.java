@@ -62,9 +62,11 @@ public class CallerSignatureTest {
 				.putExtra("item-id", "fuel").putExtra("app-signature", TEA.doEncrypt(CALLER + "-fuel", certificate));
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(entry, intent);
 		shadowOf(controller.get()).setCallingActivity(new ComponentName(CALLER, CALLER + ".Main"));
-		controller.setup();
-		Host.settle(1000);
-		return controller.get();
+		Activity screen = controller.setup().get();
+		for (long end = System.currentTimeMillis() + 10000; !screen.isFinishing()
+				&& shadowOf(screen).peekNextStartedActivity() == null && System.currentTimeMillis() < end;)
+			Host.settle(50);
+		return screen;
 	}
 
 	@Test

@@ -1,0 +1,60 @@
+package com.lannedor.market.payment;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+
+import com.lannedor.market.R;
+import com.lannedor.stubs.Host;
+import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.PaymentEndpoints;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PayBuyChargeActivityTest {
+
+	MarketServer server;
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void buysACreditPackageThatTheBankConfirms() throws Exception {
+		server = new MarketServer().start();
+		Host.pointAppAt(server.host());
+		Bundle user = new Bundle();
+		user.putString("UserID", "501");
+		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
+				new Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", user);
+		PaymentEndpoints.bankConfirms = true;
+		Activity screen = Host.open(new Intent(RuntimeEnvironment.getApplication(), PayBuyChargeActivity.class));
+		ListView credits = screen.findViewById(R.id.lstCharges);
+		assertEquals(2, credits.getAdapter().getCount());
+		credits.performItemClick(credits.getAdapter().getView(0, null, credits), 0, 0);
+		Activity payment = Host.play(screen, "");
+		assertTrue(Host.visibleTexts(payment).containsAll(Arrays.asList("50,000 rials of credit", "5,000 R")));
+		// credit is not bought with credit
+		assertFalse(Host.visibleTexts(payment).contains("Pay by cando"));
+		Host.play(screen, "btnShetab;rdDirect;btnContinue;OK");
+		assertTrue(screen.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertEquals("170000", server.catalogue.find("wallet", "user", "501").get("credit"));
+	}
+}

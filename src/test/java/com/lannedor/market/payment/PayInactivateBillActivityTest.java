@@ -1,0 +1,56 @@
+package com.lannedor.market.payment;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.lannedor.market.model.PayByBillInfoModel;
+import com.lannedor.stubs.Catalogue;
+import com.lannedor.stubs.Host;
+import com.lannedor.stubs.MarketServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PayInactivateBillActivityTest {
+
+	MarketServer server;
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void inactivatesPayingByBill() throws Exception {
+		server = new MarketServer().start();
+		Host.pointAppAt(server.host());
+		Bundle user = new Bundle();
+		user.putString("UserID", "501");
+		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
+				new Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", user);
+		Catalogue.Item wallet = server.catalogue.find("wallet", "user", "501");
+		wallet.put("billTel", "02155501234");
+		PayByBillInfoModel bill = new PayByBillInfoModel();
+		bill.tel = "02155501234";
+		bill.username = "sara-adsl";
+		Activity screen = Host.open(new Intent(RuntimeEnvironment.getApplication(), PayInactivateBillActivity.class)
+				.putExtra("PayByBillInfo", bill));
+		assertTrue(Host.visibleTexts(screen).contains("sara-adsl"));
+		Host.play(screen, "activate_billing_inactivate");
+		assertEquals("[Inactivate billing ok]", Host.toasts().toString());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertNull(wallet.get("billTel"));
+	}
+}
