@@ -96,11 +96,17 @@ public class PaymentEndpoints {
 		server.route(PROTECTED + "in-app/verify-confirm-ownership", p::consume);
 	}
 
+	/** An item-id as the purchases keep it: the older screens name a market's app by its id, not its code. */
+	String code(String appId, String itemId) {
+		Item app = "0".equals(appId) ? catalogue.find("app", "id", itemId) : null;
+		return app != null ? app.get("code") : itemId;
+	}
+
 	/** What an app-id and item-id sell: type, desc, price (rials), icon; null if nothing. */
 	Item product(String appId, String itemId) {
 		Item product = new Item("product");
 		if ("0".equals(appId)) {
-			Item app = catalogue.find("app", "code", itemId);
+			Item app = catalogue.find("app", "code", code(appId, itemId));
 			Item credit = catalogue.find("credit", "code", itemId);
 			if (app != null && app.getLong("price") > 0) {
 				product.put("type", "APPLICATION");
@@ -147,7 +153,7 @@ public class PaymentEndpoints {
 
 	Item purchase(String user, String appId, String itemId) {
 		for (Item purchase : purchases(user, appId))
-			if (purchase.get("item-id").equals(itemId))
+			if (purchase.get("item-id").equals(code(appId, itemId)))
 				return purchase;
 		return null;
 	}
@@ -191,6 +197,7 @@ public class PaymentEndpoints {
 		Item payment = new Item("payment");
 		for (String field : new String[] { "user-id", "app-id", "item-id", "callback", "dev_payload" })
 			payment.put(field, r.param(field) == null ? "" : r.param(field));
+		payment.put("item-id", code(r.param("app-id"), r.param("item-id")));
 		payments.put(ref, payment);
 		for (String method : METHODS) {
 			server.route(PAYMENT + "transfer-forward/" + method + "/" + ref, q -> gateway(q, payment, method));
@@ -219,7 +226,8 @@ public class PaymentEndpoints {
 	Reply finalizePurchase(Request r) {
 		Item payment = payments.get(String.valueOf(r.param("pay-ref")));
 		if (payment == null || !"true".equals(payment.get("paid")) || !payment.get("user-id").equals(r.param("user-id"))
-				|| !payment.get("app-id").equals(r.param("app-id")) || !payment.get("item-id").equals(r.param("item-id")))
+				|| !payment.get("app-id").equals(r.param("app-id"))
+				|| !payment.get("item-id").equals(code(r.param("app-id"), r.param("item-id"))))
 			return purchaseResponse(1, null);
 		payments.remove(r.param("pay-ref"));
 		Item purchase = new Item("purchase");

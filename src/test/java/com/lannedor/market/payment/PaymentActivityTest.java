@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.lannedor.market.R;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -73,7 +75,9 @@ public class PaymentActivityTest {
 	public void aCardPaymentGoesToTheGatewayAndComesBackUnpaid() throws Exception {
 		Activity screen = buy("0", "dictionary");
 		assertTrue(Host.visibleTexts(screen).containsAll(Arrays.asList("Pocket Dictionary", "2,500 R", "12,000 R", "Pay by card")));
-		Activity gateway = Host.play(screen, "btnShetab;rdDirect;btnContinue");
+		// the card is saved on the way, and the gateway's page is filled from it
+		Activity gateway = Host.play(screen, "btnShetab;btnContinue;edtCardName=Salary;edtCardNumber=6037991234567890;btnSave");
+		assertEquals("Salary", new CardDataSource(screen).getCardById(gateway.getIntent().getIntExtra("CardId", -1)).name);
 		// the server lists ASR first; the card button pays through the card gateway it found
 		assertTrue(server.calls.contains(PAY + "transfer-forward/SHETAB_SAMAN/3001"));
 		assertTrue(Host.visibleTexts(gateway).contains("The bank did not confirm the payment of 25,000 rials."));
@@ -83,14 +87,21 @@ public class PaymentActivityTest {
 	}
 
 	@Test
-	public void aConfirmedPaymentWithTheSavedCardReturnsThePurchase() throws Exception {
-		Card card = new Card();
-		card.name = "Salary";
-		card.number = "6037991234567890";
-		int id = (int) new CardDataSource(RuntimeEnvironment.getApplication()).add(card);
+	public void aConfirmedPaymentWithACardPickedFromThePopupReturnsThePurchase() throws Exception {
+		int id = 0;
+		for (String name : new String[] { "Salary", "Savings" }) {
+			Card card = new Card();
+			card.name = name;
+			card.number = "6037991234567890";
+			id = (int) new CardDataSource(RuntimeEnvironment.getApplication()).add(card);
+		}
 		PaymentEndpoints.bankConfirms = true;
-		Activity screen = buy("0", "dictionary");
-		Activity gateway = Host.play(screen, "Pay by \"Salary\"");
+		PaymentActivity screen = (PaymentActivity) buy("0", "dictionary");
+		Host.play(screen, "btnSelectCard");
+		ArrayList<View> rows = new ArrayList<>();
+		screen.cardsPopupWindow.getContentView().findViewsWithText(rows, "Savings", View.FIND_VIEWS_WITH_TEXT);
+		((View) rows.get(0).getParent()).performClick();
+		Activity gateway = Host.play(screen, "Pay by \"Savings\"");
 		assertEquals(id, gateway.getIntent().getIntExtra("CardId", -1));
 		assertTrue(shadowOf((WebView) gateway.findViewById(R.id.pay_webview)).getLastLoadedUrl().endsWith("&saved-card=true"));
 		Host.play(screen, "OK");
