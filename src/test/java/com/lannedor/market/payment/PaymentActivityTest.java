@@ -75,7 +75,7 @@ public class PaymentActivityTest {
 	public void aCardPaymentGoesToTheGatewayAndComesBackUnpaid() throws Exception {
 		Activity screen = buy("0", "dictionary");
 		assertTrue(Host.visibleTexts(screen).containsAll(Arrays.asList("Pocket Dictionary", "2,500 R", "12,000 R", "Pay by card")));
-		// the card is saved on the way, and the gateway's page is filled from it
+		// the card is saved on the way, and the gateway is given it
 		Activity gateway = Host.play(screen, "btnShetab;btnContinue;edtCardName=Salary;edtCardNumber=6037991234567890;btnSave");
 		assertEquals("Salary", new CardDataSource(screen).getCardById(gateway.getIntent().getIntExtra("CardId", -1)).name);
 		// the server lists ASR first; the card button pays through the card gateway it found
@@ -118,7 +118,8 @@ public class PaymentActivityTest {
 		Activity screen = buy("0", "dictionary");
 		Host.play(screen, "btnCando;OK");
 		assertTrue(server.calls.contains(PAY + "transfer-forward/ASR/3001"));
-		Host.play(screen, "btnPayBill;activate_billing_tel=02155501234;activate_billing_user=sara;activate_billing_pass=adsl;activate_billing_activate;btnPayBill");
+		Host.play(screen, "btnPayBill;activate_billing_tel=02155501234;activate_billing_user=sara;activate_billing_pass=adsl;"
+				+ "activate_billing_activate;btnPayBill");
 		assertTrue(Host.toasts().contains("Paying by bill is activated"));
 		assertTrue(server.calls.contains(PAY + "transfer-forward/BILLING/3002"));
 	}
@@ -139,7 +140,8 @@ public class PaymentActivityTest {
 		ShadowActivity.IntentForResult pay = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(25000, pay.intent.getIntExtra("amount", 0));
 		assertTrue(server.calls.contains(PAY + "transfer-forward/TEJARAT_MOBILE_BANK/3001"));
-		shadowOf(screen).receiveResult(pay.intent, Activity.RESULT_OK, new Intent().putExtra("responseCode", "1000").putExtra("txnRef", "T77"));
+		shadowOf(screen).receiveResult(pay.intent, Activity.RESULT_OK,
+				new Intent().putExtra("responseCode", "1000").putExtra("txnRef", "T77"));
 		Activity invoice = Host.play(screen, "");
 		assertTrue(Host.visibleTexts(invoice).contains("The bank did not confirm the payment of 25,000 rials."));
 		Host.play(screen, "OK");
