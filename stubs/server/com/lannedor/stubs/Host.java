@@ -14,9 +14,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lannedor.cando.common.task.RealtimeTaskExecutor;
 import com.lannedor.market.communication.BaseFilterProxy;
 import com.lannedor.market.util.pref.ServerPrefs;
 
@@ -57,8 +59,9 @@ public class Host {
 
 	/**
 	 * The intent for a launch argument: empty for the manifest's launcher, a class name for that
-	 * activity, anything with "://" for an ACTION_VIEW of that URI, and options as "am start" takes
-	 * them (-a action, -d data URI, -t type, --eu key URI, --es key text) for the intent they make.
+	 * activity (with "?name=text&..." for string extras), anything with "://" for an ACTION_VIEW of
+	 * that URI, and options as "am start" takes them (-a action, -d data URI, -t type, --eu key URI,
+	 * --es key text) for the intent they make.
 	 */
 	public static Intent intentFor(String launch) throws ClassNotFoundException {
 		android.content.Context context = RuntimeEnvironment.getApplication();
@@ -87,7 +90,11 @@ public class Host {
 		}
 		if (launch.contains("://"))
 			return new Intent(Intent.ACTION_VIEW, Uri.parse(launch)).setPackage(context.getPackageName());
-		return new Intent(context, Class.forName(launch.startsWith(".") ? "com.lannedor.market" + launch : launch));
+		String[] parts = launch.split("[?&]");
+		Intent intent = new Intent(context, Class.forName(parts[0].startsWith(".") ? "com.lannedor.market" + parts[0] : parts[0]));
+		for (int i = 1; i < parts.length; i++)
+			intent.putExtra(parts[i].substring(0, parts[i].indexOf('=')), parts[i].substring(parts[i].indexOf('=') + 1));
+		return intent;
 	}
 
 	/**
@@ -144,7 +151,7 @@ public class Host {
 		return condition.getAsBoolean();
 	}
 
-	/** The texts of the visible text views of the activity's window, in tree order. */
+	/** The texts of the visible text views and web pages of the activity's window, in tree order. */
 	public static List<String> visibleTexts(Activity activity) {
 		List<String> texts = new ArrayList<>();
 		collect(activity.getWindow().getDecorView(), texts);
@@ -159,7 +166,9 @@ public class Host {
 			if (text != null && text.toString().trim().length() > 0)
 				texts.add(text.toString().trim());
 		}
-		if (view instanceof ViewGroup)
+		if (view instanceof WebView && DeviceWebView.of((WebView) view) != null)
+			texts.addAll(DeviceWebView.of((WebView) view).texts);
+		if (view instanceof ViewGroup && !(view instanceof WebView))
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), texts);
 	}
@@ -173,8 +182,9 @@ public class Host {
 	 * name; "open:X" opens a screen as the start command's launch does; "broadcast:ACTION" sends the
 	 * system's broadcast of that action (e.g. android.intent.action.BOOT_COMPLETED); any other step
 	 * clicks the view with that id name or, failing that, the visible view showing that text (a showing dialog
-	 * first, then the window). Before each step and after the last, the app settles: a screen it
-	 * started is opened, and a screen that finished hands its result to the screen that started it.
+	 * first, then the window), or the link with that text on a web page. Before each step and after
+	 * the last, the app settles: a screen it started is opened, and a screen that finished hands its
+	 * result to the screen that started it.
 	 * Returns the screen on top. Played again on a screen it opened, it goes on from the screen on top.
 	 */
 	public static Activity play(Activity activity, String steps) throws ClassNotFoundException {
@@ -218,7 +228,10 @@ public class Host {
 					throw new IllegalArgumentException("no view for the step " + step + " on " + top.getClass().getName());
 				if (eq >= 0)
 					((TextView) view).setText(step.substring(eq + 1));
-				else {
+				else if (view instanceof WebView) {
+					DeviceWebView.of((WebView) view).click(step);
+					settleWork();
+				} else {
 					while (!view.isClickable() && view.getParent() instanceof View)
 						view = (View) view.getParent();
 					view.performClick();
@@ -230,15 +243,22 @@ public class Host {
 		return screens.peek();
 	}
 
-	/** Runs the main looper until it, the AsyncTask threads and the authenticator have been quiet a while. */
+	/**
+	 * Runs the main looper until it, the AsyncTask threads, the app's task executors and the
+	 * authenticator have been quiet a while.
+	 */
 	private static void settleWork() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 10000;
 		for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end;) {
 			ShadowLooper.idleMainLooper();
 			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
-			for (Thread thread : Thread.getAllStackTraces().keySet())
-				busy |= thread.getName().equals(DeviceAccountManager.THREAD);
+			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+				busy |= thread.getKey().getName().equals(DeviceAccountManager.THREAD);
+				// a task of the app's own executor at work
+				for (StackTraceElement frame : thread.getValue())
+					busy |= frame.getClassName().startsWith(RealtimeTaskExecutor.class.getName());
+			}
 			quiet = busy ? 0 : quiet + 1;
 			try {
 				Thread.sleep(20);
@@ -271,6 +291,8 @@ public class Host {
 		if (view.getVisibility() != View.VISIBLE)
 			return null;
 		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim()))
+			return view;
+		if (view instanceof WebView && DeviceWebView.of((WebView) view) != null && DeviceWebView.of((WebView) view).links.containsKey(text))
 			return view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

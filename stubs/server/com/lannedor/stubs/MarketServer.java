@@ -155,10 +155,13 @@ public class MarketServer {
 		DetailsEndpoints.register(this);
 		HomeEndpoints.register(this);
 		DownloadEndpoints.register(this);
+		PaymentEndpoints.register(this);
 	}
 
+	/** Registers the answer of a path; each path has one. */
 	public void route(String path, Endpoint endpoint) {
-		routes.put(path, endpoint);
+		if (routes.put(path, endpoint) != null)
+			throw new IllegalStateException(path + " is answered twice");
 	}
 
 	/** "127.0.0.1:port": the value of the app's ServerIP setting. */
