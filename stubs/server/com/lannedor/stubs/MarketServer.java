@@ -158,10 +158,9 @@ public class MarketServer {
 		PaymentEndpoints.register(this);
 	}
 
-	/** Registers the answer of a path; each path has one. */
+	/** Registers the answer of a path; a later one replaces an earlier one (tests give their own). */
 	public void route(String path, Endpoint endpoint) {
-		if (routes.put(path, endpoint) != null)
-			throw new IllegalStateException(path + " is answered twice");
+		routes.put(path, endpoint);
 	}
 
 	/** "127.0.0.1:port": the value of the app's ServerIP setting. */
