@@ -28,7 +28,8 @@ public class HomeEndpoints {
 		// the server configuration; the app reaches it through its ServerIP setting
 		server.route("apps/cando-config.xml", request -> Reply.xml("<config><server-ip>" + server.host()
 				+ "</server-ip><notification-ip>" + server.host() + "</notification-ip>"
-				+ "<cache-expire-time-home>1</cache-expire-time-home><cache-expire-time>2</cache-expire-time></config>"));
+				+ "<cache-expire-time-home>1</cache-expire-time-home><cache-expire-time>2</cache-expire-time>"
+				+ "<sms-gateway>30001234</sms-gateway></config>"));
 		server.route("na.txt", request -> Reply.status(200));
 		server.route(MARKET + "home-pack", request -> Reply.json(homePack(catalogue).toString()));
 		// the device reports are kept as items "deviceInfo"
