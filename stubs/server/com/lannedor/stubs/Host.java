@@ -1,26 +1,47 @@
 package com.lannedor.stubs;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.lannedor.market.CandoApplication;
 import com.lannedor.market.communication.BaseFilterProxy;
+import com.lannedor.market.service.push.PushService;
+import com.lannedor.market.user.Device;
 import com.lannedor.market.util.pref.ServerPrefs;
+import com.lannedor.push.Payamad;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +57,130 @@ public class Host {
 		ServerPrefs.getInstance().setString(ServerPrefs.PREF_SERVER_IP, host);
 		ServerPrefs.getInstance().setString(ServerPrefs.PREF_NOTIFICATION_IP, host);
 		BaseFilterProxy.init();
+	}
+
+	/**
+	 * Points the app at the market server host and at the push server pushHost (the NotificationIP
+	 * setting), and gives the device an Android ID, as every device has. The app reads the device
+	 * id and these settings for its push clients when it starts: those steps of its start run again.
+	 */
+	public static void pointAppAt(String host, String pushHost) {
+		pointAppAt(host);
+		ServerPrefs.getInstance().setString(ServerPrefs.PREF_NOTIFICATION_IP, pushHost);
+		Application app = RuntimeEnvironment.getApplication();
+		if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
+		Device.init();
+		PushService.keepRunning(app);
+		Payamad.getInstance().initialize(app, CandoApplication.VERSION_CODE, CandoApplication.PAYAMAD_APP_ID,
+				CandoApplication.PAYAMAD_CLIENT_KEY);
+	}
+
+	private static Application servicesOf;
+	private static final Map<String, ServiceController<?>> services = new HashMap<>();
+
+	/**
+	 * Runs the services the app has started: each is created once, as Android does, and is given
+	 * each start's intent. Broadcasts sent meanwhile are delivered first.
+	 */
+	public static void runServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		if (servicesOf != app) {
+			services.clear();
+			servicesOf = app;
+		}
+		ShadowLooper.idleMainLooper();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+			if (intent.getComponent() == null) {
+				ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+				if (info == null)
+					continue;
+				intent.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
+			}
+			String name = intent.getComponent().getClassName();
+			ServiceController<?> service = services.get(name);
+			try {
+				if (service == null) {
+					@SuppressWarnings("unchecked")
+					Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(name);
+					services.put(name, service = Robolectric.buildService(type, intent).create());
+				}
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			service.withIntent(intent).startCommand(0, 1);
+		}
+	}
+
+	/**
+	 * Moves the device's clock on by the given milliseconds, a second at a time: delayed work of the
+	 * main looper runs, and so do the services it starts.
+	 */
+	public static void passTime(long millis) {
+		for (long step; millis > 0; millis -= step) {
+			step = Math.min(millis, 1000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+			runServices();
+		}
+	}
+
+	/** Fires the alarms whose wall-clock time has come, and runs the services they start. */
+	public static void fireDueAlarms() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+			if (alarm.getTriggerAtMs() <= System.currentTimeMillis())
+				alarms.fireAlarm(alarm);
+		runServices();
+	}
+
+	/**
+	 * Restarts the device: its alarms and running services are gone, the app's start steps for
+	 * push run again in the new process, and the boot broadcast is sent.
+	 */
+	public static void reboot() {
+		ShadowAlarmManager.reset();
+		services.clear();
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		Application app = RuntimeEnvironment.getApplication();
+		PushService.keepRunning(app);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+		runServices();
+	}
+
+	/** The notifications the app has posted, newest last. */
+	public static List<Notification> notifications() {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getAllNotifications();
+	}
+
+	/** The texts a notification shows: those of its own layout, or its title and text. */
+	public static List<String> texts(Notification notification) {
+		List<String> texts = new ArrayList<>();
+		Context app = RuntimeEnvironment.getApplication();
+		if (notification.contentView != null)
+			collect(notification.contentView.apply(app, new FrameLayout(app)), texts);
+		else
+			for (String key : new String[] { Notification.EXTRA_TITLE, Notification.EXTRA_TEXT })
+				if (notification.extras.getCharSequence(key) != null)
+					texts.add(notification.extras.getCharSequence(key).toString());
+		return texts;
+	}
+
+	/** Taps the notification: sends its intent and opens the activity that starts, or null. */
+	public static Activity tap(Notification notification) throws Exception {
+		notification.contentIntent.send();
+		ShadowLooper.idleMainLooper();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return started != null ? open(started) : null;
+	}
+
+	/** The texts of the dialog shown last, or none. */
+	public static List<String> dialogTexts() {
+		List<String> texts = new ArrayList<>();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			collect(dialog.getWindow().getDecorView(), texts);
+		return texts;
 	}
 
 	/**

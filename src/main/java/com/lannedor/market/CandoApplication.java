@@ -9,6 +9,7 @@ import com.lannedor.market.communication.BaseFilterProxy;
 import com.lannedor.market.image.ImageLoaderConfig;
 import com.lannedor.market.provider.DataLoaderManager;
 import com.lannedor.market.provider.DataProviderManager;
+import com.lannedor.market.service.push.PushService;
 import com.lannedor.market.user.Device;
 import com.lannedor.market.util.FontManager;
 import com.lannedor.market.util.LocaleUtil;
@@ -16,6 +17,7 @@ import com.lannedor.market.util.Logger;
 import com.lannedor.market.util.ViewUtil;
 import com.lannedor.market.util.pref.ServerPrefs;
 import com.lannedor.market.util.pref.SystemPrefs;
+import com.lannedor.push.Payamad;
 
 /**
  * The application: the older generation's start-up runs in MarketApplication.onCreate, then the
@@ -34,6 +36,10 @@ public class CandoApplication extends MarketApplication {
 
 	/** The market's merchant id at the mobile-bank app. */
 	public static final String MERCHANT_ID = "0";
+
+	/** The market's application id and client key at the push SDK's server. */
+	public static final String PAYAMAD_APP_ID = "cando-market";
+	public static final String PAYAMAD_CLIENT_KEY = "cando-market-key";
 
 	@Override
 	public void onCreate() {
@@ -62,5 +68,7 @@ public class CandoApplication extends MarketApplication {
 		ViewUtil.initTheme();
 		Logger.Instance.init(this);
 		ImageLoaderConfig.init(this);
+		PushService.keepRunning(this);
+		Payamad.getInstance().initialize(this, VERSION_CODE, PAYAMAD_APP_ID, PAYAMAD_CLIENT_KEY);
 	}
 }

@@ -65,6 +65,8 @@ public class PushMessageHandler {
 		        am.set(AlarmManager.RTC_WAKEUP, message.triggerDate, pi);
 			} else {
 				// RUN MESSAGE NOW
+				// a stored message that has come due is not kept for the next boot
+				PushDataSource.Instance.removeMessageById(message.id);
 				
 				final IPushCommand pushCommand = (IPushCommand) commandHandlers.get(message.command);
 				
