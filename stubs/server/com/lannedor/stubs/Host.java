@@ -114,11 +114,12 @@ public class Host {
 
 	/**
 	 * Moves the device's clock on by the given milliseconds, a second at a time: delayed work of the
-	 * main looper runs, and so do the services it starts.
+	 * main looper runs, and so do the services it starts; worker threads get a moment each second.
 	 */
-	public static void passTime(long millis) {
+	public static void passTime(long millis) throws InterruptedException {
 		for (long step; millis > 0; millis -= step) {
 			step = Math.min(millis, 1000);
+			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
 			runServices();
 		}

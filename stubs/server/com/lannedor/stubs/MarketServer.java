@@ -139,6 +139,7 @@ public class MarketServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		// each group of endpoints registers its paths here
+		PushEndpoints.register(this);
 	}
 
 	public void route(String path, Endpoint endpoint) {
