@@ -6,9 +6,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.lannedor.market.CandoApplication;
 import com.lannedor.market.communication.BaseFilterProxy;
+import com.lannedor.market.service.push.PushDataSource;
+import com.lannedor.market.service.push.PushMessage;
 import com.lannedor.market.service.push.PushService;
 import com.lannedor.market.user.Device;
 import com.lannedor.market.util.pref.ServerPrefs;
@@ -39,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -139,10 +142,12 @@ public class Host {
 	 * push run again in the new process, and the boot broadcast is sent.
 	 */
 	public static void reboot() {
-		ShadowAlarmManager.reset();
-		services.clear();
-		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		Application app = RuntimeEnvironment.getApplication();
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+			alarms.cancel(alarm.operation);
+		services.clear();
+		shadowOf(app).clearStartedServices();
 		PushService.keepRunning(app);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
 		runServices();
@@ -173,6 +178,52 @@ public class Host {
 		ShadowLooper.idleMainLooper();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return started != null ? open(started) : null;
+	}
+
+	/**
+	 * The device's push, for the start command: the push clients run and log in (their first
+	 * connection check comes 11 s after they start), the push server sends the device the given
+	 * push messages and, with waitSeconds, the device restarts and that much time passes, alarms
+	 * firing as they come due. Prints the logins, the stored messages and the notifications, taps
+	 * the newest notification and returns the activity it opened, or null.
+	 */
+	public static Activity receivePush(PushServer push, String messages, long waitSeconds) throws Exception {
+		runServices();
+		passTime(11000);
+		String device = Device.DEVICE_ID;
+		System.out.println("== push: " + (push.awaitLogin(device, 10000) ? "logged in as " : "no login of ") + device);
+		SharedPreferences installation = RuntimeEnvironment.getApplication().getSharedPreferences("installation", Context.MODE_PRIVATE);
+		String sdkUser = installation.getString("notifUserId", "");
+		System.out.println("== push SDK: installation " + installation.getLong("id", -1) + ", "
+				+ (push.awaitLogin(sdkUser, 5000) ? "logged in as " : "no login of ") + sdkUser);
+		for (String message : messages.split("(?<=</push>)"))
+			if (message.trim().length() > 0)
+				push.send(device, message.trim());
+		settle(1000);
+		printStored();
+		if (waitSeconds > 0) {
+			System.out.println("== reboot, then " + waitSeconds + " s");
+			reboot();
+			passTime(10000);
+			printStored();
+			for (long end = System.currentTimeMillis() + waitSeconds * 1000; System.currentTimeMillis() < end;) {
+				Thread.sleep(500);
+				fireDueAlarms();
+			}
+		}
+		List<Notification> posted = notifications();
+		for (Notification notification : posted)
+			System.out.println("== notification: " + String.join(" / ", texts(notification)));
+		if (posted.isEmpty())
+			return null;
+		Activity tapped = tap(posted.get(posted.size() - 1));
+		passTime(1000);
+		return tapped;
+	}
+
+	private static void printStored() {
+		for (Object message : PushDataSource.Instance.getAllMessages())
+			System.out.println("== stored: " + message + " at " + new Date(((PushMessage) message).triggerDate));
 	}
 
 	/** The texts of the dialog shown last, or none. */

@@ -188,7 +188,12 @@ public class PushUtil {
 	
 	public static String getDeviceId(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String result = tm.getDeviceId();
+		String result = null;
+		try {
+			result = tm.getDeviceId();
+		} catch (SecurityException e) {
+			// refused from API 29 on: the Android ID below stands in
+		}
 		// Falls back to ANDROID_ID when the telephony id is null or empty.
 		if (TextUtils.isEmpty(result)) {
 			result = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); 

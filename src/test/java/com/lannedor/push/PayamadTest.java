@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.lannedor.market.activity.AppDetailsActivity;
 import com.lannedor.push.data.PushDataSource;
@@ -21,6 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayamadTest {
@@ -66,5 +69,13 @@ public class PayamadTest {
 		new PushDataSource(app).add(message);
 		// the next process opens the database anew
 		assertEquals("View", new PushDataSource(app).getMessageById("7").command);
+	}
+
+	@Test
+	public void theDeviceIdIsTheAndroidIdWhereTheTelephonyIdIsRefused() {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		assertEquals("0123456789abcdef", PushUtil.getDeviceId(app));
 	}
 }
