@@ -71,7 +71,7 @@ public class PushServiceTest {
 	@Test
 	public void aFutureMessageIsStoredOutlivesARebootAndRunsAtItsTime() throws Exception {
 		PushMessage message = new PushMessageHandler().parseMessage(VIEW);
-		message.triggerDate = System.currentTimeMillis() + 3000;
+		message.triggerDate = System.currentTimeMillis() + 5000;
 		new PushMessageHandler().handleMessage(app, new Handler(Looper.getMainLooper()), message);
 		assertEquals(1, PushDataSource.Instance.getAllMessages().size());
 
