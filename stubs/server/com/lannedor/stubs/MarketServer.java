@@ -156,6 +156,7 @@ public class MarketServer {
 		HomeEndpoints.register(this);
 		DownloadEndpoints.register(this);
 		PaymentEndpoints.register(this);
+		PushEndpoints.register(this);
 	}
 
 	/** Registers the answer of a path; a later one replaces an earlier one (tests give their own). */

@@ -16,9 +16,12 @@ import java.io.File;
  * stopped), opens the manifest's launcher or what -Dlaunch names (an activity class, ".x.Y" for
  * com.lannedor.market.x.Y, a URI, or "am start" options: see Host.intentFor) or, with -Dquery, the
  * search for that text, plays the user's steps -Dsteps names (see Host.play), prints the window's
- * visible texts, the toasts shown, the intents sent to the device's other apps, the notifications
- * showing, the activities the app started outside its screens and the alarms set, and writes
- * target/screen.png. -Dinstalled=ns:version,... puts the user's apps on the device first.
+ * visible texts, the dialog's, the toasts shown, the intents sent to the device's other apps, the
+ * notifications showing, the activities the app started outside its screens and the alarms set,
+ * and writes target/screen.png. -Dinstalled=ns:version,... puts the user's apps on the device
+ * first. With -Dpush="<push>...</push>..." the device's push clients log in to the push server
+ * stand-in, which sends it those messages (-Dwait=SECONDS: then the device restarts and that much
+ * time passes), and the newest notification is tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,8 +30,9 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		MarketServer server = "off".equals(System.getProperty("server")) ? null : new MarketServer().start();
-		// with the servers off, the setting points at a port where nothing listens
-		Host.pointAppAt(server != null ? server.host() : "127.0.0.1:9");
+		PushServer push = server != null ? new PushServer().start() : null;
+		// with the servers off, the settings point at a port where nothing listens
+		Host.pointAppAt(server != null ? server.host() : "127.0.0.1:9", push != null ? push.host() : "127.0.0.1:9");
 		try {
 			// -Dinstalled=org.example.app:3,...: the user's apps on the device, with their versions
 			for (String app : System.getProperty("installed", "").split(","))
@@ -38,14 +42,21 @@ public class Start {
 					: Host.intentFor(System.getProperty("launch", ""));
 			Activity activity = Host.play(Host.open(intent), System.getProperty("steps", ""));
 			Host.settle(Long.getLong("settle", 3000));
+			// -Dpush: the push clients log in and the device gets these <push> messages (-Dwait: then a reboot and that many seconds)
+			Activity tapped = push != null && System.getProperty("push") != null
+					? Host.receivePush(push, System.getProperty("push"), Long.getLong("wait", 0)) : null;
+			if (tapped != null)
+				activity = tapped;
 			System.out.println("== " + activity.getClass().getName());
 			for (String text : Host.visibleTexts(activity))
 				System.out.println(text);
+			for (String text : Host.dialogTexts())
+				System.out.println("dialog: " + text);
 			for (String text : Host.toasts())
 				System.out.println("toast: " + text);
 			for (Intent sent : Host.sentOut())
 				System.out.println("sent: " + sent.toUri(0) + (sent.getExtras() != null ? " " + sent.getExtras() : ""));
-			for (String text : Host.notifications())
+			for (String text : Host.notificationTexts())
 				System.out.println("notification: " + text);
 			for (Intent started : Host.startedByApp())
 				System.out.println("started: " + started.getAction() + " " + started.getData() + " " + started.getType()
@@ -57,6 +68,8 @@ public class Start {
 			Host.screenshot(activity, png);
 			System.out.println("== screenshot: " + png.getPath());
 		} finally {
+			if (push != null)
+				push.stop();
 			if (server != null)
 				server.stop();
 		}

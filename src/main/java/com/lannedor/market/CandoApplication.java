@@ -12,6 +12,7 @@ import com.lannedor.market.image.ImageLoaderConfig;
 import com.lannedor.market.provider.DataLoaderManager;
 import com.lannedor.market.provider.DataProviderManager;
 import com.lannedor.market.service.RateInstalledApp;
+import com.lannedor.market.service.push.PushService;
 import com.lannedor.market.user.Device;
 import com.lannedor.market.util.FontManager;
 import com.lannedor.market.util.LocaleUtil;
@@ -19,6 +20,7 @@ import com.lannedor.market.util.Logger;
 import com.lannedor.market.util.ViewUtil;
 import com.lannedor.market.util.pref.ServerPrefs;
 import com.lannedor.market.util.pref.SystemPrefs;
+import com.lannedor.push.Payamad;
 
 import org.acra.annotation.ReportsCrashes;
 
@@ -41,6 +43,10 @@ public class CandoApplication extends MarketApplication {
 
 	/** The market's merchant id at the mobile-bank app. */
 	public static final String MERCHANT_ID = "0";
+
+	/** The market's application id and client key at the push SDK's server. */
+	public static final String PAYAMAD_APP_ID = "cando-market";
+	public static final String PAYAMAD_CLIENT_KEY = "cando-market-key";
 
 	@Override
 	public void onCreate() {
@@ -74,5 +80,7 @@ public class CandoApplication extends MarketApplication {
 		UpdateBroadcastReceiver.keepAlive(this);
 		RateInstalledApp.keppAlive();
 		UpdateManager.Instance.loadUpdateCache();
+		PushService.keepRunning(this);
+		Payamad.getInstance().initialize(this, VERSION_CODE, PAYAMAD_APP_ID, PAYAMAD_CLIENT_KEY);
 	}
 }

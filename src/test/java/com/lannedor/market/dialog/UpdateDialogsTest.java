@@ -76,7 +76,7 @@ public class UpdateDialogsTest {
 		notified.setAccessible(true);
 		notified.set(null, false);
 		assertTrue(Host.settleUntil(() -> UpdateManager.Instance.hasCandoNewVersion(), 20000));
-		assertTrue(Host.notifications().toString(), Host.notifications().toString().contains("A new version of the market | Tap to update it"));
+		assertTrue(Host.notificationTexts().toString(), Host.notificationTexts().toString().contains("A new version of the market | Tap to update it"));
 
 		Activity home = home();
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);

@@ -53,7 +53,7 @@ public class RateInstalledAppTest {
 	public void aWeekOnAnInstalledAppTheUserHasNotRatedIsOfferedForRating() throws Exception {
 		Host.install("org.rivertools.flashlight", 5);
 		app.sendBroadcast(new Intent(app, RateInstalledApp.class));
-		assertTrue(Host.settleUntil(() -> Host.notifications().toString().contains("Rate org.rivertools.flashlight | Rate org.rivertools.flashlight | Tell others"), 20000));
+		assertTrue(Host.settleUntil(() -> Host.notificationTexts().toString().contains("Rate org.rivertools.flashlight | Rate org.rivertools.flashlight | Tell others"), 20000));
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 		Intent details = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(AppDetailsActivity.class.getName(), details.getComponent().getClassName());
@@ -65,6 +65,6 @@ public class RateInstalledAppTest {
 	public void withEveryAppRatedOrUnknownItAsksAgainInAnHour() throws Exception {
 		app.sendBroadcast(new Intent(app, RateInstalledApp.class));
 		assertTrue(Host.settleUntil(() -> Host.alarms().contains("com.lannedor.market.service.RateInstalledApp every 1 h"), 20000));
-		assertFalse(Host.notifications().toString().contains("Rate"));
+		assertFalse(Host.notificationTexts().toString().contains("Rate"));
 	}
 }

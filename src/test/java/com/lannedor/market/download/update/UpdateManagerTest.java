@@ -89,7 +89,7 @@ public class UpdateManagerTest {
 		fireUpdateAlarm();
 		assertTrue(Host.settleUntil(() -> refreshed == 2, 20000));
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
-		String text = Host.notifications().get(0);
+		String text = Host.notificationTexts().get(0);
 		assertTrue(text, text.contains(UpdateManager.Instance.getCachedUpdates().get(0).displayName + " has a new version"));
 		Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(MyStuffActivity.class.getName(), intent.getComponent().getClassName());
