@@ -525,6 +525,14 @@ public class Host {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
+	/** The class names of the services the app started since the last call, in order. */
+	public static List<String> startedServices() {
+		List<String> names = new ArrayList<>();
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
+			names.add(intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction());
+		return names;
+	}
+
 	/** The notifications showing, each as its ticker and the texts it shows. */
 	public static List<String> notificationTexts() {
 		List<String> all = new ArrayList<>();

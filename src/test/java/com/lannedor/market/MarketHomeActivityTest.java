@@ -70,9 +70,9 @@ public class MarketHomeActivityTest {
 		home.findViewById(R.id.middle_banner).performClick();
 		assertEquals("cando://list?filter=new", Host.nextStarted(home).getDataString());
 
+		Host.startedServices();
 		ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
-		assertEquals(MarketUpdaterService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
-		assertEquals(SyncServiceCaller.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
+		assertEquals(java.util.Arrays.asList(MarketUpdaterService.class.getName(), SyncServiceCaller.class.getName()), Host.startedServices());
 	}
 
 	/** Without the server the network dialog comes up; its retry loads the home once it is back. */

@@ -45,6 +45,7 @@ public class SettingActivityTest {
 	public void languageAndUpdateServiceAreSaved() {
 		ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
 		SettingActivity settings = controller.get();
+		Host.startedServices();
 		settings.findViewById(R.id.language).performClick();
 		ListView rows = (ListView) shadowOf(settings.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.items);
 		rows.performItemClick(null, 1, 1);
@@ -53,7 +54,7 @@ public class SettingActivityTest {
 		assertEquals("english", User.language());
 		assertTrue(AppUtil.killProcess);
 		assertTrue(User.isActiveUpdateService());
-		assertEquals(MarketUpdaterService.class.getName(), shadowOf(settings).getNextStartedService().getComponent().getClassName());
+		assertEquals(java.util.Arrays.asList(MarketUpdaterService.class.getName()), Host.startedServices());
 	}
 
 	/** The cache is measured and cleared; the account button removes the account, then adds one. */

@@ -50,9 +50,9 @@ public class BootReceiverTest {
 		assertEquals(0, Host.alarms().size());
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertTrue(Host.settleUntil(() -> Host.alarms().size() == 2, 20000));
-		assertTrue(Host.alarms().toString(), Host.alarms().get(0).startsWith("com.lannedor.market.download.update.UpdateBroadcastReceiver every "));
-		assertEquals("com.lannedor.market.service.RateInstalledApp every 168 h", Host.alarms().get(1));
+		// (the push client's keep-alive alarm comes back too)
+		assertTrue(Host.settleUntil(() -> Host.alarms().contains("com.lannedor.market.service.RateInstalledApp every 168 h")
+				&& Host.alarms().toString().contains("com.lannedor.market.download.update.UpdateBroadcastReceiver every "), 20000));
 		// the update check kept the device awake
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(lock.isHeld());
