@@ -27,7 +27,8 @@ public class HomeEndpoints {
 		Catalogue catalogue = server.catalogue;
 		// the server configuration; the app reaches it through its ServerIP setting
 		server.route("apps/cando-config.xml", request -> Reply.xml("<config><server-ip>" + server.host()
-				+ "</server-ip><notification-ip>" + server.host() + "</notification-ip>"
+				+ "</server-ip><notification-ip>" + (server.notificationHost != null ? server.notificationHost : server.host())
+				+ "</notification-ip>"
 				+ "<cache-expire-time-home>1</cache-expire-time-home><cache-expire-time>2</cache-expire-time>"
 				+ "<sms-gateway>30001234</sms-gateway></config>"));
 		server.route("na.txt", request -> Reply.status(200));

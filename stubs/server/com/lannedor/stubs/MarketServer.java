@@ -130,6 +130,8 @@ public class MarketServer {
 	public final Catalogue catalogue;
 	private final HttpServer server;
 	private final Map<String, Endpoint> routes = new LinkedHashMap<>();
+	/** The push server's host that the configuration names, where one runs; else this server's. */
+	public volatile String notificationHost;
 	/** Every call, in order, as "METHOD path": tests read what the app asked for. */
 	public final List<String> calls = new ArrayList<>();
 

@@ -31,6 +31,8 @@ public class Start {
 	public void start() throws Exception {
 		MarketServer server = "off".equals(System.getProperty("server")) ? null : new MarketServer().start();
 		PushServer push = server != null ? new PushServer().start() : null;
+		if (push != null)
+			server.notificationHost = push.host();
 		// with the servers off, the settings point at a port where nothing listens
 		Host.pointAppAt(server != null ? server.host() : "127.0.0.1:9", push != null ? push.host() : "127.0.0.1:9");
 		try {

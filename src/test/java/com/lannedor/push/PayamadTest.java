@@ -33,6 +33,7 @@ public class PayamadTest {
 		MarketServer market = new MarketServer().start();
 		PushServer push = new PushServer().start();
 		try {
+			market.notificationHost = push.host();
 			Host.pointAppAt(market.host(), push.host());
 			SharedPreferences installation = RuntimeEnvironment.getApplication().getSharedPreferences("installation", Context.MODE_PRIVATE);
 			for (int i = 0; i < 100 && installation.getLong("id", -1) <= 0; i++)
