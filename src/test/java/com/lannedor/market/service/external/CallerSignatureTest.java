@@ -78,7 +78,8 @@ public class CallerSignatureTest {
 			assertNull(shadowOf(screen).getResultIntent().getStringExtra("access-token"));
 			assertNull(shadowOf(screen).getNextStartedActivity());
 		}
-		assertTrue(server.calls.isEmpty());
+		// (the app's own start-up calls, such as its update check, go on meanwhile)
+		assertTrue(server.calls.toString(), server.calls.stream().noneMatch(call -> call.contains("/asr/") || call.contains("in-app")));
 	}
 
 	@Test
