@@ -554,14 +554,6 @@ public class Host {
 		return alarms;
 	}
 
-	/** The activities the app started outside its screens (e.g. the package installer), as intents. */
-	public static List<Intent> startedByApp() {
-		List<Intent> intents = new ArrayList<>();
-		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
-			intents.add(intent);
-		return intents;
-	}
-
 	/** Draws the activity's window into a PNG file. */
 	public static void screenshot(Activity activity, File file) throws IOException {
 		View root = activity.getWindow().getDecorView();

@@ -57,13 +57,11 @@ public class Start {
 			for (String text : Host.toasts())
 				System.out.println("toast: " + text);
 			for (Intent sent : Host.sentOut())
-				System.out.println("sent: " + sent.toUri(0) + (sent.getExtras() != null ? " " + sent.getExtras() : ""));
+				System.out.println("sent: " + sent.toUri(0) + (sent.getExtras() != null ? " " + sent.getExtras() : "")
+						+ (sent.getData() != null && "file".equals(sent.getData().getScheme())
+						? " (" + new File(sent.getData().getPath()).length() + " bytes)" : ""));
 			for (String text : Host.notificationTexts())
 				System.out.println("notification: " + text);
-			for (Intent started : Host.startedByApp())
-				System.out.println("started: " + started.getAction() + " " + started.getData() + " " + started.getType()
-						+ (started.getData() != null && "file".equals(started.getData().getScheme())
-						? " (" + new File(started.getData().getPath()).length() + " bytes)" : ""));
 			for (String alarm : Host.alarms())
 				System.out.println("alarm: " + alarm);
 			File png = new File("target/screen.png");
