@@ -51,7 +51,8 @@ public class Host {
 	/**
 	 * The intent for a launch argument: empty for the manifest's launcher, a class name for that
 	 * activity, anything with "://" for an ACTION_VIEW of that URI, and options as "am start" takes
-	 * them (-a action, -d data URI, -t type, --eu key URI, --es key text) for the intent they make.
+	 * them (-a action, -d data URI, -t type, -n component, --eu key URI, --es key text, --ei key int,
+	 * --el key long) for the intent they make.
 	 */
 	public static Intent intentFor(String launch) throws ClassNotFoundException {
 		android.content.Context context = RuntimeEnvironment.getApplication();
@@ -70,6 +71,12 @@ public class Host {
 					intent.putExtra(value, Uri.parse(words[++i]));
 				else if (word.equals("--es") && i + 1 < words.length)
 					intent.putExtra(value, words[++i]);
+				else if (word.equals("--ei") && i + 1 < words.length)
+					intent.putExtra(value, Integer.parseInt(words[++i]));
+				else if (word.equals("--el") && i + 1 < words.length)
+					intent.putExtra(value, Long.parseLong(words[++i]));
+				else if (word.equals("-n"))
+					intent.setComponent(android.content.ComponentName.unflattenFromString(value));
 			}
 			return intent;
 		}
@@ -208,9 +215,15 @@ public class Host {
 				if (eq >= 0)
 					((TextView) view).setText(step.substring(eq + 1));
 				else {
-					while (!view.isClickable() && view.getParent() instanceof View)
+					while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AdapterView))
 						view = (View) view.getParent();
-					view.performClick();
+					if (!view.isClickable() && view.getParent() instanceof android.widget.AdapterView) {
+						// a list's row: the list's item click, as a tap on the row gives
+						android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+						int position = list.getPositionForView(view);
+						list.performItemClick(view, position, list.getItemIdAtPosition(position));
+					} else
+						view.performClick();
 					settleWork();
 				}
 			}

@@ -28,6 +28,10 @@ public class Start {
 		MarketServer server = "off".equals(System.getProperty("server")) ? null : new MarketServer().start();
 		// with the servers off, the setting points at a port where nothing listens
 		Host.pointAppAt(server != null ? server.host() : "127.0.0.1:9");
+		// The native graphics keep one JNI environment for their first file or buffer call, so
+		// that call is made here, before the app's image threads can make it at the same time.
+		android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+				.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 		try {
 			Intent intent = System.getProperty("query") != null ? Host.searchIntent(System.getProperty("query"))
 					: Host.intentFor(System.getProperty("launch", ""));
