@@ -161,7 +161,7 @@ public class DetailsEndpoints {
 				+ "</applicationInfoResponse>";
 	}
 
-	/** The fields of an <app> element, with its publisher, category and discount. */
+	/** The fields of an <app> element, with its publisher, category, discount and recommendations. */
 	public static String appXml(Catalogue catalogue, Item app) {
 		StringBuilder xml = new StringBuilder();
 		for (String key : new String[] { "id", "code", "name", "persianName", "price", "size", "minSdk", "versionCode",
@@ -173,9 +173,14 @@ public class DetailsEndpoints {
 			xml.append("<support>").append(esc(publisher.get("support"))).append("</support><website>")
 					.append(esc(publisher.get("website"))).append("</website><phone>").append(esc(publisher.get("phone")))
 					.append("</phone><publisher>").append(publisherXml(publisher)).append("</publisher>");
-		xml.append("<category><id>").append(esc(app.get("category"))).append("</id></category>");
+		// the top category (1 applications, 2 games), which the older screens pick their details screen by
+		Item category = catalogue.find("category", "id", app.get("category"));
+		xml.append("<category><id>").append(esc(category != null ? category.get("parent", category.get("id")) : app.get("category")))
+				.append("</id></category>");
 		if (app.get("discount") != null)
 			xml.append("<currentDiscount><percent>").append(esc(app.get("discount"))).append("</percent></currentDiscount>");
+		// the users who recommend it (the older details' count)
+		xml.append("<recommendation>").append(OldGenPagesEndpoints.recommendsOf(catalogue, app).size()).append("</recommendation>");
 		return xml.toString();
 	}
 

@@ -3,6 +3,8 @@ package com.lannedor.stubs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -290,6 +292,17 @@ public class Host {
 			if (toast.getView() != null)
 				collect(toast.getView(), texts);
 		return texts;
+	}
+
+	/** Installs a package of that name and version on the device (a user's app). */
+	public static void install(String namespace, int versionCode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = namespace;
+		info.versionCode = versionCode;
+		info.versionName = "" + versionCode;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = namespace;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
 	/** Draws the activity's window into a PNG file. */

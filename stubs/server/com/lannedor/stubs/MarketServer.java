@@ -145,10 +145,16 @@ public class MarketServer {
 		StoreEndpoints.register(this);
 		DetailsEndpoints.register(this);
 		HomeEndpoints.register(this);
+		OldGenPagesEndpoints.register(this);
 	}
 
 	public void route(String path, Endpoint endpoint) {
 		routes.put(path, endpoint);
+	}
+
+	/** Whether a group of endpoints has registered the path already. */
+	public boolean routed(String path) {
+		return routes.containsKey(path);
 	}
 
 	/** "127.0.0.1:port": the value of the app's ServerIP setting. */

@@ -17,7 +17,7 @@ import java.io.File;
  * com.lannedor.market.x.Y, a URI, or "am start" options: see Host.intentFor) or, with -Dquery, the
  * search for that text, plays the user's steps -Dsteps names (see Host.play), prints the window's
  * visible texts, the toasts shown and the intents sent to the device's other apps, and writes
- * target/screen.png.
+ * target/screen.png. -Dinstalled=ns:version,... puts the user's apps on the device first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +33,10 @@ public class Start {
 		android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
 				.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 		try {
+			// -Dinstalled=org.example.app:3,...: the user's apps on the device, with their versions
+			for (String app : System.getProperty("installed", "").split(","))
+				if (app.contains(":"))
+					Host.install(app.substring(0, app.indexOf(':')), Integer.parseInt(app.substring(app.indexOf(':') + 1)));
 			Intent intent = System.getProperty("query") != null ? Host.searchIntent(System.getProperty("query"))
 					: Host.intentFor(System.getProperty("launch", ""));
 			Activity activity = Host.play(Host.open(intent), System.getProperty("steps", ""));

@@ -56,12 +56,7 @@ public abstract class AbstractProxy {
 	 * newer proxies read) is set, the request goes to http://<ServerIP> with the same path.
 	 */
 	protected HttpResponse execute(final HttpUriRequest request) throws IOException {
-		String serverIP = ServerPrefs.getInstance().getString(ServerPrefs.PREF_SERVER_IP, "");
-		if (!TextUtils.isEmpty(serverIP) && request instanceof HttpRequestBase) {
-			URI uri = request.getURI();
-			((HttpRequestBase) request).setURI(URI.create("http://" + serverIP + uri.getRawPath()
-					+ (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "")));
-		}
+		toServer(request);
 		request.addHeader(new BasicHeader("app.locale",AppUtil.appLocale!=null?AppUtil.appLocale.getLanguage():"en"));
 		request.addHeader(new BasicHeader("device.sdk",String.valueOf(Device.SDK)));
 		// The platform's client took back a connection whose reply was left unread; this one
@@ -69,5 +64,15 @@ public abstract class AbstractProxy {
 		if (lastResponse != null)
 			EntityUtils.consumeQuietly(lastResponse.getEntity());
 		return lastResponse = client.execute(request);
+	}
+
+	/** Points a request at http://<ServerIP> with the same path, when the setting is set. */
+	public static void toServer(HttpUriRequest request) {
+		String serverIP = ServerPrefs.getInstance().getString(ServerPrefs.PREF_SERVER_IP, "");
+		if (!TextUtils.isEmpty(serverIP) && request instanceof HttpRequestBase) {
+			URI uri = request.getURI();
+			((HttpRequestBase) request).setURI(URI.create("http://" + serverIP + uri.getRawPath()
+					+ (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "")));
+		}
 	}
 }

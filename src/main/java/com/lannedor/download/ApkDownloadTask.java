@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.lannedor.communication.AbstractProxy;
 import com.lannedor.market.R;
 import com.lannedor.market.local.Device;
 import com.lannedor.market.local.MyStuffActivity;
@@ -136,6 +137,7 @@ public class ApkDownloadTask implements DownloadTask {
 			
 			Log.i(TAG, "create url for" + this.namespace);
 			HttpGet request = new HttpGet(URL + "?" + paramString);
+			AbstractProxy.toServer(request);
 			
 			Log.i(TAG, "request downloading " + this.namespace);
 			

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import com.lannedor.communication.AbstractProxy;
 import com.lannedor.market.local.Device;
 import com.lannedor.util.AppUtil;
 import com.lannedor.util.User;
@@ -73,6 +74,7 @@ public class NewVersionDownloadTask implements DownloadTask {
 
 			String paramString = URLEncodedUtils.format(params, "utf-8");
 			HttpGet httpget = new HttpGet(URL + "?" + paramString);
+			AbstractProxy.toServer(httpget);
 			HttpResponse response = client.execute(httpget);
 
 			int statusCode = response.getStatusLine().getStatusCode();

@@ -70,7 +70,7 @@ public class UpdateManager {
 			} else {
 				AsyncTask<Void, Void, List<PackageModel>> checkForUpdatesTask =
 						new UpdateCheckerTask(notifyMarket, sendToWidget, manageAutoDownload, context).
-								execute();
+								executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				if(sync) {
 					return checkForUpdatesTask.get();
 				}

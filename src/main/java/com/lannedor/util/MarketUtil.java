@@ -21,13 +21,14 @@ public class MarketUtil {
 
     /**
      * Starts a scan only when the cache is null or empty, and returns at once, so the cache may
-     * still be unfilled afterward.
+     * still be unfilled afterward. The scan runs beside other tasks (as AsyncTask.execute did on the
+     * platforms this was written for), since a task may wait for it.
      */
     public static void loadAllApps(Context con) {
         List<PackageModel> all = getUserPackages();
         if (all == null || all.size() == 0) {
             AsyncGatheringApp task = new AsyncGatheringApp(con);
-            task.execute();
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -37,16 +38,17 @@ public class MarketUtil {
 
     /**
      * The delay is slept before each package. With the default 50 ms, 200 installed packages take
-     * at least 10 seconds. If the cache is already filled, no task starts and loading stays true.
+     * at least 10 seconds. If the cache is already filled, no task starts and loading is left as it
+     * is.
      */
     public static void lazyLoadAllApps(Context con, int miliSleep) {
-        loading = true;
         System.out.println("lazy load apps");
         List<PackageModel> all = getUserPackages();
         if (all == null || all.size() == 0) {
+            loading = true;
             AsyncGatheringApp task = new AsyncGatheringApp(con);
             task.setDelay(miliSleep);
-            task.execute();
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -126,7 +128,7 @@ public class MarketUtil {
         System.out.println("forceLoad Apps");
         try {
             AsyncGatheringApp task = new AsyncGatheringApp(con);
-            task.execute().get();
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -51,9 +51,8 @@ public class EndlessInstalledStuffAdapter extends EndlessStuffAdapter implements
 				MarketUtil.lazyLoadAllApps(context);
 			}				
 			// This blocks the background thread, polling every 3 seconds, so a finished load is
-			// seen up to 3 s late. loading can stay set when no scan runs, so the wait ends after
-			// a minute.
-			for (int polls = 0; MarketUtil.loading && polls < 20; polls++)
+			// seen up to 3 s late.
+			while (MarketUtil.loading)
 			{				
 				SystemClock.sleep(3000);
 			}
