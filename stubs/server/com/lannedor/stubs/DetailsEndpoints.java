@@ -18,8 +18,8 @@ import static com.lannedor.stubs.MarketServer.esc;
  * The market server's answers for an app's details (stand-in, see MarketServer): the app's info,
  * its reviews (posted, liked), the signed-in user's wishes, publishers, and the icon and image
  * files. Reviews, likes, wishes and reports are catalogue items; those made while the server runs
- * live in memory. A user is the session the app sends (its sign-in token); calls that need one
- * answer 401 without it.
+ * live in memory. A user is the session the app sends (its sign-in token), or the user-id the older
+ * screens send; calls that need one answer 401 without it.
  */
 public class DetailsEndpoints {
 
@@ -31,7 +31,7 @@ public class DetailsEndpoints {
 		server.route(MARKET + "infoOf", request -> {
 			Item app = request.param("item-id") != null ? catalogue.find("app", "id", request.param("item-id"))
 					: catalogue.find("app", "namespace", request.param("package"));
-			return app == null ? Reply.status(404) : Reply.xml(infoXml(catalogue, app, request.session()));
+			return app == null ? Reply.status(404) : Reply.xml(infoXml(catalogue, app, user(request)));
 		});
 		server.route(MARKET + "reviewsOf", request -> {
 			String order = request.param("order-by");
@@ -44,7 +44,7 @@ public class DetailsEndpoints {
 			int count = request.intParam("count", 10);
 			StringBuilder xml = new StringBuilder("<reviews>");
 			for (Item review : reviews.subList(Math.min(from, reviews.size()), Math.min(from + count, reviews.size())))
-				xml.append(reviewXml(catalogue, review, request.session()));
+				xml.append(reviewXml(catalogue, review, user(request)));
 			return Reply.xml(xml.append("</reviews>").toString());
 		});
 		server.route(INFO + "myReview", request -> {
@@ -52,20 +52,20 @@ public class DetailsEndpoints {
 					: catalogue.find("app", "namespace", request.param("namespace"));
 			if (app == null)
 				return Reply.status(404);
-			if (request.session() == null)
+			if (user(request) == null)
 				return Reply.status(401);
-			Item mine = reviewBy(catalogue, app.get("id"), request.session());
-			return mine == null ? Reply.status(204) : Reply.xml(reviewXml(catalogue, mine, request.session()));
+			Item mine = reviewBy(catalogue, app.get("id"), user(request));
+			return mine == null ? Reply.status(204) : Reply.xml(reviewXml(catalogue, mine, user(request)));
 		});
 		server.route(INFO + "reviewFor", request -> {
-			if (request.session() == null)
+			if (user(request) == null)
 				return Reply.status(401);
 			String itemId = request.param("item-id");
 			if ("true".equals(request.param("report")) || "0".equals(itemId)) {
 				// a report of an app, or feedback on the market itself (item 0)
 				Item report = new Item("report");
 				report.put("item", itemId);
-				report.put("session", request.session());
+				report.put("session", user(request));
 				report.put("text", request.param("comment"));
 				catalogue.add(report);
 				return Reply.status(200);
@@ -73,7 +73,7 @@ public class DetailsEndpoints {
 			if (catalogue.find("app", "id", itemId) == null)
 				return Reply.status(404);
 			synchronized (catalogue) {
-				Item review = reviewBy(catalogue, itemId, request.session());
+				Item review = reviewBy(catalogue, itemId, user(request));
 				if (review == null) {
 					review = new Item("review");
 					long id = 1;
@@ -81,7 +81,7 @@ public class DetailsEndpoints {
 						id = Math.max(id, other.getLong("id") + 1);
 					review.put("id", "" + id);
 					review.put("item", itemId);
-					review.put("session", request.session());
+					review.put("session", user(request));
 					review.put("nickname", request.param("user-id"));
 					review.put("user", request.param("user-id"));
 					review.put("useful", "0");
@@ -95,23 +95,28 @@ public class DetailsEndpoints {
 			return Reply.status(200);
 		});
 		server.route(INFO + "like-review", request -> {
-			if (request.session() == null)
+			if (user(request) == null)
 				return Reply.status(401);
 			Item review = catalogue.find("review", "id", request.param("review-id"));
 			if (review == null)
 				return Reply.status(404);
 			synchronized (catalogue) {
-				Item like = likeOf(catalogue, review, request.session());
+				Item like = likeOf(catalogue, review, user(request));
 				boolean add = "true".equals(request.param("add"));
+				// the older screens send like=false for a dislike, which counts -1
+				int vote = "false".equals(request.param("like")) ? -1 : 1;
+				if (like != null && (!add || vote != vote(like))) {
+					catalogue.all("like").remove(like);
+					review.put("useful", "" + (useful(review) - vote(like)));
+					like = null;
+				}
 				if (add && like == null) {
 					like = new Item("like");
 					like.put("review", review.get("id"));
-					like.put("session", request.session());
+					like.put("session", user(request));
+					like.put("vote", "" + vote);
 					catalogue.add(like);
-					review.put("useful", "" + (useful(review) + 1));
-				} else if (!add && like != null) {
-					catalogue.all("like").remove(like);
-					review.put("useful", "" + (useful(review) - 1));
+					review.put("useful", "" + (useful(review) + vote));
 				}
 			}
 			// the review's count, as a bare integer
@@ -198,12 +203,12 @@ public class DetailsEndpoints {
 		return publisher == null ? Reply.status(404) : Reply.xml("<publisher>" + publisherXml(publisher) + "</publisher>");
 	}
 
-	/** A <review>; "like" is 1 when this session liked it. */
+	/** A <review>; "like" is 1 when this caller liked it, "dislike" 1 when it disliked it. */
 	static String reviewXml(Catalogue catalogue, Item review, String session) {
 		return "<review><id>" + review.get("id") + "</id><target-item>" + esc(review.get("item")) + "</target-item>"
 				+ "<text>" + esc(review.get("text")) + "</text><rate>" + esc(review.get("rate")) + "</rate>"
 				+ "<sendDate>" + esc(review.get("sendDate")) + "</sendDate><useful>" + useful(review) + "</useful>"
-				+ "<like>" + (session != null && likeOf(catalogue, review, session) != null ? 1 : 0) + "</like><dislike>0</dislike>"
+				+ "<like>" + (vote(catalogue, review, session) > 0 ? 1 : 0) + "</like><dislike>" + (vote(catalogue, review, session) < 0 ? 1 : 0) + "</dislike>"
 				+ "<appVersionCode>" + esc(review.get("appVersionCode", "-1")) + "</appVersionCode>"
 				+ "<device><deviceName>" + esc(review.get("deviceName")) + "</deviceName><osVersion>" + esc(review.get("osVersion"))
 				+ "</osVersion></device><owner><nickname>" + esc(review.get("nickname")) + "</nickname><account><id>"
@@ -229,6 +234,23 @@ public class DetailsEndpoints {
 
 	static int useful(Item review) {
 		return Integer.parseInt(review.get("useful", "0"));
+	}
+
+	/** The caller: its session (sign-in token) or, for the older screens, its user-id; null for none. */
+	static String user(Request request) {
+		String userId = request.param("user-id");
+		return request.session() != null ? request.session() : userId == null || userId.isEmpty() ? null : "user-" + userId;
+	}
+
+	/** A like's vote: 1, or -1 for a dislike. */
+	static int vote(Item like) {
+		return Integer.parseInt(like.get("vote", "1"));
+	}
+
+	/** This caller's vote on the review, 0 for none. */
+	static int vote(Catalogue catalogue, Item review, String session) {
+		Item like = session == null ? null : likeOf(catalogue, review, session);
+		return like == null ? 0 : vote(like);
 	}
 
 	static Item likeOf(Catalogue catalogue, Item review, String session) {

@@ -172,7 +172,8 @@ public class Host {
 
 	/**
 	 * Plays a user's steps, separated by ";": "name=text" types the text into the view with that id
-	 * name; "open:X" opens a screen as the start command's launch does; any other step clicks the
+	 * name; "open:X" opens a screen as the start command's launch does; "start:X" starts the service X
+	 * names (an intent as the launch takes it) and runs the syncs the app asks for; any other step clicks the
 	 * view with that id name or, failing that, the visible view showing that text (a showing dialog
 	 * first, then the window). Before each step and after the last, the app settles: a screen it
 	 * started is opened, and a screen that finished hands its result to the screen that started it.
@@ -210,6 +211,8 @@ public class Host {
 			int eq = step.indexOf('=');
 			if (step.startsWith("open:")) {
 				screens.push(open(intentFor(step.substring(5))));
+			} else if (step.startsWith("start:")) {
+				startService(intentFor(step.substring(6)));
 			} else {
 				View view = find(top, eq < 0 ? step : step.substring(0, eq));
 				if (view == null)
@@ -262,13 +265,33 @@ public class Host {
 		roots.add(activity.getWindow().getDecorView());
 		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
 		for (View root : roots) {
-			View view = id != 0 ? root.findViewById(id) : null;
+			View view = id != 0 ? withId(root, id) : null;
 			if (view == null)
 				view = withText(root, name);
 			if (view != null)
 				return view;
 		}
 		return null;
+	}
+
+	/** The first shown view with the id, or else the first with it. */
+	private static View withId(View root, int id) {
+		View view = root.findViewById(id);
+		return view == null || view.isShown() ? view : shownWithId(root, id, view);
+	}
+
+	private static View shownWithId(View view, int id, View fallback) {
+		if (view.getVisibility() != View.VISIBLE)
+			return fallback;
+		if (view.getId() == id)
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = shownWithId(((ViewGroup) view).getChildAt(i), id, null);
+				if (found != null)
+					return found;
+			}
+		return fallback;
 	}
 
 	private static View withText(View view, String text) {
@@ -292,6 +315,73 @@ public class Host {
 			if (toast.getView() != null)
 				collect(toast.getView(), texts);
 		return texts;
+	}
+
+	/**
+	 * Starts the app's service the intent names, as the system does (created, then its start
+	 * command), and then runs the syncs the app has asked for (see sync).
+	 */
+	@SuppressWarnings("unchecked")
+	public static android.app.Service startService(Intent intent) throws ClassNotFoundException {
+		Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+		android.app.Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+		settleWork();
+		for (android.accounts.Account account : android.accounts.AccountManager.get(RuntimeEnvironment.getApplication()).getAccounts())
+			sync(account, syncAuthority());
+		return service;
+	}
+
+	/** The content authority of the sync adapter the manifest declares (its sync-adapter xml). */
+	static String syncAuthority() {
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent("android.content.SyncAdapter").setPackage(context.getPackageName());
+		android.content.pm.ServiceInfo info = context.getPackageManager().resolveService(intent, android.content.pm.PackageManager.GET_META_DATA).serviceInfo;
+		try (android.content.res.XmlResourceParser xml = info.loadXmlMetaData(context.getPackageManager(), "android.content.SyncAdapter")) {
+			while (xml.next() != android.content.res.XmlResourceParser.START_TAG)
+				;
+			return xml.getAttributeValue("http://schemas.android.com/apk/res/android", "contentAuthority");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The device's sync manager: when the app has asked for a sync of the account and authority
+	 * (ContentResolver.requestSync), binds the sync service the manifest declares for it and runs
+	 * the sync adapter on its own thread, as the system does, until it has finished.
+	 */
+	public static boolean sync(android.accounts.Account account, String authority) {
+		org.robolectric.shadows.ShadowContentResolver.Status status = org.robolectric.shadows.ShadowContentResolver.getStatus(account, authority);
+		if (status == null || status.syncRequests == 0)
+			return false;
+		status.syncRequests = 0;
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent("android.content.SyncAdapter").setPackage(context.getPackageName());
+		android.content.pm.ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(info.serviceInfo.name);
+			android.app.Service service = Robolectric.buildService(type, intent).create().get();
+			java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+			// the adapter takes the call only from the system
+			org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+			android.content.ISyncAdapter.Stub.asInterface(service.onBind(intent)).startSync(new android.content.ISyncContext.Stub() {
+				@Override
+				public void sendHeartbeat() {
+				}
+
+				@Override
+				public void onFinished(android.content.SyncResult result) {
+					done.countDown();
+				}
+			}, authority, account, new android.os.Bundle());
+			org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.myUid());
+			for (long end = System.currentTimeMillis() + 20000; done.getCount() > 0 && System.currentTimeMillis() < end;)
+				settle(100);
+			return done.getCount() == 0;
+		} catch (ClassNotFoundException | android.os.RemoteException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Installs a package of that name and version on the device (a user's app). */

@@ -18,16 +18,18 @@ import java.util.zip.ZipOutputStream;
 /**
  * The older generation's calls of its pages, details, my stuff, downloads and sync (stand-in, see
  * MarketServer): recommended apps, an app's recommendation by a user and who recommends it, item
- * requests, the updates of the device's apps, the user's purchases, the APK of an app and of the
- * market's new version, and the apps a device syncs. Recommendations ("recommend"), requests
- * ("request"), purchases ("purchase": user, app) and synced apps ("synced-app") are catalogue
- * items kept in memory; the catalogue file holds no purchase.
+ * requests, the updates of the device's apps, the user's purchases and the purchase check, the APK
+ * of an app and of the market's new version, and the apps a device syncs. Recommendations
+ * ("recommend"), requests ("request"), purchases ("purchase": user, app, invoice) and synced apps
+ * ("synced-app") are catalogue items kept in memory; the catalogue file holds no purchase, so every
+ * app is unpaid unless a test adds one.
  */
 public class OldGenPagesEndpoints {
 
 	static final String INFO = "CanDo/service/info/";
 	static final String MARKET = "CanDo/service/market/";
 	static final String ACCOUNT = "CanDo/service/account/";
+	static final String INAPP = "CanDo/service/in-app/protected/";
 
 	static void register(MarketServer server) {
 		Catalogue catalogue = server.catalogue;
@@ -98,6 +100,20 @@ public class OldGenPagesEndpoints {
 				if (purchase.get("app").equals(request.param("item-id")))
 					return Reply.xml("<purchase><item-id>" + purchase.get("app") + "</item-id></purchase>");
 			return Reply.status(404);
+		});
+		// the older details' purchase check (PaymentUtil): the invoice of the user's purchase of the
+		// item, or nothing (not purchased); only a test's own purchase item makes one
+		server.route(INAPP + "check-purchase", request -> {
+			for (Item purchase : purchasesOf(catalogue, request.param("user-id")))
+				if (purchase.get("app").equals(request.param("item-id")))
+					return Reply.text(200, "text/plain; charset=utf-8", purchase.get("invoice", ""));
+			return Reply.text(200, "text/plain; charset=utf-8", "");
+		});
+		server.route(INAPP + "verify-purchase-voucher", request -> {
+			for (Item purchase : purchasesOf(catalogue, request.param("user-id")))
+				if (purchase.get("app").equals(request.param("item-id")) && purchase.get("invoice", "").equals(request.param("invoice-id")))
+					return Reply.text(200, "text/plain; charset=utf-8", purchase.get("invoice"));
+			return Reply.text(200, "text/plain; charset=utf-8", "");
 		});
 		server.route("CanDo/service/download/apk", request -> {
 			Item app = catalogue.find("app", "id", request.param("item-id"));

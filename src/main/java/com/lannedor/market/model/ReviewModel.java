@@ -75,14 +75,18 @@ public class ReviewModel extends BaseModel
 		this.useful = useful;
 	}
 	
+	/**
+	 * The older screens' vote: 1 liked, 0 disliked, -1 neither; kept as the like and dislike flags.
+	 */
 	public int getLike()
 	{
-		return like;
+		return like == 1 ? 1 : dislike == 1 ? 0 : -1;
 	}
 	
 	public void setLike(int like)
 	{
-		this.like = like;
+		this.like = like == 1 ? 1 : 0;
+		this.dislike = like == 0 ? 1 : 0;
 	}
 	
 	public Calendar getSendDate()

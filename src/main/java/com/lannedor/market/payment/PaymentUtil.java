@@ -2,6 +2,7 @@ package com.lannedor.market.payment;
 
 import android.util.Log;
 
+import com.lannedor.communication.AbstractProxy;
 import com.lannedor.communication.AccountServiceProxy;
 import com.lannedor.market.local.Device;
 import com.lannedor.util.User;
@@ -70,6 +71,7 @@ public class PaymentUtil {
 			req.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 			System.out.println("CheckPurchase: " + URL_CHECK_PURCHASE + "?"
 					+ URLEncodedUtils.format(nameValuePairs, "utf-8"));
+			AbstractProxy.toServer(req);
 			HttpResponse response = client.execute(req);
 			int statusCode = response.getStatusLine().getStatusCode();
 			System.out.println("CheckPurchase Status-Code=" + statusCode);
@@ -116,6 +118,7 @@ public class PaymentUtil {
 			
 			HttpGet get = new HttpGet(urlStr);
 			get.setHeader("Cookie","JSESSIONID=" + User.getAccessToken() + ";");
+			AbstractProxy.toServer(get);
 			HttpResponse response = client.execute(get);
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode > 300) {
