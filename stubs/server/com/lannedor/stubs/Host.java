@@ -173,7 +173,8 @@ public class Host {
 	/**
 	 * Plays a user's steps, separated by ";": "name=text" types the text into the view with that id
 	 * name; "open:X" opens a screen as the start command's launch does; "start:X" starts the service X
-	 * names (an intent as the launch takes it) and runs the syncs the app asks for; any other step clicks the
+	 * names (an intent as the launch takes it) and runs the syncs the app asks for; "widget:X" places
+	 * the app's widget X on the home screen; any other step clicks the
 	 * view with that id name or, failing that, the visible view showing that text (a showing dialog
 	 * first, then the window). Before each step and after the last, the app settles: a screen it
 	 * started is opened, and a screen that finished hands its result to the screen that started it.
@@ -213,6 +214,8 @@ public class Host {
 				screens.push(open(intentFor(step.substring(5))));
 			} else if (step.startsWith("start:")) {
 				startService(intentFor(step.substring(6)));
+			} else if (step.startsWith("widget:")) {
+				placeWidget(intentFor(step.substring(7)).getComponent());
 			} else {
 				View view = find(top, eq < 0 ? step : step.substring(0, eq));
 				if (view == null)
@@ -384,6 +387,64 @@ public class Host {
 		}
 	}
 
+	private static android.app.Application dataReceiversOf;
+
+	/**
+	 * The device's delivery of broadcasts with data (package:..., update_widget:...) to the
+	 * manifest's receivers: this host registers the manifest's receivers by their actions only, so
+	 * their filters with data are registered here, once for the running application.
+	 */
+	public static void registerReceiversWithData() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		if (dataReceiversOf == app)
+			return;
+		dataReceiversOf = app;
+		try {
+			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_RECEIVERS);
+			for (android.content.pm.ActivityInfo receiver : info.receivers)
+				for (android.content.IntentFilter filter : shadowOf(app.getPackageManager())
+						.getIntentFiltersForReceiver(new android.content.ComponentName(app, receiver.name)))
+					if (filter.countDataSchemes() > 0)
+						app.registerReceiver((android.content.BroadcastReceiver) Class.forName(receiver.name).getDeclaredConstructor().newInstance(),
+								filter, android.content.Context.RECEIVER_EXPORTED);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The widgets placed on the home screen, by id. */
+	public static final Map<Integer, android.content.ComponentName> widgets = new java.util.TreeMap<>();
+
+	/**
+	 * Places the app's widget on the home screen, as the user does: the launcher binds a new id to
+	 * the provider, shows its initial layout and asks the provider to update it.
+	 */
+	@SuppressWarnings("unchecked")
+	public static int placeWidget(android.content.ComponentName provider) throws ClassNotFoundException {
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		android.content.pm.PackageManager pm = context.getPackageManager();
+		int layout;
+		try (android.content.res.XmlResourceParser xml = pm.getReceiverInfo(provider, android.content.pm.PackageManager.GET_META_DATA)
+				.loadXmlMetaData(pm, android.appwidget.AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) {
+			while (xml.next() != android.content.res.XmlResourceParser.START_TAG)
+				;
+			layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		int id = shadowOf(android.appwidget.AppWidgetManager.getInstance(context)).createWidget(
+				(Class<? extends android.appwidget.AppWidgetProvider>) Class.forName(provider.getClassName()), layout);
+		widgets.put(id, provider);
+		registerReceiversWithData();
+		settleWork();
+		return id;
+	}
+
+	/** The view a placed widget shows. */
+	public static View widgetView(int id) {
+		return shadowOf(android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
+	}
+
 	/** Installs a package of that name and version on the device (a user's app). */
 	public static void install(String namespace, int versionCode) {
 		PackageInfo info = new PackageInfo();
@@ -397,7 +458,15 @@ public class Host {
 
 	/** Draws the activity's window into a PNG file. */
 	public static void screenshot(Activity activity, File file) throws IOException {
-		View root = activity.getWindow().getDecorView();
+		draw(activity.getWindow().getDecorView(), file);
+	}
+
+	/** Draws a view into a PNG file; one not laid out in a window takes the size it asks for. */
+	public static void draw(View root, File file) throws IOException {
+		if (root.getWidth() == 0) {
+			root.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+			root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+		}
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		file.getParentFile().mkdirs();

@@ -17,7 +17,8 @@ import java.io.File;
  * com.lannedor.market.x.Y, a URI, or "am start" options: see Host.intentFor) or, with -Dquery, the
  * search for that text, plays the user's steps -Dsteps names (see Host.play), prints the window's
  * visible texts, the toasts shown and the intents sent to the device's other apps, and writes
- * target/screen.png. -Dinstalled=ns:version,... puts the user's apps on the device first.
+ * target/screen.png (and target/widget-ID.png for each widget a step placed). -Dinstalled=ns:version,...
+ * puts the user's apps on the device first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +29,7 @@ public class Start {
 		MarketServer server = "off".equals(System.getProperty("server")) ? null : new MarketServer().start();
 		// with the servers off, the setting points at a port where nothing listens
 		Host.pointAppAt(server != null ? server.host() : "127.0.0.1:9");
+		Host.registerReceiversWithData();
 		// The native graphics keep one JNI environment for their first file or buffer call, so
 		// that call is made here, before the app's image threads can make it at the same time.
 		android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
@@ -48,6 +50,11 @@ public class Start {
 				System.out.println("toast: " + text);
 			for (Intent sent : Host.sentOut())
 				System.out.println("sent: " + sent.toUri(0) + (sent.getExtras() != null ? " " + sent.getExtras() : ""));
+			for (java.util.Map.Entry<Integer, android.content.ComponentName> widget : Host.widgets.entrySet()) {
+				File drawn = new File("target/widget-" + widget.getKey() + ".png");
+				Host.draw(Host.widgetView(widget.getKey()), drawn);
+				System.out.println("widget: " + widget.getValue().getShortClassName() + " " + widget.getKey() + ": " + drawn.getPath());
+			}
 			File png = new File("target/screen.png");
 			Host.screenshot(activity, png);
 			System.out.println("== screenshot: " + png.getPath());
