@@ -1,0 +1,128 @@
+package com.lannedor.market.apps;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lannedor.market.R;
+import com.lannedor.market.games.GameDetailActivity;
+import com.lannedor.market.payment.PaymentActivity;
+import com.lannedor.stubs.Catalogue;
+import com.lannedor.stubs.Host;
+import com.lannedor.stubs.MarketServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppDetailActivityTest {
+
+	MarketServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new MarketServer().start();
+		Host.pointAppAt(server.host());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	static AppDetailActivity open(long id) throws Exception {
+		return (AppDetailActivity) Host.open(new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class).putExtra("item-id", id));
+	}
+
+	static String text(View screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * An app's details: texts, permissions, three reviews of four and its screenshots, which open the
+	 * screenshot layer; install downloads the APK through the older download manager and hands it
+	 * to the installer.
+	 */
+	@Test
+	public void detailsAndInstall() throws Exception {
+		AppDetailActivity details = open(1001);
+		assertTrue(Host.settleUntil(() -> details.screenShotAdapter.getCount() == 2, 10000));
+		View screen = details.getWindow().getDecorView();
+		assertEquals("Quick Notes", text(screen, R.id.app_name));
+		assertEquals("River", text(screen, R.id.publisher_name));
+		assertEquals("Write notes fast and find them again.", details.description.getText().toString());
+		assertEquals("Search in notes.", details.whatsNew.getText().toString());
+		String[] permissions = details.getResources().getStringArray(R.array.permissions);
+		assertEquals("٭  " + permissions[11] + "\n٭  " + permissions[14] + "\n", details.permissions.getText().toString());
+		assertEquals(4, details.reviews.size());
+		assertTrue(Host.visibleTexts(details).contains("Install"));
+
+		details.screenshots.performItemClick(null, 1, 1);
+		assertEquals(View.VISIBLE, details.screenShotLayer.getVisibility());
+		assertEquals(2, ((android.support.v4.view.ViewPager) details.screenShotLayer.findViewById(R.id.pager)).getAdapter().getCount());
+
+		details.install.performClick();
+		details.install.performClick();
+		Intent installer = null;
+		for (long end = System.currentTimeMillis() + 10000; installer == null && System.currentTimeMillis() < end; Host.settle(100))
+			for (Intent sent : Host.sentOut())
+				installer = sent;
+		assertTrue(server.calls.contains("GET CanDo/service/download/apk"));
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals("APK_12.apk", new File(installer.getData().getPath()).getName());
+	}
+
+	/** A paid app goes to the payment screen (string extras) while unpaid; once the user has bought it, it downloads. */
+	@Test
+	public void paidAppGoesToPayment() throws Exception {
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		Account sara = new Account("sara@mail.example", "com.lannedor.account.authentication");
+		Bundle data = new Bundle();
+		data.putString("UserID", "501");
+		accounts.addAccountExplicitly(sara, "secret12", data);
+		accounts.setAuthToken(sara, "Cando", "S501");
+
+		AppDetailActivity details = open(1003);
+		assertTrue(Host.settleUntil(() -> details.application != null, 10000));
+		details.install.performClick();
+		details.install.performClick();
+		Intent payment = shadowOf(details).getNextStartedActivityForResult().intent;
+		assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
+		assertEquals("1003", payment.getStringExtra("item-id"));
+		assertEquals("0", payment.getStringExtra("app-id"));
+
+		Catalogue.Item purchase = new Catalogue.Item("purchase");
+		purchase.put("user", "501");
+		purchase.put("app", "1003");
+		purchase.put("invoice", "INV-7");
+		server.catalogue.add(purchase);
+		details.install.performClick();
+		details.install.performClick();
+		details.install.performClick();
+		assertTrue(Host.settleUntil(() -> server.calls.contains("GET CanDo/service/download/apk"), 10000));
+	}
+
+	/** The game screen opens by a namespace link, and skips permissions beyond the ones it knows. */
+	@Test
+	public void gameByNamespaceLink() throws Exception {
+		server.catalogue.find("app", "id", "2002").put("permissions", "0,99");
+		GameDetailActivity game = (GameDetailActivity) Host.open(new Intent(Intent.ACTION_VIEW,
+				Uri.parse("cando://details?id=org.blueowl.racer")).setClass(RuntimeEnvironment.getApplication(), GameDetailActivity.class));
+		assertTrue(Host.settleUntil(() -> Host.visibleTexts(game).contains("Desert Racer"), 10000));
+		assertTrue(Host.visibleTexts(game).contains("BlueOwl"));
+	}
+}
