@@ -42,8 +42,9 @@ public class MyStuffActivityTest {
 	public void startServer() throws Exception {
 		server = new MarketServer().start();
 		Host.pointAppAt(server.host());
-		// the installed apps and updates the app keeps for the whole process
+		// the installed apps, updates and observers the app keeps for the whole process
 		ReflectionHelpers.setStaticField(MarketUtil.class, "userPackage", null);
+		ReflectionHelpers.setStaticField(com.lannedor.download.NotificationCenter.class, "observers", new java.util.HashMap<>());
 		MarketUtil.loading = false;
 		UpdateManager.lastUpdates = null;
 		Host.install("org.rivertools.notes", 10);
@@ -106,16 +107,12 @@ public class MyStuffActivityTest {
 	}
 
 	/**
-	 * A package's install broadcast keeps the new app in the list and the shared cache; the updates
-	 * reload before their list ever loaded; a load asked for while the cache is full leaves no scan
-	 * for the installed list to wait on.
+	 * A load asked for while the cache is full leaves no scan for the installed list to wait on; a
+	 * package's install broadcast keeps the new app in the list and the shared cache; the updates
+	 * reload before their list ever loaded.
 	 */
 	@Test
 	public void installBroadcastAndReloads() throws Exception {
-		MyStuffActivity created = Robolectric.buildActivity(MyStuffActivity.class).create().get();
-		created.updatedListAdapter.reloadData();
-		assertEquals(1, created.updatedListAdapter.getWrappedAdapter().getCount());
-
 		MarketUtil.forceLoad(app);
 		MarketUtil.lazyLoadAllApps(app);
 		MyStuffActivity stuff = (MyStuffActivity) Host.open(new Intent(app, MyStuffActivity.class));
@@ -125,7 +122,13 @@ public class MyStuffActivityTest {
 		Host.registerReceiversWithData();
 		Host.install("org.rivertools.flashlight", 5);
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.rivertools.flashlight")));
-		assertTrue(Host.settleUntil(() -> installed.getCount() == 4, 5000));
+		Host.settle(1000);
+		assertEquals(4, installed.getCount());
 		assertTrue(namespaces(MarketUtil.getUserPackages()).contains("org.rivertools.flashlight"));
+
+		UpdateManager.lastUpdates = null;
+		MyStuffActivity created = Robolectric.buildActivity(MyStuffActivity.class).create().get();
+		created.updatedListAdapter.reloadData();
+		assertEquals(1, created.updatedListAdapter.getWrappedAdapter().getCount());
 	}
 }
