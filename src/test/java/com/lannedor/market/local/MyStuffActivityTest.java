@@ -76,7 +76,7 @@ public class MyStuffActivityTest {
 
 	/**
 	 * My stuff lists the installed apps (a tap opens the app of that row), the updates the server
-	 * knows of, and the APKs the older download manager fetched.
+	 * knows of, the signed-in user's purchases and the APKs the older download manager fetched.
 	 */
 	@Test
 	public void installedUpdatesAndDownloads() throws Exception {
@@ -85,6 +85,13 @@ public class MyStuffActivityTest {
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(blocks, launcher);
+		android.os.Bundle data = new android.os.Bundle();
+		data.putString("UserID", "501");
+		android.accounts.AccountManager.get(app).addAccountExplicitly(new android.accounts.Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", data);
+		com.lannedor.stubs.Catalogue.Item purchase = new com.lannedor.stubs.Catalogue.Item("purchase");
+		purchase.put("user", "501");
+		purchase.put("app", "1003");
+		server.catalogue.add(purchase);
 		DownloadManager.getInstance().downloadApk(app, 1001, "org.rivertools.notes", "Quick Notes", 12, null);
 		assertTrue(Host.settleUntil(() -> DownloadManager.getInstance().haveHistory("download:apk/1001") != null, 10000));
 
@@ -98,6 +105,8 @@ public class MyStuffActivityTest {
 		stuff.pager.setCurrentItem(3);
 		assertTrue(Host.settleUntil(() -> stuff.downloadItemAdapter.getWrappedAdapter().getCount() == 1, 10000));
 		assertEquals("Quick Notes", ((PackageModel) stuff.downloadItemAdapter.getWrappedAdapter().getItem(0)).getName());
+		assertTrue(Host.settleUntil(() -> stuff.purchasedListAdapter.getWrappedAdapter().getCount() == 1, 10000));
+		assertEquals("Pocket Dictionary", ((PackageModel) stuff.purchasedListAdapter.getWrappedAdapter().getItem(0)).getName());
 
 		stuff.pager.setCurrentItem(0);
 		Host.settle(500);
