@@ -76,7 +76,8 @@ public class MyStuffActivityTest {
 
 	/**
 	 * My stuff lists the installed apps (a tap opens the app of that row), the updates the server
-	 * knows of, the signed-in user's purchases and the APKs the older download manager fetched.
+	 * knows of (all of them installed at once), the signed-in user's purchases and the APKs the
+	 * older download manager fetched.
 	 */
 	@Test
 	public void installedUpdatesAndDownloads() throws Exception {
@@ -101,6 +102,11 @@ public class MyStuffActivityTest {
 		assertEquals(Arrays.asList("com.lannedor.market", "org.blueowl.blocks", "org.rivertools.notes"), namespaces(installed.items));
 		assertTrue(Host.settleUntil(() -> stuff.updatedListAdapter.getWrappedAdapter().getCount() == 1, 10000));
 		assertEquals("Quick Notes", ((PackageModel) stuff.updatedListAdapter.getWrappedAdapter().getItem(0)).getName());
+		stuff.getActionBar_2().getItem(0).getItemView().performClick();
+		com.lannedor.market.dialogs.ConfirmDialog.getInstance().getButtonYes().performClick();
+		List<Intent> installers = new ArrayList<>();
+		assertTrue(Host.settleUntil(() -> installers.addAll(Host.sentOut()) || !installers.isEmpty(), 10000));
+		assertTrue(installers.get(0).getDataString().endsWith("/org.rivertools.notes/APK_12.apk"));
 
 		stuff.pager.setCurrentItem(3);
 		assertTrue(Host.settleUntil(() -> stuff.downloadItemAdapter.getWrappedAdapter().getCount() == 1, 10000));
