@@ -42,8 +42,9 @@ public class MyStuffActivityTest {
 	public void startServer() throws Exception {
 		server = new MarketServer().start();
 		Host.pointAppAt(server.host());
-		// the installed apps, updates and observers the app keeps for the whole process
+		// the installed apps, updates, downloads and observers the app keeps for the whole process
 		ReflectionHelpers.setStaticField(MarketUtil.class, "userPackage", null);
+		DownloadManager.getInstance().history().clear();
 		ReflectionHelpers.setStaticField(com.lannedor.download.NotificationCenter.class, "observers", new java.util.HashMap<>());
 		MarketUtil.loading = false;
 		UpdateManager.lastUpdates = null;
