@@ -89,13 +89,7 @@ public class AppDetailActivityTest {
 	/** A paid app goes to the payment screen (string extras) while unpaid; once the user has bought it, it downloads. */
 	@Test
 	public void paidAppGoesToPayment() throws Exception {
-		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-		Account sara = new Account("sara@mail.example", "com.lannedor.account.authentication");
-		Bundle data = new Bundle();
-		data.putString("UserID", "501");
-		accounts.addAccountExplicitly(sara, "secret12", data);
-		accounts.setAuthToken(sara, "Cando", "S501");
-
+		signIn();
 		AppDetailActivity details = open(1003);
 		assertTrue(Host.settleUntil(() -> details.application != null, 10000));
 		details.install.performClick();
@@ -114,6 +108,30 @@ public class AppDetailActivityTest {
 		details.install.performClick();
 		details.install.performClick();
 		assertTrue(Host.settleUntil(() -> server.calls.contains("GET CanDo/service/download/apk"), 10000));
+	}
+
+	/** An installed app's user recommends it; the details then count the recommendation and list who gave it. */
+	@Test
+	public void recommendAndPresenters() throws Exception {
+		signIn();
+		Host.install("org.rivertools.notes", 12);
+		AppDetailActivity details = open(1001);
+		assertTrue(Host.settleUntil(() -> details.recommend.getVisibility() == View.VISIBLE, 10000));
+		details.recommend.setChecked(true);
+		assertTrue(server.calls.contains("POST CanDo/service/info/like-application"));
+
+		AppDetailActivity again = open(1001);
+		assertTrue(Host.settleUntil(() -> Host.visibleTexts(again).contains("Recommended by 1 people"), 10000));
+		assertEquals("Sara", again.presenters.get(0).getNickname());
+	}
+
+	static void signIn() {
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		Account sara = new Account("sara@mail.example", "com.lannedor.account.authentication");
+		Bundle data = new Bundle();
+		data.putString("UserID", "501");
+		accounts.addAccountExplicitly(sara, "secret12", data);
+		accounts.setAuthToken(sara, "Cando", "S501");
 	}
 
 	/** The game screen opens by a namespace link, and skips permissions beyond the ones it knows. */
