@@ -39,8 +39,7 @@ public class PublisherInfoActivityTest {
 	/** The details' publisher opens its page: about text that expands, its products, each opening its own details screen. */
 	@Test
 	public void publisherFromDetails() throws Exception {
-		AppDetailActivity details = (AppDetailActivity) Host.open(new Intent(RuntimeEnvironment.getApplication(), GameDetailActivity.class)
-				.setClass(RuntimeEnvironment.getApplication(), AppDetailActivity.class).putExtra("item-id", 2001L));
+		AppDetailActivity details = (AppDetailActivity) Host.open(new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class).putExtra("item-id", 2001L));
 		assertTrue(Host.settleUntil(() -> Host.visibleTexts(details).contains("BlueOwl"), 10000));
 		details.findViewById(R.id.publisher_name).performClick();
 		PublisherInfoActivity publisher = (PublisherInfoActivity) Host.open(Host.nextStarted(details));
