@@ -262,8 +262,8 @@ public class Host {
 	/**
 	 * The intent for a launch argument: empty for the manifest's launcher, a class name for that
 	 * activity (with "?name=text&..." for string extras), anything with "://" for an ACTION_VIEW of
-	 * that URI, and options as "am start" takes them (-a action, -d data URI, -t type, --eu key URI,
-	 * --es key text) for the intent they make.
+	 * that URI, and options as "am start" takes them (-a action, -d data URI, -t type, -n component,
+	 * --eu key URI, --es key text, --ei key int, --el key long) for the intent they make.
 	 */
 	public static Intent intentFor(String launch) throws ClassNotFoundException {
 		android.content.Context context = RuntimeEnvironment.getApplication();
@@ -282,6 +282,12 @@ public class Host {
 					intent.putExtra(value, Uri.parse(words[++i]));
 				else if (word.equals("--es") && i + 1 < words.length)
 					intent.putExtra(value, words[++i]);
+				else if (word.equals("--ei") && i + 1 < words.length)
+					intent.putExtra(value, Integer.parseInt(words[++i]));
+				else if (word.equals("--el") && i + 1 < words.length)
+					intent.putExtra(value, Long.parseLong(words[++i]));
+				else if (word.equals("-n"))
+					intent.setComponent(android.content.ComponentName.unflattenFromString(value));
 			}
 			return intent;
 		}
@@ -382,11 +388,13 @@ public class Host {
 	/**
 	 * Plays a user's steps, separated by ";": "name=text" types the text into the view with that id
 	 * name; "open:X" opens a screen as the start command's launch does; "broadcast:ACTION" sends the
-	 * system's broadcast of that action (e.g. android.intent.action.BOOT_COMPLETED); any other step
-	 * clicks the view with that id name or, failing that, the visible view showing that text (a showing dialog
-	 * first, then the window), or the link with that text on a web page. Before each step and after
-	 * the last, the app settles: a screen it started is opened, and a screen that finished hands its
-	 * result to the screen that started it.
+	 * system's broadcast of that action (e.g. android.intent.action.BOOT_COMPLETED); "start:X" starts
+	 * the service X names (an intent as the launch takes it) and runs the syncs the app asks for;
+	 * "widget:X" places the app's widget X on the home screen; any other step clicks the view with
+	 * that id name or, failing that, the visible view showing that text (a showing dialog first, then
+	 * the window), or the link with that text on a web page. Before each step and after the last, the
+	 * app settles: a screen it started is opened, and a screen that finished hands its result to the
+	 * screen that started it.
 	 * Returns the screen on top. Played again on a screen it opened, it goes on from the screen on top.
 	 */
 	public static Activity play(Activity activity, String steps) throws ClassNotFoundException {
@@ -424,6 +432,10 @@ public class Host {
 			} else if (step.startsWith("broadcast:")) {
 				RuntimeEnvironment.getApplication().sendBroadcast(new Intent(step.substring(10)));
 				settle(1000);
+			} else if (step.startsWith("start:")) {
+				startService(intentFor(step.substring(6)));
+			} else if (step.startsWith("widget:")) {
+				placeWidget(intentFor(step.substring(7)).getComponent());
 			} else {
 				View view = find(top, eq < 0 ? step : step.substring(0, eq));
 				if (view == null)
@@ -434,9 +446,15 @@ public class Host {
 					DeviceWebView.of((WebView) view).click(step);
 					settleWork();
 				} else {
-					while (!view.isClickable() && view.getParent() instanceof View)
+					while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AdapterView))
 						view = (View) view.getParent();
-					view.performClick();
+					if (!view.isClickable() && view.getParent() instanceof android.widget.AdapterView) {
+						// a list's row: the list's item click, as a tap on the row gives
+						android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+						int position = list.getPositionForView(view);
+						list.performItemClick(view, position, list.getItemIdAtPosition(position));
+					} else
+						view.performClick();
 					settleWork();
 				}
 			}
@@ -480,13 +498,33 @@ public class Host {
 		roots.add(activity.getWindow().getDecorView());
 		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
 		for (View root : roots) {
-			View view = id != 0 ? root.findViewById(id) : null;
+			View view = id != 0 ? withId(root, id) : null;
 			if (view == null)
 				view = withText(root, name);
 			if (view != null)
 				return view;
 		}
 		return null;
+	}
+
+	/** The first shown view with the id, or else the first with it. */
+	private static View withId(View root, int id) {
+		View view = root.findViewById(id);
+		return view == null || view.isShown() ? view : shownWithId(root, id, view);
+	}
+
+	private static View shownWithId(View view, int id, View fallback) {
+		if (view.getVisibility() != View.VISIBLE)
+			return fallback;
+		if (view.getId() == id)
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = shownWithId(((ViewGroup) view).getChildAt(i), id, null);
+				if (found != null)
+					return found;
+			}
+		return fallback;
 	}
 
 	private static View withText(View view, String text) {
@@ -512,6 +550,131 @@ public class Host {
 			if (toast.getView() != null)
 				collect(toast.getView(), texts);
 		return texts;
+	}
+
+	/**
+	 * Starts the app's service the intent names, as the system does (created, then its start
+	 * command), and then runs the syncs the app has asked for (see sync).
+	 */
+	@SuppressWarnings("unchecked")
+	public static android.app.Service startService(Intent intent) throws ClassNotFoundException {
+		Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+		android.app.Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+		settleWork();
+		for (android.accounts.Account account : android.accounts.AccountManager.get(RuntimeEnvironment.getApplication()).getAccounts())
+			sync(account, syncAuthority());
+		return service;
+	}
+
+	/** The content authority of the sync adapter the manifest declares (its sync-adapter xml). */
+	static String syncAuthority() {
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent("android.content.SyncAdapter").setPackage(context.getPackageName());
+		android.content.pm.ServiceInfo info = context.getPackageManager().resolveService(intent, android.content.pm.PackageManager.GET_META_DATA).serviceInfo;
+		try (android.content.res.XmlResourceParser xml = info.loadXmlMetaData(context.getPackageManager(), "android.content.SyncAdapter")) {
+			while (xml.next() != android.content.res.XmlResourceParser.START_TAG)
+				;
+			return xml.getAttributeValue("http://schemas.android.com/apk/res/android", "contentAuthority");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The device's sync manager: when the app has asked for a sync of the account and authority
+	 * (ContentResolver.requestSync), binds the sync service the manifest declares for it and runs
+	 * the sync adapter on its own thread, as the system does, until it has finished.
+	 */
+	public static boolean sync(android.accounts.Account account, String authority) {
+		org.robolectric.shadows.ShadowContentResolver.Status status = org.robolectric.shadows.ShadowContentResolver.getStatus(account, authority);
+		if (status == null || status.syncRequests == 0)
+			return false;
+		status.syncRequests = 0;
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent("android.content.SyncAdapter").setPackage(context.getPackageName());
+		android.content.pm.ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(info.serviceInfo.name);
+			android.app.Service service = Robolectric.buildService(type, intent).create().get();
+			java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+			// the adapter takes the call only from the system
+			org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+			android.content.ISyncAdapter.Stub.asInterface(service.onBind(intent)).startSync(new android.content.ISyncContext.Stub() {
+				@Override
+				public void sendHeartbeat() {
+				}
+
+				@Override
+				public void onFinished(android.content.SyncResult result) {
+					done.countDown();
+				}
+			}, authority, account, new android.os.Bundle());
+			org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.myUid());
+			for (long end = System.currentTimeMillis() + 20000; done.getCount() > 0 && System.currentTimeMillis() < end;)
+				settle(100);
+			return done.getCount() == 0;
+		} catch (ClassNotFoundException | android.os.RemoteException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static android.app.Application dataReceiversOf;
+
+	/**
+	 * The device's delivery of broadcasts with data (package:..., update_widget:...) to the
+	 * manifest's receivers: this host registers the manifest's receivers by their actions only, so
+	 * their filters with data are registered here, once for the running application.
+	 */
+	public static void registerReceiversWithData() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		if (dataReceiversOf == app)
+			return;
+		dataReceiversOf = app;
+		try {
+			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_RECEIVERS);
+			for (android.content.pm.ActivityInfo receiver : info.receivers)
+				for (android.content.IntentFilter filter : shadowOf(app.getPackageManager())
+						.getIntentFiltersForReceiver(new android.content.ComponentName(app, receiver.name)))
+					if (filter.countDataSchemes() > 0)
+						app.registerReceiver((android.content.BroadcastReceiver) Class.forName(receiver.name).getDeclaredConstructor().newInstance(),
+								filter, android.content.Context.RECEIVER_EXPORTED);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The widgets placed on the home screen, by id. */
+	public static final Map<Integer, android.content.ComponentName> widgets = new java.util.TreeMap<>();
+
+	/**
+	 * Places the app's widget on the home screen, as the user does: the launcher binds a new id to
+	 * the provider, shows its initial layout and asks the provider to update it.
+	 */
+	@SuppressWarnings("unchecked")
+	public static int placeWidget(android.content.ComponentName provider) throws ClassNotFoundException {
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		android.content.pm.PackageManager pm = context.getPackageManager();
+		int layout;
+		try (android.content.res.XmlResourceParser xml = pm.getReceiverInfo(provider, android.content.pm.PackageManager.GET_META_DATA)
+				.loadXmlMetaData(pm, android.appwidget.AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) {
+			while (xml.next() != android.content.res.XmlResourceParser.START_TAG)
+				;
+			layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		int id = shadowOf(android.appwidget.AppWidgetManager.getInstance(context)).createWidget(
+				(Class<? extends android.appwidget.AppWidgetProvider>) Class.forName(provider.getClassName()), layout);
+		widgets.put(id, provider);
+		registerReceiversWithData();
+		settleWork();
+		return id;
+	}
+
+	/** The view a placed widget shows. */
+	public static View widgetView(int id) {
+		return shadowOf(android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
 	}
 
 	/** Installs a package of that name and version on the device (a user's app). */
@@ -556,7 +719,15 @@ public class Host {
 
 	/** Draws the activity's window into a PNG file. */
 	public static void screenshot(Activity activity, File file) throws IOException {
-		View root = activity.getWindow().getDecorView();
+		draw(activity.getWindow().getDecorView(), file);
+	}
+
+	/** Draws a view into a PNG file; one not laid out in a window takes the size it asks for. */
+	public static void draw(View root, File file) throws IOException {
+		if (root.getWidth() == 0) {
+			root.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+			root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+		}
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		file.getParentFile().mkdirs();

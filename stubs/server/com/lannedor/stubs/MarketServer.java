@@ -159,6 +159,7 @@ public class MarketServer {
 		DownloadEndpoints.register(this);
 		PaymentEndpoints.register(this);
 		PushEndpoints.register(this);
+		OldGenPagesEndpoints.register(this);
 	}
 
 	/** Registers the answer of a path; a later one replaces an earlier one (tests give their own). */

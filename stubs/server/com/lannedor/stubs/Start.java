@@ -17,8 +17,8 @@ import java.io.File;
  * com.lannedor.market.x.Y, a URI, or "am start" options: see Host.intentFor) or, with -Dquery, the
  * search for that text, plays the user's steps -Dsteps names (see Host.play), prints the window's
  * visible texts, the dialog's, the toasts shown, the intents sent to the device's other apps, the
- * notifications showing, the activities the app started outside its screens and the alarms set,
- * and writes target/screen.png. -Dinstalled=ns:version,... puts the user's apps on the device
+ * notifications showing and the alarms set, and writes target/screen.png (and target/widget-ID.png
+ * for each widget a step placed). -Dinstalled=ns:version,... puts the user's apps on the device
  * first. With -Dpush="<push>...</push>..." the device's push clients log in to the push server
  * stand-in, which sends it those messages (-Dwait=SECONDS: then the device restarts and that much
  * time passes), and the newest notification is tapped.
@@ -35,6 +35,11 @@ public class Start {
 			server.notificationHost = push.host();
 		// with the servers off, the settings point at a port where nothing listens
 		Host.pointAppAt(server != null ? server.host() : "127.0.0.1:9", push != null ? push.host() : "127.0.0.1:9");
+		Host.registerReceiversWithData();
+		// The native graphics keep one JNI environment for their first file or buffer call, so
+		// that call is made here, before the app's image threads can make it at the same time.
+		android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+				.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 		try {
 			// -Dinstalled=org.example.app:3,...: the user's apps on the device, with their versions
 			for (String app : System.getProperty("installed", "").split(","))
@@ -64,6 +69,11 @@ public class Start {
 				System.out.println("notification: " + text);
 			for (String alarm : Host.alarms())
 				System.out.println("alarm: " + alarm);
+			for (java.util.Map.Entry<Integer, android.content.ComponentName> widget : Host.widgets.entrySet()) {
+				File drawn = new File("target/widget-" + widget.getKey() + ".png");
+				Host.draw(Host.widgetView(widget.getKey()), drawn);
+				System.out.println("widget: " + widget.getValue().getShortClassName() + " " + widget.getKey() + ": " + drawn.getPath());
+			}
 			File png = new File("target/screen.png");
 			Host.screenshot(activity, png);
 			System.out.println("== screenshot: " + png.getPath());
