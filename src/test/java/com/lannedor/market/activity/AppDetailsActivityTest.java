@@ -88,7 +88,9 @@ public class AppDetailsActivityTest {
 	public void theCallerGoesToTheServerAsTheReferrer() throws Exception {
 		List<String> callers = new java.util.concurrent.CopyOnWriteArrayList<>();
 		server.route("CanDo/service/market/infoOf", request -> {
-			callers.add(request.header("caller"));
+			// (the app's own update check at its start asks for the market's package)
+			if (request.param("item-id") != null)
+				callers.add(request.header("caller"));
 			return MarketServer.Reply.status(404);
 		});
 		Host.open(new Intent(RuntimeEnvironment.getApplication(), AppDetailsActivity.class)

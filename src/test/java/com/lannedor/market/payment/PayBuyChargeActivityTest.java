@@ -46,7 +46,7 @@ public class PayBuyChargeActivityTest {
 		PaymentEndpoints.bankConfirms = true;
 		Activity screen = Host.open(new Intent(RuntimeEnvironment.getApplication(), PayBuyChargeActivity.class));
 		ListView credits = screen.findViewById(R.id.lstCharges);
-		assertEquals(2, credits.getAdapter().getCount());
+		assertTrue(Host.settleUntil(() -> credits.getAdapter() != null && credits.getAdapter().getCount() == 2, 10000));
 		credits.performItemClick(credits.getAdapter().getView(0, null, credits), 0, 0);
 		Activity payment = Host.play(screen, "");
 		assertTrue(Host.visibleTexts(payment).containsAll(Arrays.asList("50,000 rials of credit", "5,000 R")));
