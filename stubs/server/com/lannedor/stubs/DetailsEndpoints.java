@@ -29,7 +29,7 @@ public class DetailsEndpoints {
 		server.route(MARKET + "infoOf", request -> {
 			Item app = request.param("item-id") != null ? catalogue.find("app", "id", request.param("item-id"))
 					: catalogue.find("app", "namespace", request.param("package"));
-			return app == null ? Reply.status(404) : Reply.xml(infoXml(catalogue, app, user(request)));
+			return app == null ? Reply.status(404) : Reply.xml(infoXml(catalogue, app, request));
 		});
 		server.route(MARKET + "reviewsOf", request -> {
 			String order = request.param("order-by");
@@ -136,7 +136,7 @@ public class DetailsEndpoints {
 			int count = request.intParam("count", wished.size());
 			StringBuilder xml = new StringBuilder("<wishList>");
 			for (Item app : wished.subList(Math.min(from, wished.size()), Math.min(from + count, wished.size())))
-				xml.append("<wishes><wish>").append(appXml(catalogue, app)).append("</wish></wishes>");
+				xml.append("<wishes><wish>").append(appXml(catalogue, app, request)).append("</wish></wishes>");
 			return Reply.xml(xml.append("</wishList>").toString());
 		});
 		server.route(MARKET + "publisherById", request -> publisher(catalogue.find("publisher", "id", request.param("publisher"))));
@@ -145,15 +145,16 @@ public class DetailsEndpoints {
 			StringBuilder xml = new StringBuilder("<applications>");
 			for (Item app : new ArrayList<>(catalogue.all("app")))
 				if (app.get("publisher", "").equals(request.param("publisher-id")))
-					xml.append("<app>").append(appXml(catalogue, app)).append("</app>");
+					xml.append("<app>").append(appXml(catalogue, app, request)).append("</app>");
 			return Reply.xml(xml.append("</applications>").toString());
 		});
 	}
 
 	/** An <applicationInfoResponse>: the app, its texts, screenshots, and whether the user wished it. */
-	static String infoXml(Catalogue catalogue, Item app, String session) {
+	static String infoXml(Catalogue catalogue, Item app, Request request) {
 		String shots = app.get("screenshots", "");
-		return "<applicationInfoResponse><app>" + appXml(catalogue, app) + "</app>"
+		String session = user(request);
+		return "<applicationInfoResponse><app>" + appXml(catalogue, app, request) + "</app>"
 				+ "<description>" + esc(app.get("description")) + "</description>"
 				+ "<whatsNew>" + esc(app.get("whatsNew")) + "</whatsNew>"
 				+ "<permissions>" + esc(app.get("permissions")) + "</permissions>"
@@ -164,8 +165,8 @@ public class DetailsEndpoints {
 				+ "</applicationInfoResponse>";
 	}
 
-	/** The fields of an <app> element, with its publisher, category, discount and recommendations. */
-	public static String appXml(Catalogue catalogue, Item app) {
+	/** The fields of an <app> element, with its publisher, category, discount and recommendations, as the caller's generation reads them. */
+	public static String appXml(Catalogue catalogue, Item app, Request request) {
 		StringBuilder xml = new StringBuilder();
 		for (String key : new String[] { "id", "code", "name", "persianName", "price", "size", "minSdk", "versionCode",
 				"versionName", "namespace", "rate-avg", "rateCount", "downloadCount", "installCount", "publishDate" })
@@ -176,10 +177,11 @@ public class DetailsEndpoints {
 			xml.append("<support>").append(esc(publisher.get("support"))).append("</support><website>")
 					.append(esc(publisher.get("website"))).append("</website><phone>").append(esc(publisher.get("phone")))
 					.append("</phone><publisher>").append(publisherXml(publisher)).append("</publisher>");
-		// the top category (1 applications, 2 games), which the older screens pick their details screen by
+		// the newer generation (its proxies send app.ver) reads the app's own category; the older one the
+		// top category (1 applications, 2 games), which its screens pick their details screen by
 		Item category = catalogue.find("category", "id", app.get("category"));
-		xml.append("<category><id>").append(esc(category != null ? category.get("parent", category.get("id")) : app.get("category")))
-				.append("</id></category>");
+		xml.append("<category><id>").append(esc(category != null && request.header("app.ver") == null
+				? category.get("parent", category.get("id")) : app.get("category"))).append("</id></category>");
 		if (app.get("discount") != null)
 			xml.append("<currentDiscount><percent>").append(esc(app.get("discount"))).append("</percent></currentDiscount>");
 		// the users who recommend it (the older details' count)

@@ -14,8 +14,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import static com.lannedor.stubs.MarketServer.esc;
-
 /**
  * The market server's answers for downloads and updates (stand-in, see MarketServer): an app's
  * APK in the byte range asked for, the confirmation of a finished download, the updates of the
@@ -60,7 +58,7 @@ public class DownloadEndpoints {
 			for (int i = 0; i < namespaces.size() && i < versions.size(); i++) {
 				Item app = catalogue.find("app", "namespace", namespaces.get(i));
 				if (app != null && app.getLong("versionCode") > Long.parseLong(versions.get(i)))
-					xml.append("<applicationInfoResponse>").append(appXml(app)).append("</applicationInfoResponse>");
+					xml.append("<applicationInfoResponse><app>").append(DetailsEndpoints.appXml(catalogue, app, request)).append("</app></applicationInfoResponse>");
 			}
 			return Reply.xml(xml.append("</applicationInfoResponses>").toString());
 		});
@@ -84,15 +82,6 @@ public class DownloadEndpoints {
 			}
 			return Reply.status(200);
 		});
-	}
-
-	/** An <app> element with the fields the app reads of an update. */
-	static String appXml(Item app) {
-		StringBuilder xml = new StringBuilder("<app>");
-		for (String key : new String[] { "id", "code", "name", "persianName", "price", "size", "versionCode", "versionName", "namespace" })
-			if (app.get(key) != null)
-				xml.append('<').append(key).append('>').append(esc(app.get(key))).append("</").append(key).append('>');
-		return xml.append("</app>").toString();
 	}
 
 	/**

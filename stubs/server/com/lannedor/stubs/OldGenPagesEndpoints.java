@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -20,9 +22,9 @@ import java.util.zip.ZipOutputStream;
  * MarketServer): recommended apps, an app's recommendation by a user and who recommends it, item
  * requests, the updates of the device's apps, the user's purchases and the purchase check, the APK
  * of an app and of the market's new version, and the apps a device syncs. Recommendations
- * ("recommend"), requests ("request"), purchases ("purchase": user, app, invoice) and synced apps
- * ("synced-app") are catalogue items kept in memory; the catalogue file holds no purchase, so every
- * app is unpaid unless a test adds one.
+ * ("recommend"), requests ("request") and synced apps ("synced-app") are catalogue items kept in
+ * memory; the purchases are PaymentEndpoints' ("purchase" items of app-id 0), so an app is unpaid
+ * until the user buys it there or a test adds one.
  */
 public class OldGenPagesEndpoints {
 
@@ -40,7 +42,7 @@ public class OldGenPagesEndpoints {
 				if (StoreEndpoints.inCategory(catalogue, app, request.param("category") == null ? "0" : request.param("category")))
 					apps.add(app);
 			apps.sort(Comparator.comparing((Item app) -> app.get("rate-avg", "0"), StoreEndpoints::compareValues).reversed());
-			return Reply.xml(applications(catalogue, HomeEndpoints.page(apps, request.intParam("from", 1) - 1, request.intParam("count", 20))));
+			return Reply.xml(applications(catalogue, request, HomeEndpoints.page(apps, request.intParam("from", 1) - 1, request.intParam("count", 20))));
 		});
 		server.route(INFO + "like-application", request -> {
 			String user = request.param("user-id");
@@ -77,30 +79,24 @@ public class OldGenPagesEndpoints {
 		// the user's purchases, all or a page (from counts from 1)
 		server.route(ACCOUNT + "purchased", request -> {
 			List<Item> apps = new ArrayList<>();
-			for (Item purchase : purchasesOf(catalogue, request.param("user-id")))
-				if (catalogue.find("app", "id", purchase.get("app")) != null)
-					apps.add(catalogue.find("app", "id", purchase.get("app")));
-			return Reply.xml(applications(catalogue, HomeEndpoints.page(apps, request.intParam("from", 1) - 1, request.intParam("count", apps.size()))));
+			for (String id : purchasesOf(catalogue, request.param("user-id")).keySet())
+				apps.add(catalogue.find("app", "id", id));
+			return Reply.xml(applications(catalogue, request, HomeEndpoints.page(apps, request.intParam("from", 1) - 1, request.intParam("count", apps.size()))));
 		});
 		server.route(ACCOUNT + "has-purchased", request -> {
-			for (Item purchase : purchasesOf(catalogue, request.param("user-id")))
-				if (purchase.get("app").equals(request.param("item-id")))
-					return Reply.xml("<purchase><item-id>" + purchase.get("app") + "</item-id></purchase>");
+			if (purchasesOf(catalogue, request.param("user-id")).containsKey(request.param("item-id")))
+				return Reply.xml("<purchase><item-id>" + request.param("item-id") + "</item-id></purchase>");
 			return Reply.status(404);
 		});
 		// the older details' purchase check (PaymentUtil): the invoice of the user's purchase of the
-		// item, or nothing (not purchased); only a test's own purchase item makes one
+		// item, or nothing (not purchased)
 		server.route(INAPP + "check-purchase", request -> {
-			for (Item purchase : purchasesOf(catalogue, request.param("user-id")))
-				if (purchase.get("app").equals(request.param("item-id")))
-					return Reply.text(200, "text/plain; charset=utf-8", purchase.get("invoice", ""));
-			return Reply.text(200, "text/plain; charset=utf-8", "");
+			String invoice = purchasesOf(catalogue, request.param("user-id")).get(request.param("item-id"));
+			return Reply.text(200, "text/plain; charset=utf-8", invoice == null ? "" : invoice);
 		});
 		server.route(INAPP + "verify-purchase-voucher", request -> {
-			for (Item purchase : purchasesOf(catalogue, request.param("user-id")))
-				if (purchase.get("app").equals(request.param("item-id")) && purchase.get("invoice", "").equals(request.param("invoice-id")))
-					return Reply.text(200, "text/plain; charset=utf-8", purchase.get("invoice"));
-			return Reply.text(200, "text/plain; charset=utf-8", "");
+			String invoice = purchasesOf(catalogue, request.param("user-id")).get(request.param("item-id"));
+			return Reply.text(200, "text/plain; charset=utf-8", invoice != null && invoice.equals(request.param("invoice-id")) ? invoice : "");
 		});
 		server.route("CanDo/service/download/apk", request -> {
 			Item app = catalogue.find("app", "id", request.param("item-id"));
@@ -147,21 +143,27 @@ public class OldGenPagesEndpoints {
 		return found;
 	}
 
-	static List<Item> purchasesOf(Catalogue catalogue, String user) {
-		List<Item> found = new ArrayList<>();
+	/**
+	 * The ids of the market's apps the user bought, each with its invoice: the purchases PaymentEndpoints
+	 * keeps of app-id 0, whose item-id is the app's code.
+	 */
+	static Map<String, String> purchasesOf(Catalogue catalogue, String user) {
+		Map<String, String> found = new LinkedHashMap<>();
 		synchronized (catalogue) {
-			for (Item purchase : catalogue.all("purchase"))
-				if (purchase.get("user").equals(user))
-					found.add(purchase);
+			for (Item purchase : catalogue.all("purchase")) {
+				Item app = catalogue.find("app", "code", purchase.get("item-id"));
+				if (purchase.get("user").equals(user) && "0".equals(purchase.get("app-id")) && app != null)
+					found.put(app.get("id"), purchase.get("invoice", ""));
+			}
 		}
 		return found;
 	}
 
 	/** Apps as the <applications> list the app's parsers read. */
-	static String applications(Catalogue catalogue, List<Item> apps) {
+	static String applications(Catalogue catalogue, Request request, List<Item> apps) {
 		StringBuilder xml = new StringBuilder("<applications>");
 		for (Item app : apps)
-			xml.append("<app>").append(DetailsEndpoints.appXml(catalogue, app)).append("</app>");
+			xml.append("<app>").append(DetailsEndpoints.appXml(catalogue, app, request)).append("</app>");
 		return xml.append("</applications>").toString();
 	}
 

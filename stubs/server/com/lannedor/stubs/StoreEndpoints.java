@@ -43,7 +43,7 @@ public class StoreEndpoints {
 					continue;
 				xml.append("<list><info>").append(HomeEndpoints.linkXml(list)).append("</info><items>");
 				for (Item app : HomeEndpoints.page(listApps(catalogue, list, category), 0, request.intParam("count", 19)))
-					xml.append("<app>").append(DetailsEndpoints.appXml(catalogue, app)).append("</app>");
+					xml.append("<app>").append(DetailsEndpoints.appXml(catalogue, app, request)).append("</app>");
 				xml.append("</items></list>");
 			}
 			Item own = catalogue.find("category", "id", category);
@@ -59,7 +59,7 @@ public class StoreEndpoints {
 			StringBuilder xml = new StringBuilder("<dynamicList><info>").append(HomeEndpoints.linkXml(list)).append("</info><items>");
 			List<Item> apps = listApps(catalogue, list, request.param("category"));
 			for (Item app : HomeEndpoints.page(apps, request.intParam("from", 1) - 1, request.intParam("count", 19)))
-				xml.append("<app>").append(DetailsEndpoints.appXml(catalogue, app)).append("</app>");
+				xml.append("<app>").append(DetailsEndpoints.appXml(catalogue, app, request)).append("</app>");
 			return Reply.xml(xml.append("</items><setting><showPrice>true</showPrice></setting></dynamicList>").toString());
 		});
 		// from counts from 0: the number of results the app already has
@@ -72,12 +72,12 @@ public class StoreEndpoints {
 					found.add(app);
 			StringBuilder xml = new StringBuilder("<applications>");
 			for (Item app : HomeEndpoints.page(found, request.intParam("from", 0), request.intParam("count", 20)))
-				xml.append("<app>").append(DetailsEndpoints.appXml(catalogue, app)).append("</app>");
+				xml.append("<app>").append(DetailsEndpoints.appXml(catalogue, app, request)).append("</app>");
 			return Reply.xml(xml.append("</applications>").toString());
 		});
 		server.route(MARKET + "random-app", request -> {
 			List<Item> apps = catalogue.all("app");
-			return Reply.xml("<app>" + DetailsEndpoints.appXml(catalogue, apps.get(random.nextInt(apps.size()))) + "</app>");
+			return Reply.xml("<app>" + DetailsEndpoints.appXml(catalogue, apps.get(random.nextInt(apps.size())), request) + "</app>");
 		});
 		server.route(MARKET + "app-lists", request -> {
 			List<Item> links = new ArrayList<>();

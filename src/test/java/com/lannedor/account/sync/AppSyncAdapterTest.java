@@ -71,7 +71,10 @@ public class AppSyncAdapterTest {
 				synced.add(item.get("namespace") + " " + item.get("versionCode"));
 		assertTrue(synced.contains("org.rivertools.notes 10"));
 		assertTrue(synced.contains("org.blueowl.blocks 21"));
-		long next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().triggerAtTime;
+		// the app's start arms alarms of its own (updates, rate prompt, push): this one is the service's
+		long next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+				.filter(alarm -> SyncServiceCaller.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+				.findFirst().get().triggerAtTime;
 		assertTrue(Math.abs(next - now - 24 * 3600000L) < 60000);
 	}
 

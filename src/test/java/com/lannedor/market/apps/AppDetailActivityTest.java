@@ -101,7 +101,8 @@ public class AppDetailActivityTest {
 
 		Catalogue.Item purchase = new Catalogue.Item("purchase");
 		purchase.put("user", "501");
-		purchase.put("app", "1003");
+		purchase.put("app-id", "0");
+		purchase.put("item-id", "dictionary");
 		purchase.put("invoice", "INV-7");
 		server.catalogue.add(purchase);
 		details.install.performClick();

@@ -90,10 +90,6 @@ public class MyStuffActivityTest {
 		android.os.Bundle data = new android.os.Bundle();
 		data.putString("UserID", "501");
 		android.accounts.AccountManager.get(app).addAccountExplicitly(new android.accounts.Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", data);
-		com.lannedor.stubs.Catalogue.Item purchase = new com.lannedor.stubs.Catalogue.Item("purchase");
-		purchase.put("user", "501");
-		purchase.put("app", "1003");
-		server.catalogue.add(purchase);
 		DownloadManager.getInstance().downloadApk(app, 1001, "org.rivertools.notes", "Quick Notes", 12, null);
 		assertTrue(Host.settleUntil(() -> DownloadManager.getInstance().haveHistory("download:apk/1001") != null, 10000));
 
@@ -103,6 +99,11 @@ public class MyStuffActivityTest {
 		assertEquals(Arrays.asList("com.lannedor.market", "org.blueowl.blocks", "org.rivertools.notes"), namespaces(installed.items));
 		assertTrue(Host.settleUntil(() -> stuff.updatedListAdapter.getWrappedAdapter().getCount() == 1, 10000));
 		assertEquals("Quick Notes", ((PackageModel) stuff.updatedListAdapter.getWrappedAdapter().getItem(0)).getName());
+		// an update's row opens the details screen of its kind: Quick Notes is an application
+		stuff.pager.setCurrentItem(1);
+		Host.settle(500);
+		listOf(stuff.pager, stuff.updatedListAdapter).getChildAt(0).performClick();
+		assertEquals(com.lannedor.market.apps.AppDetailActivity.class.getName(), Host.nextStarted(stuff).getComponent().getClassName());
 		stuff.getActionBar_2().getItem(0).getItemView().performClick();
 		com.lannedor.market.dialogs.ConfirmDialog.getInstance().getButtonYes().performClick();
 		List<Intent> installers = new ArrayList<>();
@@ -113,7 +114,7 @@ public class MyStuffActivityTest {
 		assertTrue(Host.settleUntil(() -> stuff.downloadItemAdapter.getWrappedAdapter().getCount() == 1, 10000));
 		assertEquals("Quick Notes", ((PackageModel) stuff.downloadItemAdapter.getWrappedAdapter().getItem(0)).getName());
 		assertTrue(Host.settleUntil(() -> stuff.purchasedListAdapter.getWrappedAdapter().getCount() == 1, 10000));
-		assertEquals("Pocket Dictionary", ((PackageModel) stuff.purchasedListAdapter.getWrappedAdapter().getItem(0)).getName());
+		assertEquals("Desert Racer", ((PackageModel) stuff.purchasedListAdapter.getWrappedAdapter().getItem(0)).getName());
 
 		stuff.pager.setCurrentItem(0);
 		Host.settle(500);

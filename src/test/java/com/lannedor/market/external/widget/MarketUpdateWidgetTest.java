@@ -100,7 +100,10 @@ public class MarketUpdateWidgetTest {
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(MyStuffActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(1, opened.getIntExtra("page", 0));
-		long next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().triggerAtTime;
+		// the app's start arms alarms of its own (updates, rate prompt, push): this one is the service's
+		long next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+				.filter(alarm -> MarketUpdaterService.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+				.findFirst().get().triggerAtTime;
 		assertTrue(Math.abs(next - now - 12 * 3600000L) < 60000);
 	}
 
