@@ -28,6 +28,7 @@ public class EndlessDownloadItemAdapter extends EndlessStuffAdapter {
 
 	boolean asked = false;
 	DownloadManager manager = new DownloadManager();
+	List<PackageModel> downloads;
 
 	public EndlessDownloadItemAdapter(DownloadItemAdapter wrapped,
 			Context context) {
@@ -43,11 +44,11 @@ public class EndlessDownloadItemAdapter extends EndlessStuffAdapter {
 			// Active downloads are merged into the history set. Because it is a Set, an entry
 			// equal to one already present is added only once.
 			histories.addAll(manager.allDownloads());
-			DownloadItemAdapter adapter = (DownloadItemAdapter) getWrappedAdapter();
+			downloads = new ArrayList<PackageModel>();
 			for (DownloadManager.Download download : histories) {
 				// Adds one PackageModel per download, in the set's iteration order.
 				PackageModel item = proxy.infoOf(download.id);
-				adapter.items.add(item);
+				downloads.add(item);
 			}
 			asked = true;
 			return true;
@@ -56,11 +57,11 @@ public class EndlessDownloadItemAdapter extends EndlessStuffAdapter {
 	}
 
 	/**
-	 * Left empty because cacheInBackground already appends to the wrapped adapter's items.
+	 * Shows the downloads cacheInBackground loaded, on the UI thread, as the other stuff lists do.
 	 */
 	@Override
 	protected void appendCachedData() {
-
+		((DownloadItemAdapter) getWrappedAdapter()).items = downloads;
 	}
 
 	@Override
