@@ -20,6 +20,7 @@ import com.lannedor.stubs.MarketServer.Reply;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +52,13 @@ public class ClubServiceProxyTest {
 		server.stop();
 	}
 
+	/** The calls to these paths, in order (the app's start-up calls, such as its push client's, go on meanwhile). */
+	List<String> callsTo(String... paths) {
+		synchronized (server.calls) {
+			return server.calls.stream().filter(call -> Arrays.stream(paths).anyMatch(path -> call.endsWith(" " + path))).collect(Collectors.toList());
+		}
+	}
+
 	@Test
 	public void getsReviewsAndPostsReport() {
 		final MarketServer.Request[] report = new MarketServer.Request[1];
@@ -69,7 +77,7 @@ public class ClubServiceProxyTest {
 		assertEquals("broken", report[0].param("comment"));
 
 		proxy.reportNetworkNotAvailable(1001);
-		assertEquals("GET na.txt", server.calls.get(server.calls.size() - 1));
+		assertEquals(Arrays.asList("GET na.txt"), callsTo("na.txt"));
 	}
 
 	@Test
@@ -87,7 +95,7 @@ public class ClubServiceProxyTest {
 		List reviews = ClubServiceProxy.newInstance().getReviews(7, 0, 10);
 		assertEquals(1, reviews.size());
 		assertEquals(Arrays.asList("GET CanDo/service/market/reviewsOf", "POST CanDo/service/asr/login",
-				"GET CanDo/service/market/reviewsOf"), server.calls);
+				"GET CanDo/service/market/reviewsOf"), callsTo("CanDo/service/market/reviewsOf", "CanDo/service/asr/login"));
 		assertEquals(fresh, User.getAuthToken());
 	}
 
@@ -113,7 +121,8 @@ public class ClubServiceProxyTest {
 		server.route("CanDo/service/market/reviewsOf", r -> Reply.status(403));
 		server.route("apps/cando-config.xml", r -> Reply.status(403));
 		assertNull(ClubServiceProxy.newInstance().getReviews(7, 0, 10));
-		assertEquals(Arrays.asList("GET CanDo/service/market/reviewsOf", "GET apps/cando-config.xml"), server.calls);
+		assertEquals(Arrays.asList("GET CanDo/service/market/reviewsOf", "GET apps/cando-config.xml"),
+				callsTo("CanDo/service/market/reviewsOf", "apps/cando-config.xml"));
 	}
 
 	/** The system's account service: asks the app's authenticator for a token it has not cached. */
