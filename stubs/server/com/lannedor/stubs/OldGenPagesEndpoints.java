@@ -78,9 +78,7 @@ public class OldGenPagesEndpoints {
 		// find-updates: DownloadEndpoints answers it for both generations
 		// the user's purchases, all or a page (from counts from 1)
 		server.route(ACCOUNT + "purchased", request -> {
-			List<Item> apps = new ArrayList<>();
-			for (String id : purchasesOf(catalogue, request.param("user-id")).keySet())
-				apps.add(catalogue.find("app", "id", id));
+			List<Item> apps = purchasedApps(catalogue, request.param("user-id"));
 			return Reply.xml(applications(catalogue, request, HomeEndpoints.page(apps, request.intParam("from", 1) - 1, request.intParam("count", apps.size()))));
 		});
 		server.route(ACCOUNT + "has-purchased", request -> {
@@ -147,6 +145,14 @@ public class OldGenPagesEndpoints {
 	 * The ids of the market's apps the user bought, each with its invoice: the purchases PaymentEndpoints
 	 * keeps of app-id 0, whose item-id is the app's code.
 	 */
+	/** The apps the user bought. */
+	static List<Item> purchasedApps(Catalogue catalogue, String user) {
+		List<Item> apps = new ArrayList<>();
+		for (String id : purchasesOf(catalogue, user).keySet())
+			apps.add(catalogue.find("app", "id", id));
+		return apps;
+	}
+
 	static Map<String, String> purchasesOf(Catalogue catalogue, String user) {
 		Map<String, String> found = new LinkedHashMap<>();
 		synchronized (catalogue) {

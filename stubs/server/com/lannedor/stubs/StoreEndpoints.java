@@ -53,11 +53,16 @@ public class StoreEndpoints {
 		});
 		// from counts from 1: the app asks from=1, then from=20 after 19 apps
 		server.route(MARKET + "dynamic-list", request -> {
-			Item list = findList(catalogue, request.param("type"));
-			if (list == null)
+			// MINE: the signed-in user's own apps of the category (the older pages), those bought
+			boolean mine = "MINE".equals(request.param("type"));
+			Item list = mine ? null : findList(catalogue, request.param("type"));
+			if (list == null && !mine)
 				return Reply.status(404);
-			StringBuilder xml = new StringBuilder("<dynamicList><info>").append(HomeEndpoints.linkXml(list)).append("</info><items>");
-			List<Item> apps = listApps(catalogue, list, request.param("category"));
+			StringBuilder xml = new StringBuilder("<dynamicList><info>").append(mine ? "" : HomeEndpoints.linkXml(list)).append("</info><items>");
+			List<Item> apps = mine ? OldGenPagesEndpoints.purchasedApps(catalogue, request.param("user-id"))
+					: listApps(catalogue, list, request.param("category"));
+			if (mine && request.param("category") != null)
+				apps.removeIf(app -> !inCategory(catalogue, app, request.param("category")));
 			for (Item app : HomeEndpoints.page(apps, request.intParam("from", 1) - 1, request.intParam("count", 19)))
 				xml.append("<app>").append(DetailsEndpoints.appXml(catalogue, app, request)).append("</app>");
 			return Reply.xml(xml.append("</items><setting><showPrice>true</showPrice></setting></dynamicList>").toString());
