@@ -468,8 +468,13 @@ public class Host {
 	 * authenticator have been quiet a while.
 	 */
 	private static void settleWork() {
+		settleWork(10000);
+	}
+
+	/** Lets the app's worker threads finish their tasks, for at most the given milliseconds. */
+	public static void settleWork(long millis) {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + millis;
 		for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end;) {
 			ShadowLooper.idleMainLooper();
 			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
