@@ -5,12 +5,8 @@ import android.accounts.AccountManager;
 import android.accounts.AccountManagerFuture;
 import android.content.Intent;
 import android.os.Bundle;
+import com.lannedor.stubs.ServerTestBase;
 
-import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,22 +18,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class AsrUserTest {
+public class AsrUserTest extends ServerTestBase {
 
-	MarketServer server;
 	AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
 	Account sara = new Account("sara@mail.example", "com.lannedor.account.authentication");
-
-	@Before
-	public void start() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
 
 	int login(String password) {
 		accounts.setPassword(sara, password);

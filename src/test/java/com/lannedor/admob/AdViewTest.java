@@ -10,10 +10,8 @@ import com.lannedor.admob.webkit.AdWebView;
 import com.lannedor.market.R;
 import com.lannedor.stubs.Catalogue;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdViewTest {
-	MarketServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class AdViewTest extends ServerTestBase {
 
 	@Test
 	public void detailsScreenShowsTheServersAdRunsItsClickRefreshesAndCloses() throws Exception {

@@ -4,9 +4,8 @@ import android.app.Application;
 
 import com.lannedor.stubs.Host;
 import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +19,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ApkDownloadTaskTest {
+public class ApkDownloadTaskTest extends ServerTestBase {
 
-	MarketServer server;
 	Application app = RuntimeEnvironment.getApplication();
 	AtomicReference<String> result = new AtomicReference<>();
 	DownloadListener listener = new DownloadListener() {
@@ -36,17 +34,6 @@ public class ApkDownloadTaskTest {
 			result.set("failed: " + e.getMessage());
 		}
 	};
-
-	@Before
-	public void startServer() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	/** An app's APK comes from the set server into the download folder, under its version. */
 	@Test

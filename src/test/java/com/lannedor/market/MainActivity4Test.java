@@ -16,11 +16,9 @@ import com.lannedor.market.view.FeaturedLinksView;
 import com.lannedor.market.view.SlideShowView;
 import com.lannedor.stubs.Catalogue.Item;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
 import com.lannedor.stubs.MarketServer.Reply;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,20 +29,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivity4Test {
-
-	MarketServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class MainActivity4Test extends ServerTestBase {
 
 	@Test
 	public void theHomeShowsTheCataloguesBannersTilesAndSlides() throws Exception {

@@ -12,10 +12,8 @@ import com.lannedor.market.external.service.MarketUpdaterService;
 import com.lannedor.market.external.service.SyncServiceCaller;
 import com.lannedor.market.games.GameDetailActivity;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,20 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MarketHomeActivityTest {
-
-	MarketServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class MarketHomeActivityTest extends ServerTestBase {
 
 	/** The featured items fill banners, spear rows and hive; the services start 15 s later. */
 	@Test

@@ -12,10 +12,8 @@ import com.lannedor.market.activity.base.BaseSlidingMenuActivity;
 import com.lannedor.market.communication.BaseFilterProxy;
 import com.lannedor.market.util.pref.ServerPrefs;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +30,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AddAccountActivityTest {
+public class AddAccountActivityTest extends ServerTestBase {
 
-	MarketServer server;
 	AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-
-	@Before
-	public void start() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
 
 	Activity open(Class<? extends Activity> screen) throws Exception {
 		return Host.open(new Intent(RuntimeEnvironment.getApplication(), screen));

@@ -7,9 +7,8 @@ import android.content.Intent;
 
 import com.lannedor.account.AsrUser;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +19,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChangeUsernameActivityTest {
-
-	MarketServer server;
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+public class ChangeUsernameActivityTest extends ServerTestBase {
 
 	@Test
 	public void changesTheUserNameOfTheSignedInUser() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
 		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
 		accounts.addAccountExplicitly(new Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", null);
 		assertEquals(0, AsrUser.Instance.login().resultCode);

@@ -10,9 +10,8 @@ import android.widget.TextView;
 
 import com.lannedor.market.R;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,23 +24,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AddAccountActivityTest {
+public class AddAccountActivityTest extends ServerTestBase {
 
 	static final String TYPE = "com.lannedor.account.authentication";
 
-	MarketServer server;
 	AccountManager accounts;
 
 	@Before
-	public void startServer() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
+	public void deviceAccounts() {
 		accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	static void type(View page, int id, String text) {

@@ -6,11 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.lannedor.account.act.AddAccountActivity;
-import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,23 +17,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class AuthenticatorTest {
+public class AuthenticatorTest extends ServerTestBase {
 
-	MarketServer server;
 	Authenticator authenticator = new Authenticator(RuntimeEnvironment.getApplication());
 	AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
 	Account sara = new Account("sara@mail.example", "com.lannedor.account.authentication");
-
-	@Before
-	public void start() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
 
 	int statusOfAnswer(String password) {
 		accounts.setPassword(sara, password);

@@ -13,11 +13,10 @@ import com.lannedor.market.external.service.MarketUpdaterService;
 import com.lannedor.market.external.service.SyncServiceCaller;
 import com.lannedor.stubs.Catalogue;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
 import com.lannedor.util.MarketUtil;
+import com.lannedor.stubs.ServerTestBase;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,21 +30,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppSyncAdapterTest {
+public class AppSyncAdapterTest extends ServerTestBase {
 
-	MarketServer server;
 	Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void startServer() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	/**
 	 * The daily sync caller asks the system to sync the signed-in user's account; the sync adapter

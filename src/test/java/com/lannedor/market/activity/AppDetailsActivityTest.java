@@ -15,9 +15,8 @@ import com.lannedor.market.payment.PaymentActivity;
 import com.lannedor.market.view.ImagePager;
 import com.lannedor.stubs.Host;
 import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +29,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppDetailsActivityTest {
-
-	MarketServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class AppDetailsActivityTest extends ServerTestBase {
 
 	/** Signs a user in the way the account screens leave it: an account with a token and a user id. */
 	static void signIn() {

@@ -8,9 +8,8 @@ import android.content.Intent;
 import com.lannedor.account.AsrUser;
 import com.lannedor.stubs.Catalogue;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +21,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileActivityTest {
-
-	MarketServer server;
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+public class ProfileActivityTest extends ServerTestBase {
 
 	@Test
 	public void showsAndEditsTheProfileThenLogsOut() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
 		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
 		Account sara = new Account("sara@mail.example", "com.lannedor.account.authentication");
 		accounts.addAccountExplicitly(sara, "secret12", null);

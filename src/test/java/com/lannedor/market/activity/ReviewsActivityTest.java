@@ -10,10 +10,8 @@ import android.widget.TextView;
 import com.lannedor.market.R;
 import com.lannedor.market.model.ReviewModel;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,20 +23,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReviewsActivityTest {
-
-	MarketServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class ReviewsActivityTest extends ServerTestBase {
 
 	static List<Long> ids(ReviewsActivity activity) {
 		List<Long> ids = new ArrayList<>();

@@ -7,10 +7,8 @@ import android.content.Intent;
 
 import com.lannedor.market.user.User;
 import com.lannedor.market.util.LocaleUtil;
-import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,22 +21,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The store's screens on the stand-in market server, in English. */
-public abstract class StoreTestBase {
-
-	protected MarketServer server;
+public abstract class StoreTestBase extends ServerTestBase {
 
 	@Before
-	public void startServer() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
+	public void inEnglishInTouchMode() {
 		LocaleUtil.setLanguage("en");
 		// a phone's screen is in touch mode: lists keep no selection and stay where they are scrolled
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	protected static <T extends Activity> T open(Class<T> type, Intent intent) {

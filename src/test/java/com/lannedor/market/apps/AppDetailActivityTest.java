@@ -13,10 +13,8 @@ import com.lannedor.market.games.GameDetailActivity;
 import com.lannedor.market.payment.PaymentActivity;
 import com.lannedor.stubs.Catalogue;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,20 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppDetailActivityTest {
-
-	MarketServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class AppDetailActivityTest extends ServerTestBase {
 
 	static AppDetailActivity open(long id) throws Exception {
 		return (AppDetailActivity) Host.open(new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class).putExtra("item-id", id));

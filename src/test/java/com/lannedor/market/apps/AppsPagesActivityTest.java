@@ -9,11 +9,10 @@ import com.lannedor.market.apps.subset.AppCategoryActivity;
 import com.lannedor.market.model.PackageModel;
 import com.lannedor.market.navigation.AndActivity;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
 import com.lannedor.util.AppUtil;
+import com.lannedor.stubs.ServerTestBase;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +26,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppsPagesActivityTest {
-
-	MarketServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
-	}
+public class AppsPagesActivityTest extends ServerTestBase {
 
 	@After
-	public void stopServer() {
-		server.stop();
+	public void leftToRight() {
 		AppUtil.appGravity = Gravity.LEFT;
 	}
 

@@ -14,16 +14,14 @@ import android.os.Handler;
 import com.lannedor.account.auth.Authenticator;
 import com.lannedor.market.model.ReviewModel;
 import com.lannedor.market.user.User;
-import com.lannedor.stubs.Host;
 import com.lannedor.stubs.MarketServer;
 import com.lannedor.stubs.MarketServer.Reply;
+import com.lannedor.stubs.ServerTestBase;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,22 +33,9 @@ import org.robolectric.shadows.ShadowAccountManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ClubServiceProxyTest.AccountService.class)
-public class ClubServiceProxyTest {
+public class ClubServiceProxyTest extends ServerTestBase {
 
 	static final String REVIEWS = "<reviews><review><id>1</id><text>good</text><rate>4</rate></review></reviews>";
-
-	MarketServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	/** The calls to these paths, in order (the app's start-up calls, such as its push client's, go on meanwhile). */
 	List<String> callsTo(String... paths) {

@@ -13,10 +13,9 @@ import com.lannedor.market.activity.AppDetailsActivity;
 import com.lannedor.market.activity.base.BaseUpdateActivity;
 import com.lannedor.market.download.update.UpdateManager;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
 import com.lannedor.stubs.MarketServer.Reply;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,26 +34,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateDialogsTest {
+public class UpdateDialogsTest extends ServerTestBase {
 
-	MarketServer server;
 	Context app = RuntimeEnvironment.getApplication();
 	int marketVersion = 1;
 
 	@Before
 	public void start() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
 		// the market's own latest version, and an empty home
 		server.route("CanDo/service/market/infoOf", r -> Reply.xml("<applicationInfoResponse><app><namespace>com.lannedor.market</namespace><versionCode>"
 				+ marketVersion + "</versionCode></app><whatsNew>Faster downloads.</whatsNew></applicationInfoResponse>"));
 		server.route("CanDo/service/market/home-pack", r -> Reply.json("{}"));
 		UpdateManager.Instance = new UpdateManager();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	Activity home() throws Exception {

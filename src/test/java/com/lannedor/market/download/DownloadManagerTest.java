@@ -15,10 +15,9 @@ import com.lannedor.market.model.BaseModel;
 import com.lannedor.market.model.PackageModel;
 import com.lannedor.stubs.Catalogue.Item;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
 import com.lannedor.stubs.MarketServer.Reply;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,23 +39,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadManagerTest {
+public class DownloadManagerTest extends ServerTestBase {
 
-	MarketServer server;
 	Context app = RuntimeEnvironment.getApplication();
 	List<String> events = new ArrayList<>();
 
 	@Before
 	public void start() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
 		DownloadPathController.Instance = new DownloadPathController();
 		DownloadManager.Instance = new DownloadManager();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	/** The app's model as the details screen has it from the server. */

@@ -12,10 +12,9 @@ import com.lannedor.download.UpdateManager;
 import com.lannedor.market.R;
 import com.lannedor.market.model.PackageModel;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
 import com.lannedor.util.MarketUtil;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +32,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyStuffActivityTest {
+public class MyStuffActivityTest extends ServerTestBase {
 
-	MarketServer server;
 	Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void startServer() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
+	public void freshProcessState() throws Exception {
 		// the installed apps, updates, downloads and observers the app keeps for the whole process
 		ReflectionHelpers.setStaticField(MarketUtil.class, "userPackage", null);
 		DownloadManager.getInstance().history().clear();
@@ -50,11 +46,6 @@ public class MyStuffActivityTest {
 		UpdateManager.lastUpdates = null;
 		Host.install("org.rivertools.notes", 10);
 		Host.install("org.blueowl.blocks", 21);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	static List<String> namespaces(List<PackageModel> apps) {

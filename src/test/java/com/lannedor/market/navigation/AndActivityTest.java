@@ -14,9 +14,8 @@ import com.lannedor.market.local.MyStuffActivity;
 import com.lannedor.market.setting.FriendsActivity;
 import com.lannedor.market.setting.SettingActivity;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,22 +28,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AndActivityTest {
+public class AndActivityTest extends ServerTestBase {
 
-	MarketServer server;
 	AndActivity home;
 
 	@Before
 	public void openHome() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
 		Application app = RuntimeEnvironment.getApplication();
 		home = (AndActivity) Host.open(new Intent(app, MarketHomeActivity.class));
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	/** The popup main menu opens the wizard (signed out), settings, friends and about. */

@@ -9,10 +9,9 @@ import android.widget.ListView;
 
 import com.lannedor.market.R;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
 import com.lannedor.stubs.PaymentEndpoints;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +25,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PayBuyChargeActivityTest {
-
-	MarketServer server;
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+public class PayBuyChargeActivityTest extends ServerTestBase {
 
 	@Test
 	public void buysACreditPackageThatTheBankConfirms() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
 		Bundle user = new Bundle();
 		user.putString("UserID", "501");
 		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(

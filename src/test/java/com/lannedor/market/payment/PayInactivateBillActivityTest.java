@@ -9,9 +9,8 @@ import android.os.Bundle;
 import com.lannedor.market.model.PayByBillInfoModel;
 import com.lannedor.stubs.Catalogue;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,19 +22,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PayInactivateBillActivityTest {
-
-	MarketServer server;
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+public class PayInactivateBillActivityTest extends ServerTestBase {
 
 	@Test
 	public void inactivatesPayingByBill() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
 		Bundle user = new Bundle();
 		user.putString("UserID", "501");
 		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(

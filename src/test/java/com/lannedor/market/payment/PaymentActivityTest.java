@@ -17,8 +17,8 @@ import com.lannedor.market.model.Card;
 import com.lannedor.stubs.Host;
 import com.lannedor.stubs.MarketServer;
 import com.lannedor.stubs.PaymentEndpoints;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,16 +36,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PaymentActivityTest {
+public class PaymentActivityTest extends ServerTestBase {
 
 	static final String PAY = "GET CanDo/service/payment/protected/";
 
-	MarketServer server;
-
 	@Before
 	public void signIn() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
 		Bundle user = new Bundle();
 		user.putString("UserID", "501");
 		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
@@ -54,11 +50,6 @@ public class PaymentActivityTest {
 		CardDataSource cards = new CardDataSource(RuntimeEnvironment.getApplication());
 		for (Object card : cards.getAllCards())
 			cards.removeCardById(((Card) card).id);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	Activity buy(String appId, String itemId) throws Exception {

@@ -8,10 +8,8 @@ import com.lannedor.market.apps.AppDetailActivity;
 import com.lannedor.market.games.GameDetailActivity;
 import com.lannedor.market.view.VerticalExpandableLayout;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,20 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class PublisherInfoActivityTest {
-
-	MarketServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class PublisherInfoActivityTest extends ServerTestBase {
 
 	/** The details' publisher opens its page: about text that expands, its products, each opening its own details screen. */
 	@Test

@@ -11,9 +11,8 @@ import android.widget.TextView;
 
 import com.lannedor.market.R;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,24 +24,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReviewsActivityTest {
-
-	MarketServer server;
+public class ReviewsActivityTest extends ServerTestBase {
 
 	@Before
 	public void signIn() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
 		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
 		Account sara = new Account("sara@mail.example", "com.lannedor.account.authentication");
 		Bundle data = new Bundle();
 		data.putString("UserID", "501");
 		accounts.addAccountExplicitly(sara, "secret12", data);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	static boolean checked(View row, int id) {

@@ -8,10 +8,9 @@ import android.content.Intent;
 import com.lannedor.market.activity.AppDetailsActivity;
 import com.lannedor.market.util.pref.SystemPrefs;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
 import com.lannedor.stubs.MarketServer.Reply;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,15 +23,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class RateInstalledAppTest {
+public class RateInstalledAppTest extends ServerTestBase {
 
-	MarketServer server;
 	Context app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void start() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
 		// the user rated the notes, not the flashlight; the server knows no other app
 		server.route("CanDo/service/info/myReview", r -> "org.rivertools.notes".equals(r.param("namespace"))
 				? Reply.xml("<review><id>5</id><text>fine</text><rate>4</rate></review>")
@@ -42,11 +38,6 @@ public class RateInstalledAppTest {
 		// the app's start armed the weekly alarm; a week has gone by since
 		Host.settle(100);
 		SystemPrefs.getInstance().setLastRateAppTriggerTime(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	@Test

@@ -15,9 +15,8 @@ import android.widget.ListAdapter;
 
 import com.lannedor.market.R;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class FriendsActivityTest {
+public class FriendsActivityTest extends ServerTestBase {
 
 	/** The device's contacts: one phone number (Mina's) and one email (Reza's). */
 	public static class Contacts extends ContentProvider {
@@ -51,23 +50,14 @@ public class FriendsActivityTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	MarketServer server;
-
 	@Before
 	public void signIn() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
 		Bundle data = new Bundle();
 		data.putString("UserID", "501");
 		data.putString("Nickname", "Sara");
 		AccountManager.get(RuntimeEnvironment.getApplication())
 				.addAccountExplicitly(new Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", data);
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	/** Saved friends and the line number load; contacts find new friends; stopping syncs them. */

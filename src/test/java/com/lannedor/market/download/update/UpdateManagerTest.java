@@ -15,10 +15,9 @@ import com.lannedor.market.local.MyStuffActivity;
 import com.lannedor.market.model.PackageModel;
 import com.lannedor.market.service.receiver.PackageChangeReceiver;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
 import com.lannedor.stubs.MarketServer.Reply;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,16 +33,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateManagerTest {
+public class UpdateManagerTest extends ServerTestBase {
 
-	MarketServer server;
 	Context app = RuntimeEnvironment.getApplication();
 	int refreshed;
 
 	@Before
 	public void start() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
 		// the market's own latest version is this one
 		server.route("CanDo/service/market/infoOf", r -> Reply.xml("<applicationInfoResponse><app><namespace>com.lannedor.market</namespace>"
 				+ "<versionCode>1</versionCode></app></applicationInfoResponse>"));
@@ -55,11 +51,6 @@ public class UpdateManagerTest {
 					refreshed++;
 			}
 		});
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	/** The update alarm goes off. */

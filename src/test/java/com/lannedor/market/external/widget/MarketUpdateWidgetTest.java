@@ -17,10 +17,9 @@ import com.lannedor.market.external.service.MarketUpdaterService;
 import com.lannedor.market.local.MyStuffActivity;
 import com.lannedor.market.model.PackageModel;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
 import com.lannedor.util.MarketUtil;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,24 +39,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MarketUpdateWidgetTest {
+public class MarketUpdateWidgetTest extends ServerTestBase {
 
-	MarketServer server;
 	Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void startServer() throws Exception {
+	public void freshProcessState() throws Exception {
 		// the native graphics' first buffer call on this thread (see Start)
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
 		ReflectionHelpers.setStaticField(MarketUtil.class, "userPackage", null);
 		UpdateManager.lastUpdates = null;
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	static Bitmap badge(int id) {

@@ -13,9 +13,8 @@ import com.lannedor.market.payment.PaymentActivity;
 import com.lannedor.market.user.User;
 import com.lannedor.market.util.TEA;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +30,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The entry points other apps call check the caller's signing certificate before they answer. */
 @RunWith(RobolectricTestRunner.class)
-public class CallerSignatureTest {
+public class CallerSignatureTest extends ServerTestBase {
 
 	static final String CALLER = "org.blueowl.racer";
 	static final String CERTIFICATE = "30820122300d06092a864886f70d01010105000382010f003082010a02820101";
 
-	MarketServer server;
-
 	@Before
 	public void installTheCaller() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
 		Bundle user = new Bundle();
 		user.putString("UserID", "501");
 		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
@@ -50,11 +45,6 @@ public class CallerSignatureTest {
 		caller.packageName = CALLER;
 		caller.signatures = new Signature[] { new Signature(CERTIFICATE) };
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(caller);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	static Activity call(Class<? extends Activity> entry, String certificate) {

@@ -12,10 +12,8 @@ import android.os.RemoteException;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.lannedor.stubs.Catalogue;
-import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +29,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PaymentServiceTest {
+public class PaymentServiceTest extends ServerTestBase {
 
 	static final String RACER = "org.blueowl.racer";
 
-	MarketServer server;
 	IInAppBillingService billing;
 
 	@Before
 	public void bind() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
 		Bundle user = new Bundle();
 		user.putString("UserID", "501");
 		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
@@ -56,11 +51,6 @@ public class PaymentServiceTest {
 				return binder.transact(code, data, reply, flags);
 			}
 		});
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	@Test

@@ -7,10 +7,8 @@ import android.os.PowerManager;
 
 import com.lannedor.market.util.pref.SystemPrefs;
 import com.lannedor.stubs.Host;
-import com.lannedor.stubs.MarketServer;
+import com.lannedor.stubs.ServerTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,21 +21,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class BootReceiverTest {
+public class BootReceiverTest extends ServerTestBase {
 
-	MarketServer server;
 	Context app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void start() throws Exception {
-		server = new MarketServer().start();
-		Host.pointAppAt(server.host());
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
 
 	@Test
 	public void bootCompletedArmsTheUpdateAndRateAlarms() throws Exception {
