@@ -57,7 +57,7 @@ class LocalAsrUser implements IAsrUser {
         // Does nothing when an account already exists, so the caller gets no activity result in
         // that case.
         if(getAccountIfExist() == null) {
-            Intent intent = new Intent(activity, AddAccountActivity.class);
+            Intent intent = screenIntent(activity, AddAccountActivity.class, AddAccountActivity.ACTION_ADD_ACCOUNT);
             intent.putExtra("Locale", forceLocale);
             activity.startActivityForResult(intent,requestCode);
         }
@@ -66,7 +66,7 @@ class LocalAsrUser implements IAsrUser {
     @Override
     public void addAccount(Activity activity, int requestCode, Intent intent, Locale forceLocale) {
         if(getAccountIfExist() == null) {
-            Intent newIntent = new Intent(activity, AddAccountActivity.class);
+            Intent newIntent = screenIntent(activity, AddAccountActivity.class, AddAccountActivity.ACTION_ADD_ACCOUNT);
             newIntent.putExtra("Locale", forceLocale);
             // The caller's extras are copied after "Locale" is set, so a "Locale" extra in the
             // given intent replaces forceLocale.
@@ -78,7 +78,7 @@ class LocalAsrUser implements IAsrUser {
     @Override
     public void changeUsername(Activity activity, int requestCode, Locale forceLocale) {
         if (getAccountIfExist() != null) {
-            Intent intent = new Intent(activity, ChangeUsernameActivity.class);
+            Intent intent = screenIntent(activity, ChangeUsernameActivity.class, ChangeUsernameActivity.ACTION_CHANGE_USERNAME);
             intent.putExtra("Locale", forceLocale);
             // A request code of zero or less starts the screen without expecting a result.
             if(requestCode <= 0)
@@ -86,6 +86,14 @@ class LocalAsrUser implements IAsrUser {
             else
                 activity.startActivityForResult(intent, requestCode);
         }
+    }
+
+    /**
+     * The intent of an account screen: the class of this package's screen here; RemoteAsrUser opens
+     * the hosting package's screen by its action.
+     */
+    protected Intent screenIntent(Activity activity, Class<? extends Activity> screen, String action) {
+        return new Intent(activity, screen);
     }
 
     @Override
