@@ -73,8 +73,8 @@ public class CandoApplication extends MarketApplication {
 		DataLoaderManager.Instance.init();
 		FontManager.getInstance().init(this);
 		ViewUtil.initTheme();
-		Logger.Instance.init(this);
 		ImageLoaderConfig.init(this);
+		Logger.Instance.init(this);
 
 		// the update and rate alarms (each fires at once when it is not armed) and the cached updates
 		UpdateBroadcastReceiver.keepAlive(this);

@@ -24,6 +24,9 @@ public class NetworkErrorDialog {
 
 		dlg = new Dialog(mContext, R.style.DialogBase);
 		dlg.setContentView(R.layout.network_error_dialog);
+		// the older screens' buttons in the shared layout are not this dialog's
+		for (int id : new int[] { R.id.retry_btn, R.id.wifi_btn, R.id.data_btn })
+			dlg.findViewById(id).setVisibility(View.GONE);
 		
 		dlg.findViewById(R.id.btnRetry).setOnClickListener(new View.OnClickListener() {
 			

@@ -67,6 +67,9 @@ public void prepare()
 	// Only the settings shortcuts are wired here. Retry is left to the caller through getRetry().
 	turnOnData.setOnClickListener(dataLs);
 	turnOnWifi.setOnClickListener(wifiLs);
+	// the newer screens' buttons in the shared layout are not this panel's
+	for (int id : new int[] { R.id.btnRetry, R.id.btnWifi, R.id.btnData })
+		findViewById(id).setVisibility(GONE);
 }
 
 TextView title;

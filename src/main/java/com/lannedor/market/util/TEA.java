@@ -6,8 +6,8 @@ import java.security.NoSuchAlgorithmException;
 
 /**
  * The Tiny Encryption Algorithm (32 cycles) over 8-byte blocks with PKCS#5 padding. The 128-bit key
- * is the MD5 digest of the key text; the cipher text is written in hex. doDecrypt returns null for a
- * text that was not made with the same key.
+ * is the MD5 digest of the key text; the cipher text is written in hex. doDecrypt gives what the bytes
+ * decrypt to for any text, so a text made with another key comes back as other text.
  */
 public class TEA {
 
@@ -32,24 +32,19 @@ public class TEA {
 	}
 
 	public static String doDecrypt(String key, String text) {
-		if (text == null || text.length() == 0 || text.length() % 16 != 0)
+		if (text == null)
 			return null;
-		byte[] data = new byte[text.length() / 2];
-		for (int i = 0; i < data.length; i++) {
-			int hi = Character.digit(text.charAt(2 * i), 16), lo = Character.digit(text.charAt(2 * i + 1), 16);
-			if (hi < 0 || lo < 0)
-				return null;
-			data[i] = (byte) (hi << 4 | lo);
-		}
+		byte[] data = new byte[(text.length() / 2 + 7) / 8 * 8];
+		for (int i = 0; i < text.length() / 2; i++)
+			data[i] = (byte) (Math.max(0, Character.digit(text.charAt(2 * i), 16)) << 4
+					| Math.max(0, Character.digit(text.charAt(2 * i + 1), 16)));
 		int[] k = keyOf(key);
 		for (int i = 0; i < data.length; i += 8)
 			crypt(data, i, k, false);
-		int pad = data[data.length - 1];
-		if (pad < 1 || pad > 8)
-			return null;
-		for (int i = data.length - pad; i < data.length; i++)
-			if (data[i] != pad)
-				return null;
+		int pad = data.length == 0 ? 0 : data[data.length - 1] & 255;
+		for (int i = data.length - pad; pad > 0 && i < data.length; i++)
+			if (pad > 8 || data[i] != pad)
+				pad = 0;
 		try {
 			return new String(data, 0, data.length - pad, "UTF-8");
 		} catch (UnsupportedEncodingException e) {

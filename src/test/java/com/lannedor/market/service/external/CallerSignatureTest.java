@@ -48,8 +48,12 @@ public class CallerSignatureTest extends ServerTestBase {
 	}
 
 	static Activity call(Class<? extends Activity> entry, String certificate) {
+		return call(entry, CALLER + "-fuel", certificate);
+	}
+
+	static Activity call(Class<? extends Activity> entry, String key, String certificate) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), entry).putExtra("app-id", CALLER)
-				.putExtra("item-id", "fuel").putExtra("app-signature", TEA.doEncrypt(CALLER + "-fuel", certificate));
+				.putExtra("item-id", "fuel").putExtra("app-signature", TEA.doEncrypt(key, certificate));
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(entry, intent);
 		shadowOf(controller.get()).setCallingActivity(new ComponentName(CALLER, CALLER + ".Main"));
 		Activity screen = controller.setup().get();
@@ -60,9 +64,10 @@ public class CallerSignatureTest extends ServerTestBase {
 	}
 
 	@Test
-	public void aCallerWithAnotherCertificateIsRefused() {
-		for (Class<? extends Activity> entry : new Class[] { PurchaseServiceFilterActivity.class, GetAccessTokenActivity.class }) {
-			Activity screen = call(entry, "3082010a02820101" + CERTIFICATE.substring(16));
+	public void aCallerWithAnotherCertificateOrKeyIsRefused() {
+		for (Activity screen : new Activity[] { call(PurchaseServiceFilterActivity.class, "3082010a02820101" + CERTIFICATE.substring(16)),
+				call(GetAccessTokenActivity.class, "3082010a02820101" + CERTIFICATE.substring(16)),
+				call(GetAccessTokenActivity.class, CALLER + "-gold", CERTIFICATE) }) {
 			assertTrue(screen.isFinishing());
 			assertEquals(4, shadowOf(screen).getResultIntent().getIntExtra("status-code", -1));
 			assertNull(shadowOf(screen).getResultIntent().getStringExtra("access-token"));
