@@ -15,7 +15,8 @@ import java.util.List;
 /**
  * Stand-in for GreenDroid's greendroid.widget.ActionBar (GreenDroid is not served): a horizontal
  * bar with a home button, a title and the added items. Clicks on the home button and on the items
- * go to the OnActionBarListener, the home button as HOME_ITEM.
+ * go to the OnActionBarListener, the home button as HOME_ITEM. The home button is described as
+ * "home", each item by its id's name.
  */
 public class ActionBar extends LinearLayout {
 
@@ -36,6 +37,7 @@ public class ActionBar extends LinearLayout {
 		setGravity(Gravity.CENTER_VERTICAL);
 		mHomeButton = new ImageButton(context);
 		mHomeButton.setBackgroundDrawable(null);
+		mHomeButton.setContentDescription("home");
 		mHomeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -75,6 +77,7 @@ public class ActionBar extends LinearLayout {
 	public ActionBarItem addItem(ActionBarItem item, int itemId) {
 		item.setItemId(itemId);
 		final View itemView = item.getItemView();
+		itemView.setContentDescription(getResources().getResourceEntryName(itemId));
 		final int position = mItems.size();
 		itemView.setOnClickListener(new OnClickListener() {
 			@Override

@@ -319,6 +319,17 @@ public class Host {
 
 	/** Starts the activity the intent resolves to, and lets it settle. */
 	public static Activity open(Intent intent) throws ClassNotFoundException {
+		return open(intent, null);
+	}
+
+	/** The controllers of the screens opened, so that a restart can end them as the system does. */
+	private static final Map<Activity, org.robolectric.android.controller.ActivityController<?>> controllers = new HashMap<>();
+
+	/**
+	 * Starts the activity the intent resolves to, for a result of the app named caller when it is
+	 * not null (getCallingActivity() names the caller's activity), and lets it settle.
+	 */
+	public static Activity open(Intent intent, String caller) throws ClassNotFoundException {
 		if (intent.getComponent() == null) {
 			android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
 					.resolveActivity(intent, 0);
@@ -328,7 +339,13 @@ public class Host {
 		}
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+		if (caller != null) {
+			shadowOf(controller.get()).setCallingActivity(new android.content.ComponentName(caller, caller + ".MainActivity"));
+			shadowOf(controller.get()).setCallingPackage(caller);
+		}
+		Activity activity = controller.setup().get();
+		controllers.put(activity, controller);
 		settle(3000);
 		return activity;
 	}
@@ -387,20 +404,26 @@ public class Host {
 
 	/**
 	 * Plays a user's steps, separated by ";": "name=text" types the text into the view with that id
-	 * name; "open:X" opens a screen as the start command's launch does; "broadcast:ACTION" sends the
-	 * system's broadcast of that action (e.g. android.intent.action.BOOT_COMPLETED); "start:X" starts
-	 * the service X names (an intent as the launch takes it) and runs the syncs the app asks for;
-	 * "widget:X" places the app's widget X on the home screen; any other step clicks the view with
-	 * that id name or, failing that, the visible view showing that text (a showing dialog first, then
-	 * the window), or the link with that text on a web page. Before each step and after the last, the
-	 * app settles: a screen it started is opened, and a screen that finished hands its result to the
-	 * screen that started it.
+	 * name ("name=4" sets a rating bar's stars); "open:X" opens a screen as the start command's
+	 * launch does; "broadcast:ACTION [URI]" sends the system's broadcast of that action, with that
+	 * data (e.g. android.intent.action.PACKAGE_ADDED package:NAME); "start:X" starts the service X
+	 * names (an intent as the launch takes it) and runs the syncs the app asks for; "widget:X"
+	 * places the app's widget X on the home screen; "scroll:ID" scrolls the list or grid shown in the
+	 * view with that id (or the window, without one) to its end; "shake" shakes the device;
+	 * "restart" ends the app's process and opens the launcher again; "billing:PACKAGE:SKU" calls the
+	 * in-app billing service as that app and prints its answers; any other step clicks the view with
+	 * that id name or, failing that, the visible view showing that text or with that content
+	 * description (a showing popup first, then a showing dialog, then the window), or the link with
+	 * that text on a web page; "NAME#N" clicks the item at position N of the view NAME names. Before
+	 * each step and after the last, the app settles: a screen it started is opened, and a screen
+	 * that finished hands its result to the screen that started it.
 	 * Returns the screen on top. Played again on a screen it opened, it goes on from the screen on top.
 	 */
 	public static Activity play(Activity activity, String steps) throws ClassNotFoundException {
 		if (!screens.contains(activity)) {
 			screens.clear();
 			startedBy.clear();
+			controllers.clear();
 			screens.push(activity);
 		}
 		for (String step : (steps + ";").split(";", -1)) {
@@ -416,6 +439,7 @@ public class Host {
 					moved = true;
 				} else if (screens.size() > 1 && screens.peek().isFinishing()) {
 					Activity done = screens.pop();
+					controllers.remove(done);
 					if (startedBy.containsKey(done))
 						shadowOf(screens.peek()).receiveResult(startedBy.remove(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 					settleWork();
@@ -430,8 +454,27 @@ public class Host {
 			if (step.startsWith("open:")) {
 				screens.push(open(intentFor(step.substring(5))));
 			} else if (step.startsWith("broadcast:")) {
-				RuntimeEnvironment.getApplication().sendBroadcast(new Intent(step.substring(10)));
+				String[] words = step.substring(10).split("\\s+");
+				Intent broadcast = new Intent(words[0]);
+				if (words.length > 1)
+					broadcast.setData(Uri.parse(words[1]));
+				RuntimeEnvironment.getApplication().sendBroadcast(broadcast);
 				settle(1000);
+			} else if (step.startsWith("scroll:")) {
+				View view = step.length() > 7 ? find(top, step.substring(7)) : top.getWindow().getDecorView();
+				android.widget.AbsListView list = view == null ? null : shownList(view);
+				if (list == null)
+					throw new IllegalArgumentException("no list for the step " + step + " on " + top.getClass().getName());
+				list.setSelection(list.getAdapter().getCount() - 1);
+				settle(500);
+				settleWork();
+			} else if (step.equals("shake")) {
+				shake();
+			} else if (step.equals("restart")) {
+				screens.push(restart());
+			} else if (step.startsWith("billing:")) {
+				String[] words = step.split(":");
+				billing(words[1], words[2]);
 			} else if (step.startsWith("start:")) {
 				startService(intentFor(step.substring(6)));
 			} else if (step.startsWith("widget:")) {
@@ -440,7 +483,9 @@ public class Host {
 				View view = find(top, eq < 0 ? step : step.substring(0, eq));
 				if (view == null)
 					throw new IllegalArgumentException("no view for the step " + step + " on " + top.getClass().getName());
-				if (eq >= 0)
+				if (eq >= 0 && view instanceof android.widget.RatingBar)
+					((android.widget.RatingBar) view).setRating(Float.parseFloat(step.substring(eq + 1)));
+				else if (eq >= 0)
 					((TextView) view).setText(step.substring(eq + 1));
 				else if (view instanceof WebView) {
 					DeviceWebView.of((WebView) view).click(step);
@@ -495,7 +540,15 @@ public class Host {
 	}
 
 	private static View find(Activity activity, String name) {
+		int hash = name.lastIndexOf('#');
+		if (hash > 0) {
+			View parent = find(activity, name.substring(0, hash));
+			return parent == null ? null : child(parent, Integer.parseInt(name.substring(hash + 1)));
+		}
 		List<View> roots = new ArrayList<>();
+		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing())
+			roots.add(popup.getContentView());
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--)
 			if (dialogs.get(i).isShowing())
@@ -509,6 +562,34 @@ public class Host {
 			if (view != null)
 				return view;
 		}
+		return null;
+	}
+
+	/**
+	 * The view at the position in the parent: an adapter view's item at that position, or else the
+	 * child at that index of the parent or of the single layout the parent wraps.
+	 */
+	private static View child(View parent, int position) {
+		while (!(parent instanceof android.widget.AdapterView) && ((ViewGroup) parent).getChildCount() == 1
+				&& ((ViewGroup) parent).getChildAt(0) instanceof ViewGroup)
+			parent = ((ViewGroup) parent).getChildAt(0);
+		if (parent instanceof android.widget.AdapterView)
+			position -= ((android.widget.AdapterView<?>) parent).getFirstVisiblePosition();
+		return ((ViewGroup) parent).getChildAt(position);
+	}
+
+	/** The list or grid on screen in the view, or the view itself (a pager's shown page's list). */
+	private static android.widget.AbsListView shownList(View view) {
+		if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect()))
+			return null;
+		if (view instanceof android.widget.AbsListView)
+			return (android.widget.AbsListView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				android.widget.AbsListView list = shownList(((ViewGroup) view).getChildAt(i));
+				if (list != null)
+					return list;
+			}
 		return null;
 	}
 
@@ -536,6 +617,8 @@ public class Host {
 		if (view.getVisibility() != View.VISIBLE)
 			return null;
 		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim()))
+			return view;
+		if (view.getContentDescription() != null && text.equals(view.getContentDescription().toString()))
 			return view;
 		if (view instanceof WebView && DeviceWebView.of((WebView) view) != null && DeviceWebView.of((WebView) view).links.containsKey(text))
 			return view;
@@ -682,7 +765,10 @@ public class Host {
 		return shadowOf(android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
 	}
 
-	/** Installs a package of that name and version on the device (a user's app). */
+	/**
+	 * Installs a package of that name and version on the device (a user's app), signed with a
+	 * certificate of its name's bytes, with a launcher activity NAME.MainActivity.
+	 */
 	public static void install(String namespace, int versionCode) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = namespace;
@@ -690,7 +776,107 @@ public class Host {
 		info.versionName = "" + versionCode;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = namespace;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		info.signatures = new android.content.pm.Signature[] { new android.content.pm.Signature(namespace.getBytes()) };
+		org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.installPackage(info);
+		android.content.ComponentName main = new android.content.ComponentName(namespace, namespace + ".MainActivity");
+		packages.addActivityIfNotPresent(main);
+		android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		packages.addIntentFilterForActivity(main, launcher);
+	}
+
+	/** Whether a package of that name is on the device. */
+	public static boolean installed(String namespace) {
+		try {
+			RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(namespace, 0);
+			return true;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	/** The device's parts the app uses: an accelerometer, and the contacts (DeviceContacts). */
+	public static void equip() {
+		android.hardware.SensorManager sensors = (android.hardware.SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE);
+		if (sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER) == null)
+			shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+		Robolectric.setupContentProvider(DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
+	}
+
+	/** Shakes the device: the accelerometer at rest, then a strong jolt a moment later. */
+	public static void shake() {
+		android.hardware.SensorManager sensors = (android.hardware.SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE);
+		android.hardware.Sensor accelerometer = sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
+		for (float[] values : new float[][] { { 0, 0, 9.8f }, { 40, 30, 9.8f } }) {
+			shadowOf(sensors).sendSensorEventToListeners(
+					org.robolectric.shadows.SensorEventBuilder.newBuilder(accelerometer, values).build());
+			settle(300); // the app samples at most every 200 ms
+		}
+		settleWork();
+	}
+
+	/**
+	 * Restarts the app: its screens end as the system ends them, its process starts again (the
+	 * application's start runs; what the app stored stays), pointed at the same servers, and the
+	 * launcher opens. Returns the launcher's screen.
+	 */
+	static Activity restart() throws ClassNotFoundException {
+		for (Activity screen : screens)
+			if (controllers.containsKey(screen))
+				controllers.get(screen).pause().stop().destroy();
+		screens.clear();
+		startedBy.clear();
+		controllers.clear();
+		String server = ServerPrefs.getInstance().getString(ServerPrefs.PREF_SERVER_IP, null);
+		String push = ServerPrefs.getInstance().getString(ServerPrefs.PREF_NOTIFICATION_IP, null);
+		RuntimeEnvironment.getApplication().onCreate();
+		pointAppAt(server, push);
+		return open(intentFor(""));
+	}
+
+	/**
+	 * Binds the app's in-app billing service as the app namespace does (its calls reach the service
+	 * as transactions) and prints the answers to each call for the sku: its details, the buy intent,
+	 * the purchases, and the consumption of the sku's purchase (or of the sku's name, when none).
+	 */
+	static void billing(String namespace, String sku) throws ClassNotFoundException {
+		Intent bind = new Intent("com.lannedor.market.InAppBillingService.BIND").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		String name = RuntimeEnvironment.getApplication().getPackageManager().resolveService(bind, 0).serviceInfo.name;
+		android.os.IBinder binder = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), bind).create().get().onBind(bind);
+		com.android.vending.billing.IInAppBillingService billing = com.android.vending.billing.IInAppBillingService.Stub.asInterface(new android.os.Binder() {
+			@Override
+			protected boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws android.os.RemoteException {
+				return binder.transact(code, data, reply, flags);
+			}
+		});
+		try {
+			System.out.println("billing: isBillingSupported " + billing.isBillingSupported(3, namespace, "inapp"));
+			android.os.Bundle skus = new android.os.Bundle();
+			skus.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(java.util.Arrays.asList(sku)));
+			System.out.println("billing: getSkuDetails " + text(billing.getSkuDetails(3, namespace, "inapp", skus)));
+			android.app.PendingIntent buy = billing.getBuyIntent(3, namespace, sku, "inapp", "").getParcelable("BUY_INTENT");
+			System.out.println("billing: getBuyIntent " + shadowOf(buy).getSavedIntent().toUri(0));
+			android.os.Bundle purchases = billing.getPurchases(3, namespace, "inapp", null);
+			System.out.println("billing: getPurchases " + text(purchases));
+			String token = sku;
+			if (purchases.getStringArrayList("INAPP_PURCHASE_DATA_LIST") != null)
+				for (String data : purchases.getStringArrayList("INAPP_PURCHASE_DATA_LIST"))
+					if (sku.equals(new org.json.JSONObject(data).optString("productId")))
+						token = new org.json.JSONObject(data).optString("purchaseToken");
+			System.out.println("billing: consumePurchase " + token + " " + billing.consumePurchase(3, namespace, token));
+		} catch (android.os.RemoteException | org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String text(android.os.Bundle bundle) {
+		StringBuilder text = new StringBuilder();
+		for (String key : new java.util.TreeSet<>(bundle.keySet()))
+			text.append(text.length() > 0 ? ", " : "").append(key).append('=').append(bundle.get(key));
+		return "{" + text + "}";
 	}
 
 	/** The class names of the services the app started since the last call, in order. */

@@ -19,8 +19,8 @@ import java.io.File;
  * visible texts, the dialog's, the toasts shown, the intents sent to the device's other apps, the
  * notifications showing and the alarms set, and writes target/screen.png (and target/widget-ID.png
  * for each widget a step placed). -Dinstalled=ns:version,... puts the user's apps on the device
- * first. With -Dpush="<push>...</push>..." the device's push clients log in to the push server
- * stand-in, which sends it those messages (-Dwait=SECONDS: then the device restarts and that much
+ * first; -Dcaller=PACKAGE opens the screen for a result of that app, and prints the result. With
+ * -Dpush="<push>...</push>..." the device's push clients log in to the push server stand-in, which sends it those messages (-Dwait=SECONDS: then the device restarts and that much
  * time passes), and the newest notification is tapped.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +36,7 @@ public class Start {
 		// with the servers off, the settings point at a port where nothing listens
 		Host.pointAppAt(server != null ? server.host() : "127.0.0.1:9", push != null ? push.host() : "127.0.0.1:9");
 		Host.registerReceiversWithData();
+		Host.equip();
 		// The native graphics keep one JNI environment for their first file or buffer call, so
 		// that call is made here, before the app's image threads can make it at the same time.
 		android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
@@ -47,13 +48,22 @@ public class Start {
 					Host.install(app.substring(0, app.indexOf(':')), Integer.parseInt(app.substring(app.indexOf(':') + 1)));
 			Intent intent = System.getProperty("query") != null ? Host.searchIntent(System.getProperty("query"))
 					: Host.intentFor(System.getProperty("launch", ""));
-			Activity activity = Host.play(Host.open(intent), System.getProperty("steps", ""));
+			// -Dcaller=PACKAGE: that app (installed if it is not) opens the screen for a result
+			String caller = System.getProperty("caller");
+			if (caller != null && !Host.installed(caller))
+				Host.install(caller, 1);
+			Activity called = Host.open(intent, caller);
+			Activity activity = Host.play(called, System.getProperty("steps", ""));
 			Host.settle(Long.getLong("settle", 3000));
 			// -Dpush: the push clients log in and the device gets these <push> messages (-Dwait: then a reboot and that many seconds)
 			Activity tapped = push != null && System.getProperty("push") != null
 					? Host.receivePush(push, System.getProperty("push"), Long.getLong("wait", 0)) : null;
 			if (tapped != null)
 				activity = tapped;
+			if (caller != null && called.isFinishing())
+				System.out.println("result to " + caller + ": " + org.robolectric.Shadows.shadowOf(called).getResultCode() + " "
+						+ (org.robolectric.Shadows.shadowOf(called).getResultIntent() != null
+						? org.robolectric.Shadows.shadowOf(called).getResultIntent().getExtras() : ""));
 			System.out.println("== " + activity.getClass().getName());
 			for (String text : Host.visibleTexts(activity))
 				System.out.println(text);

@@ -2,13 +2,7 @@ package com.lannedor.market.setting;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -31,25 +25,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FriendsActivityTest extends ServerTestBase {
 
-	/** The device's contacts: one phone number (Mina's) and one email (Reza's). */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI))
-				cursor.addRow(new Object[] { "Mina", "0912-111-0003", "1" });
-			else
-				cursor.addRow(new Object[] { "Reza", "reza@mail.example", "2" });
-			return cursor;
-		}
-
-		public boolean onCreate() { return true; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	@Before
 	public void signIn() throws Exception {
 		Bundle data = new Bundle();
@@ -57,7 +32,7 @@ public class FriendsActivityTest extends ServerTestBase {
 		data.putString("Nickname", "Sara");
 		AccountManager.get(RuntimeEnvironment.getApplication())
 				.addAccountExplicitly(new Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", data);
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Host.equip();
 	}
 
 	/** Saved friends and the line number load; contacts find new friends; stopping syncs them. */
