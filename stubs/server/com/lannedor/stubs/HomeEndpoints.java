@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -16,8 +17,9 @@ import java.util.Map;
  * configuration, the home pack (JSON), the ganje list (app-lists), the device report (postInfo),
  * an app's info (infoOf; with package=com.lannedor.market it is the market's self-update check),
  * the users' feedback (a review for item 0, from the sliding menu), the no-network report and the
- * images and icons. Answers are computed from the catalogue, in the
- * element and key names the app's parsers read.
+ * images and icons. The home pack ends with the categories the caller's session keeps on the home
+ * (StoreEndpoints' add-custom-list). Answers are computed from the catalogue, in the element and key
+ * names the app's parsers read.
  */
 public class HomeEndpoints {
 
@@ -32,7 +34,7 @@ public class HomeEndpoints {
 				+ "<cache-expire-time-home>1</cache-expire-time-home><cache-expire-time>2</cache-expire-time>"
 				+ "<sms-gateway>30001234</sms-gateway></config>"));
 		server.route("na.txt", request -> Reply.status(200));
-		server.route(MARKET + "home-pack", request -> Reply.json(homePack(catalogue).toString()));
+		server.route(MARKET + "home-pack", request -> Reply.json(homePack(catalogue, request.session()).toString()));
 		// the device reports are kept as items "deviceInfo"
 		server.route("CanDo/service/auth/postInfo", request -> {
 			catalogue.add(formItem("deviceInfo", request));
@@ -58,7 +60,8 @@ public class HomeEndpoints {
 		return "cando://image?id=" + id;
 	}
 
-	static JSONObject homePack(Catalogue catalogue) {
+	/** The catalogue's slides, then one slide marked custom for each category the session keeps on the home. */
+	static JSONObject homePack(Catalogue catalogue, String session) {
 		try {
 			JSONObject pack = new JSONObject();
 			JSONArray banners = new JSONArray();
@@ -73,21 +76,31 @@ public class HomeEndpoints {
 			for (Item listPack : catalogue.all("listPack")) {
 				JSONArray children = new JSONArray();
 				for (Item list : catalogue.all("list")) {
-					if (!listPack.get("id").equals(list.get("pack")))
-						continue;
-					JSONArray items = new JSONArray();
-					for (Item app : StoreEndpoints.listApps(catalogue, list, null))
-						items.put(appJson(catalogue, app).put("tn", "application"));
-					children.put(new JSONObject().put("info", linkJson(list))
-							.put("setting", new JSONObject().put("showPrice", Boolean.parseBoolean(list.get("showPrice"))))
-							.put("items", items));
+					if (listPack.get("id").equals(list.get("pack")))
+						children.put(listJson(catalogue, list));
 				}
 				listPacks.put(new JSONObject().put("info", linkJson(listPack)).put("custom", false).put("children", children));
+			}
+			for (Item custom : new ArrayList<>(catalogue.all("custom-list"))) {
+				Item list = custom.get("session").equals(session) ? StoreEndpoints.findList(catalogue, custom.get("href")) : null;
+				if (list != null)
+					listPacks.put(new JSONObject().put("info", linkJson(list)).put("custom", true)
+							.put("children", new JSONArray().put(listJson(catalogue, list))));
 			}
 			return pack.put("banners", banners).put("tiles", tiles).put("listPacks", listPacks);
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A row of a slide: the list's link, setting and apps. */
+	static JSONObject listJson(Catalogue catalogue, Item list) throws JSONException {
+		JSONArray items = new JSONArray();
+		for (Item app : StoreEndpoints.listApps(catalogue, list, null))
+			items.put(appJson(catalogue, app).put("tn", "application"));
+		return new JSONObject().put("info", linkJson(list))
+				.put("setting", new JSONObject().put("showPrice", Boolean.parseBoolean(list.get("showPrice"))))
+				.put("items", items);
 	}
 
 	static JSONObject linkJson(Item link) throws JSONException {
