@@ -22,7 +22,8 @@ import static com.lannedor.stubs.MarketServer.esc;
  * of this project: the in-app, payment and credit calls of InappServiceProxy. Products are the
  * catalogue's paid apps and "credit" packages (app-id 0, item-id their code) and its "inapp" items
  * (app-id their app's package, item-id their sku); purchases are "purchase" items, a user's credit
- * and bill account a "wallet" item. A call names its user by the user-id the app sends.
+ * and bill account a "wallet" item, the credit codes a user redeems "coupon" items. A call names its
+ * user by the user-id the app sends.
  * A payment is saved under a pay reference; its gateway page (transfer-forward, or the invoice page
  * confirm-async after the mobile bank) reports it unpaid, as no bank answers here. Only a test's own
  * call setting bankConfirms (each new server clears it) makes the page report it paid, and only a
@@ -62,6 +63,7 @@ public class PaymentEndpoints {
 			return text(purchase != null && purchase.get("invoice").equals(invoice) ? invoice : "");
 		});
 		server.route(PAYMENT + "get-my-credit", r -> text(String.valueOf(p.wallet(r).getLong("credit"))));
+		server.route(PAYMENT + "redeem", p::redeem);
 		server.route(MARKET + "cando-credit-types", r -> {
 			StringBuilder xml = new StringBuilder("<creditInfo>");
 			for (Item credit : p.catalogue.all("credit"))
@@ -246,6 +248,19 @@ public class PaymentEndpoints {
 				catalogue.add(purchase);
 		}
 		return purchaseResponse(0, purchase);
+	}
+
+	/** A coupon's serial adds its amount to the user's credit once; an unknown one is refused (404), a used one (409). */
+	Reply redeem(Request r) {
+		synchronized (catalogue) {
+			Item coupon = catalogue.find("coupon", "serial", r.param("serial"));
+			if (coupon == null || coupon.get("redeemed-by") != null)
+				return Reply.status(coupon == null ? 404 : 409);
+			coupon.put("redeemed-by", r.param("user-id"));
+			Item wallet = wallet(r);
+			wallet.put("credit", String.valueOf(wallet.getLong("credit") + coupon.getLong("amount")));
+		}
+		return Reply.status(200);
 	}
 
 	/** One page (from 1, count) of the user's purchases of an app's items of a type. */

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.lannedor.account.AsrUser;
 import com.lannedor.stubs.Catalogue;
@@ -39,5 +40,19 @@ public class ProfileActivityTest extends ServerTestBase {
 		Host.play(screen, "btnLogout");
 		assertEquals(0, accounts.getAccounts().length);
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aCreditCodeChargesTheCreditOnce() throws Exception {
+		Bundle user = new Bundle();
+		user.putString("UserID", "501");
+		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
+				new Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", user);
+		assertEquals(0, AsrUser.Instance.login().resultCode);
+		Activity screen = Host.open(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class));
+		assertTrue(Host.visibleTexts(screen).contains("120,000 Rial"));
+		Host.play(screen, "btnRedeem;edtCreditCode=GIFT30;btnSubmit;btnRedeem;edtCreditCode=GIFT30;btnSubmit");
+		assertTrue(Host.visibleTexts(screen).contains("150,000 Rial"));
+		assertEquals("[Your account has been charged, This code is not valid]", Host.toasts().toString());
 	}
 }
