@@ -80,7 +80,8 @@ public class DetailsEndpoints {
 					review.put("id", "" + id);
 					review.put("item", itemId);
 					review.put("session", user(request));
-					review.put("nickname", request.param("user-id"));
+					Item user = catalogue.find("user", "id", request.param("user-id"));
+					review.put("nickname", user == null ? request.param("user-id") : user.get("nickname"));
 					review.put("user", request.param("user-id"));
 					review.put("useful", "0");
 					catalogue.add(review);
