@@ -132,6 +132,8 @@ public class MarketServer {
 	private final Map<String, Endpoint> routes = new LinkedHashMap<>();
 	/** The push server's host that the configuration names, where one runs; else this server's. */
 	public volatile String notificationHost;
+	/** The start command's -Dserver=busy: every call is answered 503, as a server too busy to serve. */
+	public volatile boolean busy;
 	/** Every call, in order, as "METHOD path": tests read what the app asked for. */
 	public final List<String> calls = new ArrayList<>();
 
@@ -189,7 +191,7 @@ public class MarketServer {
 			synchronized (calls) {
 				calls.add(exchange.getRequestMethod() + " " + path);
 			}
-			reply = endpoint == null ? Reply.status(404) : endpoint.answer(new Request(exchange, path));
+			reply = busy ? Reply.status(503) : endpoint == null ? Reply.status(404) : endpoint.answer(new Request(exchange, path));
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			reply = Reply.status(500);

@@ -33,6 +33,8 @@ public class Start {
 		PushServer push = server != null ? new PushServer().start() : null;
 		if (push != null)
 			server.notificationHost = push.host();
+		if (server != null)
+			server.busy = "busy".equals(System.getProperty("server"));
 		// with the servers off, the settings point at a port where nothing listens
 		Host.pointAppAt(server != null ? server.host() : "127.0.0.1:9", push != null ? push.host() : "127.0.0.1:9");
 		Host.registerReceiversWithData();
