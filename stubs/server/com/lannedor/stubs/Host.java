@@ -832,7 +832,12 @@ public class Host {
 		controllers.clear();
 		String server = ServerPrefs.getInstance().getString(ServerPrefs.PREF_SERVER_IP, null);
 		String push = ServerPrefs.getInstance().getString(ServerPrefs.PREF_NOTIFICATION_IP, null);
-		RuntimeEnvironment.getApplication().onCreate();
+		// the new process starts with the device's locale and configuration
+		android.content.res.Configuration device = android.content.res.Resources.getSystem().getConfiguration();
+		java.util.Locale.setDefault(device.getLocales().get(0));
+		Application app = RuntimeEnvironment.getApplication();
+		app.getResources().updateConfiguration(device, app.getResources().getDisplayMetrics());
+		app.onCreate();
 		pointAppAt(server, push);
 		return open(intentFor(""));
 	}
