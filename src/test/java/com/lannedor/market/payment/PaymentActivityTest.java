@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.lannedor.market.R;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -88,11 +86,7 @@ public class PaymentActivityTest extends ServerTestBase {
 		}
 		PaymentEndpoints.bankConfirms = true;
 		PaymentActivity screen = (PaymentActivity) buy("0", "dictionary");
-		Host.play(screen, "btnSelectCard");
-		ArrayList<View> rows = new ArrayList<>();
-		screen.cardsPopupWindow.getContentView().findViewsWithText(rows, "Savings", View.FIND_VIEWS_WITH_TEXT);
-		((View) rows.get(0).getParent()).performClick();
-		Activity gateway = Host.play(screen, "Pay by \"Savings\"");
+		Activity gateway = Host.play(screen, "btnSelectCard;Savings;Pay by \"Savings\"");
 		assertEquals(id, gateway.getIntent().getIntExtra("CardId", -1));
 		assertTrue(shadowOf((WebView) gateway.findViewById(R.id.pay_webview)).getLastLoadedUrl().endsWith("&saved-card=true"));
 		Host.play(screen, "OK");
