@@ -842,21 +842,26 @@ public class Host {
 		return open(intentFor(""));
 	}
 
+	/** Binds the app's in-app billing service as another app does: its calls reach the service as transactions. */
+	public static com.android.vending.billing.IInAppBillingService bindBilling() throws ClassNotFoundException {
+		Intent bind = new Intent("com.lannedor.market.InAppBillingService.BIND").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		String name = RuntimeEnvironment.getApplication().getPackageManager().resolveService(bind, 0).serviceInfo.name;
+		android.os.IBinder binder = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), bind).create().get().onBind(bind);
+		return com.android.vending.billing.IInAppBillingService.Stub.asInterface(new android.os.Binder() {
+			@Override
+			protected boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws android.os.RemoteException {
+				return binder.transact(code, data, reply, flags);
+			}
+		});
+	}
+
 	/**
 	 * Binds the app's in-app billing service as the app namespace does (its calls reach the service
 	 * as transactions) and prints the answers to each call for the sku: its details, the buy intent,
 	 * the purchases, and the consumption of the sku's purchase (or of the sku's name, when none).
 	 */
 	static void billing(String namespace, String sku) throws ClassNotFoundException {
-		Intent bind = new Intent("com.lannedor.market.InAppBillingService.BIND").setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		String name = RuntimeEnvironment.getApplication().getPackageManager().resolveService(bind, 0).serviceInfo.name;
-		android.os.IBinder binder = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), bind).create().get().onBind(bind);
-		com.android.vending.billing.IInAppBillingService billing = com.android.vending.billing.IInAppBillingService.Stub.asInterface(new android.os.Binder() {
-			@Override
-			protected boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws android.os.RemoteException {
-				return binder.transact(code, data, reply, flags);
-			}
-		});
+		com.android.vending.billing.IInAppBillingService billing = bindBilling();
 		try {
 			System.out.println("billing: isBillingSupported " + billing.isBillingSupported(3, namespace, "inapp"));
 			android.os.Bundle skus = new android.os.Bundle();

@@ -4,20 +4,16 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Bundle;
-import android.os.IBinder;
-import android.os.Parcel;
-import android.os.RemoteException;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.lannedor.stubs.Catalogue;
+import com.lannedor.stubs.Host;
 import com.lannedor.stubs.ServerTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,16 +37,7 @@ public class PaymentServiceTest extends ServerTestBase {
 		user.putString("UserID", "501");
 		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
 				new Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", user);
-		Intent bind = new Intent("com.lannedor.market.InAppBillingService.BIND").setPackage("com.lannedor.market");
-		String service = RuntimeEnvironment.getApplication().getPackageManager().resolveService(bind, 0).serviceInfo.name;
-		IBinder binder = Robolectric.buildService(Class.forName(service).asSubclass(PaymentService.class), bind).create().get().onBind(bind);
-		// the caller is another app: its calls reach the service as transactions
-		billing = IInAppBillingService.Stub.asInterface(new Binder() {
-			@Override
-			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-				return binder.transact(code, data, reply, flags);
-			}
-		});
+		billing = Host.bindBilling();
 	}
 
 	@Test
