@@ -322,7 +322,7 @@ public class Host {
 		return open(intent, null);
 	}
 
-	/** The controllers of the screens opened, so that a restart can end them as the system does. */
+	/** The controllers of play's screens (and of the last one opened), so that a restart can end them as the system does. */
 	private static final Map<Activity, org.robolectric.android.controller.ActivityController<?>> controllers = new HashMap<>();
 
 	/**
@@ -345,6 +345,7 @@ public class Host {
 			shadowOf(controller.get()).setCallingPackage(caller);
 		}
 		Activity activity = controller.setup().get();
+		controllers.keySet().retainAll(screens); // only the screens play holds, not every one the tests open
 		controllers.put(activity, controller);
 		settle(3000);
 		return activity;
