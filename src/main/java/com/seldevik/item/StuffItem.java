@@ -1,5 +1,6 @@
 package com.seldevik.item;
 
+import android.text.TextUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -295,8 +296,8 @@ public class StuffItem extends FrameLayout implements ViewSwitcher.ViewFactory {
             // The text is set but the price view is hidden in this state.
             price.setVisibility(View.GONE);
             rating.setVisibility(View.INVISIBLE);
-            if (User.getUserId() != null) {
-                if (User.getUserId() != null) {
+            if (!TextUtils.isEmpty(User.getUserId())) {
+                if (!TextUtils.isEmpty(User.getUserId())) {
                     recommend.setVisibility(View.VISIBLE);
                     // The listener is detached while the stored value is applied, so restoring the
                     // checkbox does not send a like request.

@@ -452,7 +452,7 @@ public class AppDetailActivity extends AndActivity {
         } else {
             // The stored state is applied before the listener is attached, so the first display
             // does not call likeApplication.
-            if ( User.getUserId() != null ) {
+            if ( !TextUtils.isEmpty(User.getUserId()) ) {
                 recommend.setVisibility( View.VISIBLE );
                 recommend.setChecked( User.isRecommended( application.getNamespace()) );
                 recommend.setOnCheckedChangeListener( recommendListener );
@@ -925,7 +925,7 @@ public class AppDetailActivity extends AndActivity {
      * from myReview when there is one.
      */
     private void popRateDialog() {
-        if (User.getUserId() == null) {
+        if (TextUtils.isEmpty(User.getUserId())) {
             popLogin();
         } else {
             if (ratingDialog == null) {

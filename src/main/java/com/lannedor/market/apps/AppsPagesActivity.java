@@ -127,7 +127,7 @@ public class AppsPagesActivity extends AndActivity implements AdapterView.OnItem
 
 		// The page at page_titles[5] is added only for a signed-in user. Otherwise the last label
 		// is dropped, so titles and layouts stay the same length.
-		if (User.getUserId() != null) {
+		if (!TextUtils.isEmpty(User.getUserId())) {
 			ListView myApps = new SpringyList(this);
 			myApps.setAdapter(createAdapter(myApps, page_titles[5]));
 			layouts.add(layoutList(myApps));
@@ -209,7 +209,7 @@ public class AppsPagesActivity extends AndActivity implements AdapterView.OnItem
 		public int getCount() {
 			if (items == null)
 				items = getResources().getStringArray(R.array.nav_titles);
-			int rowCount = User.getUserId() == null ? items.length - 1
+			int rowCount = TextUtils.isEmpty(User.getUserId()) ? items.length - 1
 					: items.length;
 			return rowCount;
 		}

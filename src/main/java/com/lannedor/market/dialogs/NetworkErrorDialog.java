@@ -40,14 +40,14 @@ Button.OnClickListener dataLs = new OnClickListener() {
 	
 	@Override
 	public void onClick(View v) {
-		// The explicit component decides which screen opens, not the roaming action. Without
-		// NEW_TASK, the view's context must be an activity.
+		// The explicit component decides which screen opens, not the roaming action.
 		Intent intent2 = new Intent(android.provider.Settings.ACTION_DATA_ROAMING_SETTINGS);
 		 
 		ComponentName cName = new ComponentName("com.android.phone",
 				"com.android.phone.Settings");
 		 
 		intent2.setComponent(cName);
+		intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		getContext().startActivity(intent2);
 	}
 };

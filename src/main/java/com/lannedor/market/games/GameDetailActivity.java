@@ -422,7 +422,7 @@ public class GameDetailActivity extends AndActivity {
 			recommend.setVisibility(View.GONE);
 		}
 		else {
-			if (User.getUserId() != null) {
+			if (!TextUtils.isEmpty(User.getUserId())) {
 				recommend.setVisibility(View.VISIBLE);
 				// setChecked runs before the listener is attached. On the first call, restoring
 				// the stored state therefore does not send a like request.
@@ -1000,7 +1000,7 @@ public class GameDetailActivity extends AndActivity {
 	 * over the content and prefilled from an existing review.
 	 */
 	private void popRateDialog() {
-		if (User.getUserId() == null)
+		if (TextUtils.isEmpty(User.getUserId()))
 			popLogin();
 		else {
 			if (ratingDialog == null) {

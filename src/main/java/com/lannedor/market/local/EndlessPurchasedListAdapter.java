@@ -1,5 +1,6 @@
 package com.lannedor.market.local;
 
+import android.text.TextUtils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
@@ -43,7 +44,7 @@ public class EndlessPurchasedListAdapter extends   EndlessStuffAdapter
 			SystemClock.sleep(1000);
 			// Without a user id, purchased keeps its previous value, which is null at first, so
 			// the list shows as empty.
-			if (User.getUserId() != null)
+			if (!TextUtils.isEmpty(User.getUserId()))
 				purchased = AccountServiceProxy.instance().getPurchased(User.getUserId());
 			asked = true;
 			return true;

@@ -1,5 +1,6 @@
 package com.lannedor.market.local;
 
+import android.text.TextUtils;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -88,7 +89,7 @@ public class MyStuffActivity extends AndActivity implements
 		ListView listView = new ListView(this);
 		// The welcome header is only added for a signed-in user. Adding it makes the ListView wrap
 		// the adapter in a HeaderViewListAdapter, so onItemClick has to handle both shapes.
-		if (User.getUserId() != null) // user must sign in
+		if (!TextUtils.isEmpty(User.getUserId())) // user must sign in
 		{
 			listView.addHeaderView(createHeaderView(User.user()));
 		}

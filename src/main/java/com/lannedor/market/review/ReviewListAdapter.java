@@ -1,5 +1,6 @@
 package com.lannedor.market.review;
 
+import android.text.TextUtils;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -135,7 +136,7 @@ public class  ReviewListAdapter extends BaseAdapter{
 		((CheckBox)layout.findViewById(R.id.thumb_up)).setOnCheckedChangeListener(null);
 		((CheckBox)layout.findViewById(R.id.thumb_down)).setOnCheckedChangeListener(null);
 		
-		if (User.getUserId() == null) { // not logged in
+		if (TextUtils.isEmpty(User.getUserId())) { // not logged in
 			((AndActivity)context).popLogin();
 		} else if (checked){
 			int result = InfoServiceProxy.instance().likeReview(review.getId(), isLike, true);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.lannedor.market.R;
 import com.lannedor.market.games.GameDetailActivity;
 import com.lannedor.market.payment.PaymentActivity;
+import com.lannedor.market.setting.SettingActivity;
 import com.lannedor.stubs.Catalogue;
 import com.lannedor.stubs.Host;
 import com.lannedor.stubs.ServerTestBase;
@@ -109,6 +110,16 @@ public class AppDetailActivityTest extends ServerTestBase {
 		AppDetailActivity again = open(1001);
 		assertTrue(Host.settleUntil(() -> Host.visibleTexts(again).contains("Recommended by 1 people"), 10000));
 		assertEquals("Sara", again.presenters.get(0).getNickname());
+	}
+
+	/** Signed out, "Rate and review" on an installed app leads to the sign-in, not to the rating panel. */
+	@Test
+	public void signedOutRateLeadsToSignIn() throws Exception {
+		Host.install("org.rivertools.notes", 12);
+		AppDetailActivity details = open(1001);
+		assertTrue(Host.settleUntil(() -> details.findViewById(R.id.rate_bar).getVisibility() == View.VISIBLE, 10000));
+		details.findViewById(R.id.rate_bar).performClick();
+		assertEquals(SettingActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	static void signIn() {
