@@ -259,11 +259,20 @@ public class Host {
 		return texts;
 	}
 
+	/** The texts of the popup window showing, or none. */
+	public static List<String> popupTexts() {
+		List<String> texts = new ArrayList<>();
+		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing())
+			collect(popup.getContentView(), texts);
+		return texts;
+	}
+
 	/**
 	 * The intent for a launch argument: empty for the manifest's launcher, a class name for that
 	 * activity (with "?name=text&..." for string extras), anything with "://" for an ACTION_VIEW of
 	 * that URI, and options as "am start" takes them (-a action, -d data URI, -t type, -n component,
-	 * --eu key URI, --es key text, --ei key int, --el key long) for the intent they make.
+	 * --eu key URI, --es key text, --ei key int, --el key long, --ez key boolean) for the intent they make.
 	 */
 	public static Intent intentFor(String launch) throws ClassNotFoundException {
 		android.content.Context context = RuntimeEnvironment.getApplication();
@@ -286,6 +295,8 @@ public class Host {
 					intent.putExtra(value, Integer.parseInt(words[++i]));
 				else if (word.equals("--el") && i + 1 < words.length)
 					intent.putExtra(value, Long.parseLong(words[++i]));
+				else if (word.equals("--ez") && i + 1 < words.length)
+					intent.putExtra(value, Boolean.parseBoolean(words[++i]));
 				else if (word.equals("-n"))
 					intent.setComponent(android.content.ComponentName.unflattenFromString(value));
 			}
@@ -359,6 +370,7 @@ public class Host {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			animate();
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
@@ -367,6 +379,36 @@ public class Host {
 			}
 		} while (System.currentTimeMillis() < end);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Draws each window that has a view animation running into a frame off screen, as the phone
+	 * draws its frames: the animations move on with the clock, and their ends come.
+	 */
+	private static void animate() {
+		for (View root : new ArrayList<>(android.view.WindowManagerGlobal.getInstance().getWindowViews()))
+			if (root.getWidth() > 0 && (root.isDirty() || animating(root)))
+				frame(root, new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Draws a frame of the view now: its window's drawing time, which the views' animations read, is the clock's. */
+	private static void frame(View root, Canvas canvas) {
+		Object attached = org.robolectric.util.ReflectionHelpers.getField(root, "mAttachInfo");
+		if (attached != null)
+			org.robolectric.util.ReflectionHelpers.setField(attached, "mDrawingTime", android.os.SystemClock.uptimeMillis());
+		root.draw(canvas);
+	}
+
+	private static boolean animating(View view) {
+		if (view.getVisibility() != View.VISIBLE)
+			return false;
+		if (view.getAnimation() != null && !view.getAnimation().hasEnded())
+			return true;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (animating(((ViewGroup) view).getChildAt(i)))
+					return true;
+		return false;
 	}
 
 	/** Settles until the condition holds, for at most the given milliseconds; returns the condition. */
@@ -406,8 +448,9 @@ public class Host {
 	/**
 	 * Plays a user's steps, separated by ";": "name=text" types the text into the view with that id
 	 * name ("name=4" sets a rating bar's stars); "open:X" opens a screen as the start command's
-	 * launch does; "broadcast:ACTION [URI]" sends the system's broadcast of that action, with that
-	 * data (e.g. android.intent.action.PACKAGE_ADDED package:NAME); "start:X" starts the service X
+	 * launch does; "broadcast:ACTION [URI] [EXTRAS]" sends the system's broadcast of that action, with
+	 * that data and the extras as the launch's options write them (e.g. android.intent.action.PACKAGE_ADDED
+	 * package:NAME --ez android.intent.extra.REPLACING true); "back" presses the back key; "start:X" starts the service X
 	 * names (an intent as the launch takes it) and runs the syncs the app asks for; "widget:X"
 	 * places the app's widget X on the home screen; "scroll:ID" scrolls the list or grid shown in the
 	 * view with that id (or the window, without one) to its end; "shake" shakes the device;
@@ -424,7 +467,7 @@ public class Host {
 		if (!screens.contains(activity)) {
 			screens.clear();
 			startedBy.clear();
-			controllers.clear();
+			controllers.keySet().retainAll(java.util.Collections.singleton(activity));
 			screens.push(activity);
 		}
 		for (String step : (steps + ";").split(";", -1)) {
@@ -434,15 +477,23 @@ public class Host {
 				if (next != null && !ownScreen(next.intent)) {
 					moved = true; // the device's other app (installer, Bluetooth...) takes it: see sentOut
 				} else if (next != null) {
-					Activity started = open(next.intent);
-					startedBy.put(started, next.intent);
-					screens.push(started);
+					startedBy.put(cover(next.intent), next.intent);
 					moved = true;
 				} else if (screens.size() > 1 && screens.peek().isFinishing()) {
-					Activity done = screens.pop();
+					// as on a phone: the finished screen pauses, the one beneath comes back with its result, then the finished one ends
+					Activity done = screens.pop(), beneath = screens.peek();
+					org.robolectric.android.controller.ActivityController<?> ended = alive(done), back = alive(beneath);
 					controllers.remove(done);
+					if (ended != null)
+						ended.pause();
+					if (back != null && !beneath.isFinishing())
+						back.restart();
 					if (startedBy.containsKey(done))
-						shadowOf(screens.peek()).receiveResult(startedBy.remove(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+						shadowOf(beneath).receiveResult(startedBy.remove(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+					if (back != null && !beneath.isFinishing())
+						back.resume();
+					if (ended != null)
+						ended.stop().destroy();
 					settleWork();
 					moved = true;
 				}
@@ -453,12 +504,13 @@ public class Host {
 			Activity top = screens.peek();
 			int eq = step.indexOf('=');
 			if (step.startsWith("open:")) {
-				screens.push(open(intentFor(step.substring(5))));
+				cover(intentFor(step.substring(5)));
+			} else if (step.equals("back")) {
+				back(top);
 			} else if (step.startsWith("broadcast:")) {
-				String[] words = step.substring(10).split("\\s+");
-				Intent broadcast = new Intent(words[0]);
-				if (words.length > 1)
-					broadcast.setData(Uri.parse(words[1]));
+				String[] words = step.substring(10).trim().split("\\s+", 2);
+				String rest = words.length > 1 ? words[1] : "";
+				Intent broadcast = intentFor("-a " + words[0] + (rest.startsWith("-") ? " " : " -d ") + rest).setPackage(null);
 				RuntimeEnvironment.getApplication().sendBroadcast(broadcast);
 				settle(1000);
 			} else if (step.startsWith("scroll:")) {
@@ -484,7 +536,13 @@ public class Host {
 				View view = find(top, eq < 0 ? step : step.substring(0, eq));
 				if (view == null)
 					throw new IllegalArgumentException("no view for the step " + step + " on " + top.getClass().getName());
-				if (eq >= 0 && view instanceof android.widget.RatingBar)
+				android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+				if (popup != null && popup.isShowing() && popup.isFocusable() && view.getRootView() != popup.getContentView().getRootView()) {
+					// a focusable popup takes the touches outside it: the tap closes it, as on a phone
+					long now = android.os.SystemClock.uptimeMillis();
+					popup.getContentView().getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+					settleUntil(() -> !popup.isShowing(), 2000);
+				} else if (eq >= 0 && view instanceof android.widget.RatingBar)
 					((android.widget.RatingBar) view).setRating(Float.parseFloat(step.substring(eq + 1)));
 				else if (eq >= 0)
 					((TextView) view).setText(step.substring(eq + 1));
@@ -507,6 +565,38 @@ public class Host {
 			ShadowLooper.idleMainLooper();
 		}
 		return screens.peek();
+	}
+
+	/**
+	 * Opens the intent's screen over the top one, as on a phone: the top one pauses, and once the
+	 * new one shows it stops (and ends, when it has finished meanwhile).
+	 */
+	private static Activity cover(Intent intent) throws ClassNotFoundException {
+		Activity below = screens.peek();
+		org.robolectric.android.controller.ActivityController<?> covered = alive(below);
+		if (covered != null)
+			covered.pause();
+		Activity started = open(intent);
+		if (covered != null)
+			covered.stop();
+		if (covered != null && below.isFinishing())
+			covered.destroy();
+		screens.push(started);
+		return started;
+	}
+
+	/** The controller of a play's screen that has not ended, or null. */
+	private static org.robolectric.android.controller.ActivityController<?> alive(Activity screen) {
+		return screen.isDestroyed() ? null : controllers.get(screen);
+	}
+
+	/** The back key, sent as the phone sends it to the window in front: a showing dialog, or else the screen. */
+	private static void back(Activity top) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		android.view.Window.Callback window = dialog != null && dialog.isShowing() ? dialog : top;
+		for (int action : new int[] { android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP })
+			window.dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
+		settleWork();
 	}
 
 	/**
@@ -638,6 +728,8 @@ public class Host {
 		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
 			if (toast.getView() != null)
 				collect(toast.getView(), texts);
+			else // a text toast (makeText) keeps its text in the device's toast
+				texts.add(String.valueOf((Object) org.robolectric.util.ReflectionHelpers.getField(shadowOf(toast), "text")));
 		return texts;
 	}
 
@@ -931,7 +1023,7 @@ public class Host {
 			root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
 		}
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		frame(root, new Canvas(bitmap));
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -16,7 +16,7 @@ import java.io.File;
  * stopped), opens the manifest's launcher or what -Dlaunch names (an activity class, ".x.Y" for
  * com.lannedor.market.x.Y, a URI, or "am start" options: see Host.intentFor) or, with -Dquery, the
  * search for that text, plays the user's steps -Dsteps names (see Host.play), prints the window's
- * visible texts, the dialog's, the toasts shown, the intents sent to the device's other apps, the
+ * visible texts, the dialog's, the popup's, the toasts shown, the intents sent to the device's other apps, the
  * notifications showing and the alarms set, and writes target/screen.png (and target/widget-ID.png
  * for each widget a step placed). -Dinstalled=ns:version,... puts the user's apps on the device
  * first; -Dcaller=PACKAGE opens the screen for a result of that app, and prints the result. With
@@ -71,6 +71,8 @@ public class Start {
 				System.out.println(text);
 			for (String text : Host.dialogTexts())
 				System.out.println("dialog: " + text);
+			for (String text : Host.popupTexts())
+				System.out.println("popup: " + text);
 			for (String text : Host.toasts())
 				System.out.println("toast: " + text);
 			for (Intent sent : Host.sentOut())
