@@ -57,7 +57,7 @@ public class AddAccountActivityTest extends ServerTestBase {
 		assertEquals("Sara", accounts.getUserData(account, "Nickname"));
 		// the screen's result made the home log in again, through the authenticator
 		assertEquals(2, Collections.frequency(server.calls, "POST CanDo/service/asr/login"));
-		assertEquals("[Logged in, Logged in]", Host.toasts().toString());
+		assertEquals("[You are signed in., You are signed in.]", Host.toasts().toString());
 		clickMenuRow(home, "Profile");
 		top = Host.play(home, "");
 		assertTrue(top instanceof ProfileActivity);
@@ -68,10 +68,10 @@ public class AddAccountActivityTest extends ServerTestBase {
 	public void aWrongPasswordAndAnEmptyUserNameShowTheirMessages() throws Exception {
 		Activity screen = open(AddAccountActivity.class);
 		Host.play(screen, "btnLogin");
-		assertEquals("[Enter username]", Host.toasts().toString());
+		assertEquals("[Please enter your user name.]", Host.toasts().toString());
 		assertFalse(server.calls.toString().contains("CanDo/service/asr/"));
 		Host.play(screen, "edtUsername=sara@mail.example;edtPassword=secret13;btnLogin");
-		assertEquals("Invalid user pass", Host.toasts().get(1));
+		assertEquals("The user name or password is not correct.", Host.toasts().get(1));
 		assertEquals(0, accounts.getAccounts().length);
 	}
 
@@ -106,6 +106,6 @@ public class AddAccountActivityTest extends ServerTestBase {
 		assertEquals("1001", server.catalogue.find("user", "username", "sara@mail.example").get("code"));
 		Host.play(screen, "txtForgetPassword;edtVerificationCode=1001;edtNewPassword=newpass9;edtNewPasswordRepeat=newpass9;btnReset");
 		assertEquals("newpass9", server.catalogue.find("user", "username", "sara@mail.example").get("password"));
-		assertEquals("[Reset request sent success, Your password has been changed]", Host.toasts().toString());
+		assertEquals("[The password reset request has been sent to your e-mail., Your password has been changed]", Host.toasts().toString());
 	}
 }

@@ -30,7 +30,7 @@ public class ChangeUsernameActivityTest extends ServerTestBase {
 		shadowOf(accounts).addAccount(new Account("sara.new@gmail.com", "com.google"));
 		Activity screen = Host.open(new Intent(RuntimeEnvironment.getApplication(), ChangeUsernameActivity.class));
 		Host.play(screen, "btnChange");
-		assertEquals("[Enter username]", Host.toasts().toString());
+		assertEquals("[Please enter your user name.]", Host.toasts().toString());
 		Host.play(screen, "edtUsernameNew=sara.new@gmail.com;btnChange");
 		assertEquals("secret12", server.catalogue.find("user", "username", "sara.new@gmail.com").get("password"));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

@@ -39,7 +39,7 @@ public class PayInactivateBillActivityTest extends ServerTestBase {
 				.putExtra("PayByBillInfo", bill));
 		assertTrue(Host.visibleTexts(screen).contains("sara-adsl"));
 		Host.play(screen, "activate_billing_inactivate");
-		assertEquals("[Inactivate billing ok]", Host.toasts().toString());
+		assertEquals("[Paying by bill is inactivated.]", Host.toasts().toString());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertNull(wallet.get("billTel"));
 	}
