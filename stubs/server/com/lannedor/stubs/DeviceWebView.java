@@ -18,6 +18,8 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,11 +29,12 @@ import java.util.regex.Pattern;
 
 /**
  * The device's web engine on Robolectric (set in robolectric.properties), whose WebView loads and
- * draws nothing: Robolectric's own, plus a plain load of the pages of this machine (127.0.0.1). The
- * page is fetched with the CookieManager's cookies for its URL; between the client's onPageStarted
- * and onPageFinished, its scripts' calls "name.method()" run on the JavaScript interface the app
- * added under that name, only on methods marked @JavascriptInterface (as from Android 4.2 on). The
- * page's texts are kept for Host.visibleTexts, and its links for a click (Host.play).
+ * draws nothing: Robolectric's own, plus a plain load of the pages of this machine (127.0.0.1) and of
+ * its files (file://, as an ad's saved page). A 127.0.0.1 page is fetched with the CookieManager's
+ * cookies for its URL; between the client's onPageStarted and onPageFinished, its scripts' calls
+ * "name.method()" run on the JavaScript interface the app added under that name, only on methods
+ * marked @JavascriptInterface (as from Android 4.2 on). The page's texts are kept for
+ * Host.visibleTexts, and its links for a click (Host.play).
  */
 @Implements(WebView.class)
 public class DeviceWebView extends ShadowWebView {
@@ -56,19 +59,14 @@ public class DeviceWebView extends ShadowWebView {
 	@Override
 	protected void loadUrl(String url) {
 		super.loadUrl(url);
-		if (!"127.0.0.1".equals(Uri.parse(url).getHost()))
+		boolean file = "file".equals(Uri.parse(url).getScheme());
+		if (!file && !"127.0.0.1".equals(Uri.parse(url).getHost()))
 			return;
 		texts.clear();
 		links.clear();
 		String page;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			String cookie = CookieManager.getInstance().getCookie(url);
-			if (cookie != null)
-				connection.setRequestProperty("Cookie", cookie);
-			try (InputStream in = connection.getInputStream()) {
-				page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
+			page = new String(file ? Files.readAllBytes(Paths.get(Uri.parse(url).getPath())) : fetch(url), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			page = "<p>" + e + "</p>";
 		}
@@ -87,6 +85,17 @@ public class DeviceWebView extends ShadowWebView {
 				texts.add(text.group(1).trim());
 		if (client != null)
 			client.onPageFinished(view, url);
+	}
+
+	/** The 127.0.0.1 page, asked with the CookieManager's cookies for its URL. */
+	private static byte[] fetch(String url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		String cookie = CookieManager.getInstance().getCookie(url);
+		if (cookie != null)
+			connection.setRequestProperty("Cookie", cookie);
+		try (InputStream in = connection.getInputStream()) {
+			return in.readAllBytes();
+		}
 	}
 
 	private static void run(Object bridge, String name) {

@@ -415,7 +415,8 @@ public class Host {
 	 * in-app billing service as that app and prints its answers; any other step clicks the view with
 	 * that id name or, failing that, the visible view showing that text or with that content
 	 * description (a showing popup first, then a showing dialog, then the window), or the link with
-	 * that text on a web page; "NAME#N" clicks the item at position N of the view NAME names. Before
+	 * that text on a web page (a web view named without a link of it is tapped, as a finger taps);
+	 * "NAME#N" clicks the item at position N of the view NAME names. Before
 	 * each step and after the last, the app settles: a screen it started is opened, and a screen
 	 * that finished hands its result to the screen that started it.
 	 * Returns the screen on top. Played again on a screen it opened, it goes on from the screen on top.
@@ -489,7 +490,8 @@ public class Host {
 				else if (eq >= 0)
 					((TextView) view).setText(step.substring(eq + 1));
 				else if (view instanceof WebView) {
-					DeviceWebView.of((WebView) view).click(step);
+					if (!DeviceWebView.of((WebView) view).click(step))
+						tap(view);
 					settleWork();
 				} else {
 					while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AdapterView))
@@ -507,6 +509,17 @@ public class Host {
 			ShadowLooper.idleMainLooper();
 		}
 		return screens.peek();
+	}
+
+	/** Touches the middle of the view and lifts the finger, as a tap does: a down and an up event dispatched to it. */
+	private static void tap(View view) {
+		long down = android.os.SystemClock.uptimeMillis();
+		for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP }) {
+			android.view.MotionEvent event = android.view.MotionEvent.obtain(down, down + (action == android.view.MotionEvent.ACTION_UP ? 100 : 0),
+					action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
 	}
 
 	/**
