@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.lannedor.account.AsrUser;
 import com.lannedor.stubs.Catalogue;
@@ -44,10 +43,7 @@ public class ProfileActivityTest extends ServerTestBase {
 
 	@Test
 	public void aCreditCodeChargesTheCreditOnce() throws Exception {
-		Bundle user = new Bundle();
-		user.putString("UserID", "501");
-		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
-				new Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", user);
+		addSara();
 		assertEquals(0, AsrUser.Instance.login().resultCode);
 		Activity screen = Host.open(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class));
 		assertTrue(Host.visibleTexts(screen).contains("120,000 Rial"));

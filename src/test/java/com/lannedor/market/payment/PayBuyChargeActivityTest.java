@@ -1,10 +1,7 @@
 package com.lannedor.market.payment;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.ListView;
 
 import com.lannedor.market.R;
@@ -29,10 +26,7 @@ public class PayBuyChargeActivityTest extends ServerTestBase {
 
 	@Test
 	public void buysACreditPackageThatTheBankConfirms() throws Exception {
-		Bundle user = new Bundle();
-		user.putString("UserID", "501");
-		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
-				new Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", user);
+		addSara();
 		PaymentEndpoints.bankConfirms = true;
 		Activity screen = Host.open(new Intent(RuntimeEnvironment.getApplication(), PayBuyChargeActivity.class));
 		ListView credits = screen.findViewById(R.id.lstCharges);

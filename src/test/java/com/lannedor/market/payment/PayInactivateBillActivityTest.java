@@ -1,10 +1,7 @@
 package com.lannedor.market.payment;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.lannedor.market.model.PayByBillInfoModel;
 import com.lannedor.stubs.Catalogue;
@@ -26,10 +23,7 @@ public class PayInactivateBillActivityTest extends ServerTestBase {
 
 	@Test
 	public void inactivatesPayingByBill() throws Exception {
-		Bundle user = new Bundle();
-		user.putString("UserID", "501");
-		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
-				new Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", user);
+		addSara();
 		Catalogue.Item wallet = server.catalogue.find("wallet", "user", "501");
 		wallet.put("billTel", "02155501234");
 		PayByBillInfoModel bill = new PayByBillInfoModel();

@@ -1,13 +1,10 @@
 package com.lannedor.market.payment;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.lannedor.market.R;
@@ -40,10 +37,7 @@ public class PaymentActivityTest extends ServerTestBase {
 
 	@Before
 	public void signIn() throws Exception {
-		Bundle user = new Bundle();
-		user.putString("UserID", "501");
-		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
-				new Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", user);
+		addSara();
 		// the cards' database helper is static: it outlives a test
 		CardDataSource cards = new CardDataSource(RuntimeEnvironment.getApplication());
 		for (Object card : cards.getAllCards())

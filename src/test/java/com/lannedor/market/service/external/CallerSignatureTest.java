@@ -1,13 +1,10 @@
 package com.lannedor.market.service.external;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Bundle;
 
 import com.lannedor.market.payment.PaymentActivity;
 import com.lannedor.market.user.User;
@@ -37,10 +34,7 @@ public class CallerSignatureTest extends ServerTestBase {
 
 	@Before
 	public void installTheCaller() throws Exception {
-		Bundle user = new Bundle();
-		user.putString("UserID", "501");
-		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
-				new Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", user);
+		addSara();
 		PackageInfo caller = new PackageInfo();
 		caller.packageName = CALLER;
 		caller.signatures = new Signature[] { new Signature(CERTIFICATE) };

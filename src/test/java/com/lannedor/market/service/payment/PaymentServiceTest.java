@@ -1,7 +1,5 @@
 package com.lannedor.market.service.payment;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
@@ -33,10 +31,7 @@ public class PaymentServiceTest extends ServerTestBase {
 
 	@Before
 	public void bind() throws Exception {
-		Bundle user = new Bundle();
-		user.putString("UserID", "501");
-		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
-				new Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", user);
+		addSara();
 		billing = Host.bindBilling();
 	}
 
