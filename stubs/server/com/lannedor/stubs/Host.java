@@ -262,10 +262,15 @@ public class Host {
 	/** The texts of the popup window showing, or none. */
 	public static List<String> popupTexts() {
 		List<String> texts = new ArrayList<>();
-		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		if (popup != null && popup.isShowing())
-			collect(popup.getContentView(), texts);
+		if (shownPopup() != null)
+			collect(shownPopup().getContentView(), texts);
 		return texts;
+	}
+
+	/** The popup window showing, or null. */
+	private static android.widget.PopupWindow shownPopup() {
+		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup != null && popup.isShowing() ? popup : null;
 	}
 
 	/**
@@ -483,15 +488,15 @@ public class Host {
 				} else if (screens.size() > 1 && screens.peek().isFinishing()) {
 					// as on a phone: the finished screen pauses, the one beneath comes back with its result, then the finished one ends
 					Activity done = screens.pop(), beneath = screens.peek();
-					org.robolectric.android.controller.ActivityController<?> ended = alive(done), back = alive(beneath);
+					org.robolectric.android.controller.ActivityController<?> ended = alive(done), back = beneath.isFinishing() ? null : alive(beneath);
 					controllers.remove(done);
 					if (ended != null)
 						ended.pause();
-					if (back != null && !beneath.isFinishing())
+					if (back != null)
 						back.restart();
 					if (startedBy.containsKey(done))
 						shadowOf(beneath).receiveResult(startedBy.remove(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-					if (back != null && !beneath.isFinishing())
+					if (back != null)
 						back.resume();
 					if (ended != null)
 						ended.stop().destroy();
@@ -537,8 +542,8 @@ public class Host {
 				View view = find(top, eq < 0 ? step : step.substring(0, eq));
 				if (view == null)
 					throw new IllegalArgumentException("no view for the step " + step + " on " + top.getClass().getName());
-				android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-				if (popup != null && popup.isShowing() && popup.isFocusable() && view.getRootView() != popup.getContentView().getRootView()) {
+				android.widget.PopupWindow popup = shownPopup();
+				if (popup != null && popup.isFocusable() && view.getRootView() != popup.getContentView().getRootView()) {
 					// a focusable popup takes the touches outside it: the tap closes it, as on a phone
 					long now = android.os.SystemClock.uptimeMillis();
 					popup.getContentView().getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
@@ -590,10 +595,10 @@ public class Host {
 		if (covered != null)
 			covered.pause();
 		Activity started = open(intent);
-		if (covered != null)
-			covered.stop();
 		if (covered != null && below.isFinishing())
-			covered.destroy();
+			covered.stop().destroy();
+		else if (covered != null)
+			covered.stop();
 		screens.push(started);
 		return started;
 	}
@@ -650,9 +655,8 @@ public class Host {
 			return parent == null ? null : child(parent, Integer.parseInt(name.substring(hash + 1)));
 		}
 		List<View> roots = new ArrayList<>();
-		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		if (popup != null && popup.isShowing())
-			roots.add(popup.getContentView());
+		if (shownPopup() != null)
+			roots.add(shownPopup().getContentView());
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--)
 			if (dialogs.get(i).isShowing())
