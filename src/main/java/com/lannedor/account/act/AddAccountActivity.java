@@ -306,7 +306,7 @@ public class AddAccountActivity extends AccountAuthenticatorActivity {
 				Intent i = new Intent(AddAccountActivity.this, AlternateSignupActivity.class);
 				i.putExtra(AlternateSignupActivity.EXTRA_STATUS, 0);
 				i.putExtra("username", getCorrectedUsernamePassword(edtUsername.getText().toString().trim()));
-				i.putExtra("password", edtPassword.getText().toString().trim());
+				i.putExtra("password", edtPassword.getText().toString());
 				
 				startActivityForResult(i, 0);
 			}
@@ -539,9 +539,9 @@ public class AddAccountActivity extends AccountAuthenticatorActivity {
 				
 				// Each ASCII letter adds 1 and also sets minSpecialChars. A letter that starts or
 				// continues a run of the same letter (either case) adds 1 more and is appended to
-				// alphaBuilder. A different letter resets the run without starting a new one, and
-				// non-letters leave the run intact. So "aAaA" and "a1a2a3a" both reach 4 and
-				// cancel.
+				// alphaBuilder. A different letter starts a new run counting itself, without the 1
+				// more and without being appended, and non-letters leave the run intact. So "aAaA"
+				// and "a1a2a3a" both reach 4 and cancel.
 				for (int i = 0; i < newPassword.length(); i++) {
 					
 					String currStr = newPassword.substring(i, i + 1);
@@ -566,8 +566,8 @@ public class AddAccountActivity extends AccountAuthenticatorActivity {
 									break;
 								}
 							} else {
-								compareChar = 0;
-								charBlockCount = 0;
+								compareChar = currChar;
+								charBlockCount = 1;
 							}
 							
 							if (charBlockCount == 4) {
