@@ -112,6 +112,8 @@ public class BaseProxy {
 			if ((sc < 300) && (sc != 204)) {
 				response.result = EntityUtils.toString(httpresponse.getEntity(), HTTP.UTF_8);
 				response.headers = httpresponse.getAllHeaders();
+			} else if (httpresponse.getEntity() != null) {
+				httpresponse.getEntity().consumeContent();
 			}
 		} catch (IOException e) {
 			response.statusCode = STATUS_CODE_ERROR_NETWORK;
@@ -165,6 +167,8 @@ public class BaseProxy {
 			if ((sc < 300) && (sc != 204)) {
 				response.result = EntityUtils.toString(httpresponse.getEntity(), HTTP.UTF_8);
 				response.headers = httpresponse.getAllHeaders();
+			} else if (httpresponse.getEntity() != null) {
+				httpresponse.getEntity().consumeContent();
 			}
 		} catch (IOException e) {
 			response.statusCode = STATUS_CODE_ERROR_NETWORK;
