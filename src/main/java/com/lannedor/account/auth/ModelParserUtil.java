@@ -64,6 +64,7 @@ public class ModelParserUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		XMLObject xmlObj = null;
 		if (stack.size() > 0) {
