@@ -37,7 +37,7 @@ public class EmailModelParser {
 		if(xObj != null && xObj.containsKey("emailVerificationResponses")){
 			xObj = xObj.getFirstXMLObject("emailVerificationResponses");
 			
-			XMLObject[] emailRespObjs = xObj.getXMLObject("responses");
+			XMLObject[] emailRespObjs = xObj != null ? xObj.getXMLObject("responses") : null;
 			if(emailRespObjs != null && emailRespObjs.length > 0){
 				for (XMLObject xObject : emailRespObjs) {
 					model.add(parseEmail(xObject));
