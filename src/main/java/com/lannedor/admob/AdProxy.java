@@ -127,9 +127,22 @@ class AdProxy
 
 				File outFile = new File(outFolder, "content.dat");
 				FileOutputStream fos = new FileOutputStream(outFile, false);
-				int tLen = AdUtil.copyStream(is, fos, 1024);
-				is.close();
-				fos.close();
+				int tLen;
+				try
+				{
+					tLen = AdUtil.copyStream(is, fos, 1024);
+				}
+				finally
+				{
+					try
+					{
+						is.close();
+					}
+					finally
+					{
+						fos.close();
+					}
+				}
 
 				Log.i("AdCando", "Ad Content Length=" + tLen);
 				adInfo = new AdInfo();
