@@ -33,6 +33,8 @@ class AdUtil
 			ZipInputStream zis = new ZipInputStream(fis);
 			ZipEntry ze = null;
 			byte[] buffer = new byte[bufferSize];
+			try
+			{
 			while ((ze = zis.getNextEntry()) != null)
 			{
 				Log.v("AdCando", "Unzipping " + ze.getName());
@@ -51,22 +53,32 @@ class AdUtil
 				else
 				{
 					File fileItem = new File(dir, ze.getName());
+					fileItem.getParentFile().mkdirs();
 
 					FileOutputStream fos = new FileOutputStream(fileItem);
-
-					int size;
-					while ((size = zis.read(buffer, 0, buffer.length)) != -1)
+					try
 					{
-						fos.write(buffer, 0, size);
+						int size;
+						while ((size = zis.read(buffer, 0, buffer.length)) != -1)
+						{
+							fos.write(buffer, 0, size);
+						}
+					}
+					finally
+					{
+						fos.close();
 					}
 
 					zis.closeEntry();
-					fos.close();
 
 					unzippedFiles.add(fileItem);
 				}
 			}
-			zis.close();
+			}
+			finally
+			{
+				zis.close();
+			}
 			return unzippedFiles;
 		}
 		catch(Exception e)
@@ -202,7 +214,9 @@ class AdUtil
 		try
 		{
 			float val = Float.parseFloat(a >= 0 ? dimenStr.substring(0, a) : dimenStr);
-			if(ps.equalsIgnoreCase("dp") || ps.equalsIgnoreCase("dip") || ps.equalsIgnoreCase("sp"))
+			if(ps.equalsIgnoreCase("sp"))
+				return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, val, ctx.getResources().getDisplayMetrics());
+			else if(ps.equalsIgnoreCase("dp") || ps.equalsIgnoreCase("dip"))
 				return (int) AdUtil.dp2px(ctx, val);
 			else
 				return (int) val;
