@@ -161,6 +161,28 @@ public class AdWebView2 extends RelativeLayout
 	public void setEnableSensors(boolean enableSensors) 
 	{
 		this.enableSensors = enableSensors;
+		if(enableSensors && accelController==null)
+		{
+			accelController = new AccelController();
+			accelController.init(context, webview);
+			webview.addJavascriptInterface(accelController, "accelerometer");
+			
+			locationController = new LocationController();
+			locationController.init(context, webview);
+			webview.addJavascriptInterface(locationController, "geolocation");
+		}
+		else if(!enableSensors && accelController!=null)
+		{
+			accelController.clearListeners();
+			locationController.clearListeners();
+			if (Build.VERSION.SDK_INT >= 11)
+			{
+				webview.removeJavascriptInterface("accelerometer");
+				webview.removeJavascriptInterface("geolocation");
+			}
+			accelController = null;
+			locationController = null;
+		}
 	}
 
 	public void loadUrl(String url)
