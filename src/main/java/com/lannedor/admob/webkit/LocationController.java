@@ -113,10 +113,10 @@ public class LocationController {
 	@JavascriptInterface
 	public void unregisterListener(int id){
 		Log.i("AdCando", "Location Controller: UnRegistering Listener...");
-		int listenerIndex = getListenerIndex(id);
-		if (listenerIndex < 0)
-			return;
 		synchronized (listeners){
+			int listenerIndex = getListenerIndex(id);
+			if (listenerIndex < 0)
+				return;
 
 			timerHandler.removeCallbacks(((ListenerInfo)listeners.get(listenerIndex)).timeoutRunnable);
 			listeners.remove(listenerIndex);
@@ -321,6 +321,9 @@ public class LocationController {
 			Log.i("AdCando", "Location Controller: Timeout! id=" + id);
 			callErrorEvent(id, LocationTracker.RESULT_TIMEOUT, MESSAGE_TIMEOUT);
 			synchronized (listeners){
+				listenerIndex = getListenerIndex(id);
+				if (listenerIndex < 0)
+					return;
 				timerHandler.postDelayed(((ListenerInfo)listeners.get(listenerIndex)).timeoutRunnable, ((ListenerInfo)listeners.get(listenerIndex)).rate);
 			}
 		}
