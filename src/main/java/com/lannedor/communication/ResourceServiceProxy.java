@@ -88,7 +88,7 @@ public class ResourceServiceProxy extends AbstractProxy {
 			}
 		} 
 		catch (IOException ie) {
-			ie.printStackTrace();
+			notifyError(ie);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
