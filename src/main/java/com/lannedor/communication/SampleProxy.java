@@ -47,7 +47,7 @@ public class SampleProxy {
 		Bundle ret = new Bundle();
 		try {
 			List<NameValuePair> params = new LinkedList<NameValuePair>();
-			params.add(new BasicNameValuePair("uuid", "123456"));
+			params.add(new BasicNameValuePair("uuid", Device.uniqueId()));
 			params.add(new BasicNameValuePair("user", username));
 			params.add(new BasicNameValuePair("password", password));
 			params.add(new BasicNameValuePair("extra", "nickname"));
@@ -86,8 +86,10 @@ public class SampleProxy {
 			
 		} catch (IOException ie) {
 			ie.printStackTrace();
+			ret.putInt("status-code", -1);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			ret.putInt("status-code", -1);
 		}
 		return ret;
 	}
