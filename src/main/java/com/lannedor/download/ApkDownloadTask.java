@@ -41,7 +41,7 @@ public class ApkDownloadTask implements DownloadTask {
 
 	private static String URL = "http://api.example/CanDo/service/download/apk";
 	long item_id;
-	boolean running = true;
+	volatile boolean running = true;
 	DownloadListener listener;
 
 	Context context;
@@ -221,6 +221,7 @@ public class ApkDownloadTask implements DownloadTask {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}		
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -300,8 +301,9 @@ public class ApkDownloadTask implements DownloadTask {
 	private void taskComplete(File completed_file, File downloading_file) {
 		Log.i(TAG, "task complete for " + this.namespace);
 		
-		if (downloading_file != null) {
-			downloading_file.renameTo(completed_file);
+		if (downloading_file != null && !downloading_file.renameTo(completed_file)) {
+			taskFailed(downloading_file, new IOException("cannot rename " + downloading_file.getAbsolutePath()));
+			return;
 		}
 		notifyComplete(completed_file);
 		DownloadManager.getInstance().removeTask(download);
@@ -353,7 +355,7 @@ public class ApkDownloadTask implements DownloadTask {
 		
 		context = context.getApplicationContext();
 		Intent notificationIntent = new Intent(context, MyStuffActivity.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		notificationIntent.putExtra("page", 3);
 
 		
