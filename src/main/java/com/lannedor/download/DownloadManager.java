@@ -65,7 +65,9 @@ public class DownloadManager {
 		ApkDownloadTask downloadTask = new ApkDownloadTask(id, listener, context, appName, namespace, versionCode);
 		Download download = downloadTask.getDownload();
 		downloadingExecutor.submit(downloadTask);
-		tasks.put(download, downloadTask);
+		synchronized (tasks) {
+			tasks.put(download, downloadTask);
+		}
 		return download;
 	}
 
@@ -111,7 +113,10 @@ public class DownloadManager {
 	}
 
 	public void cancelTask(Download d) {
-		DownloadTask task = tasks.get(d);
+		DownloadTask task;
+		synchronized (tasks) {
+			task = tasks.get(d);
+		}
 		if (task != null) {
 			task.cancelTask();
 			Log.d("DownloadManager", "task canceled : " + d.uriString);
@@ -120,11 +125,13 @@ public class DownloadManager {
 
 	public Download haveTask(String uriString) {
 		Download d = null;
-		Set<Download> tasks = DownloadManager.tasks.keySet();
-		for (Download down : tasks) {
-			if (down.uriString.equalsIgnoreCase(uriString)) {
-				d = down;
-				break;
+		synchronized (DownloadManager.tasks) {
+			Set<Download> tasks = DownloadManager.tasks.keySet();
+			for (Download down : tasks) {
+				if (down.uriString.equalsIgnoreCase(uriString)) {
+					d = down;
+					break;
+				}
 			}
 		}
 		return d;
@@ -132,18 +139,22 @@ public class DownloadManager {
 
 	public Download haveHistory(String uriString) {
 		Download d = null;
-		Set<Download> tasks = history;
-		for (Download down : tasks) {
-			if (down.uriString.equalsIgnoreCase(uriString)) {
-				d = down;
-				break;
+		synchronized (history) {
+			Set<Download> tasks = history;
+			for (Download down : tasks) {
+				if (down.uriString.equalsIgnoreCase(uriString)) {
+					d = down;
+					break;
+				}
 			}
 		}
 		return d;
 	}
 
 	public Set<Download> allDownloads() {
-		return DownloadManager.tasks.keySet();
+		synchronized (DownloadManager.tasks) {
+			return new HashSet<Download>(DownloadManager.tasks.keySet());
+		}
 	}
 
 	public Set<Download> history() {
@@ -151,13 +162,22 @@ public class DownloadManager {
 	}
 
 	public void bindListener(Download d, DownloadListener listener) {
-		DownloadTask task = tasks.get(d);
-		task.setListener(listener);
+		DownloadTask task;
+		synchronized (tasks) {
+			task = tasks.get(d);
+		}
+		if (task != null) {
+			task.setListener(listener);
+		}
 	}
 
 	public void removeTask(Download download) {
-		tasks.remove(download);
-		history.add(download);
+		synchronized (tasks) {
+			tasks.remove(download);
+		}
+		synchronized (history) {
+			history.add(download);
+		}
 	}
 
 }
