@@ -38,7 +38,7 @@ public class NewVersionDownloadTask implements DownloadTask {
 	Context context;
 	final String TAG = NewVersionDownloadTask.class.getSimpleName();
 	private static String URL = "http://market.example/CanDo/service/download/newVersion";
-	boolean running = true;
+	volatile boolean running = true;
 	Intent intent;
 
 	public NewVersionDownloadTask(Context context, DownloadListener listener) {
