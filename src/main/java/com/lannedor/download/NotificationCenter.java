@@ -17,7 +17,7 @@ public class NotificationCenter {
 
     private static HashMap<String, HashSet<NotificationObserver>> observers = new HashMap<String, HashSet<NotificationObserver>>();
 
-    public static void registerObserver(NotificationObserver observer, String action) {
+    public static synchronized void registerObserver(NotificationObserver observer, String action) {
         if(observers.containsKey(action)) {
             observers.get(action).add(observer);
         } else {
@@ -26,7 +26,7 @@ public class NotificationCenter {
         }
     }
 
-    public static void removeObserver(NotificationObserver observer) {
+    public static synchronized void removeObserver(NotificationObserver observer) {
         System.out.println("removeObserver " + observer.getClass().getName());
         for(HashSet<NotificationObserver> set : observers.values()) {
             set.remove(observer);
@@ -37,7 +37,11 @@ public class NotificationCenter {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                HashSet<NotificationObserver> notificationObservers = observers.get(action);
+                HashSet<NotificationObserver> notificationObservers;
+                synchronized (NotificationCenter.class) {
+                    HashSet<NotificationObserver> set = observers.get(action);
+                    notificationObservers = set == null ? null : new HashSet<NotificationObserver>(set);
+                }
                 if(notificationObservers != null) {
                     for(NotificationObserver observer : notificationObservers) {
                         observer.onReceiveAction(intent);
