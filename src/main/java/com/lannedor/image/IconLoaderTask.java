@@ -74,6 +74,8 @@ public class IconLoaderTask implements Runnable {
             FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
             // PNG is lossless, so the quality value 75 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 75, out);
+            out.flush();
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
