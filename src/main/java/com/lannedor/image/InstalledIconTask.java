@@ -87,12 +87,21 @@ public class InstalledIconTask implements Runnable {
             itemCache.mkdirs();
         }
 
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
+            out = new FileOutputStream(file.getAbsolutePath());
             // PNG ignores the quality value.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
