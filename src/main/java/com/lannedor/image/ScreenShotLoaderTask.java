@@ -71,7 +71,11 @@ public class ScreenShotLoaderTask implements Runnable {
             File file = new File(itemCache, "SS_" + id);
             FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
             // JPEG at quality 50 trades image quality for smaller files.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+            } finally {
+                out.close();
+            }
             // The fetched bitmap is recycled and reread from disk at RGB_565, so the listener gets
             // the smaller copy. If the reread fails, null is returned and the id is skipped.
             bitmap.recycle();
