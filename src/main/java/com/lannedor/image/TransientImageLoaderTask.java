@@ -64,9 +64,13 @@ public class TransientImageLoaderTask implements Runnable {
         try {
             File file = new File(itemCache, "IMG_" + id);
             FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
-            // The fetched bitmap is returned as is, not reread, so it keeps its own pixel config
-            // until it is next loaded from the cache.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            try {
+                // The fetched bitmap is returned as is, not reread, so it keeps its own pixel config
+                // until it is next loaded from the cache.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             bitmap = null;
