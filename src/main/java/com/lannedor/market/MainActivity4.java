@@ -231,7 +231,7 @@ public class MainActivity4 extends BaseMarketActivity {
 
 		// A pending refresh rebuilds the layout first. The slide stubs are then fresh, un-inflated
 		// views before the new pack is applied.
-		if(shouldRefresh) {
+		if(shouldRefresh && dataProvider != null) {
 			initLayout();
 			showProgress( true );
 
