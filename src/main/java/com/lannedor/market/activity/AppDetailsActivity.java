@@ -82,6 +82,9 @@ public class AppDetailsActivity extends BaseMarketActivity {
 
     int intentAction = INTENT_ACTION_DETAILS;
 
+    float lastReviewRate;
+    String lastReviewText;
+
     RealtimeTaskExecutor taskExecutor;
 
     ScrollViewEx lytScroll;
@@ -170,14 +173,15 @@ public class AppDetailsActivity extends BaseMarketActivity {
                 public void onFinish(Object... data) {
                     boolean success = (Boolean) data[0];
                     if (success) {
-                        // After a successful set, a local placeholder review with rate 0 and the
-                        // current time is shown in place of a refetch.
+                        // After a successful set, a local review with the submitted rate and text
+                        // and the current time is stored and shown in place of a refetch.
                         ReviewModel r = new ReviewModel();
-                        r.rate = 0;
+                        r.rate = (int) lastReviewRate;
                         r.sendDate = Calendar.getInstance();
                         r.sendDate.setTimeInMillis(System.currentTimeMillis());
-                        r.text = getString(R.string.review_you_are_first);
+                        r.text = lastReviewText;
 
+                        dataProvider.reviews.data1 = r;
                         commentView.setMyReview(r);
                     }
                 }
@@ -483,6 +487,8 @@ public class AppDetailsActivity extends BaseMarketActivity {
             SetReviewDialog.ReviewActionListener() {
                 @Override
                 public void onOK(float rate, String text) {
+                    lastReviewRate = rate;
+                    lastReviewText = text;
                     dataProvider.setReview(rate, text, installedVersionCode(), onReviewSet);
                 }
 
@@ -705,8 +711,8 @@ public class AppDetailsActivity extends BaseMarketActivity {
         scrollValidDeltaY = (int) DimenUtil.dp2px(getApplicationContext(), 10);
         taskExecutor = new RealtimeTaskExecutor("AppDetails", 1, 4);
 
-        // Registered on every create and unregistered in onPause only when the activity is
-        // finishing.
+        // Registered on every create and unregistered in onPause when the activity is
+        // finishing, otherwise in onDestroy.
         PackageChangeReceiver.registerListener(onPackageChanged);
 
         initLayout();
@@ -967,6 +973,23 @@ public class AppDetailsActivity extends BaseMarketActivity {
                 DataProviderManager.Instance.destroyProvider(dataProvider.id);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (!isFinishing()) {
+            if (taskExecutor != null)
+                taskExecutor.forceShutdown();
+
+            PackageChangeReceiver.unregisterListener(onPackageChanged);
+
+            if (dataProvider != null
+                    && dataProvider.pack != null
+                    && dataProvider.pack.data != null)
+                DownloadManager.Instance.unregisterDownloadListener(
+                        (PackageModel) dataProvider.pack.data, mainDownloadListener);
+        }
+        super.onDestroy();
     }
 
     @Override
