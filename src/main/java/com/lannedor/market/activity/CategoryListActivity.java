@@ -621,6 +621,16 @@ public class CategoryListActivity extends BaseMarketActivity
 					activity.addListQuota += selected ? -1 : 1;
 					MainActivity4.shouldRefresh = true;
 				}
+				else {
+					for (int i = 0; i < listHolders.size(); i++) {
+						CategoryItemHolder holder = (CategoryItemHolder) listHolders.get(i);
+						if (holder.model.id == catId) {
+							holder.chkSelected.setOnCheckedChangeListener(null);
+							holder.chkSelected.setChecked(holder.model.selected);
+							holder.chkSelected.setOnCheckedChangeListener(onCheckChanged);
+						}
+					}
+				}
 			}
 		};
 	
