@@ -213,6 +213,7 @@ public class ProfileActivity extends BaseMarketActivity {
 				@Override
 				public void onFail() {
 					lytLoading.setVisibility(View.GONE);
+					MessageToast.makeText(ProfileActivity.this, getString(R.string.Server_Error)).show(Toast.LENGTH_LONG);
 				}
 			});
 		}
