@@ -100,6 +100,7 @@ public class BaseDataLoaderActivity extends Activity {
 		}
 		if(pack != null) {
 			pack.data = data;
+			pack.resultCode = resultCode;
 			pack.status = STATUS_STATIC;
 		}
 	}
@@ -164,7 +165,9 @@ public class BaseDataLoaderActivity extends Activity {
 		
 		@Override
 		public void onFinish() {
-			dataPack.status = STATUS_LOADED;
+			if(dataPack.status != STATUS_STATIC) {
+				dataPack.status = STATUS_LOADED;
+			}
 			activity.onLoadingFinished(dataId, dataPack);
 		}
 		
