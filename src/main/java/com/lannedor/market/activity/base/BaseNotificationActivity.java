@@ -8,6 +8,7 @@ import com.lannedor.market.service.push.PushMessage;
 
 public class BaseNotificationActivity extends BaseActionbarActivity {
 	MessageDialog dlgMessage;
+	private Runnable showDialogTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,16 +26,26 @@ public class BaseNotificationActivity extends BaseActionbarActivity {
 					dlgMessage = new MessageDialog(this, message.title, message.subtitle);
 					// The dialog is posted on the main-looper handler and shown one second after
 					// creation.
-					handler.postDelayed(new Runnable() {
+					showDialogTask = new Runnable() {
 						@Override
 						public void run() {
 							dlgMessage.show();
 						}
-					}, 1000);
+					};
+					handler.postDelayed(showDialogTask, 1000);
 				}
 			} catch (Exception e){
 				e.printStackTrace();
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (showDialogTask != null) {
+			handler.removeCallbacks(showDialogTask);
+			showDialogTask = null;
+		}
+		super.onDestroy();
 	}
 }
