@@ -152,7 +152,7 @@ public class DownloadListAdapter extends BaseAdapter {
 				holder.name = (TextView) convertView.findViewById(R.id.txtName);
 				holder.version = (TextView) convertView.findViewById(R.id.txtVersion);
 				holder.btnContinue = (IconButton) convertView.findViewById(R.id.btnContinue);
-				holder.btnStop = (IconButton) convertView.findViewById(R.id.btnContinue);
+				holder.btnStop = (IconButton) convertView.findViewById(R.id.btnStop);
 				holder.btnInstall = (IconButton) convertView.findViewById(R.id.btnInstall);
 				holder.progress = (ProgressBar) convertView.findViewById(R.id.download_progress);
 				convertView.setTag(holder);
