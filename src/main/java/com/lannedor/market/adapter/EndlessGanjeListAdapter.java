@@ -40,8 +40,8 @@ public class EndlessGanjeListAdapter extends EndlessAdapter {
 	@Override
 	protected void appendCachedData() {
 		if (models != null && models.size() > 0) {
-			// size grows by 11 per non-empty page, so requests start at 0, 11, 22, and so on.
-			size += 10 + 1;
+			// size grows by the number of items received, so full pages start at 0, 10, 20, and so on.
+			size += models.size();
 			((GanjeListAdapter) getWrappedAdapter()).ganjeList.addAll(models);
 		}
 	}
