@@ -206,6 +206,6 @@ public class SearchListAdapter extends BaseAdapter {
             return oldView;
         }
         else
-            return null;
+            return new View(mContext);
     }
 }
