@@ -168,7 +168,7 @@ public class UpdatesListAdapter2 extends BaseAdapter {
 		}
 
 		// Rebind only when the reused row held a different app, compared by namespace ignoring
-		// case. A row that already shows this app keeps its icon load and button state.
+		// case. A row that already shows this app keeps its icon load.
 		if (holder.info == null || !holder.info.to.namespace.equalsIgnoreCase(item.to.namespace)) {
 			holder.info = item;
 
@@ -178,19 +178,6 @@ public class UpdatesListAdapter2 extends BaseAdapter {
 			holder.changes.setText(item.to.whatsnew);
 			holder.btnUpdate.setTag(holder);
 			holder.btnStop.setTag(holder);
-
-			// Restores the download state for rows bound while a download runs, because the
-			// listener callbacks only reach rows that are visible at that moment.
-			if (!DownloadManager.Instance.isDownloading(item.to)) {
-				holder.progress.setVisibility(View.INVISIBLE);
-				holder.btnStop.setVisibility(View.INVISIBLE);
-				holder.btnUpdate.setVisibility(View.VISIBLE);
-			} else {
-				holder.progress.setVisibility(View.VISIBLE);
-				holder.progress.setIndeterminate(true);
-				holder.btnStop.setVisibility(View.VISIBLE);
-				holder.btnUpdate.setVisibility(View.INVISIBLE);
-			}
 
 			if (holder.iconLoadFuture != null) {
 				holder.iconLoadFuture.cancel(true);
@@ -205,6 +192,19 @@ public class UpdatesListAdapter2 extends BaseAdapter {
 
 			holder.iconLoadFuture = ImageLoaderAsync.Instance.displayInstalledAppImage(item.to.namespace, holder.icon, iconDisplayOptions);
 
+		}
+
+		// Restores the download state for rows bound while a download runs, because the
+		// listener callbacks only reach rows that are visible at that moment.
+		if (!DownloadManager.Instance.isDownloading(item.to)) {
+			holder.progress.setVisibility(View.INVISIBLE);
+			holder.btnStop.setVisibility(View.INVISIBLE);
+			holder.btnUpdate.setVisibility(View.VISIBLE);
+		} else {
+			holder.progress.setVisibility(View.VISIBLE);
+			holder.progress.setIndeterminate(true);
+			holder.btnStop.setVisibility(View.VISIBLE);
+			holder.btnUpdate.setVisibility(View.INVISIBLE);
 		}
 
 		// This runs outside the rebind block because a reused row can move to a new position while
@@ -243,8 +243,7 @@ public class UpdatesListAdapter2 extends BaseAdapter {
 
 	/**
 	 * When an app from the list is replaced, its row is dropped. destroy() then unregisters both
-	 * listeners and only the package listener is registered again, so after any removal the
-	 * download listener is no longer attached.
+	 * listeners and both are registered again.
 	 */
 	OnPackageChangedListener onPackageChanged = new OnPackageChangedListener() {
 		@Override
@@ -262,6 +261,7 @@ public class UpdatesListAdapter2 extends BaseAdapter {
 			if (found) {
 				destroy();
 				PackageChangeReceiver.registerListener(onPackageChanged);
+				DownloadManager.Instance.registerDownloadListener(generalDownloadListener);
 				notifyDataSetChanged();
 			}
 		}
