@@ -170,7 +170,7 @@ public class WishListAdapter extends BaseAdapter {
 				bkColor = listRowOddColor;
 			convertView.setBackgroundColor(bkColor);
 		} else {
-			convertView = null;
+			convertView = new View(mContext);
 		}
 		return convertView;
 
