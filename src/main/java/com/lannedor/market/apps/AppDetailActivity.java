@@ -142,7 +142,7 @@ public class AppDetailActivity extends AndActivity {
         // -1 is the "no item-id extra" value. Here the query parameter "id" is read: a numeric
         // value becomes the id, anything else becomes the namespace. If several "id" parameters
         // are present, the last one read wins.
-        if (id == -1) {//launched by url
+        if (id == -1 && getIntent().getData() != null) {//launched by url
             try {
                 Uri uri = getIntent().getData();
                 List<NameValuePair> params = URLEncodedUtils.parse( new URI(uri.toString()) , "UTF-8");
@@ -354,7 +354,8 @@ public class AppDetailActivity extends AndActivity {
                 // Replaces the publisher stub, which only has to carry an id, with the full model.
                 PublisherModel pubModel = infoService.infoOfPublisher( application.getPublisher().getId(), false );
                 application.setPublisher( pubModel );
-                application.setPublisherName( pubModel.getNickname() );
+                if ( pubModel != null )
+                    application.setPublisherName( pubModel.getNickname() );
                 application.setScreenShots( infoService.getScreenShotsId( application.getId() ) );
                 reviews = infoService.reviewsOf( application.getId(), 0, 4);
                 // Presenters are fetched only when the recommendation count is positive. Otherwise
@@ -468,7 +469,8 @@ public class AppDetailActivity extends AndActivity {
                 @Override
                 public void onClick( View view ) {
                     Intent in = getPackageManager().getLaunchIntentForPackage( have.getNamespace() );
-                    startActivity( in );
+                    if ( in != null )
+                        startActivity( in );
                 }
             } );
             // Uninstall is offered either way. An upgrade is offered only when the installed
@@ -1158,7 +1160,11 @@ public class AppDetailActivity extends AndActivity {
         public void onCheckedChanged( CompoundButton compoundButton, boolean b )
         {
             boolean result = InfoServiceProxy.newInstance().likeApplication( application.getNamespace(), b );
-            recommend.setChecked( result ? b : !b);
+            if ( !result ) {
+                recommend.setOnCheckedChangeListener( null );
+                recommend.setChecked( !b );
+                recommend.setOnCheckedChangeListener( this );
+            }
             if (result){
                 User.addRecommendation( application.getNamespace(), b );
             }
