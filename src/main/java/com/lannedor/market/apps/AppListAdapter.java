@@ -20,6 +20,8 @@ import com.seldevik.util.ColorUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Shows packages two to a row: row p holds package 2p in the left cell and package 2p+1 in the
@@ -32,6 +34,8 @@ public class AppListAdapter extends BaseAdapter implements
 	int lastVisited = 0;
 
 	protected List<PackageModel> packages = new ArrayList<PackageModel>();
+	// The package each cell currently shows.
+	private final Map<ItemCell, PackageModel> boundModels = new WeakHashMap<ItemCell, PackageModel>();
 	protected String title;
 	protected ImageLoader imageLoader;
 	protected int itemColor;
@@ -123,6 +127,7 @@ public class AppListAdapter extends BaseAdapter implements
 		leftPane.setItemColor(itemColor);
 		leftPane.initialize(model);
 		leftPane.setIndex(position * 2);
+		boundModels.put(leftPane, model);
 
 		// Shows a placeholder, then loads the icon in the background. LoadListener stores the
 		// bitmap on the model, so later binds use it directly.
@@ -145,6 +150,7 @@ public class AppListAdapter extends BaseAdapter implements
 			rightPane.setItemColor(itemColor);
 			rightPane.initialize(rightModel);
 			rightPane.setIndex(position * 2 + 1);
+			boundModels.put(rightPane, rightModel);
 
 			if (rightModel.getLogo() == null) {
 				rightPane.setLogo(R.drawable.logo);
@@ -157,6 +163,7 @@ public class AppListAdapter extends BaseAdapter implements
 			// INVISIBLE rather than GONE keeps the empty slot, so the left cell keeps its width in
 			// the last row.
 			rightPane.setVisibility(View.INVISIBLE);
+			boundModels.remove(rightPane);
 		}
 	}
 
@@ -194,9 +201,10 @@ public class AppListAdapter extends BaseAdapter implements
 		@Override
 		public void onLoadingComplete(Bitmap loaded) {
 			// Stored on the model as well as on the cell, so the bitmap is reused when the row is
-			// bound again.
+			// bound again. The cell only gets it if it still shows this package.
 			model.setLogo(loaded);
-			item.setLogo(loaded);
+			if (boundModels.get(item) == model)
+				item.setLogo(loaded);
 		}
 	}
 
