@@ -393,7 +393,7 @@ public class AppsPagesActivity extends AndActivity implements AdapterView.OnItem
 			AppListAdapter adapter = endlessAppAdapter.getWrappedAdapter();
 			adapter.clear();
 			endlessAppAdapter.reset();
-			if (page < adapters.size() - 1) {// preload next active page
+			if (page < adapters.size()) {// preload next active page
 				endlessAppAdapter = adapters.get(page);// -1(array index
 														// offset)+1(current
 														// page)
