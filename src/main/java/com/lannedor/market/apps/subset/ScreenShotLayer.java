@@ -153,7 +153,7 @@ public class ScreenShotLayer extends LinearLayout {
 
 		@Override
 		public Object instantiateItem(View view, final int position) {
-			FrameLayout imageLayout = (FrameLayout) inflater.inflate(
+			final FrameLayout imageLayout = (FrameLayout) inflater.inflate(
 					R.layout.item_pager_image, null);
 			final ImageView imageView = (ImageView) imageLayout
 					.findViewById(R.id.image);
@@ -169,6 +169,8 @@ public class ScreenShotLayer extends LinearLayout {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if (imageLayout.getParent() == null)
+							return;
 						if (position >= images.size()) {
 							handler.postDelayed(this, 2000);
 							return;
