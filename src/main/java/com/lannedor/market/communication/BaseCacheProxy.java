@@ -58,7 +58,7 @@ public class BaseCacheProxy extends BaseResponceHeaderProxy {
 					}
 				}
 			} catch(Exception e) { }
-		} else if (response.statusCode < 300) {
+		} else if (response.statusCode < 300 && cacheMode != CACHE_MODE_NONE) {
 			// Cache file format: timestamp on the first line, response body after it
 			try {
 				File cacheRoot = new File(Environment.getExternalStorageDirectory(), CACHE_PATH);
