@@ -45,9 +45,10 @@ public class ConfirmDialog {
 	}
 
 	public void show() {
-		// addView throws if the view still has a parent, so it is detached from this parent first.
-		// A view that is not a child is ignored.
-		this.parent.removeView(this.root);
+		// addView throws if the view still has a parent, so it is detached from its current parent first.
+		// A view without a parent is left as it is.
+		if (this.root.getParent() instanceof ViewGroup)
+			((ViewGroup) this.root.getParent()).removeView(this.root);
 		this.parent.addView(this.root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
 		Animation anim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.dialog_popup);
