@@ -270,7 +270,8 @@ public class DownloadManager {
             // slot.
             DownloadManager.Instance.removeDownload(model);
 
-            DownloadManager.Instance.downloadNextInQueue();
+            if (DownloadManager.Instance.downloads.size() < CONCURRENT_DOWNLOAD_COUNT)
+                DownloadManager.Instance.downloadNextInQueue();
 
             for (Object o : DownloadManager.Instance.generalDownloadListeners) {
                 DownloadListener listener = (DownloadListener)o;
