@@ -34,6 +34,7 @@ public class MultipartPackageDownloader extends Downloader {
 
     boolean[] failedParts;
     boolean failEventTriggered = false;
+    boolean finishing = false;
 
     public MultipartPackageDownloader(PackageModel pack, DownloadListener downloadListener) {
 
@@ -302,6 +303,10 @@ public class MultipartPackageDownloader extends Downloader {
      * runs; otherwise each part task is cancelled directly.
      */
     void finish() {
+
+        if (finishing)
+            return;
+        finishing = true;
 
         taskExecutor.forceShutdown();
 
