@@ -138,6 +138,7 @@ public class PartDownloadTask extends Task {
             // Any status of 300 or more, redirects included, fails the part, and the HTTP status
             // becomes the error code.
             if (sc >= 300) {
+                client.getConnectionManager().shutdown();
                 throw new DownloadException(sc);
             }
 
