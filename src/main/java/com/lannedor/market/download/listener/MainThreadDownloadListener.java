@@ -16,8 +16,9 @@ public class MainThreadDownloadListener extends DownloadListener
 	Handler handler;
 	
 	/**
-	 * One runnable per event type is reused. It reads its fields only when it runs, so it delivers
-	 * the values of the latest call made before then.
+	 * One runnable per event type is reused, except for progress, which gets a new runnable per call.
+	 * A reused runnable reads its fields only when it runs, so it delivers the values of the latest
+	 * call made before then.
 	 */
 	StartRunnable startRunnable = new StartRunnable(this);
 	ProgressRunnable progressRunnable = new ProgressRunnable(this);
@@ -53,6 +54,7 @@ public class MainThreadDownloadListener extends DownloadListener
 	@Override
 	public void onDownloadProgress(BaseModel downloadItem, long length, long downloaded, int percent, double speed)
 	{
+		progressRunnable = new ProgressRunnable(this);
 		progressRunnable.downloadItem = downloadItem;
 		progressRunnable.length = length;
 		progressRunnable.downloaded = downloaded;
