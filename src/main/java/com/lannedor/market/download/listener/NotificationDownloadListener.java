@@ -41,7 +41,7 @@ public class NotificationDownloadListener extends DownloadListener
 		RemoteViews remoteViews = new RemoteViews(CandoApplication.Instance.getPackageName(), R.layout.layout_notification);
 		remoteViews.setTextViewText(R.id.textview_package_name, pack.name);
 		remoteViews.setProgressBar(R.id.progressbar_status, 100, percent, false);
-		remoteViews.setTextViewText(R.id.textview_progress_percent, "0%");
+		remoteViews.setTextViewText(R.id.textview_progress_percent, percent+"%");
 		remoteViews.setTextViewText(R.id.textview_download_speed, "0 KB/s");
 
 		Intent intent = new Intent(CandoApplication.Instance, AppDetailsActivity.class);
