@@ -29,10 +29,12 @@ public class ConfirmButton extends Button implements View.OnClickListener{
 
 	public ConfirmButton(Context context) {
 		super(context);
+		super.setOnClickListener(this);
 	}
 
 	public ConfirmButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		super.setOnClickListener(this);
 	}
 	@Override
 	public void setOnClickListener(OnClickListener l) {
