@@ -105,9 +105,9 @@ public class MarketUpdateWidget extends AppWidgetProvider {
 
 				Intent intent = new Intent(context, MyStuffActivity.class);
 				intent.putExtra("page", 1);
-				// Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent for
+				// Request code 0 with FLAG_UPDATE_CURRENT reuses any earlier pending intent for
 				// this activity, so the click carries the current "page" extra.
-				PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				views.setOnClickPendingIntent(R.id.badge_image, pendingIntent);
 
 				// Tell the AppWidgetManager to perform an update on the current app widget
