@@ -160,7 +160,7 @@ public class GameDetailActivity extends AndActivity {
 
 		// Fall back to the "id" query parameter of the launching URI: a number is the id,
 		// anything else the namespace
-		if (itemId == -1)
+		if (itemId == -1 && getIntent().getData() != null)
 			try {
 				Uri uri = getIntent().getData();
 				List<NameValuePair> params = URLEncodedUtils.parse(new URI(uri
@@ -433,10 +433,23 @@ public class GameDetailActivity extends AndActivity {
 			// back.
 			autoDownloadUpdate.setChecked(User.isAutoDownload(application
 					.getNamespace()));
-			myReview = infoService.getMyReview(application.getId(),
-					User.getUserId());
-			if (myReview != null)
-				ratingBar.setRating(myReview.getRate());
+			final String userId = User.getUserId();
+			new Thread(new Runnable() {
+
+				@Override
+				public void run() {
+					final ReviewModel r = infoService.getMyReview(application.getId(), userId);
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							myReview = r;
+							if (myReview != null)
+								ratingBar.setRating(myReview.getRate());
+						}
+					});
+				}
+			}).start();
 
 			findViewById(R.id.rate_bar).setVisibility(View.VISIBLE);
 			findViewById(R.id.separator_line3).setVisibility(View.VISIBLE);
@@ -668,7 +681,9 @@ public class GameDetailActivity extends AndActivity {
 
 		@Override
 		public void onClick(View v) {
-			manager.cancelTask(download);
+			if (download != null)
+				manager.cancelTask(download);
+			downloadListener.onDownloadCancel(download);
 		}
 	};
 
@@ -786,13 +801,30 @@ public class GameDetailActivity extends AndActivity {
 	CompoundButton.OnCheckedChangeListener recommendListener = new CompoundButton.OnCheckedChangeListener() {
 
 		@Override
-		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			boolean res = InfoServiceProxy.newInstance().likeApplication(application.getNamespace(), isChecked);
-			// If the server call fails, the box is set back to the opposite of the new value. The
-			// local record changes only when the call succeeds.
-			recommend.setChecked(res ? isChecked : !isChecked);
-			if (res)
-				User.addRecommendation(application.getNamespace(), isChecked);
+		public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+			new Thread(new Runnable() {
+
+				@Override
+				public void run() {
+					final boolean res = InfoServiceProxy.newInstance().likeApplication(application.getNamespace(), isChecked);
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							// If the server call fails, the box is set back to the opposite of the new value
+							// without firing this listener again. The local record changes only when the call
+							// succeeds.
+							if (!res) {
+								recommend.setOnCheckedChangeListener(null);
+								recommend.setChecked(!isChecked);
+								recommend.setOnCheckedChangeListener(recommendListener);
+							}
+							if (res)
+								User.addRecommendation(application.getNamespace(), isChecked);
+						}
+					});
+				}
+			}).start();
 		}
 	};
 
@@ -897,7 +929,8 @@ public class GameDetailActivity extends AndActivity {
 			// A Long is an id, a String a namespace.
 			// The field is assigned on the worker thread. Listeners that read application before
 			// the load finishes see null.
-			application = params[0] instanceof String ? infoService.infoOf((String) params[0])
+			application = params[0] == null ? null
+					: params[0] instanceof String ? infoService.infoOf((String) params[0])
 					: infoService.infoOf(((Long) params[0]).longValue());
 			if (application != null) {
 				PublisherModel publisherAsUser = infoService.infoOfPublisher(
