@@ -111,10 +111,10 @@ public class GamesPagesActivity extends AndActivity implements AdapterView.OnIte
         public void onItemSelected(AdapterView<?> arg0, View arg1, int pos,
                                    long arg3) {
             // Right-to-left layouts reverse the pages, so the menu index is mirrored. With
-            // getCount() of 4, row 0 opens page 3.
+            // five pages, row 0 opens page 4.
             int page = pos;
             if (AppUtil.appGravity == Gravity.RIGHT)
-                page = navAdapter.getCount() - pos - 1;
+                page = pager.getAdapter().getCount() - pos - 1;
 
             final int finalPage = page;
 
