@@ -36,7 +36,7 @@ public class ImageDisplayer {
 	public void init(Context context) {
 		this.context = context;
 		rootDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/com.lannedor.market/cache");
-		rootDirName = "/mnt/sdcard/Android/data/com.lannedor.market/cache";
+		rootDirName = rootDir.getAbsolutePath();
 		
 		availableId = 0;
 		
