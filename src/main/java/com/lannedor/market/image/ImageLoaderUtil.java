@@ -27,12 +27,16 @@ public class ImageLoaderUtil {
 		return "cando"+"://"+"icon?id="+id+"&namespace="+namespace+"&version="+version;
 	}
 	public static void displayImage(String uri, ImageView imageView, DisplayImageOptions options, ImageLoadingListener listener){
+		DisplayImageOptions chosenOptions = options;
 		try{
 			Uri purl = Uri.parse(uri);
 			// Any nocache parameter, even an empty one, replaces the caller's options with the
 			// no-cache options.
 			String nocache = purl.getQueryParameter("nocache");
-			ImageLoader.getInstance().displayImage(uri, imageView, (nocache!=null?ImageLoaderConfig.nocacheDisplayImageOptions:options), listener);
+			chosenOptions = (nocache!=null?ImageLoaderConfig.nocacheDisplayImageOptions:options);
+		}catch(Exception ex){}
+		try{
+			ImageLoader.getInstance().displayImage(uri, imageView, chosenOptions, listener);
 		}catch(Exception ex){}
 	}
 	public static void displayImageAsync(String uri, ImageView imageView, DisplayImageOptions options, ImageLoadingListener listener){
