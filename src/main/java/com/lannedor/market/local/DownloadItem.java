@@ -224,8 +224,14 @@ public class DownloadItem extends RelativeLayout implements ViewSwitcher.ViewFac
 
 		@Override
 		public void onDownloadStarted(long length) {
-			progressBar.setIndeterminate(false);
-			progressBar.setProgress(0);
+			post(new Runnable() {
+
+				@Override
+				public void run() {
+					progressBar.setIndeterminate(false);
+					progressBar.setProgress(0);
+				}
+			});
 		}
 
 		@Override
