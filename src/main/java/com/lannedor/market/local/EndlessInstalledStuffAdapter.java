@@ -154,7 +154,7 @@ public class EndlessInstalledStuffAdapter extends EndlessStuffAdapter implements
 		
 		PackageModel remove = null;
 		//linear search !!!
-		if (NotificationCenter.MARKET_ACTION_REMOVE_ITEM.equals(intent.getAction()))
+		if (items != null && NotificationCenter.MARKET_ACTION_REMOVE_ITEM.equals(intent.getAction()))
 		for (PackageModel item : items)
 		{
 			if (item.getNamespace().equalsIgnoreCase(namespace))
