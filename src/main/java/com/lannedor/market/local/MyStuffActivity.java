@@ -252,7 +252,11 @@ public class MyStuffActivity extends AndActivity implements
 				PackageModel item = (PackageModel) installedAdapter.getItem(index);
 				Intent intent = getPackageManager().getLaunchIntentForPackage(
 						item.getNamespace());
-				startActivity(intent);
+				if (intent != null)
+					startActivity(intent);
+				else
+					Toast.makeText(this,
+							"Cannot find front activity of the item", 1).show();
 			}
 		}
 		System.out.println("list clicked");
