@@ -78,9 +78,14 @@ public class Card
 				char[] buffer = new char[4096];
 				InputStream is = CandoApplication.Instance.getAssets().open("banklist.xml");
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-				int len = reader.read(buffer);
+				StringBuilder sb = new StringBuilder();
+				int len;
+				while ((len = reader.read(buffer)) != -1)
+				{
+					sb.append(buffer, 0, len);
+				}
 				reader.close();
-				String xml = new String(buffer, 0, len);
+				String xml = sb.toString();
 				XMLObject[] xmlObj = ModelParserUtil.parse(xml).getFirstXMLObject("banklist").getXMLObject("bank");
 				for (XMLObject item : xmlObj)
 				{
