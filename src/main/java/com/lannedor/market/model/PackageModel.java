@@ -92,7 +92,7 @@ public class PackageModel extends BaseModel
 			return false;
 		
 		PackageModel that = (PackageModel) o;
-		if (!namespace.equals(that.namespace))
+		if (!TextUtils.equals(namespace, that.namespace))
 			return false;
 		
 		return true;
@@ -102,14 +102,14 @@ public class PackageModel extends BaseModel
 	public int hashCode()
 	{
 		// Hashes by namespace so equal packages land in the same bucket; without a namespace it
-		// falls back to the identity hash.
+		// returns 0.
 		if (TextUtils.isEmpty(namespace) == false)
 		{
 			return namespace.hashCode();
 		}
 		else
 		{
-			return super.hashCode();
+			return 0;
 		}
 	}
 	
