@@ -22,7 +22,7 @@ public class UserModel extends BaseModel
 			return false;
 		
 		UserModel that = (UserModel) o;
-		if (!id.equals(that.id))
+		if (id != null ? !id.equals(that.id) : that.id != null)
 			return false;
 		
 		return true;
