@@ -20,7 +20,7 @@ public class CategoryModelParser {
 		if (xmlString != null) {
 			data = new ArrayList();
 			XMLObject xmlObj = ModelParserUtil.parse(xmlString);
-			if (xmlObj.containsKey("categories")) {
+			if (xmlObj != null && xmlObj.containsKey("categories")) {
 				XMLObject tmpObj = null;
 				tmpObj = xmlObj.getFirstXMLObject("categories");
 				XMLObject[] categories = null;
