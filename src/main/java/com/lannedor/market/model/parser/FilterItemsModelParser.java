@@ -18,7 +18,7 @@ public class FilterItemsModelParser {
 	public static List parse(String xmlString) {
 		List data = new ArrayList();
 		XMLObject xmlObj = ModelParserUtil.parse(xmlString);
-		XMLObject tmpObj = xmlObj.getFirstXMLObject("applists");
+		XMLObject tmpObj = xmlObj == null ? null : xmlObj.getFirstXMLObject("applists");
 		if (tmpObj != null) {
 			XMLObject[] lists = null;
 			lists = tmpObj.getXMLObject("list");
