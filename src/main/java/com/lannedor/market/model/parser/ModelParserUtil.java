@@ -75,11 +75,15 @@ public class ModelParserUtil {
                 eventType = xmlPullParser.next();
             }
 
+            // A document cut off with elements still open ends without an error, but is incomplete
+            // too.
+            if (xmlPullParser.getDepth() > 0)
+                return null;
 
         } catch (Exception e) {
-            // After a parse error, the partly built stack is still used below. Its top is the
-            // innermost element still open.
+            // After a parse error, the partly built tree is incomplete, so no result is returned.
             e.printStackTrace();
+            return null;
         }
 
         if (keyValues.size() > 0) {
