@@ -119,10 +119,9 @@ public class PackageModelParser {
             ret.compatibleVersionCode = ConvertUtil.parseInt(xml.getFirstString("cver"), 0);
         if (xml.containsKey("cver-name"))
             ret.compatibleVersionName = xml.getFirstString("cver-name");
-        // Unlike the other numbers, this goes through Integer.parseInt, so a non-numeric cver-size
-        // throws NumberFormatException to the caller.
+        // Like the other numbers, an empty or non-numeric cver-size falls back to 0.
         if (xml.containsKey("cver-size"))
-            ret.compatibleSize = Integer.parseInt(xml.getFirstString("cver-size"));
+            ret.compatibleSize = ConvertUtil.parseInt(xml.getFirstString("cver-size"), 0);
         // relatedApps is replaced by a new list whenever recommendations holds an application key,
         // even if no entry in it is an element.
         if (xml.containsKey("recommendations")) {
