@@ -206,6 +206,7 @@ public abstract class AndActivity extends BaseActivity implements NotificationOb
 
     @Override
     protected void onDestroy() {
+        NotificationCenter.removeObserver(this);
         super.onDestroy();
         System.gc();
     }
@@ -506,9 +507,7 @@ public abstract class AndActivity extends BaseActivity implements NotificationOb
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTypeface(AppUtil.blackFace());
                 paint.setFakeBoldText(true);
-                float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
-                        getResources().getDimension(R.dimen.text_micro_size),
-                        getResources().getDisplayMetrics());
+                float size = getResources().getDimension(R.dimen.text_micro_size);
                 paint.setTextSize(size);
                 paint.setColor(Color.WHITE);
                 String text = null;
@@ -584,7 +583,6 @@ public abstract class AndActivity extends BaseActivity implements NotificationOb
 
                     @Override
                     public void run() {
-                        android.os.Process.setThreadPriority(10);
                         System.out.println("MARKET_ACTION_UPDATE_RECEIVED");
                         showUpdateLayer(intent.getIntExtra("update-count", 0));
                     }
@@ -609,7 +607,7 @@ public abstract class AndActivity extends BaseActivity implements NotificationOb
     @Override
     protected void onStart() {
         super.onStart();
-        // Registration runs in both onStart and onResume. The only removal is in finish().
+        // Registration runs in both onStart and onResume. Removal is in finish() and onDestroy().
         registerObservers();
     }
 
