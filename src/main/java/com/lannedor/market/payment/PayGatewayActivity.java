@@ -2,6 +2,7 @@ package com.lannedor.market.payment;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -111,7 +112,7 @@ public class PayGatewayActivity extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (cardId > 0) {
+				if (cardId > 0 && isGatewayUrl(webview.getUrl())) {
 					Card card = new CardDataSource(PayGatewayActivity.this).getCardById(cardId);
 					if (card != null) {
 						switch (method) {
@@ -127,6 +128,20 @@ public class PayGatewayActivity extends Activity {
 				}
 			}
 		});
+	}
+
+	private boolean isGatewayUrl(String url) {
+		if (TextUtils.isEmpty(url)) {
+			return false;
+		}
+		Uri uri = Uri.parse(url);
+		if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null || uri.getPath() == null) {
+			return false;
+		}
+		String host = uri.getHost().toLowerCase(Locale.US);
+		String path = uri.getPath();
+		return (method == PaymentMethod.SHETAB_PASARGAD && (host.equals("pep.shaparak.ir") || host.endsWith(".pep.shaparak.ir")) && path.equals("/MEPayment.aspx"))
+				|| (method == PaymentMethod.SHETAB_SAMAN && (host.equals("sep.shaparak.ir") || host.endsWith(".sep.shaparak.ir")) && path.equals("/Payment.aspx"));
 	}
 
 	String getSamanInjectionCode(Card card) {
@@ -264,7 +279,7 @@ public class PayGatewayActivity extends Activity {
 				Log.i(LOG_TAG, "Page Finished: " + url);
 
 				// auto inject pcn
-				if ((method == PaymentMethod.SHETAB_PASARGAD && url.contains("pep.shaparak.ir/MEPayment.aspx")) || (method == PaymentMethod.SHETAB_SAMAN && url.contains("sep.shaparak.ir/Payment.aspx"))) {
+				if (isGatewayUrl(url)) {
 					handler.postDelayed(new Runnable() {
 
 						@Override
