@@ -67,7 +67,8 @@ public class DataLoaderManager {
     public void destroyLoader(int id) {
         if (loaders.containsKey(id)) {
             DestroyRunnable task = new DestroyRunnable(this, id);
-            destroyRunnables.put(id, task);
+            // Cancel any earlier pending destruction so only the latest one stays posted
+            handler.removeCallbacks((Runnable) destroyRunnables.put(id, task));
             handler.postDelayed(task, DestroyRunnable.DESTROY_DURATION);
         }
     }
