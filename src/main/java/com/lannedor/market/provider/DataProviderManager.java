@@ -196,7 +196,9 @@ public class DataProviderManager {
     public void destroyProvider(String id) {
         if (providers.containsKey(id)) {
             DestroyRunnable runnable = new DestroyRunnable(this, id);
-            destroyRunnables.put(id, runnable);
+            // Null when no destroy was pending for this id.
+            Runnable previous = (Runnable) destroyRunnables.put(id, runnable);
+            handler.removeCallbacks(previous);
             handler.postDelayed(runnable, DestroyRunnable.DESTROY_DURATION);
         }
     }
