@@ -182,6 +182,8 @@ public class  ReviewListAdapter extends BaseAdapter{
 			}
 		}
 		
+		((CheckBox)layout.findViewById(R.id.thumb_up)).setChecked(review.getLike() == 1);
+		((CheckBox)layout.findViewById(R.id.thumb_down)).setChecked(review.getLike() == 0);
 		((CheckBox)layout.findViewById(R.id.thumb_up)).setOnCheckedChangeListener(new LikeListener(review, layout));
 		((CheckBox)layout.findViewById(R.id.thumb_down)).setOnCheckedChangeListener(new DisLikeListener(review, layout));
 		
