@@ -117,8 +117,8 @@ public class RateInstalledApp extends BroadcastReceiver {
 
         elapsedTarget = (System.currentTimeMillis() + repeatTimePeriod);
 
-        // onReceive measures TRIGGER_PERIOD from this time.
-        SystemPrefs.getInstance().setLastRateAppTriggerTime(System.currentTimeMillis());
+        // onReceive measures TRIGGER_PERIOD from this time, so it is set back to pass on the next alarm.
+        SystemPrefs.getInstance().setLastRateAppTriggerTime(System.currentTimeMillis() + repeatTimePeriod - TRIGGER_PERIOD);
 
         manager.setRepeating(AlarmManager.RTC_WAKEUP, elapsedTarget, repeatTimePeriod, pintent);
     }
