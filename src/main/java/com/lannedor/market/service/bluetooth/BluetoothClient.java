@@ -37,7 +37,8 @@ public class BluetoothClient {
 		// A second call while a task exists starts nothing. It reports onBluetoothIsInUse and
 		// returns false.
 		if (sendTask == null) {
-			sendTask = new ConnectAndSendTask(this, device, downloadInfo, new ConnectAndSendListenerUI(listener));
+			sendTask = new ConnectAndSendTask(this, device, downloadInfo,
+					listener != null ? new ConnectAndSendListenerUI(listener) : null);
 			sendTask.start();
 			return true;
 		} else {
@@ -250,6 +251,9 @@ public class BluetoothClient {
 				Log.i(BluetoothClient.LOG_TAG, "Connecting to " + device.getName() + "-" + device.getAddress());
 				socket.connect();
 
+				if (cancel)
+					throw new BluetoothCancelException();
+
 				isConnected = true;
 
 			} catch (Exception e) {
@@ -273,6 +277,9 @@ public class BluetoothClient {
 
 				if (listener != null)
 					listener.onConnectionEstablished();
+
+				FileInputStream fis = null;
+				BufferedInputStream bis = null;
 
 				try {
 
@@ -302,7 +309,7 @@ public class BluetoothClient {
 					out.flush();
 					Log.i(BluetoothClient.LOG_TAG, "Write on bluetooth: info file size=" + downloadInfoFile.length());
 
-					FileInputStream fis = new FileInputStream(downloadInfoFile);
+					fis = new FileInputStream(downloadInfoFile);
 					MiscUtil.copyStream(fis, out, 256);
 					fis.close();
 					out.flush();
@@ -310,7 +317,7 @@ public class BluetoothClient {
 					Log.i(BluetoothClient.LOG_TAG, "Write on bluetooth: info file!");
 
 					Log.i(BluetoothClient.LOG_TAG, "Bluetooth: Start Sending APK File...");
-					BufferedInputStream bis = new BufferedInputStream(new FileInputStream(downloadFile),
+					bis = new BufferedInputStream(new FileInputStream(downloadFile),
 							8192);
 
 					byte[] outBuffer = new byte[51200];
@@ -347,6 +354,8 @@ public class BluetoothClient {
 						// The loop ends when the bytes read reach the file length. For a
 						// 120000-byte file the packets are 51200, 51200 and 17600 bytes.
 						remaining -= read;
+						if (listener != null)
+							listener.onSendProgress((int) ((downloadFile.length() - remaining) * 100 / downloadFile.length()));
 						if (remaining <= 0) {
 							Log.i(BluetoothClient.LOG_TAG, "Bluetooth: Sending Finished. Remaining=" + remaining);
 							// The socket stays open until the receiver's finish code 54321.
@@ -362,9 +371,14 @@ public class BluetoothClient {
 					in.close();
 					closeSocket();
 
+					if (listener != null)
+						listener.onSendFinished();
+
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.i(BluetoothClient.LOG_TAG, "Bluetooth: Send Failed!!!");
+					closeQuietly(fis);
+					closeQuietly(bis);
 					closeSocket();
 
 					// A BluetoothCancelException is reported as a cancel. Any other error is
@@ -381,8 +395,17 @@ public class BluetoothClient {
 
 			// Runs after both success and failure, freeing the slot so startSending accepts a new
 			// transfer.
-			parent.sendTask = null;
+			if (parent.sendTask == this)
+				parent.sendTask = null;
 
+		}
+
+		private static void closeQuietly(InputStream stream) {
+			try {
+				if (stream != null)
+					stream.close();
+			} catch (Exception e) {
+			}
 		}
 
 		void closeSocket() {
@@ -393,7 +416,8 @@ public class BluetoothClient {
 		}
 
 		public void cancel() {
-			this.cancel = true;		
+			this.cancel = true;
+			closeSocket();
 		}
 
 	}
