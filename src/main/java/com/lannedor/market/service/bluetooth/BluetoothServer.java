@@ -14,6 +14,7 @@ import com.lannedor.market.util.MiscUtil;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,9 +85,12 @@ public class BluetoothServer {
 			while(mServerSocket!=null){
 				receivingFile=false;
 				if( this.cancelListening ) break;
+				BluetoothSocket socket=null;
+				BufferedOutputStream apkOutput=null;
+				DownloadInfo downloadInfo=null;
 				try {
 					Log.i(BluetoothServer.LOG_TAG, "Bluetooth: Starting Accept...");
-					BluetoothSocket socket = mServerSocket.accept();
+					socket = mServerSocket.accept();
 					if(socket!=null){
 						receivingFile=true;
 						InputStream in = socket.getInputStream();
@@ -105,7 +109,6 @@ public class BluetoothServer {
 							Log.i(BluetoothServer.LOG_TAG, "Read "+copied+" bytes as info file");
 						}
 						
-						DownloadInfo downloadInfo=null;
 						if(infoStream!=null && infoStream.size()>0){
 							downloadInfo=new DownloadInfo();
 							downloadInfo.fromJSON(infoStream.toString());
@@ -117,7 +120,7 @@ public class BluetoothServer {
 						
 						if(downloadInfo!=null){
 							String fileName = DownloadPathController.Instance.getDownloadFilename(downloadInfo);
-							BufferedOutputStream apkOutput=new BufferedOutputStream(new FileOutputStream(fileName, false));
+							apkOutput=new BufferedOutputStream(new FileOutputStream(fileName, false));
 							Log.i(BluetoothServer.LOG_TAG, "Apk file name="+fileName+" - "+(apkOutput==null?"null":"opened"));
 							
 							if(listener!=null) listener.onDownloadStarted(downloadInfo);
@@ -207,6 +210,9 @@ public class BluetoothServer {
 							
 							apkOutput.flush();
 							apkOutput.close();
+							apkOutput=null;
+							if(listener!=null) listener.onDownloadFinished(downloadInfo);
+							downloadInfo=null;
 							
 						}
 						
@@ -217,6 +223,23 @@ public class BluetoothServer {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					if(apkOutput!=null){
+						try{
+							apkOutput.close();
+						}catch(Exception ce){
+							ce.printStackTrace();
+						}
+						new File(DownloadPathController.Instance.getDownloadFilename(downloadInfo)).delete();
+					}
+					if(downloadInfo!=null && listener!=null) listener.onDownloadFailed(downloadInfo);
+					if(socket!=null){
+						try{
+							socket.close();
+						}catch(Exception ce){
+							ce.printStackTrace();
+						}
+					}
+					if(!receivingFile) break;
 				}
 
 			}
