@@ -16,13 +16,14 @@ public class OpenCandoFileActivity extends BaseMarketActivity {
 		super.onCreate(savedInstanceState);
 		try {
 			if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
-				String path = getIntent().getData().getEncodedPath();
+				String path = getIntent().getData().getPath();
 				try {
 					File srcFile = new File(path);
 					if (PathUtil.getFilenameExtension(srcFile).equalsIgnoreCase("cando")) {
 						File dstFile = new File(srcFile.getParent(), PathUtil.getFilenameWithoutExtension(srcFile) + ".apk");
-						srcFile.renameTo(dstFile);
-						path = dstFile.getAbsolutePath();
+						if (srcFile.renameTo(dstFile)) {
+							path = dstFile.getAbsolutePath();
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
