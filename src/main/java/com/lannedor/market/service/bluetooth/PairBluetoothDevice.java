@@ -45,8 +45,10 @@ public class PairBluetoothDevice extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
 				BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				devices.add(bluetoothDevice);
-				adpDevices.notifyDataSetChanged();
+				if (!devices.contains(bluetoothDevice)) {
+					devices.add(bluetoothDevice);
+					adpDevices.notifyDataSetChanged();
+				}
 			}
 		}
 	};
