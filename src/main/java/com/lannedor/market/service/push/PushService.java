@@ -168,9 +168,9 @@ public class PushService extends Service {
 		cal.setTimeInMillis(System.currentTimeMillis());
 		cal.add(Calendar.MINUTE, SERVICE_CHECK_INTERVAL);
 
-		// Calendar.MONTH is zero-based, so the logged month is one below the calendar month.
+		// Calendar.MONTH is zero-based, so one is added to log the calendar month.
 		Log.i(LOG_TAG, String.format(Locale.US, "Scheduling next check for %04d-%02d-%02d %02d:%02d", cal.get(Calendar.YEAR),
-		        cal.get(Calendar.MONTH),
+		        cal.get(Calendar.MONTH) + 1,
 		        cal.get(Calendar.DATE),
 		        cal.get(Calendar.HOUR_OF_DAY),
 		        cal.get(Calendar.MINUTE)));
@@ -298,7 +298,7 @@ public class PushService extends Service {
 	Runnable runCheckConnection = new Runnable() {
 		@Override
 		public void run() {
-			if (connection == null || (!connection.isConnected() && !connection.isAuthenticated())) {
+			if (connection == null || !connection.isConnected() || !connection.isAuthenticated()) {
 				serviceHandler.post(runConnectAndLogin);
 			}
 
@@ -369,6 +369,26 @@ public class PushService extends Service {
 		super.onDestroy();
 
 		Log.i(LOG_TAG, "Push service destroying...");
+
+		if (foreHandler != null)
+			foreHandler.removeCallbacksAndMessages(null);
+
+		final Handler handler = serviceHandler;
+		if (handler != null) {
+			handler.removeCallbacks(runConnectAndLogin);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						if (connection != null)
+							connection.disconnect();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					handler.getLooper().quit();
+				}
+			});
+		}
 	}
 
 	@Override
