@@ -204,12 +204,20 @@ public class FriendsActivity extends AndActivity {
 			}
 			List<String> syncable = new ArrayList<String>();
 			// The stored friend list is cleared first, so unchecked rows drop out. Only checked
-			// rows are re-added and sent in syncable.
+			// rows and saved friends not among the rows are re-added and sent in syncable.
 			User.friends("");
 			for (UserModel friend : friends) {
 				if (friend.isFriend()) {
 					User.addFriend(friend.getId(), true);
 					syncable.add(friend.getId());
+				}
+			}
+			if (myFriends != null) {
+				for (UserModel friend : myFriends) {
+					if (friend.isFriend() && !friends.contains(friend)) {
+						User.addFriend(friend.getId(), true);
+						syncable.add(friend.getId());
+					}
 				}
 			}
 			AccountServiceProxy.instance()
@@ -312,6 +320,15 @@ public class FriendsActivity extends AndActivity {
 		public FriendsAdapter(List<UserModel> friends) {
 			this.friends = friends;
 			inflater = LayoutInflater.from(FriendsActivity.this);
+			// myFriends is filled by GetFriendsTask, so a search result already among the saved
+			// friends starts checked. The match goes through UserModel.contains/equals.
+			if (friends != null && myFriends != null) {
+				for (UserModel f : friends) {
+					if (myFriends.contains(f)) {
+						f.setFriend(true);
+					}
+				}
+			}
 		}
 
 		@Override
@@ -341,11 +358,6 @@ public class FriendsActivity extends AndActivity {
 			final UserModel item = getItem(i);
 			nickname.setText(item.getNickname());
 			email.setText(item.getUsername());
-			// myFriends is filled by GetFriendsTask, so a search result already among the saved
-			// friends is shown checked. The match goes through UserModel.contains/equals.
-			if (myFriends != null && myFriends.contains(item)) {
-				item.setFriend(true);
-			}
 			((CheckBox) v.findViewById(R.id.isFriend)).setChecked(item.isFriend());
 			((CheckBox) v.findViewById(R.id.isFriend))
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -378,8 +390,8 @@ public class FriendsActivity extends AndActivity {
 		
 		@Override
 		protected List<UserModel> doInBackground(Void... params) {
-			// This is stored in the field as well as returned, so FriendsAdapter.getView can mark
-			// search results that match.
+			// This is stored in the field as well as returned, so FriendsAdapter can mark search
+			// results that match.
 			myFriends = AccountServiceProxy.instance().getFriends(User.getUserId());
 			lineNumber = AccountServiceProxy.instance().getLineNumber(User.getUserId());
 			return myFriends;
@@ -397,8 +409,10 @@ public class FriendsActivity extends AndActivity {
 				}
 				friendsList.setAdapter(new FriendsAdapter(friends));
 			}
-			// The looked-up line number overwrites the one taken from User in onCreate.
-			((EditText)info.findViewById(R.id.phone_number_field)).setText(lineNumber);
+			// A non-empty looked-up line number overwrites the one taken from User in onCreate.
+			if (lineNumber != null && lineNumber.length() > 0) {
+				((EditText)info.findViewById(R.id.phone_number_field)).setText(lineNumber);
+			}
 			dialog.dismiss();
 		}
 	}
