@@ -117,11 +117,13 @@ public class User {
 	
 	public static void logOut()
 	{
+		authToken = null;
 		AsrUser.Instance.logOut();
 	}
 	
 	public static void logOut(OnLogoutListener listener)
 	{
+		authToken = null;
 		AsrUser.Instance.logOut(listener);
 	}
 	
