@@ -48,7 +48,7 @@ public class CardNoTextWatcher implements TextWatcher {
 		StringBuilder str = new StringBuilder();
 		String localStr = s.toString();
 		for(int i = 0; i < localStr.length(); i++)
-			if((s.charAt(i) >= '0' && s.charAt(i) <= '9') || (s.charAt(i) == '-'))
+			if((s.charAt(i) >= '0' && s.charAt(i) <= '9') || (s.charAt(i) == '-') || (s.charAt(i) == ' '))
 				str.append(s.charAt(i));
 		if(!str.toString().equals(s.toString()))
 		{
