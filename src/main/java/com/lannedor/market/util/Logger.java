@@ -32,10 +32,16 @@ public class Logger
 		try
 		{
 			FileWriter wr = new FileWriter(logFile,true);
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			
-			wr.write(sdf.format(new Date(System.currentTimeMillis())) + ": " + text + "\r\n");
-			wr.close();
+			try
+			{
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				
+				wr.write(sdf.format(new Date(System.currentTimeMillis())) + ": " + text + "\r\n");
+			}
+			finally
+			{
+				wr.close();
+			}
 		}
 		catch(Exception ex)
 		{
