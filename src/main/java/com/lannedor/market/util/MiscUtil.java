@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -142,7 +143,7 @@ public class MiscUtil
     	try	{
 	    	do
 	    	{
-	    		int c=is.read(buffer,totalRead,rem);
+	    		int c=is.read(buffer,startPos+totalRead,rem);
 	    		
 	    		if(c==-1) break;
 	    		
@@ -175,7 +176,9 @@ public class MiscUtil
     //reads a little-endian int as written by writeInt
     public static int readInt(InputStream is) throws IOException
     {
-    	return  (is.read() & 0xFF) | ((is.read() & 0xFF) << 8) | ((is.read() & 0xFF) << 16)| ((is.read() & 0xFF) << 24) ;
+    	int b0=is.read(),b1=is.read(),b2=is.read(),b3=is.read();
+    	if((b0|b1|b2|b3)<0) throw new EOFException();
+    	return  b0 | (b1 << 8) | (b2 << 16)| (b3 << 24) ;
 
     }
 
