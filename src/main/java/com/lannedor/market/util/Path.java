@@ -75,9 +75,12 @@ public class Path
 
 			BufferedReader br = new BufferedReader( new FileReader(file));
 			char[] buffer = new char[(int) file.length()];
-			br.read(buffer, 0, (int)file.length());
+			StringBuilder sb = new StringBuilder();
+			int n;
+			while((n = br.read(buffer, 0, buffer.length)) != -1)
+				sb.append(buffer, 0, n);
 			br.close();
-			return new String(buffer);
+			return sb.toString();
 		}catch(Exception ex)
 		{
 			ex.printStackTrace();
