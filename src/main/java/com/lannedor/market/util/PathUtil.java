@@ -23,14 +23,18 @@ public class PathUtil
 		if(source==null || !source.exists()  || source.isDirectory())
 			return res;
 		
+		FileInputStream in=null;
 		try
 		{
-			MiscUtil.copyStream(new FileInputStream(source), new FileOutputStream(dest), 1024);
+			in=new FileInputStream(source);
+			MiscUtil.copyStream(in, new FileOutputStream(dest), 1024);
 			// True only if the copy completed without an exception.
 			res=true;
 		}catch(Exception ex)
 		{
 			ex.printStackTrace();
+			if(in!=null)
+				try{in.close();}catch(Exception e){}
 		}
 		return res;
 	}
