@@ -1,6 +1,7 @@
 package com.lannedor.market.util;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -173,6 +174,7 @@ public class SimpleListViewController
 		                // it is neither a TextView nor an ImageView.
 		                View v = convertView.findViewById(rowViews[i]);
 		                holder.views.add(v);
+		                holder.defaultColors.add(v instanceof TextView ? ((TextView)v).getTextColors() : null);
 	                }
 	                convertView.setTag(holder);
 	          }
@@ -197,6 +199,8 @@ public class SimpleListViewController
 	        		  
 	        		  if(((ListItem)items.get(position)).colors!=null)
 	        			  ((TextView)v).setTextColor(((ListItem)items.get(position)).colors[i]);
+	        		  else
+	        			  ((TextView)v).setTextColor((ColorStateList)holder.defaultColors.get(i));
 	        	  }
 	        	  else if(v instanceof ImageView)
 	        	  {
@@ -217,6 +221,7 @@ public class SimpleListViewController
 	    static class ViewHolder
 	    {
 	        public List views;
+	        public List defaultColors;
 	        
 	        final CustomAdapter adapter;
 	        
@@ -224,6 +229,7 @@ public class SimpleListViewController
 	        {
 	        	adapter=ctrl;
 	        	views = new ArrayList();
+	        	defaultColors = new ArrayList();
 	        }
 	    }
 	}
