@@ -43,7 +43,7 @@ public class StringUtil
 		if(TextUtils.isEmpty(strEmail))
 			return false;
 
-		return strEmail.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9_-]+\\.[a-zA-Z]+");
+		return strEmail.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)*\\.[a-zA-Z]+");
 	}
 	
 	public static boolean isValidMobileNumberFormat(String strMobile)
