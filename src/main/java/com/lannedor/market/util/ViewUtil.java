@@ -81,6 +81,7 @@ public class ViewUtil {
 	    for (int i = 0; i < intArray.length; i++)
 	    	intArray[i] = ta.getResourceId(i, -1);
 	    
+	    ta.recycle();
 	    return intArray;
 	}
 	
@@ -117,8 +118,7 @@ public class ViewUtil {
 				RemoteViews notificationView = new RemoteViews(CandoApplication.Instance.getPackageName(), R.layout.notification_layout);
 				notificationView.setTextViewText(R.id.notification_title, title);
 				notificationView.setTextViewText(R.id.notification_text, text);
-	    		Calendar calendar = Calendar.getInstance();
-				calendar.setTimeInMillis(System.currentTimeMillis());
+	    		Calendar calendar = createCalendar;
 				// 12-hour clock: noon and midnight are shown as 12
 				int hour = calendar.get(Calendar.HOUR_OF_DAY);
 				hour = hour > 12 ? calendar.get(Calendar.HOUR) : (hour == 12 || hour == 0 ? 12 : calendar.get(Calendar.HOUR));
