@@ -153,6 +153,7 @@ public class AppSlideView4 extends RelativeLayout {
 					priceDiscountColor = typedArray.getColor(R.styleable.MyControl_appslide_priceDiscountColor, priceDiscountColor);
 				}
 			}
+			typedArray.recycle();
 
 		}
 	}
@@ -232,7 +233,7 @@ public class AppSlideView4 extends RelativeLayout {
 			int initHeight = (int) DimenUtil.dp2px(mContext, 81);
 
 			LayoutParams params = (LayoutParams) listInfos.get(listIndex).scrollItems.getLayoutParams();
-			params.height = showPrice || forceShowPrice == FORCE_VISIBLE || forceShowPrice == FORCE_INVISIBLE ? expandHeight : initHeight;
+			params.height = (showPrice && forceShowPrice == FORCE_NONE) || forceShowPrice == FORCE_VISIBLE || forceShowPrice == FORCE_INVISIBLE ? expandHeight : initHeight;
 			listInfos.get(listIndex).scrollItems.setLayoutParams(params);
 		}
 	}
