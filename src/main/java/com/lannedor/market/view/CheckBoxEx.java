@@ -25,6 +25,7 @@ public class CheckBoxEx extends CheckBox {
 
     public CheckBoxEx(Context context) {
         super(context);
+        super.setOnCheckedChangeListener(onCheckChanged);
     }
 
     public CheckBoxEx(Context context, AttributeSet attrs) {
