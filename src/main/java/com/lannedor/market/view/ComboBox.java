@@ -260,10 +260,16 @@ public class ComboBox extends TextView {
         }
 
         @Override
+        protected void onBoundsChange(Rect bounds) {
+            super.onBoundsChange(bounds);
+            path= null;
+        }
+
+        @Override
         public void draw(Canvas canvas) {
 
-            // Paint and path are created on the first draw only. The path uses the bounds at that
-            // time and is not rebuilt when the bounds change.
+            // Paint is created on the first draw only. The path uses the bounds at that time and
+            // is rebuilt on the next draw after the bounds change.
             if (paint==null){
                 paint = new Paint();
                 paint .setStyle(Paint.Style.FILL_AND_STROKE);
