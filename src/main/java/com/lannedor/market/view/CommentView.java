@@ -145,7 +145,8 @@ public class CommentView extends RelativeLayout
 			@Override
 			public void onItemSelected(int index)
 			{
-				actionListener.onComboBoxClicked(index);
+				if (actionListener != null)
+					actionListener.onComboBoxClicked(index);
 			}
 		});
     }
