@@ -24,11 +24,12 @@ public class FocusView extends View {
 	
 	Context context;
 	/**
-	 * This constructor skips init, so dimPaint and windowPaint stay null.
+	 * This constructor runs init without attributes, so the default dim color is used.
 	 */
 	public FocusView(Context context) {
 		super(context);
 		this.context = context;
+		init(null);
 	}
 
 	public FocusView(Context context, AttributeSet attrs) {
@@ -44,8 +45,8 @@ public class FocusView extends View {
 	}
 
 	void init(AttributeSet attrs) {
-		// Exceptions are only printed. A context that is not an Activity fails the cast before the
-		// paints are created, leaving them null.
+		// Exceptions are only printed. With a context that is not an Activity the focus view is
+		// not looked up, but the paints are still created.
 		try {
 			TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MyControl);
 			dimColor = array.getColor(R.styleable.MyControl_dimColor, 0x99000000);
@@ -54,7 +55,7 @@ public class FocusView extends View {
 			
 			// The view is searched in the whole activity window, so it must already be inflated
 			// when this view is constructed.
-			if (focus != 0)
+			if (focus != 0 && context instanceof Activity)
 				focusView = ((Activity)context).getWindow().getDecorView().getRootView().findViewById(focus);
 			
 			dimPaint = new Paint();
