@@ -88,6 +88,8 @@ public class ImageLinkTab extends LinearLayout {
 
     void initTabs() {
         removeAllViews();
+        imgTabs.clear();
+        lastSelected = -1;
         if (tabs == null || tabs.length == 0)
             return;
         // Every tab gets an equal share of the weight sum of 1. For example, 4 tabs get 0.25 each.
