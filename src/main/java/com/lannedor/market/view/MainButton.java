@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -71,7 +72,7 @@ public class MainButton extends RelativeLayout {
                     txtText.setText(a.getText(attr));
                     break;
                 case 3:
-                    txtText.setTextSize(a.getDimension(attr, 10));
+                    txtText.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(attr, 10));
                     break;
             }
         }
