@@ -318,7 +318,7 @@ public class SlideShowView extends LinearLayout{
 			int index = pager.getCurrentItem()%items.size();
 			
 			int left = DimenUtil.getRelativeLeft(pager, this)-10;
-			int right = pager.getWidth() + left + 10;
+			int right = pager.getWidth() + left + 20;
 			int longWith = right - left;
 			if(x<left){
 				int offsetX = Math.abs(x-left);
