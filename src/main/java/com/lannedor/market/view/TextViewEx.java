@@ -89,6 +89,7 @@ public class TextViewEx extends TextView {
 			flag_reshaping = true;
 			setText(StringUtil.reshape(text.toString()));
 			flag_reshaping = false;
+			return;
 		}
 		// fullText keeps the untruncated text. Changes made by resetText are excluded so
 		// truncation never overwrites it.
@@ -181,12 +182,14 @@ public class TextViewEx extends TextView {
 				ellipsized = true;
 			}
 		}
-		if (!workingText.equals(getText())) {
+		if (!workingText.equals(getText().toString())) {
 			programmaticChange = true;
+			flag_reshaping = true;
 			try {
 				setText(workingText);
 			} finally {
 				programmaticChange = false;
+				flag_reshaping = false;
 			}
 		}
 		isStale = false;
