@@ -34,7 +34,11 @@ public class UpdateMenuActionProvider extends ActionProvider {
 		// Inflated without a parent, so layout params are set explicitly below.
 		ViewGroup v = (ViewGroup)LayoutInflater.from(mContext).inflate(R.layout.menu_update_item, null);
 		txtNum = (TextView)v.findViewById(R.id.num);
-		setNumber(updateNum);
+		if(updateNum>=0){
+			setNumber(updateNum);
+		}else{
+			txtNum.setText("");
+		}
 		int height = (int)DimenUtil.dp2px(mContext, 48);
 		int width = (int)DimenUtil.dp2px(mContext, 56);
 		v.setLayoutParams(new ViewGroup.LayoutParams(width, height));
