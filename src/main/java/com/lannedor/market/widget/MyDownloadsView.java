@@ -78,6 +78,7 @@ public class MyDownloadsView extends RelativeLayout
                     lytNotInstalled.removeView(item);
                     lytInstalled.addView(item);
                     tuneRowBgColors();
+                    checkListsVisibilities();
                 }
             }
             catch (Exception e)
@@ -97,6 +98,7 @@ public class MyDownloadsView extends RelativeLayout
                     lytInstalled.removeView(item);
                     lytNotInstalled.addView(item);
                     tuneRowBgColors();
+                    checkListsVisibilities();
                 }
             }
             catch (Exception e)
