@@ -19,7 +19,7 @@ public class ApplicationPullParser {
 		try {
 			packages.addAll(PackageModel.fromBaseArray(PackageModelParser.parseList(xml)));
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Malformed application list", e);
 		}
 		return packages;
 	}
