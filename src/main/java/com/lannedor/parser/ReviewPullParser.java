@@ -89,6 +89,7 @@ public class ReviewPullParser {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			re = null;
 		}
 		return re;
 	}
