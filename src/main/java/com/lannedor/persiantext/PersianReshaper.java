@@ -114,7 +114,7 @@ class PersianReshaper {
             letters.clear();
 
             for (int i = 0; i < CharMap.length; i++)
-                letters.put(CharMap[i][0], new Letter(CharMap[i][0], CharMap[i][0], CharMap[i][2], CharMap[i][3], CharMap[i][4]));
+                letters.put(CharMap[i][0], new Letter(CharMap[i][0], CharMap[i][1], CharMap[i][2], CharMap[i][3], CharMap[i][4]));
 
             leftDisconnectLetters.clear();
             for (int disLetter : CharLeftDisconnect) {
