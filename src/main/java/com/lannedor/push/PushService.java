@@ -27,7 +27,9 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Packet;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 public class PushService extends Service {
@@ -98,6 +100,7 @@ public class PushService extends Service {
 	
 	XMPPConnection connection;
 	LoopThread serviceThread;
+	final List<long[]> pendingAcks = new ArrayList<long[]>();
 	Handler serviceHandler;
 	Handler foreHandler;
 	boolean isDefaultService = false;
@@ -145,6 +148,7 @@ public class PushService extends Service {
 					
 					PacketTypeFilter filter = new PacketTypeFilter(org.jivesoftware.smack.packet.Message.class);
 					connection.addPacketListener(packetListener , filter);
+					if (connection.isAuthenticated()) flushPendingAcks();
 				}
 			} catch (XMPPException xmppException) {
 				xmppException.printStackTrace();
@@ -260,6 +264,29 @@ public class PushService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Payamad.getInstance().log("Push service destroying...");
+		if (foreHandler != null) {
+			foreHandler.removeCallbacks(runCheckConnection);
+			foreHandler.removeCallbacks(runReportConnectionStatus);
+		}
+		if (serviceHandler != null) {
+			serviceHandler.removeCallbacks(runConnectAndLogin);
+			serviceHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (connection != null) connection.disconnect();
+				}
+			});
+			serviceHandler.sendEmptyMessage(0);
+		}
+	}
+
+	private void flushPendingAcks() {
+		long[][] acks;
+		synchronized (pendingAcks) {
+			acks = pendingAcks.toArray(new long[pendingAcks.size()][]);
+			pendingAcks.clear();
+		}
+		for (long[] ack : acks) sendAckMessage(ack[0], (int) ack[1]);
 	}
 
 	@Override
@@ -358,6 +385,13 @@ public class PushService extends Service {
 
 		// Any type other than ACK_RECEIVE or ACK_CLICK is ignored without sending.
 		if (type == ACK_RECEIVE || type == ACK_CLICK) {
+			if (connection == null || !connection.isConnected() || !connection.isAuthenticated()) {
+				synchronized (pendingAcks) {
+					pendingAcks.add(new long[] {messageId, type});
+				}
+				if (serviceHandler != null) serviceHandler.post(runConnectAndLogin);
+				return;
+			}
 			try {
 				org.jivesoftware.smack.packet.Message ackMsg = new org.jivesoftware.smack.packet.Message();
 				// Acks go to SERVER_USERNAME at DEFAULT_HOST_NAME, which stays "notification"
@@ -403,7 +437,7 @@ public class PushService extends Service {
         c.add(Calendar.MINUTE, SERVICE_CHECK_INTERVAL);
 
         Payamad.getInstance().log(String.format(Locale.US, "Scheduling next check for %04d-%02d-%02d %02d:%02d",
-				c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY),
+				c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY),
 				c.get(Calendar.MINUTE)));
 
 		Intent intent = new Intent(context.getApplicationContext(), PayamadBroadcastReceiver.class);
