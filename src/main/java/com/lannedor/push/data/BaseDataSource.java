@@ -19,11 +19,11 @@ class BaseDataSource {
 
 	/** Call super constructor in getInstance in child classes */
 	public BaseDataSource(Context context) {
-		fileDB = new File(getCacheDirectory(context), DATABASE_NAME);
+		fileDB = getDatabaseFile(context);
 
 		this.context = context;
 
-		fileDB = new File(getCacheDirectory(context), DATABASE_NAME);
+		fileDB = getDatabaseFile(context);
 
 		try {
 			database = SQLiteDatabase.openDatabase(fileDB.getAbsolutePath(),
@@ -88,6 +88,17 @@ class BaseDataSource {
 		File result = context.getCacheDir();
 		if (!result.exists())
 			result.mkdirs();
+		return result;
+	}
+
+	private File getDatabaseFile(Context context) {
+		File result = context.getDatabasePath(DATABASE_NAME);
+		File parent = result.getParentFile();
+		if (parent != null && !parent.exists())
+			parent.mkdirs();
+		File old = new File(getCacheDirectory(context), DATABASE_NAME);
+		if (!result.exists() && old.exists())
+			old.renameTo(result);
 		return result;
 	}
 }
