@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import com.lannedor.market.model.PackageModel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class MarketUtil {
@@ -108,16 +109,18 @@ public class MarketUtil {
      * Removes only the first entry whose namespace matches.
      */
     public static void removePackage(String namespace) {
-        if (userPackage != null) {
-
-            int position = -1;
-            for (PackageModel pModel : userPackage)
-                if (pModel.getNamespace().equals(namespace)) {
-                    position = userPackage.indexOf(pModel);
-                    break;
-                }
-            if (position > -1)
-                userPackage.remove(position);
+        List<PackageModel> list = userPackage;
+        if (list != null) {
+            synchronized (list) {
+                int position = -1;
+                for (PackageModel pModel : list)
+                    if (pModel.getNamespace().equals(namespace)) {
+                        position = list.indexOf(pModel);
+                        break;
+                    }
+                if (position > -1)
+                    list.remove(position);
+            }
         }
     }
 
@@ -174,7 +177,7 @@ public class MarketUtil {
                 loading = true;
                 // The new list is published before it is filled, so readers on other threads can
                 // see a partial list while the scan runs.
-                userPackage = new ArrayList<PackageModel>();
+                userPackage = Collections.synchronizedList(new ArrayList<PackageModel>());
                 List<PackageInfo> packs = con.getPackageManager().getInstalledPackages(0);
                 for (PackageInfo p : packs) {
                     if (delay > 0) {
