@@ -45,7 +45,7 @@ public class User {
     static String autoDownloads,recommendation,friends,deviceFriendlyName;
     static boolean activeUpdateService,autoDownloadAll,autoLogin;
 
-    static boolean gettingUserData = false;
+    static volatile boolean gettingUserData = false;
     static Handler handler = new Handler();
 
     @SuppressWarnings("deprecation")
@@ -222,16 +222,15 @@ public class User {
     }
 
     /**
-     * A plain substring test on the ';'-joined list, so "com.a" matches when "com.ab" is stored.
+     * Matches whole entries of the ';'-joined list, so "com.a" does not match when "com.ab" is stored.
      */
     public static boolean isAutoDownload(String packageName){
-        return autoDownloads().contains(packageName);
+        return (";"+autoDownloads()+";").contains(";"+packageName+";");
     }
 
     /**
-     * Adding appends ";name", so the first entry gets a leading ';'. Removing deletes every
-     * occurrence of the text, then collapses one ";;". For example, removing b from ";a;b;c" gives
-     * ";a;;c" and then ";a;c".
+     * Adding appends ";name", so the first entry gets a leading ';'. Removing deletes the whole
+     * entry. For example, removing b from ";a;b;c" gives ";a;c".
      */
     public static void addAutoDownload(String packageName,boolean add){
         if(add){
@@ -239,8 +238,10 @@ public class User {
                 autoDownloads(autoDownloads()+";"+packageName);
         }
         else {
-            if(isAutoDownload(packageName))
-                autoDownloads(autoDownloads().replace(packageName,"").replace(";;",";"));
+            if(isAutoDownload(packageName)) {
+                String list = (";"+autoDownloads()+";").replace(";"+packageName+";",";");
+                autoDownloads(list.length()>1 ? list.substring(1,list.length()-1) : "");
+            }
         }
 
     }
@@ -371,6 +372,7 @@ public class User {
         String userId = getUserId();
         if (userId == null || userId.trim().length() == 0) {
             Toast.makeText(mContext, "Getting User Data...Please Wait", Toast.LENGTH_LONG).show();
+            gettingUserData = true;
             UserGetDataTask task = new UserGetDataTask();
             task.execute();
             return;
@@ -516,7 +518,8 @@ public class User {
         protected String[] doInBackground(Void... params) {
             String[] result = null;
             try {
-                // Set on the worker thread and cleared on the main thread after the task ends.
+                // Set by login before the task starts, set again here, and cleared on the main
+                // thread after the task ends.
                 // While set, login only shows a toast.
                 gettingUserData = true;
                 SystemClock.sleep(1500);
