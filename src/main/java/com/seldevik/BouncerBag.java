@@ -130,7 +130,7 @@ public class BouncerBag extends ImageView implements OnClickListener {
 			p.setTypeface(AppUtil.blackFace());
 			p.setFakeBoldText(true);
 			float f = getResources().getDimension(R.dimen.text_title_size);
-			float siz = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, f, getResources().getDisplayMetrics());
+			float siz = f;
 			p.setTextSize(siz);
 			p.setColor(Color.WHITE);
 			String txt = "";
