@@ -28,8 +28,8 @@ public class HiveLayout extends AbsoluteLayout {
     private static int SECOND_ROW = 2;
     private static int SERIE = FIRST_ROW + SECOND_ROW;
 
-    int wb;
-    int hb;
+    static int wb;
+    static int hb;
     int numberOfRow;
     ArrayList<HiveCell> cells = new ArrayList<HiveCell>();
     LayoutInflater inflater;
