@@ -104,7 +104,7 @@ public class SpringyList extends ListView implements AbsListView.OnScrollListene
                 if (firstRow != null)
                 {
                     if (firstRow.getPaddingTop() > 0)
-                        firstRow.setPadding(firstRow.getPaddingLeft(), firstRow.getPaddingTop() - SPACE, firstRow.getPaddingRight(), firstRow.getPaddingLeft());
+                        firstRow.setPadding(firstRow.getPaddingLeft(), firstRow.getPaddingTop() - SPACE, firstRow.getPaddingRight(), firstRow.getPaddingBottom());
                 }
             }
             
@@ -116,7 +116,7 @@ public class SpringyList extends ListView implements AbsListView.OnScrollListene
             {
                 // Each sample adds SPACE. For example, 5 samples add 10 px.
                 if (firstRow != null)
-                    firstRow.setPadding(firstRow.getPaddingLeft(), firstRow.getPaddingTop() + SPACE, firstRow.getPaddingRight(), firstRow.getPaddingLeft());
+                    firstRow.setPadding(firstRow.getPaddingLeft(), firstRow.getPaddingTop() + SPACE, firstRow.getPaddingRight(), firstRow.getPaddingBottom());
             }
             return super.onTouchEvent(ev);
         }
@@ -137,7 +137,7 @@ public class SpringyList extends ListView implements AbsListView.OnScrollListene
             protected void applyTransformation(float interpolatedTime, Transformation t)
             {
                 float px = (interpolatedTime * gap);
-                firstRow.setPadding(firstRow.getPaddingLeft(), (int)(top - px), firstRow.getPaddingRight(), firstRow.getPaddingLeft());
+                firstRow.setPadding(firstRow.getPaddingLeft(), (int)(top - px), firstRow.getPaddingRight(), firstRow.getPaddingBottom());
             }
         };
         anim.setInterpolator(new OvershootInterpolator(1.0f));
