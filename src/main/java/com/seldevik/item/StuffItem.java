@@ -284,6 +284,7 @@ public class StuffItem extends FrameLayout implements ViewSwitcher.ViewFactory {
      */
     public void initialize(PackageModel item, int state) {
         progressBar.setVisibility(View.INVISIBLE);
+        price.setVisibility(View.VISIBLE);
         findViewById(R.id.top_layer).setVisibility(View.VISIBLE);
         findViewById(R.id.bottom_layer).setVisibility(View.INVISIBLE);
         this.uninstallation = false;
