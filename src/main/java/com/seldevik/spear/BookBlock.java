@@ -22,6 +22,7 @@ import com.seldevik.util.ColorUtils;
  */
 public class BookBlock extends RelativeLayout {
     int shadowColor;
+    private boolean shadowColorSet;
     Paint hashPaint;
     Paint gradientPaint;
     private TextView title;
@@ -41,9 +42,11 @@ public class BookBlock extends RelativeLayout {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Reread from the book_color resource on every draw, so a rebuilt gradient always takes
-        // that color.
-        shadowColor = ColorUtils.getColor(R.color.book_color);
+        // Reread from the book_color resource on every draw, unless a color was given through
+        // setShadowColor, so a rebuilt gradient takes that color.
+        if (!shadowColorSet) {
+            shadowColor = ColorUtils.getColor(R.color.book_color);
+        }
         if (hashPaint == null) {
             hashPaint = new Paint();
             hashPaint.setAntiAlias(true);
@@ -87,6 +90,7 @@ public class BookBlock extends RelativeLayout {
 
     public void setShadowColor(int shadowColor) {
         this.shadowColor = shadowColor;
+        shadowColorSet = true;
         gradientPaint = null;
     }
 }
