@@ -154,7 +154,7 @@ public class PopupMenu
     	// A zero-height anchor at the screen bottom, so dyTop equals the screen height, dyBottom
     	// is 0 and reverse is always true.
     	Rect anchorRect = new Rect(0, screenHeight, screenWidth, screenHeight);
-		mRootView.setLayoutParams(new WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		mRootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		
 		mRootView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
