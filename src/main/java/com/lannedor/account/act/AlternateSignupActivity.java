@@ -37,6 +37,6 @@ public class AlternateSignupActivity extends AddAccountActivity {
 
 	void signup() {
 		boolean verified = getIntent().getIntExtra(EXTRA_STATUS, EmailModel.STATUS_NONE) == EmailModel.STATUS_NON_EXIST;
-		new SignupTask(this, getCorrectedUsernamePassword(edtUsername.getText().toString().trim()), edtPassword.getText().toString().trim(), verified).execute();
+		new SignupTask(this, getCorrectedUsernamePassword(edtUsername.getText().toString().trim()), edtPassword.getText().toString(), verified).execute();
 	}
 }
