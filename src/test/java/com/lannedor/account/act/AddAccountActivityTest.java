@@ -100,6 +100,16 @@ public class AddAccountActivityTest extends ServerTestBase {
 	}
 
 	@Test
+	public void aPasswordBeginningWithASpaceSignsUpAndSignsInAsTyped() throws Exception {
+		Activity screen = open(AddAccountActivity.class);
+		Host.play(screen, "edtUsername=09125550000;edtPassword= abc123;btnSignup");
+		assertEquals(" abc123", server.catalogue.find("user", "username", "09125550000").get("password"));
+		Host.play(screen, "btnReturn;btnLogin");
+		assertTrue(screen.isFinishing());
+		assertEquals("09125550000", accounts.getAccounts()[0].name);
+	}
+
+	@Test
 	public void resetsThePasswordWithTheMailedCode() throws Exception {
 		Activity screen = open(AddAccountActivity.class);
 		Host.play(screen, "edtUsername=sara@mail.example;edtPassword=x;txtForgetPassword;btnSend");
