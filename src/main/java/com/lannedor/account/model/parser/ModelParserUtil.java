@@ -11,8 +11,7 @@ public class ModelParserUtil {
 	/**
 	 * Builds a tree with a stack of open tags. Each closed element is appended to its parent's
 	 * list. Elements with children become XMLObjects and leaf elements become strings. Attributes
-	 * are ignored. A parse error is only printed, and whatever is on top of the stack is still
-	 * returned. Returns null if no tag was opened.
+	 * are ignored. Returns null after a parse error, and null if no tag was opened.
 	 */
 	public static XMLObject parse(String xmlStr) {
 		Stack<KeyValue> st = new Stack<KeyValue>();
@@ -74,6 +73,7 @@ public class ModelParserUtil {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		XMLObject ret = null;
