@@ -12,8 +12,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class ModelParserUtil {
 
     /**
-     * Returns null when no element was pushed. Parse errors are only printed, and whatever is left
-     * on the stack is still converted, so a partial tree can come back.
+     * Returns null when no element was pushed, and null after a parse error.
      */
     public static XMLObject parse(String latestFeedXML){
         Stack<KeyValue> stack = new Stack<KeyValue>();
@@ -72,6 +71,7 @@ public class ModelParserUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         XMLObject obj = null;
         // For <a x="1"><b>t</b></a> the result holds key "a" mapped to an object with b="t". The
