@@ -142,6 +142,28 @@ public class AdWebView extends WebView
 	public void setEnableSensors(boolean enableSensors) 
 	{
 		this.enableSensors = enableSensors;
+		if(enableSensors && accelController==null)
+		{
+			accelController = new AccelController();
+			accelController.init(context, this);
+			this.addJavascriptInterface(accelController, "accelerometer");
+			
+			locationController = new LocationController();
+			locationController.init(context, this);
+			this.addJavascriptInterface(locationController, "geolocation");
+		}
+		else if(!enableSensors && accelController!=null)
+		{
+			accelController.clearListeners();
+			locationController.clearListeners();
+			if (Build.VERSION.SDK_INT >= 11)
+			{
+				this.removeJavascriptInterface("accelerometer");
+				this.removeJavascriptInterface("geolocation");
+			}
+			accelController = null;
+			locationController = null;
+		}
 	}
 
 
