@@ -66,7 +66,9 @@ public class AccelController
 		{
 			synchronized (listeners)
 			{
-				listeners.remove(index);
+				index = getListenerIndex(id);
+				if(index>=0)
+					listeners.remove(index);
 				
 				Log.i("AdCando", "Accelerometer Listeners Count=" + this.listeners.size());
 
