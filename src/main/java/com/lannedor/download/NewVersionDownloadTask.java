@@ -136,6 +136,7 @@ public class NewVersionDownloadTask implements DownloadTask {
 			catch(IOException e) {
 				e.printStackTrace();
 			}
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -178,8 +179,9 @@ public class NewVersionDownloadTask implements DownloadTask {
 	}
 
 	private void taskComplete(File apkFile, File tempFile) {
-		if (tempFile != null) {
-			tempFile.renameTo(apkFile);
+		if (tempFile != null && !tempFile.renameTo(apkFile)) {
+			taskFailed(tempFile, new IOException("cannot rename " + tempFile.getAbsolutePath()));
+			return;
 		}
 		notifyComplete(apkFile);
 		DownloadManager.getInstance().removeTask(download);
