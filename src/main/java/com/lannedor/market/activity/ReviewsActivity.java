@@ -38,6 +38,8 @@ public class ReviewsActivity extends BaseMarketActivity {
 	long itemId;
 	String namespace;
 	String orderBy = "date";
+	float lastRating;
+	String lastReview;
 
 	CommentView commentView;
 	View lytLoading;
@@ -253,6 +255,8 @@ public class ReviewsActivity extends BaseMarketActivity {
 			if(AppUtil.getInstalledPackage(ReviewsActivity.this, ((PackageModel) dataProvider.pack.data).namespace) != null)
 				pInstalledVersionCode = AppUtil.getInstalledPackage(ReviewsActivity.this, ((PackageModel) dataProvider.pack.data).namespace).versionCode;
 
+			lastRating = rating;
+			lastReview = review;
 			dataProvider.setReview(rating, review, pInstalledVersionCode,
 					onReviewSet);
 		}
@@ -268,15 +272,16 @@ public class ReviewsActivity extends BaseMarketActivity {
 		@Override
 		public void onFinish(Object... params) {
 
-			// params[0] is the success flag. On success, a placeholder with rate 0, the current
-			// time and the submission message is shown in place of the submitted text.
+			// params[0] is the success flag. On success, a review with the submitted rate and text
+			// and the current time is stored as my review and shown.
 			if ((Boolean) params[0]) {
 				ReviewModel rm = new ReviewModel();
-				rm.rate = 0;
+				rm.rate = (int) lastRating;
 				rm.sendDate = Calendar.getInstance();
 				rm.sendDate.setTimeInMillis(System.currentTimeMillis());
-				rm.text = getString(R.string.review_submission_msg);
+				rm.text = lastReview;
 
+				dataProvider.myReview.data = rm;
 				commentView.setMyReview(rm);
 			}
 		}
