@@ -167,6 +167,23 @@ public class AppDetailsActivityTest extends ServerTestBase {
 	}
 
 	@Test
+	public void theReviewSentFillsTheReviewDialogNextTime() throws Exception {
+		signIn();
+		install("org.rivertools.notes", 12);
+		AppDetailsActivity details = open("cando://details?id=1001");
+		details.findViewById(R.id.txt_do_comment).performClick();
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		((android.widget.RatingBar) dialog.findViewById(R.id.ratebar)).setRating(4);
+		((android.widget.EditText) dialog.findViewById(R.id.edtComment)).setText("Does what it says.");
+		dialog.findViewById(R.id.btnOK).performClick();
+		Host.settle(1000);
+		details.findViewById(R.id.txt_do_comment).performClick();
+		dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Does what it says.", ((android.widget.EditText) dialog.findViewById(R.id.edtComment)).getText().toString());
+		assertEquals(4, ((android.widget.RatingBar) dialog.findViewById(R.id.ratebar)).getRating(), 0);
+	}
+
+	@Test
 	public void anAppIsReported() throws Exception {
 		signIn();
 		AppDetailsActivity details = open("cando://details?id=1001");
