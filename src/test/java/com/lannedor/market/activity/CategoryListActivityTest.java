@@ -9,6 +9,7 @@ import com.lannedor.market.R;
 import com.lannedor.market.model.CategoryModel;
 import com.lannedor.market.model.PackageModel;
 import com.lannedor.stubs.Catalogue;
+import com.lannedor.stubs.MarketServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,20 @@ public class CategoryListActivityTest extends StoreTestBase {
 		for (Catalogue.Item kept : server.catalogue.all("custom-list"))
 			hrefs.add(kept.get("href"));
 		assertEquals(List.of("CAT102", "CAT103", "CAT104"), hrefs);
+	}
+
+	/** A category the server fails to add is shown unticked again. */
+	@Test
+	public void aCategoryTheServerFailsToAddIsUntickedAgain() throws Exception {
+		signIn();
+		server.route("CanDo/service/market/protected/add-custom-list", request -> MarketServer.Reply.status(503));
+		SettingsActivity settings = open(SettingsActivity.class, new Intent());
+		settings.btnEditCats.performClick();
+		CategoryListActivity cats = (CategoryListActivity) openNext(settings);
+		waitFor(() -> checkBox(cats, 104) != null);
+		checkBox(cats, 104).performClick();
+		waitFor(() -> server.calls.contains("POST CanDo/service/market/protected/add-custom-list"));
+		waitFor(() -> !checkBox(cats, 104).isChecked());
 	}
 
 	static CheckBox checkBox(CategoryListActivity cats, int category) {
