@@ -76,6 +76,18 @@ public class AddAccountActivityTest extends ServerTestBase {
 	}
 
 	@Test
+	public void signsInOnceTheBusyServerAnswersAgain() throws Exception {
+		server.busy = true;
+		Activity screen = open(AddAccountActivity.class);
+		Host.play(screen, "edtUsername=sara@mail.example;edtPassword=secret12;btnLogin");
+		assertEquals(0, accounts.getAccounts().length);
+		server.busy = false;
+		Host.play(screen, "btnLogin");
+		assertTrue(screen.isFinishing());
+		assertEquals("sara@mail.example", accounts.getAccounts()[0].name);
+	}
+
+	@Test
 	public void signsUpWithTheSmsCodeToTheConfiguredGatewayThenSignsIn() throws Exception {
 		// the configuration the market fetches carries the account library's SMS gateway
 		ServerPrefs.getInstance().updatePrefsFromServer(new BaseFilterProxy() {
