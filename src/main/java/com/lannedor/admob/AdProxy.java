@@ -197,6 +197,8 @@ class AdProxy
 					return adInfo;
 				}
 			}
+			else
+				EntityUtils.consume(response.getEntity());
 		}
 		catch (IOException e)
 		{
@@ -237,7 +239,10 @@ class AdProxy
 			Log.i("AdCando", "StatusCode=" + statusCode);
 
 			if (statusCode >= HttpStatus.SC_MULTIPLE_CHOICES)
+			{
+				EntityUtils.consume(response.getEntity());
 				return null;
+			}
 
 			String result = EntityUtils.toString(response.getEntity(), "UTF-8");
 			Log.i("AdCando", "Response=" + result);
