@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,5 +61,20 @@ public class AdViewTest extends ServerTestBase {
 		ShadowLooper.idleMainLooper(AdView.DEFAULT_REFRESH_INTERVAL, TimeUnit.MILLISECONDS);
 		Host.settle(300);
 		assertEquals(View.GONE, ad.getVisibility());
+	}
+
+	@Test
+	public void anAdComesAfterAnAnswerWithoutOne() throws Exception {
+		for (Catalogue.Item item : server.catalogue.all("ad"))
+			item.put("unit", "none");
+		Activity activity = Host.open(Host.intentFor("cando://details?id=1001"));
+		AdView ad = (AdView) activity.findViewById(R.id.adView);
+		assertNull(ad.adContentView);
+
+		for (Catalogue.Item item : server.catalogue.all("ad"))
+			item.put("unit", "0");
+		ShadowLooper.idleMainLooper(AdView.DEFAULT_REFRESH_INTERVAL, TimeUnit.MILLISECONDS);
+		Host.settle(1000);
+		assertTrue(ad.adContentView instanceof AdImageView);
 	}
 }
