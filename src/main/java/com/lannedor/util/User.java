@@ -271,7 +271,7 @@ public class User {
     }
 
     public static boolean isRecommended(String packageName){
-        return recommendation().contains(packageName);
+        return (";"+recommendation()+";").contains(";"+packageName+";");
     }
 
     /**
@@ -283,8 +283,10 @@ public class User {
                 recommendation(recommendation()+";"+packageName);
         }
         else {
-            if(isRecommended(packageName))
-                recommendation(recommendation().replace(packageName,"").replace(";;",";"));
+            if(isRecommended(packageName)) {
+                String list = (";"+recommendation()+";").replace(";"+packageName+";",";");
+                recommendation(list.length()>1 ? list.substring(1,list.length()-1) : "");
+            }
         }
 
     }
@@ -302,7 +304,7 @@ public class User {
     }
 
     public static boolean isFriend(String friend){
-        return friends().contains(friend);
+        return (";"+friends()+";").contains(";"+friend+";");
     }
 
     /**
@@ -314,8 +316,10 @@ public class User {
                 friends(friends()+";"+friend);
         }
         else {
-            if(isFriend(friend))
-                friends(friends().replace(friend,"").replace(";;",";"));
+            if(isFriend(friend)) {
+                String list = (";"+friends()+";").replace(";"+friend+";",";");
+                friends(list.length()>1 ? list.substring(1,list.length()-1) : "");
+            }
         }
 
     }
