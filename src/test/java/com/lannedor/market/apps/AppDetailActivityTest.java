@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,21 @@ public class AppDetailActivityTest extends ServerTestBase {
 		AppDetailActivity again = open(1001);
 		assertTrue(Host.settleUntil(() -> Host.visibleTexts(again).contains("Recommended by 1 people"), 10000));
 		assertEquals("Sara", again.presenters.get(0).getNickname());
+	}
+
+	/** Automatic updates turned on for an installed app stay off for another whose package name begins its name. */
+	@Test
+	public void automaticUpdateIsPerApp() throws Exception {
+		server.catalogue.find("app", "id", "1002").put("namespace", "org.rivertools.notes.pro");
+		Host.install("org.rivertools.notes.pro", 5);
+		Host.install("org.rivertools.notes", 12);
+		AppDetailActivity pro = open(1002);
+		assertTrue(Host.settleUntil(() -> pro.haveIt, 10000));
+		pro.autoDownloadUpdate.setChecked(true);
+
+		AppDetailActivity notes = open(1001);
+		assertTrue(Host.settleUntil(() -> notes.haveIt, 10000));
+		assertFalse(notes.autoDownloadUpdate.isChecked());
 	}
 
 	/** Signed out, "Rate and review" on an installed app leads to the sign-in, not to the rating panel. */
