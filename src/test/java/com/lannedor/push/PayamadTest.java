@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -69,6 +70,19 @@ public class PayamadTest {
 		message.command = "View";
 		new PushDataSource(app).add(message);
 		// the next process opens the database anew
+		assertEquals("View", new PushDataSource(app).getMessageById("7").command);
+	}
+
+	@Test
+	public void aSavedMessageOutlivesAClearedCache() {
+		Context app = RuntimeEnvironment.getApplication();
+		PushMessage message = new PushMessage();
+		message.id = "7";
+		message.command = "View";
+		new PushDataSource(app).add(message);
+		// the user clears the app's cache
+		for (File file : app.getCacheDir().listFiles())
+			file.delete();
 		assertEquals("View", new PushDataSource(app).getMessageById("7").command);
 	}
 
