@@ -187,6 +187,6 @@ public class PurchasedListAdapter extends BaseAdapter {
             oldView.setBackgroundColor(position % 2 == 0 ? listRowEvenColor : listRowOddColor);
             return oldView;
         } else
-            return null;
+            return new View(mContext);
     }
 }
