@@ -214,7 +214,7 @@ public class InstalledListAdapter extends BaseAdapter {
             // change background color by position
             convertView.setBackgroundColor(position % 2 == 0 ? listRowEvenColor : listRowOddColor);
         } else {
-            convertView = null;
+            convertView = new View(mContext);
         }
         
         return convertView;
