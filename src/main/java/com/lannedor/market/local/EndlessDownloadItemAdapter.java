@@ -153,7 +153,8 @@ public class EndlessDownloadItemAdapter extends EndlessStuffAdapter {
 	}
 	
 	/**
-	 * Stores a loaded icon both on the model and on the row that requested it.
+	 * Stores a loaded icon on the model, and on the row that requested it if the row still shows
+	 * that package.
 	 */
 	static class LoadListener extends ImageLoadingListener {
 		PackageModel model;
@@ -165,7 +166,8 @@ public class EndlessDownloadItemAdapter extends EndlessStuffAdapter {
 		@Override
 		public void onLoadingComplete(Bitmap loadedImage) {
 			model.setLogo(loadedImage);
-			item.setLogo(loadedImage);
+			if (item.item == model)
+				item.setLogo(loadedImage);
 		}
 	}
 }
