@@ -392,8 +392,8 @@ public class GamesPagesActivity extends AndActivity implements AdapterView.OnIte
         super.reloadActivity();
 
         // Page 0 is the category list, which has no endless adapter, so it is skipped. Page n
-        // resets adapters.get(n-1), and also adapters.get(n) while n < size-1. With four adapters,
-        // page 2 resets 1 and 2, while pages 3 and 4 reset only their own. Right-to-left reverses
+        // resets adapters.get(n-1), and also adapters.get(n) while n < size. With four adapters,
+        // page 3 resets 2 and 3, while page 4 resets only its own. Right-to-left reverses
         // the pages, so the pager index is turned back to that order.
         int page = pager.getCurrentItem();
         if (AppUtil.appGravity == Gravity.RIGHT)
@@ -405,7 +405,7 @@ public class GamesPagesActivity extends AndActivity implements AdapterView.OnIte
             adapter.clear();
             endlessAppAdapter.reset();
             //reload next adapter
-            if (page < adapters.size() - 1) {
+            if (page < adapters.size()) {
                 endlessAppAdapter = adapters.get(page);
                 adapter = endlessAppAdapter.getWrappedAdapter();
                 adapter.clear();
