@@ -347,7 +347,7 @@ public class AppDetailActivity extends AndActivity {
         protected PackageModel doInBackground( Object... params ) {
             if ( params[0] instanceof String ) {
                 application = infoService.infoOf( ( String ) params[0] );
-            } else {
+            } else if ( params[0] != null ) {
                 application = infoService.infoOf( ( ( Long ) params[0] ).longValue() );
             }
             if ( application != null ) {
