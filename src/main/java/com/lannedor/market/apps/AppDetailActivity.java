@@ -459,9 +459,21 @@ public class AppDetailActivity extends AndActivity {
                 recommend.setOnCheckedChangeListener( recommendListener );
             }
             autoDownloadUpdate.setChecked( User.isAutoDownload( application.getNamespace() ) );
-            myReview = infoService.getMyReview( application.getId(), User.getUserId() );
-            if (myReview != null)
-                ratingBar.setRating( myReview.getRate() );
+            final String userId = User.getUserId();
+            new Thread( new Runnable() {
+                @Override
+                public void run() {
+                    final ReviewModel r = infoService.getMyReview( application.getId(), userId );
+                    runOnUiThread( new Runnable() {
+                        @Override
+                        public void run() {
+                            myReview = r;
+                            if (myReview != null)
+                                ratingBar.setRating( myReview.getRate() );
+                        }
+                    } );
+                }
+            } ).start();
             findViewById( R.id.rate_bar ).setVisibility( View.VISIBLE );
             findViewById( R.id.separator_line3 ).setVisibility( View.VISIBLE );
             findViewById( R.id.update_bar ).setVisibility( View.VISIBLE );
