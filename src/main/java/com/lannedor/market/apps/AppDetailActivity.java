@@ -674,7 +674,9 @@ public class AppDetailActivity extends AndActivity {
     android.view.View.OnClickListener installCancel = new View.OnClickListener() {
         @Override
         public void onClick( View view ) {
-            manager.cancelTask( download );
+            if ( download != null )
+                manager.cancelTask( download );
+            downloadListener.onDownloadCancel( download );
         }
     };
     android.view.View.OnClickListener updateTouch = new View.OnClickListener() {
