@@ -716,8 +716,13 @@ public class AppDetailActivity extends AndActivity {
 
         @Override
         public void onDownloadStarted( long totalSize ) {
-            progress.setIndeterminate( false );
-            progress.setProgress( 0 );
+            runOnUiThread( new Runnable() {
+                @Override
+                public void run() {
+                    progress.setIndeterminate( false );
+                    progress.setProgress( 0 );
+                }
+            } );
 
         }
 
