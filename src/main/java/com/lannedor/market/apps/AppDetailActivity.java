@@ -1176,17 +1176,27 @@ public class AppDetailActivity extends AndActivity {
      */
     CompoundButton.OnCheckedChangeListener recommendListener = new CompoundButton.OnCheckedChangeListener(){
         @Override
-        public void onCheckedChanged( CompoundButton compoundButton, boolean b )
+        public void onCheckedChanged( CompoundButton compoundButton, final boolean b )
         {
-            boolean result = InfoServiceProxy.newInstance().likeApplication( application.getNamespace(), b );
-            if ( !result ) {
-                recommend.setOnCheckedChangeListener( null );
-                recommend.setChecked( !b );
-                recommend.setOnCheckedChangeListener( this );
-            }
-            if (result){
-                User.addRecommendation( application.getNamespace(), b );
-            }
+            new Thread( new Runnable() {
+                @Override
+                public void run() {
+                    final boolean result = InfoServiceProxy.newInstance().likeApplication( application.getNamespace(), b );
+                    runOnUiThread( new Runnable() {
+                        @Override
+                        public void run() {
+                            if ( !result ) {
+                                recommend.setOnCheckedChangeListener( null );
+                                recommend.setChecked( !b );
+                                recommend.setOnCheckedChangeListener( recommendListener );
+                            }
+                            if (result){
+                                User.addRecommendation( application.getNamespace(), b );
+                            }
+                        }
+                    } );
+                }
+            } ).start();
         }
     };
     /**

@@ -106,7 +106,7 @@ public class AppDetailActivityTest extends ServerTestBase {
 		AppDetailActivity details = open(1001);
 		assertTrue(Host.settleUntil(() -> details.recommend.getVisibility() == View.VISIBLE, 10000));
 		details.recommend.setChecked(true);
-		assertTrue(server.calls.contains("POST CanDo/service/info/like-application"));
+		assertTrue(Host.settleUntil(() -> server.calls.contains("POST CanDo/service/info/like-application"), 10000));
 
 		AppDetailActivity again = open(1001);
 		assertTrue(Host.settleUntil(() -> Host.visibleTexts(again).contains("Recommended by 1 people"), 10000));
