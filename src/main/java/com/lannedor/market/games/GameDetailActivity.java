@@ -461,7 +461,8 @@ public class GameDetailActivity extends AndActivity {
 							Intent in = getPackageManager()
 									.getLaunchIntentForPackage(
 											have.getNamespace());
-							startActivity(in);
+							if (in != null)
+								startActivity(in);
 						}
 					});
 
