@@ -730,8 +730,14 @@ public class GameDetailActivity extends AndActivity {
 
 		@Override
 		public void onDownloadStarted(long totalSize) {
-			progress.setIndeterminate(false);
-			progress.setProgress(0);
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					progress.setIndeterminate(false);
+					progress.setProgress(0);
+				}
+			});
 		}
 
 		@Override
