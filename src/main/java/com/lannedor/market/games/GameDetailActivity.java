@@ -944,7 +944,8 @@ public class GameDetailActivity extends AndActivity {
 						application.getPublisher().getId(),
 						false);
 				application.setPublisher(publisherAsUser);
-				application.setPublisherName(publisherAsUser.getNickname());
+				if (publisherAsUser != null)
+					application.setPublisherName(publisherAsUser.getNickname());
 				application.setScreenShots(infoService.getScreenShotsId(
 						application.getId()));
 				// The request passes 0 and 4. prepareView shows at most three reviews, and a
