@@ -432,8 +432,13 @@ public class HiveCell extends FrameLayout {
     DownloadListener downloadListener = new DownloadListener() {
         @Override
         public void onDownloadStarted(long id) {
-            progressBar.setIndeterminate(false);
-            progressBar.setProgress(0);
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    progressBar.setIndeterminate(false);
+                    progressBar.setProgress(0);
+                }
+            });
         }
 
         @Override
