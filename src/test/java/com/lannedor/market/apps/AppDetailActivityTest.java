@@ -147,6 +147,14 @@ public class AppDetailActivityTest extends ServerTestBase {
 		accounts.setAuthToken(sara, "Cando", "S501");
 	}
 
+	/** Opened with the namespace alone (no item id, no link), the screen shows that app. */
+	@Test
+	public void opensByNamespaceAlone() throws Exception {
+		AppDetailActivity details = (AppDetailActivity) Host.open(new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class)
+				.putExtra("namespace", "org.rivertools.notes"));
+		assertTrue(Host.settleUntil(() -> Host.visibleTexts(details).contains("Quick Notes"), 10000));
+	}
+
 	/** The game screen opens by a namespace link, and skips permissions beyond the ones it knows. */
 	@Test
 	public void gameByNamespaceLink() throws Exception {
