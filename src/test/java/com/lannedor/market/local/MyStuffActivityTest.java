@@ -114,6 +114,24 @@ public class MyStuffActivityTest extends ServerTestBase {
 		assertEquals("org.blueowl.blocks", Host.nextStarted(stuff).getComponent().getPackageName());
 	}
 
+	/** A signed-in user's tap on an installed app without a launcher activity says so instead of crashing. */
+	@Test
+	public void installedAppWithoutLauncher() throws Exception {
+		addSara();
+		android.content.pm.PackageInfo keyboard = new android.content.pm.PackageInfo();
+		keyboard.packageName = "org.rivertools.keyboard";
+		keyboard.applicationInfo = new android.content.pm.ApplicationInfo();
+		keyboard.applicationInfo.packageName = keyboard.packageName;
+		shadowOf(app.getPackageManager()).installPackage(keyboard);
+		MyStuffActivity stuff = (MyStuffActivity) Host.open(new Intent(app, MyStuffActivity.class));
+		EndlessInstalledStuffAdapter.InstalledStuffAdapter installed = (EndlessInstalledStuffAdapter.InstalledStuffAdapter) stuff.installedStuffAdapter.getWrappedAdapter();
+		assertTrue(Host.settleUntil(() -> installed.getCount() == 4, 10000));
+		Host.settle(500);
+		// the welcome header, then the apps by name
+		listOf(stuff.pager, stuff.installedStuffAdapter).getChildAt(1 + namespaces(installed.items).indexOf("org.rivertools.keyboard")).performClick();
+		assertTrue(Host.toasts().contains("Cannot find front activity of the item"));
+	}
+
 	/**
 	 * A load asked for while the cache is full leaves no scan for the installed list to wait on; a
 	 * package's install broadcast keeps the new app in the list and the shared cache; the updates
