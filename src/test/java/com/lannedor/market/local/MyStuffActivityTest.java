@@ -132,6 +132,16 @@ public class MyStuffActivityTest extends ServerTestBase {
 		assertTrue(Host.toasts().contains("Cannot find front activity of the item"));
 	}
 
+	/** Update all asked for on a new my stuff screen, while an earlier one still shows the question, asks on the new one. */
+	@Test
+	public void updateAllAskedOnANewScreen() throws Exception {
+		MyStuffActivity first = (MyStuffActivity) Host.open(new Intent(app, MyStuffActivity.class));
+		first.getActionBar_2().getItem(0).getItemView().performClick();
+		MyStuffActivity again = (MyStuffActivity) Host.open(new Intent(app, MyStuffActivity.class));
+		again.getActionBar_2().getItem(0).getItemView().performClick();
+		assertEquals(again.getWindow().getDecorView(), com.lannedor.market.dialogs.ConfirmDialog.getInstance().getButtonYes().getRootView());
+	}
+
 	/**
 	 * A load asked for while the cache is full leaves no scan for the installed list to wait on; a
 	 * package's install broadcast keeps the new app in the list and the shared cache; the updates
