@@ -98,6 +98,17 @@ public class MarketUpdateWidgetTest extends ServerTestBase {
 		assertTrue(Math.abs(next - now - 12 * 3600000L) < 60000);
 	}
 
+	/** With two of the widgets on the home screen, tapping the first one still opens my stuff's updates. */
+	@Test
+	public void everyPlacedWidgetOpensTheUpdates() throws Exception {
+		int first = Host.placeWidget(new ComponentName(app, MarketUpdateWidget.class));
+		int second = Host.placeWidget(new ComponentName(app, MarketUpdateWidget.class));
+		new MarketUpdateWidget().onUpdate(app, AppWidgetManager.getInstance(app), new int[] { first, second });
+		Host.widgetView(first).findViewById(R.id.badge_image).performClick();
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(MyStuffActivity.class.getName(), opened.getComponent().getClassName());
+	}
+
 	/** No badge picture without the user's apps; the bare picture without updates; the count with them. */
 	@Test
 	public void updateCountRule() throws Exception {
