@@ -87,6 +87,22 @@ public class AppsPagesActivityTest extends ServerTestBase {
 		assertEquals(last, pages.pager.getCurrentItem());
 	}
 
+	/** The network dialog's retry on the second-to-last page also reloads the last page, which failed beside it. */
+	@Test
+	public void retryOnSecondToLastPageReloadsTheLast() throws Exception {
+		Host.pointAppAt("127.0.0.1:9");
+		AppsPagesActivity pages = (AppsPagesActivity) Host.open(new Intent(RuntimeEnvironment.getApplication(), AppsPagesActivity.class));
+		int last = pages.pager.getAdapter().getCount() - 1;
+		pages.pager.setCurrentItem(last - 1);
+		assertTrue(Host.settleUntil(pages::isDialogActive, 10000));
+		Host.settle(1000);
+
+		Host.pointAppAt(server.host());
+		pages.reloadActivity();
+		EndlessAppAdapter lastList = pages.adapters.get(last - 1);
+		assertTrue(Host.settleUntil(() -> lastList.getWrappedAdapter().getPackages().size() > 0, 10000));
+	}
+
 	/** A category's NEW list runs by the catalogue's dates, its TOPS list by downloads. */
 	@Test
 	public void categoryNewAndTops() throws Exception {
