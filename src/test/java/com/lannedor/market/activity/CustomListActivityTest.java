@@ -7,6 +7,7 @@ import android.widget.GridView;
 import com.lannedor.market.R;
 import com.lannedor.market.model.LinkModel;
 import com.lannedor.market.model.PackageModel;
+import com.lannedor.stubs.Catalogue;
 import com.lannedor.stubs.Host;
 
 import org.junit.Test;
@@ -54,5 +55,26 @@ public class CustomListActivityTest extends StoreTestBase {
 		Intent next = shadowOf(ganje).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, next.getAction());
 		assertEquals("cando://list?filter=travel", next.getDataString());
+	}
+
+	/** Past a page of ten collections the ganje goes on with the eleventh: twelve collections list all twelve. */
+	@Test
+	public void ganjeNextPageStartsAfterTheFirst() throws Exception {
+		for (int i = 5; i <= 12; i++) {
+			Catalogue.Item link = new Catalogue.Item("link");
+			link.put("kind", "ganje");
+			link.put("href", "cando://list?filter=set" + i);
+			link.put("titleEn", "Set " + i);
+			link.put("titleFa", "Set " + i);
+			server.catalogue.add(link);
+		}
+		GanjeActivity ganje = open(GanjeActivity.class, new Intent());
+		GridView rows = (GridView) ganje.findViewById(R.id.list);
+		waitFor(() -> rows.getAdapter().getCount() > 10);
+		rows.setSelection(rows.getAdapter().getCount() - 1);
+		waitFor(() -> rows.getAdapter().getCount() > 11);
+
+		assertEquals("Set 11", ((LinkModel) rows.getAdapter().getItem(10)).displayName);
+		assertEquals("Set 12", ((LinkModel) rows.getAdapter().getItem(11)).displayName);
 	}
 }
