@@ -16,7 +16,7 @@ public class AppListsModelParser {
 	public static AppListsModel parse(String xmlString) {
 		AppListsModel model = new AppListsModel();
 		XMLObject xmlObj = ModelParserUtil.parse(xmlString);
-		XMLObject container = xmlObj.getFirstXMLObject("applists");
+		XMLObject container = xmlObj == null ? null : xmlObj.getFirstXMLObject("applists");
 		if (container != null) {
 			XMLObject[] lists = null;
 			lists = container.getXMLObject("list");
