@@ -21,7 +21,7 @@ public class CreditModelParser {
 		if (xmlContnet != null) {
 			result = new ArrayList();
 			XMLObject xmlObj = ModelParserUtil.parse(xmlContnet);
-			if (xmlObj.containsKey("creditInfo")) {
+			if (xmlObj != null && xmlObj.containsKey("creditInfo")) {
 				XMLObject tmpObj = null;
 				tmpObj = xmlObj.getFirstXMLObject("creditInfo");
 				XMLObject[] itmes = null;
