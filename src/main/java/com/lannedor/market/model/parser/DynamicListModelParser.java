@@ -13,7 +13,7 @@ public class DynamicListModelParser {
 		DynamicListModel result = null;
 		if (xmlContnet != null) {
 			XMLObject xmlObj = ModelParserUtil.parse(xmlContnet);
-			if (xmlObj.containsKey("dynamicList")) {
+			if (xmlObj != null && xmlObj.containsKey("dynamicList")) {
 				XMLObject tmpObj = null;
 				tmpObj = xmlObj.getFirstXMLObject("dynamicList");
 				result = parseDynamicList(tmpObj);
