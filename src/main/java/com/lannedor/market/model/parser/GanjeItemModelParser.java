@@ -15,7 +15,7 @@ public class GanjeItemModelParser {
 		List ganjes = null;
 		if (xmlString != null) {
 			XMLObject xmlObj = ModelParserUtil.parse(xmlString);
-			if (xmlObj.containsKey("dynamicListPack")) {
+			if (xmlObj != null && xmlObj.containsKey("dynamicListPack")) {
 				XMLObject dynList = xmlObj.getFirstXMLObject("dynamicListPack");
 				if (dynList.containsKey("children")) {
 					XMLObject children = dynList.getFirstXMLObject("children");
