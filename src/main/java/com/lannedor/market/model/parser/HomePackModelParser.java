@@ -15,7 +15,7 @@ public class HomePackModelParser {
 		if (xmlString != null) {
 			model = new HomePackModel();
 			XMLObject xmlObj = ModelParserUtil.parse(xmlString);
-			if (xmlObj.containsKey("homePack")) {
+			if (xmlObj != null && xmlObj.containsKey("homePack")) {
 				XMLObject homePack = xmlObj.getFirstXMLObject("homePack");
 				// parse banners
 				if (homePack.containsKey("banners")) {
