@@ -24,7 +24,7 @@ public class PackageModelParser {
 
         List list = new ArrayList();
         XMLObject xml = ModelParserUtil.parse(rawData);
-        if (xml.containsKey("applications")) {
+        if (xml != null && xml.containsKey("applications")) {
             XMLObject root = xml.getFirstXMLObject("applications");
             String[] rootKeys = root.getKeys();
             for (int i = 0; i < rootKeys.length; i++) {
@@ -50,7 +50,7 @@ public class PackageModelParser {
 
         List list = new ArrayList();
         XMLObject xml = ModelParserUtil.parse(rawData);
-        if (xml.containsKey("applicationInfoResponses")) {
+        if (xml != null && xml.containsKey("applicationInfoResponses")) {
             XMLObject root = xml.getFirstXMLObject("applicationInfoResponses");
             XMLObject[] appInfos = root.getXMLObject("applicationInfoResponse");
             if (appInfos != null) {
@@ -71,7 +71,7 @@ public class PackageModelParser {
 
         PackageModel ret = null;
         XMLObject xml = ModelParserUtil.parse(rawData);
-        if (xml.containsKey("app"))
+        if (xml != null && xml.containsKey("app"))
             ret = parsePackage(xml.getFirstXMLObject("app"));
 
         return ret;
@@ -83,7 +83,7 @@ public class PackageModelParser {
 
         PackageModel ret = null;
         XMLObject xml = ModelParserUtil.parse(rawData);
-        if (xml.containsKey("applicationInfoResponse"))
+        if (xml != null && xml.containsKey("applicationInfoResponse"))
             ret = parseFullSingle(xml.getFirstXMLObject("applicationInfoResponse"));
 
         return ret;
