@@ -12,7 +12,7 @@ public class PublisherModelParser {
 
         PublisherModel ret = null;
         XMLObject xml = ModelParserUtil.parse(rawData);
-        if (xml.containsKey("publisher"))
+        if (xml != null && xml.containsKey("publisher"))
             ret = parsePublisher(xml.getFirstXMLObject("publisher"));
 
         return ret;
