@@ -18,7 +18,7 @@ public class ReviewModelParser {
 
         List allElements = new ArrayList();
         XMLObject xml = ModelParserUtil.parse(rawData);
-        if (xml.containsKey("reviews")) {
+        if (xml != null && xml.containsKey("reviews")) {
             XMLObject root = xml.getFirstXMLObject("reviews");
             XMLObject[] reviews = root.getXMLObject("review");
             if (reviews != null) {
