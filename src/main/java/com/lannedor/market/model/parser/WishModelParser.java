@@ -14,7 +14,7 @@ public class WishModelParser {
 
         List list = new ArrayList();
         XMLObject xml = ModelParserUtil.parse(rawData);
-        if (xml.containsKey("wishList")) {
+        if (xml != null && xml.containsKey("wishList")) {
             XMLObject root = xml.getFirstXMLObject("wishList");
             XMLObject[] apps = root.getXMLObject("wishes");
             if (apps != null) {
