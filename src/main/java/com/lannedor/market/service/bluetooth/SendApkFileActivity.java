@@ -22,7 +22,7 @@ public class SendApkFileActivity extends Activity {
 			if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
 				Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 
-				File sendingFile = new File(uri.getEncodedPath());
+				File sendingFile = new File(uri.getPath());
 				Log.i("test", "Sending "+sendingFile.getAbsolutePath()+" through CanDo...");
 				if (isPrivateFile(sendingFile))
 					Log.i("test", "Sending file is not accessible!!!");
