@@ -30,7 +30,7 @@ public class SendCandoFileActivity extends Activity {
 		try {
 			if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
 				Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
-				file = uri.getEncodedPath();
+				file = uri.getPath();
 				Log.i("test", "Send "+ file);
 			}
 			else if (getIntent().hasExtra(EXTRA_FILE_PATH))
