@@ -94,8 +94,14 @@ public class Path
 		{
 			// append=false replaces the existing content. Errors are only printed.
 			FileWriter wr = new FileWriter(file, append);
-			wr.write(txt);
-			wr.close();
+			try
+			{
+				wr.write(txt);
+			}
+			finally
+			{
+				wr.close();
+			}
 		}catch(Exception ex)
 		{
 			ex.printStackTrace();
