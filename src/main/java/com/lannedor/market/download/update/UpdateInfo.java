@@ -113,9 +113,12 @@ public class UpdateInfo {
         try {
             File file = new File(path);
             BufferedWriter writer = new BufferedWriter(new FileWriter(file, false));
-            writer.write(toJSON());
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(toJSON());
+                writer.flush();
+            } finally {
+                writer.close();
+            }
             success = true;
         } catch (Exception ex) {
             ex.printStackTrace();
