@@ -54,6 +54,21 @@ public class XmlParsersTest {
 		assertEquals(4, related.versionCode);
 	}
 
+	/** An empty compatible size counts as 0, as the other numbers do, and the app still parses. */
+	@Test
+	public void appInfoWithAnEmptyCompatibleSize() {
+		PackageModel app = PackageModelParser.parseFullSingle("<applicationInfoResponse>" + APP
+				+ "<cver-size></cver-size></applicationInfoResponse>");
+		assertEquals(7, app.id);
+		assertEquals(0, app.compatibleSize);
+	}
+
+	/** A reply cut off after some of the app's fields gives no app, not one without its price. */
+	@Test
+	public void aCutOffAppGivesNoApp() {
+		assertNull(PackageModelParser.parseSingle("<app><id>7</id><name>Chess</name>"));
+	}
+
 	@Test
 	public void listOfAppsAndLinks() {
 		List list = PackageModelParser.parseList("<applications>" + APP
