@@ -11,7 +11,8 @@ public class ModelParserUtil {
 	/**
 	 * Builds a tree with a stack of open tags. Each closed element is appended to its parent's
 	 * list. Elements with children become XMLObjects and leaf elements become strings. Attributes
-	 * are ignored. Returns null after a parse error, and null if no tag was opened.
+	 * are ignored. A parse error is printed and gives null, as do a document cut off with tags
+	 * still open and one in which no tag was opened.
 	 */
 	public static XMLObject parse(String xmlStr) {
 		Stack<KeyValue> st = new Stack<KeyValue>();
@@ -70,6 +71,9 @@ public class ModelParserUtil {
 				}
 				eventType = xpp.next();
 			}
+			// a document cut off with tags still open is incomplete too
+			if (xpp.getDepth() > 0)
+				return null;
 
 		} catch (Exception e) {
 			e.printStackTrace();
