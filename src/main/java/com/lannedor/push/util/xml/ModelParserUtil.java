@@ -12,7 +12,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class ModelParserUtil {
 
     /**
-     * Returns null when no element was pushed, and null after a parse error.
+     * Returns null when no element was pushed, on a parse error (which is printed) and for a
+     * document cut off with elements still open, so no partial tree comes back.
      */
     public static XMLObject parse(String latestFeedXML){
         Stack<KeyValue> stack = new Stack<KeyValue>();
@@ -69,6 +70,9 @@ public class ModelParserUtil {
                 }
                 eventType = xrp.next();
             }
+            // a document cut off with elements still open is incomplete too
+            if (xrp.getDepth() > 0)
+                return null;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
