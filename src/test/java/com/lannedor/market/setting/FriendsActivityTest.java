@@ -9,7 +9,9 @@ import android.widget.ListAdapter;
 
 import com.lannedor.market.R;
 import com.lannedor.stubs.Host;
+import com.lannedor.stubs.MarketServer.Reply;
 import com.lannedor.stubs.ServerTestBase;
+import com.lannedor.util.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,5 +56,32 @@ public class FriendsActivityTest extends ServerTestBase {
 		}
 		controller.pause().stop();
 		assertEquals("502,503", server.catalogue.find("user", "id", "501").get("friends"));
+	}
+
+	/** A saved friend whom the contacts no longer find stays a friend when the search's rows are saved. */
+	@Test
+	public void aSavedFriendTheContactsDoNotFindStays() {
+		// Reza's address changed, so the device's contact with his old one finds only Mina
+		server.catalogue.find("user", "id", "502").put("username", "reza@new.example");
+		ActivityController<FriendsActivity> controller = Robolectric.buildActivity(FriendsActivity.class).setup();
+		FriendsActivity friends = controller.get();
+		assertTrue(Host.settleUntil(() -> friends.friendsList.getAdapter() != null, 10000));
+		friends.findViewById(R.id.find_friends_btn).performClick();
+		assertTrue(Host.settleUntil(() -> friends.friendsList.getAdapter().getCount() == 1
+				&& ((FriendsActivity.FriendsAdapter) friends.friendsList.getAdapter()).getItem(0).getNickname().equals("Mina"), 10000));
+		controller.pause().stop();
+		assertEquals("502", server.catalogue.find("user", "id", "501").get("friends"));
+	}
+
+	/** When the line-number lookup fails, the number kept on the device stays in the field and is saved again. */
+	@Test
+	public void theKeptLineNumberStaysWhenItsLookupFails() {
+		server.route("CanDo/service/account/get-lineNumber", r -> Reply.status(500));
+		User.lineNumber("09121110001");
+		ActivityController<FriendsActivity> controller = Robolectric.buildActivity(FriendsActivity.class).setup();
+		FriendsActivity friends = controller.get();
+		assertTrue(Host.settleUntil(() -> friends.friendsList.getAdapter() != null, 10000));
+		controller.pause().stop();
+		assertEquals("09121110001", User.lineNumber());
 	}
 }
