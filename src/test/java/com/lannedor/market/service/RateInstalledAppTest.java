@@ -58,4 +58,15 @@ public class RateInstalledAppTest extends ServerTestBase {
 		assertTrue(Host.settleUntil(() -> Host.alarms().contains("com.lannedor.market.service.RateInstalledApp every 1 h"), 20000));
 		assertFalse(Host.notificationTexts().toString().contains("Rate"));
 	}
+
+	@Test(timeout = 60000)
+	public void anHourAfterAFailedAskTheAlarmAsksAgain() throws Exception {
+		app.sendBroadcast(new Intent(app, RateInstalledApp.class));
+		assertTrue(Host.settleUntil(() -> Host.alarms().contains("com.lannedor.market.service.RateInstalledApp every 1 h"), 20000));
+		// an hour goes by, and the alarm goes off
+		SystemPrefs.getInstance().setLastRateAppTriggerTime(SystemPrefs.getInstance().getLastRateAppTriggerTime() - 3600 * 1000L);
+		server.calls.clear();
+		app.sendBroadcast(new Intent(app, RateInstalledApp.class));
+		assertTrue(Host.settleUntil(() -> server.calls.contains("GET CanDo/service/info/myReview"), 20000));
+	}
 }
