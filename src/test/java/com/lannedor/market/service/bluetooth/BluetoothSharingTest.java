@@ -22,6 +22,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,15 @@ public class BluetoothSharingTest {
 		assertEquals(Intent.ACTION_VIEW + " " + APK, sent.getAction() + " " + sent.getType());
 		assertEquals(Uri.fromFile(new File(cando.getParent(), "Baz.apk")), sent.getData());
 		assertFalse(cando.exists());
+	}
+
+	@Test
+	public void receivedCandoWithASpaceInItsNameIsGivenToTheInstallerAsApk() throws Exception {
+		File cando = write(new File(Environment.getExternalStorageDirectory(), "bluetooth/Baz Pro.cando"), "apk bytes");
+		Host.open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(cando), "image/jpeg").setPackage(pkg));
+		File apk = new File(cando.getParent(), "Baz Pro.apk");
+		assertEquals(Uri.fromFile(apk), Host.sentOut().get(0).getData());
+		assertTrue(apk.exists());
 	}
 
 	@Test
