@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.lannedor.account.AsrUser;
+import com.lannedor.account.R;
 import com.lannedor.stubs.Host;
 import com.lannedor.stubs.ServerTestBase;
 
@@ -35,5 +36,17 @@ public class ChangeUsernameActivityTest extends ServerTestBase {
 		assertEquals("secret12", server.catalogue.find("user", "username", "sara.new@gmail.com").get("password"));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertTrue(screen.isFinishing());
+	}
+
+	/** A new address whose domain has a subdomain is taken as an e-mail, which is mailed its activation. */
+	@Test
+	public void aNewAddressOnASubdomainIsMailedItsActivation() throws Exception {
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		accounts.addAccountExplicitly(new Account("sara@mail.example", "com.lannedor.account.authentication"), "secret12", null);
+		assertEquals(0, AsrUser.Instance.login().resultCode);
+		Activity screen = Host.open(new Intent(RuntimeEnvironment.getApplication(), ChangeUsernameActivity.class));
+		Host.play(screen, "edtUsernameNew=sara@mail.example.co.uk;btnChange");
+		assertEquals("sara@mail.example.co.uk", server.catalogue.find("user", "id", "501").get("username"));
+		assertTrue(Host.visibleTexts(screen).contains(screen.getString(R.string.username_changed_email_sent)));
 	}
 }
