@@ -56,6 +56,7 @@ public class User {
 	
 	public static void removeAccount(OnAccountRemoveListener listener)
 	{
+		authToken = null;
 		AsrUser.Instance.removeAccount(listener);
 	}
 	
