@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.lannedor.account.AsrUser;
+import com.lannedor.market.communication.AppServiceProxy;
+import com.lannedor.market.model.PackageModel;
 import com.lannedor.stubs.Catalogue;
 import com.lannedor.stubs.Host;
 import com.lannedor.stubs.ServerTestBase;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,19 @@ public class ProfileActivityTest extends ServerTestBase {
 		Host.play(screen, "btnLogout");
 		assertEquals(0, accounts.getAccounts().length);
 		assertTrue(screen.isFinishing());
+	}
+
+	/** Once the user has logged out, the market no longer answers as her: an app she wished shows unwished. */
+	@Test
+	public void afterLoggingOutAWishedAppShowsUnwished() throws Exception {
+		addSara();
+		assertEquals(0, AsrUser.Instance.login().resultCode);
+		Activity screen = Host.open(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class));
+		assertTrue(AppServiceProxy.newInstance().addWish(1001));
+		Host.play(screen, "btnLogout");
+		AppDetailsActivity details = (AppDetailsActivity) Host.open(Host.intentFor("cando://details?id=1001"));
+		assertTrue(Host.settleUntil(() -> details.dataProvider.pack.data != null, 10000));
+		assertFalse(((PackageModel) details.dataProvider.pack.data).wish);
 	}
 
 	@Test
