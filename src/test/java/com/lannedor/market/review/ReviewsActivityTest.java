@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.lannedor.market.R;
 import com.lannedor.stubs.Host;
+import com.lannedor.stubs.MarketServer.Reply;
 import com.lannedor.stubs.ServerTestBase;
 
 import org.junit.Before;
@@ -69,5 +70,19 @@ public class ReviewsActivityTest extends ServerTestBase {
 		assertEquals("Ali", ((TextView) again.findViewById(R.id.username)).getText().toString());
 		assertTrue(checked(again, R.id.thumb_up));
 		assertFalse(checked(again, R.id.thumb_down));
+	}
+
+	/** A like the server does not take leaves the box unchecked and the count as it was. */
+	@Test
+	public void aLikeTheServerRefusesIsNotShownChecked() throws Exception {
+		server.route("CanDo/service/info/like-review", r -> Reply.status(500));
+		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		ReviewsActivity reviews = (ReviewsActivity) Host.open(new Intent(RuntimeEnvironment.getApplication(), ReviewsActivity.class).putExtra("item-id", 1001L));
+		ListView list = (ListView) reviews.findViewById(R.id.review_list);
+		assertTrue(Host.settleUntil(() -> list.getChildCount() > 2, 10000));
+		View row = list.getChildAt(2);
+		((CheckBox) row.findViewById(R.id.thumb_up)).setChecked(true);
+		assertFalse(checked(row, R.id.thumb_up));
+		assertEquals("+11", ((TextView) row.findViewById(R.id.review_rate)).getText().toString());
 	}
 }
