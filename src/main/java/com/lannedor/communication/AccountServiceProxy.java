@@ -289,7 +289,7 @@ public class AccountServiceProxy extends AbstractProxy {
 				return result;
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			notifyError(e);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -312,7 +312,7 @@ public class AccountServiceProxy extends AbstractProxy {
 				return content;
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			notifyError(e);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -340,7 +340,7 @@ public class AccountServiceProxy extends AbstractProxy {
 				return result;
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			notifyError(e);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -366,7 +366,7 @@ public class AccountServiceProxy extends AbstractProxy {
 				return result;
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			notifyError(e);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
