@@ -417,8 +417,13 @@ public class StuffItem extends FrameLayout implements ViewSwitcher.ViewFactory {
     DownloadListener downloadListener = new DownloadListener() {
         @Override
         public void onDownloadStarted(long size) {
-            progressBar.setIndeterminate(false);
-            progressBar.setProgress(0);
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    progressBar.setIndeterminate(false);
+                    progressBar.setProgress(0);
+                }
+            });
         }
 
         @Override
@@ -463,15 +468,27 @@ public class StuffItem extends FrameLayout implements ViewSwitcher.ViewFactory {
     CompoundButton.OnCheckedChangeListener recommendListener = new CompoundButton.OnCheckedChangeListener() {
 
         @Override
-        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
             // The checkbox is kept only if the service accepts the change; otherwise it is set
             // back to its previous value.
-            boolean result = InfoServiceProxy.newInstance().likeApplication(item.getNamespace(), isChecked);
-            recommend.setChecked(result ? isChecked : !isChecked);
-            if (result) {
-                // The local record is updated only after the service call succeeds.
-                User.addRecommendation(item.getNamespace(), isChecked);
-            }
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final boolean result = InfoServiceProxy.newInstance().likeApplication(item.getNamespace(), isChecked);
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            recommend.setOnCheckedChangeListener(null);
+                            recommend.setChecked(result ? isChecked : !isChecked);
+                            recommend.setOnCheckedChangeListener(recommendListener);
+                            if (result) {
+                                // The local record is updated only after the service call succeeds.
+                                User.addRecommendation(item.getNamespace(), isChecked);
+                            }
+                        }
+                    });
+                }
+            }).start();
         }
     };
 }
