@@ -110,7 +110,7 @@ public class MainActivity4 extends BaseMarketActivity {
 		isRunning = true;
 		// If text setup fails, onCreate returns before the layout and dataProvider exist. That is
 		// why later lifecycle methods check dataProvider for null.
-		boolean initialized = PersianText.Instance.init(this, FontManager.getInstance().load(getString(2131099745)), LocaleUtil.RightToLeft);
+		boolean initialized = PersianText.Instance.init(this, FontManager.getInstance().load(getString(R.string.FontPrimary)), LocaleUtil.RightToLeft);
 		if( !initialized )
 			return;
 

@@ -128,10 +128,10 @@ public class AppDetailsActivity extends BaseMarketActivity {
                     if (dataProvider.pack.data == null) {
                         if (dataProvider.pack.resultCode == 1004)
                             MessageToast.makeText(AppDetailsActivity.this,
-                                    getString(2131099694)).show(Toast.LENGTH_LONG);
+                                    getString(R.string.Server_Error)).show(Toast.LENGTH_LONG);
                         else if (dataProvider.pack.resultCode == 1003)
                             MessageToast.makeText(AppDetailsActivity.this,
-                                    getString(2131099696)).show(Toast.LENGTH_LONG);
+                                    getString(R.string.Unknown_Error)).show(Toast.LENGTH_LONG);
                         else if (dataProvider.pack.resultCode == 1001)
                             showNetworkError(1001);
                         else if (dataProvider.pack.resultCode == 1002)
@@ -218,7 +218,7 @@ public class AppDetailsActivity extends BaseMarketActivity {
                     switch (result) {
                         case 0:
                             MessageToast.makeText(AppDetailsActivity.this,
-                                    getString(2131099696)).show(Toast.LENGTH_SHORT);
+                                    getString(R.string.Unknown_Error)).show(Toast.LENGTH_SHORT);
                             maininfo.showDownloadProgress(false);
                             break;
 
@@ -231,7 +231,7 @@ public class AppDetailsActivity extends BaseMarketActivity {
 
                         case 3:
                             MessageToast.makeText(AppDetailsActivity.this,
-                                    getString(2131099694)).show(Toast.LENGTH_SHORT);
+                                    getString(R.string.Server_Error)).show(Toast.LENGTH_SHORT);
                             maininfo.showDownloadProgress(false);
                             break;
 
@@ -395,7 +395,7 @@ public class AppDetailsActivity extends BaseMarketActivity {
                             StringUtil.reshape(getString(R.string.error_payment_no_connection))).show(Toast.LENGTH_LONG);
                 } else if (ex.isServerError() || ex.isForbiddenError()) {
                     MessageToast.makeText(AppDetailsActivity.this,
-                            StringUtil.reshape(getString(2131099694))).show(Toast.LENGTH_LONG);
+                            StringUtil.reshape(getString(R.string.Server_Error))).show(Toast.LENGTH_LONG);
                 } else if (ex.isDownloadError()) {
                     MessageToast.makeText(AppDetailsActivity.this,
                             StringUtil.reshape(getString(R.string.error_cant_initiate_download))).show(Toast.LENGTH_LONG);
@@ -678,7 +678,7 @@ public class AppDetailsActivity extends BaseMarketActivity {
                     switch (data.getIntExtra("result-code", 0)) {
                         case 0:
                             MessageToast.makeText(AppDetailsActivity.this,
-                                    getString(2131099696)).show(Toast.LENGTH_SHORT);
+                                    getString(R.string.Unknown_Error)).show(Toast.LENGTH_SHORT);
                             break;
                         case 1:
                             MessageToast.makeText(AppDetailsActivity.this,
@@ -686,7 +686,7 @@ public class AppDetailsActivity extends BaseMarketActivity {
                             break;
                         case 2:
                             MessageToast.makeText(AppDetailsActivity.this,
-                                    getString(2131099694)).show(Toast.LENGTH_SHORT);
+                                    getString(R.string.Server_Error)).show(Toast.LENGTH_SHORT);
                             break;
                         case 3:
                             // Code 3 records the purchase goal and then downloads, like code 5.

@@ -1,6 +1,7 @@
 package com.lannedor.market.model;
 
 import com.lannedor.market.CandoApplication;
+import com.lannedor.market.R;
 
 public class Category
 {
@@ -17,8 +18,8 @@ public class Category
 		switch (catId)
 		{
 			case ROOT: return "";
-			case APP: return CandoApplication.Instance.getString(2131099753);
-			case GAME: return CandoApplication.Instance.getString(2131099754);
+			case APP: return CandoApplication.Instance.getString(R.string.application);
+			case GAME: return CandoApplication.Instance.getString(R.string.game);
 		}
 		return "";
 	}

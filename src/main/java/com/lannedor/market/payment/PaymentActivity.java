@@ -231,7 +231,7 @@ public class PaymentActivity extends BasePaymentActivity {
 	}
 
 	void initLayout() {
-		setContentView(2130903129);
+		setContentView(R.layout.pay_step0);
 
 		lytLoading = (View) this.findViewById(R.id.lytLoading);
 		imgProductLogo = (ImageView) this.findViewById(R.id.imgProductLogo);
@@ -402,7 +402,7 @@ public class PaymentActivity extends BasePaymentActivity {
 		List<Card> cards = db.getAllCards();
 		if (cards == null || cards.size() <= 0) {
 			btnSelectCard.setVisibility(View.GONE);
-			btnShetab.setText(getString(2131099783));
+			btnShetab.setText(getString(R.string.pay_by_card));
 			btnShetab.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -434,9 +434,9 @@ public class PaymentActivity extends BasePaymentActivity {
 			}
 
 			btnShetab
-					.setText(selectedCard != null ? getString(2131099924)
+					.setText(selectedCard != null ? getString(R.string.pay_by)
 							+ " \"" + selectedCard.name + "\""
-							: getString(2131099899));
+							: getString(R.string.pay_by_other_cards));
 			btnShetab.setOnClickListener(payByShetab);
 		}
 	}
@@ -451,7 +451,7 @@ public class PaymentActivity extends BasePaymentActivity {
 				if (cards != null) {
 					LinearLayout lytPopup = new LinearLayout(
 							PaymentActivity.this);
-					lytPopup.setBackgroundResource(2130837665);
+					lytPopup.setBackgroundResource(R.drawable.bg_cards_popup);
 					lytPopup.setOrientation(LinearLayout.VERTICAL);
 					int popupWidth = Math.max(Math.abs(btnShetab.getRight()
 							- btnSelectCard.getLeft()), Math.abs(btnShetab
@@ -462,9 +462,9 @@ public class PaymentActivity extends BasePaymentActivity {
 					LayoutInflater inflater = LayoutInflater
 							.from(PaymentActivity.this);
 					for (Card card : cards) {
-						View cardView = inflater.inflate(2130903126, null,
+						View cardView = inflater.inflate(R.layout.pay_select_cards_row, null,
 								false);
-						cardView.setBackgroundResource(2130837666);
+						cardView.setBackgroundResource(R.drawable.bg_cards_popup_item);
 						TextView txtName = (TextView) cardView
 								.findViewById(R.id.txtName);
 						txtName.setText(card.name);
@@ -483,11 +483,11 @@ public class PaymentActivity extends BasePaymentActivity {
 					TextViewEx txtNoCard = new TextViewEx(PaymentActivity.this);
 					txtNoCard.setTag(null);
 					txtNoCard
-							.setBackgroundResource(2130837666);
-					txtNoCard.setFontname(getString(2131099745));
+							.setBackgroundResource(R.drawable.bg_cards_popup_item);
+					txtNoCard.setFontname(getString(R.string.FontPrimary));
 					txtNoCard.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 					txtNoCard.setTextColor(0xffaa0000);
-					txtNoCard.setText(getString(2131099899));
+					txtNoCard.setText(getString(R.string.pay_by_other_cards));
 					txtNoCard.setGravity(Gravity.CENTER);
 					txtNoCard.setMaxLines(1);
 
@@ -501,11 +501,11 @@ public class PaymentActivity extends BasePaymentActivity {
 					TextViewEx txtManageCards = new TextViewEx(
 							PaymentActivity.this);
 					txtManageCards
-							.setBackgroundResource(2130837666);
-					txtManageCards.setFontname(getString(2131099745));
+							.setBackgroundResource(R.drawable.bg_cards_popup_item);
+					txtManageCards.setFontname(getString(R.string.FontPrimary));
 					txtManageCards.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 					txtManageCards.setTextColor(0xffaa0000);
-					txtManageCards.setText(getString(2131099792));
+					txtManageCards.setText(getString(R.string.Manage_Cards));
 					txtManageCards.setGravity(Gravity.CENTER);
 					txtManageCards.setMaxLines(1);
 
@@ -541,11 +541,11 @@ public class PaymentActivity extends BasePaymentActivity {
 			Object tag = v.getTag();
 			if (tag != null) {
 				selectedCard = (Card) tag;
-				btnShetab.setText(getString(2131099924) + " "
+				btnShetab.setText(getString(R.string.pay_by) + " "
 						+ "\"" + selectedCard.name + "\"");
 			} else {
 				selectedCard = null;
-				btnShetab.setText(getString(2131099899));
+				btnShetab.setText(getString(R.string.pay_by_other_cards));
 			}
 		}
 	};
@@ -690,7 +690,7 @@ public class PaymentActivity extends BasePaymentActivity {
 	void resumeProcess() {
 		Log.i(LOG_TAG, "Payment Process Resumed");
 		lytLoading.setVisibility(View.VISIBLE);
-		txtLoadingText.setText(getString(2131099787));
+		txtLoadingText.setText(getString(R.string.finalizing_process));
 
 		taskExecutor.execute(new ResumePurchaseTask(this));
 	}
@@ -902,13 +902,13 @@ public class PaymentActivity extends BasePaymentActivity {
 				default:
 					break;
 
-				case 2131362178: 
+				case R.id.btnCando: 
 					Log.i("Cando2", "Paying by Cando...");
 					intent.putExtra("Method", 3);
 					activity.startActivityForResult(intent, 1003);
 					break;
 
-				case 2131362182: 
+				case R.id.btnShetab: 
 					Log.i("Cando2", "Paying by Shetab...");
 					intent.putExtra("Method", activity.selectedGateway);
 					if(activity.selectedCard != null)
@@ -916,7 +916,7 @@ public class PaymentActivity extends BasePaymentActivity {
 					activity.startActivityForResult(intent, 1002);
 					break;
 
-				case 2131362184: 
+				case R.id.btnPayBill: 
 					Log.i("Cando2", "Paying by Bill...");
 					intent.putExtra("Method", 4);
 					activity.startActivityForResult(intent, 1004);
@@ -962,11 +962,11 @@ public class PaymentActivity extends BasePaymentActivity {
 				activity.txtCredit.setText(StringUtil.formatCredit(c, true));
 				if(activity.userCredit < (int)ConvertUtil.parseFloat(activity.productAmount, 0.0F))
 				{
-					activity.btnCando.setText(2131099782);
+					activity.btnCando.setText(R.string.purchase_cando_credit);
 					activity.btnCando.setOnClickListener(activity.purchaseCredit);
 				} else
 				{
-					activity.btnCando.setText(2131099781);
+					activity.btnCando.setText(R.string.pay_by_cando);
 					activity.btnCando.setOnClickListener(activity.payByCando);
 				}
 			} else
@@ -1008,7 +1008,7 @@ public class PaymentActivity extends BasePaymentActivity {
 
 		public void onFinish()
 		{
-			activity.btnPayBill.setText(activity.isBillEnabled ? 2131099784 : 2131099834);
+			activity.btnPayBill.setText(activity.isBillEnabled ? R.string.pay_by_bill : R.string.activate_paying_by_bill);
 			activity.btnPayBill.setEnabled(true);
 		}
 	}

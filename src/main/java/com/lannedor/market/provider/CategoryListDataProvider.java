@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.lannedor.cando.common.task.RealtimeTaskExecutor;
 import com.lannedor.cando.common.task.Task;
 import com.lannedor.market.CandoApplication;
+import com.lannedor.market.R;
 import com.lannedor.market.communication.AppServiceProxy;
 import com.lannedor.market.model.CategoryModel;
 import com.lannedor.market.util.ConvertUtil;
@@ -47,8 +48,8 @@ public class CategoryListDataProvider extends DataProvider {
                 provider.categories.data1 = new ArrayList<>();
             if (provider.categories.data2 == null)
                 provider.categories.data2 = new ArrayList<>();
-            ((List<CategoryModel>) provider.categories.data1).add(0, new CategoryModel(1, CandoApplication.Instance.getString(2131099897), CandoApplication.Instance.getString(2131099898)));
-            ((List<CategoryModel>) provider.categories.data2).add(0, new CategoryModel(2, CandoApplication.Instance.getString(2131099897), CandoApplication.Instance.getString(2131099898)));
+            ((List<CategoryModel>) provider.categories.data1).add(0, new CategoryModel(1, CandoApplication.Instance.getString(R.string.all_en), CandoApplication.Instance.getString(R.string.all_fa)));
+            ((List<CategoryModel>) provider.categories.data2).add(0, new CategoryModel(2, CandoApplication.Instance.getString(R.string.all_en), CandoApplication.Instance.getString(R.string.all_fa)));
             provider.categories.resultCode = resultCode;
         }
 

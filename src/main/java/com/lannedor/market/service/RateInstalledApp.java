@@ -15,6 +15,7 @@ import android.util.Log;
 import com.lannedor.cando.common.task.RealtimeTaskExecutor;
 import com.lannedor.cando.common.task.Task;
 import com.lannedor.market.CandoApplication;
+import com.lannedor.market.R;
 import com.lannedor.market.activity.AppDetailsActivity;
 import com.lannedor.market.communication.ClubServiceProxy;
 import com.lannedor.market.model.ReviewModel;
@@ -221,7 +222,7 @@ public class RateInstalledApp extends BroadcastReceiver {
         NotificationManager nm = (NotificationManager) CandoApplication.Instance.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 0 makes each new prompt replace the previous one.
         nm.notify(0, ViewUtil.createNotification(
-                CandoApplication.Instance.getString(2131099906) + " " + appName,
-                CandoApplication.Instance.getString(2131099908), pendingIntent));
+                CandoApplication.Instance.getString(R.string.review_app_title) + " " + appName,
+                CandoApplication.Instance.getString(R.string.review_app_subtitle), pendingIntent));
     }
 }

@@ -14,6 +14,7 @@ import com.lannedor.account.OnLogoutListener;
 import com.lannedor.account.OnResultReceivedListener;
 import com.lannedor.account.UserProfileInfo;
 import com.lannedor.market.CandoApplication;
+import com.lannedor.market.R;
 import com.lannedor.market.util.LocaleUtil;
 import com.lannedor.market.util.MessageToast;
 import com.lannedor.market.util.TEA;
@@ -172,7 +173,7 @@ public class User {
 		@Override
 		public void OnLoginResult(LoginResult loginResult) {
 			if(loginResult.resultCode == 0)
-				MessageToast.makeText(CandoApplication.Instance, CandoApplication.Instance.getResources().getString(2131099699)).show(Toast.LENGTH_SHORT);
+				MessageToast.makeText(CandoApplication.Instance, CandoApplication.Instance.getResources().getString(R.string.Logged_In)).show(Toast.LENGTH_SHORT);
 		}
 	};
 
@@ -183,19 +184,19 @@ public class User {
 			switch(loginResult.resultCode)
 			{
 			case 0:
-				MessageToast.makeText(CandoApplication.Instance,CandoApplication.Instance.getString(2131099699)).show(Toast.LENGTH_LONG);
+				MessageToast.makeText(CandoApplication.Instance,CandoApplication.Instance.getString(R.string.Logged_In)).show(Toast.LENGTH_LONG);
 				break;
 			case 1:
-				MessageToast.makeText(CandoApplication.Instance,CandoApplication.Instance.getString(2131099773)).show(Toast.LENGTH_LONG);
+				MessageToast.makeText(CandoApplication.Instance,CandoApplication.Instance.getString(R.string.Invalid_User)).show(Toast.LENGTH_LONG);
 				break;
 			case 2:
-				MessageToast.makeText(CandoApplication.Instance,CandoApplication.Instance.getString(2131099774)).show(Toast.LENGTH_LONG);
+				MessageToast.makeText(CandoApplication.Instance,CandoApplication.Instance.getString(R.string.Invalid_Password)).show(Toast.LENGTH_LONG);
 				break;
 			case 3:
-				MessageToast.makeText(CandoApplication.Instance,CandoApplication.Instance.getString(2131099694)).show(Toast.LENGTH_LONG);
+				MessageToast.makeText(CandoApplication.Instance,CandoApplication.Instance.getString(R.string.Server_Error)).show(Toast.LENGTH_LONG);
 				break;
 			case 4:
-				MessageToast.makeText(CandoApplication.Instance,CandoApplication.Instance.getString(2131099696)).show(Toast.LENGTH_LONG);
+				MessageToast.makeText(CandoApplication.Instance,CandoApplication.Instance.getString(R.string.Unknown_Error)).show(Toast.LENGTH_LONG);
 				break;
 			}
 		}

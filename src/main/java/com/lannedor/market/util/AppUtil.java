@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lannedor.market.CandoApplication;
+import com.lannedor.market.R;
 import com.lannedor.market.activity.AppDetailsActivity;
 import com.lannedor.market.model.PackageModel;
 
@@ -87,7 +88,7 @@ public class AppUtil {
 		try {
 			String[] pers = permissionsCodeString.split(",");
 			String[] persList = CandoApplication.Instance.getResources()
-					.getStringArray(2131558401);
+					.getStringArray(R.array.permissions);
 			for (String per : pers) {
 				int code = ConvertUtil.parseInt(per.trim(), -1);
 				if (code >= 0 && code < persList.length) {

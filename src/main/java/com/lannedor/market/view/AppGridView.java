@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import com.lannedor.market.R;
 import com.lannedor.market.adapter.AppListAdapter;
 import com.lannedor.market.adapter.EndlessAppListAdapter;
 import com.lannedor.market.model.BaseModel;
@@ -62,7 +63,7 @@ public class AppGridView extends GridView
 		
 		dividerPaint = new Paint();
 	    // The divider colour comes from a theme attribute of this context.
-	    dividerPaint.setColor(ViewUtil.getThemeColor(context, 2130772191));
+	    dividerPaint.setColor(ViewUtil.getThemeColor(context, R.attr.divider_color));
 		
 		// itemClicked is a field initializer, so it is already assigned when the constructor body
 		// runs.

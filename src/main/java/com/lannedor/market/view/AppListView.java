@@ -58,7 +58,7 @@ public class AppListView extends GridView
         ta.recycle();
         
 		dividerPaint = new Paint();
-	    dividerPaint.setColor(ViewUtil.getThemeColor(context, 2130772191));
+	    dividerPaint.setColor(ViewUtil.getThemeColor(context, R.attr.divider_color));
 		
 		// itemClicked is a field initializer, so it is non-null here.
 		setOnItemClickListener(itemClicked);
@@ -74,7 +74,7 @@ public class AppListView extends GridView
 		setAdapter(adapter);
 		
 		dividerPaint = new Paint();
-	    dividerPaint.setColor(ViewUtil.getThemeColor(context, 2130772191));
+	    dividerPaint.setColor(ViewUtil.getThemeColor(context, R.attr.divider_color));
 		
 		setOnItemClickListener(itemClicked);
 	}

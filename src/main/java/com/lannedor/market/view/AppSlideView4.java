@@ -171,7 +171,7 @@ public class AppSlideView4 extends RelativeLayout {
 				ViewGroup root = (ViewGroup) stubLst.inflate();
 
 				// divider above each list; hidden for the first one
-				View divider = root.findViewById(2131362203);
+				View divider = root.findViewById(R.id.vrlaat_divider);
 				if (idx == 0) {
 					divider.setVisibility(View.GONE);
 				} else {

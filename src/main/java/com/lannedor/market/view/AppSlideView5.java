@@ -135,7 +135,7 @@ public class AppSlideView5 extends RelativeLayout {
      * uninflated until setListCount runs. Without attrs, every colour keeps its field default.
      */
     void init(AttributeSet attrs) {
-        View v = LayoutInflater.from(mContext).inflate(2130903156, this, true);
+        View v = LayoutInflater.from(mContext).inflate(R.layout.view_appslide5, this, true);
         txtTitle = (TextViewEx) findViewById(R.id.appslide_title);
         more = v.findViewById(R.id.view_more);
         imgMore = (ImageView) v.findViewById(R.id.imgMore);
@@ -216,8 +216,8 @@ public class AppSlideView5 extends RelativeLayout {
             a.recycle();
         }
 
-        discountBgColor = ViewUtil.getThemeColor(mContext, 2130772234);
-        discountTextColor = ViewUtil.getThemeColor(mContext, 2130772235);
+        discountBgColor = ViewUtil.getThemeColor(mContext, R.attr.appslide_discount_bg_color);
+        discountTextColor = ViewUtil.getThemeColor(mContext, R.attr.appslide_discount_text_color);
     }
 
     @Override
@@ -437,7 +437,7 @@ public class AppSlideView5 extends RelativeLayout {
          * Builds a page from fresh stubs each time. Nothing is reused between pages.
          */
         public Object instantiateItem(ViewGroup collection, int position) {
-            ViewGroup layout = (ViewGroup) LayoutInflater.from(slideView.mContext).inflate(2130903157, null);
+            ViewGroup layout = (ViewGroup) LayoutInflater.from(slideView.mContext).inflate(R.layout.view_appslide5_content, null);
             int listCount = slideView.listInfos.size();
             // apps shown on this page span startIndex..endIndex of each list
             int startIndex = position * slideView.countAppsPerRow;
@@ -543,7 +543,7 @@ public class AppSlideView5 extends RelativeLayout {
             if (showPrice) {
                 // A zero price shows the free label in smaller text, with strike-through cleared.
                 if (model.price == 0) {
-                    t.setText(slideView.mContext.getString(2131099748));
+                    t.setText(slideView.mContext.getString(R.string.free));
                     t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
                     t.setTextColor(slideView.priceFreeColor);
                     t.setPaintFlags(t.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
@@ -551,13 +551,13 @@ public class AppSlideView5 extends RelativeLayout {
                 else if (model.discountPercent > 0) {
                     // A discounted item shows price / 10 struck through. The badge below carries
                     // the percent.
-                    t.setText((model.price / 10) + " " + slideView.mContext.getString(2131099756));
+                    t.setText((model.price / 10) + " " + slideView.mContext.getString(R.string.t));
                     t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                     t.setTextColor(slideView.priceDiscountColor);
                     t.setPaintFlags(t.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 }
                 else {
-                    t.setText((model.price / 10) + " " + slideView.mContext.getString(2131099756));
+                    t.setText((model.price / 10) + " " + slideView.mContext.getString(R.string.t));
                     t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                     t.setTextColor(slideView.priceTextColor);
                     t.setPaintFlags(t.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);

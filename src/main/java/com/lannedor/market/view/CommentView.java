@@ -95,16 +95,16 @@ public class CommentView extends RelativeLayout
 		
 		// a positive maxItems selects the limited layout with a fixed number of rows
 		if (maxItems > 0)
-    		inflate(2130903166);
+    		inflate(R.layout.view_comment_static);
     	else
-    		inflate(2130903161);
+    		inflate(R.layout.view_comment_dynamic);
     	
     	lytLoading = findViewById(R.id.lyt_loading);
-		username = (TextViewEx)findViewById(2131362292);
+		username = (TextViewEx)findViewById(R.id.txt_username);
 		rate = (RatingBar)findViewById(R.id.rate);
 		date = (TextViewEx)findViewById(R.id.txt_date);
 		dateDivider = findViewById(R.id.lyt_divider);
-		comment = (TextViewEx)findViewById(2131362092);
+		comment = (TextViewEx)findViewById(R.id.txt_comment);
 		doComment = findViewById(R.id.txt_do_comment);
 		avg = (TextViewEx)findViewById(R.id.txt_avg);
 		avgRate = (RatingBar)findViewById(R.id.rate_avg);
@@ -123,14 +123,14 @@ public class CommentView extends RelativeLayout
         	Drawable d = lstComments.getDivider();
         	if (d != null)
         	{
-        		d.setColorFilter(ViewUtil.getThemeColor(mContext, 2130772191), PorterDuff.Mode.MULTIPLY);
+        		d.setColorFilter(ViewUtil.getThemeColor(mContext, R.attr.divider_color), PorterDuff.Mode.MULTIPLY);
         	}
     	}
     	username.setText("");
     	
     	sortCmbBox = (ComboBox)findViewById(R.id.cmb_sortBox);
-    	sortCmbBox.addItem(getResources().getString(2131099913));
-    	sortCmbBox.addItem(getResources().getString(2131099914));
+    	sortCmbBox.addItem(getResources().getString(R.string.date));
+    	sortCmbBox.addItem(getResources().getString(R.string.like));
     	
     	// prepare runs from the constructor while orderBy is still "", so neither branch matches
     	// here; the selection is set later through setReviewsOrderBy.
@@ -225,7 +225,7 @@ public class CommentView extends RelativeLayout
     		rate.setRating(0);
     		date.setVisibility(INVISIBLE);
     		dateDivider.setVisibility(INVISIBLE);
-    		comment.setText(mContext.getString(2131099759));
+    		comment.setText(mContext.getString(R.string.you_havent_commented));
     		doComment.setVisibility(VISIBLE);
     		doComment.setOnClickListener(new View.OnClickListener()
 			{
@@ -286,8 +286,8 @@ public class CommentView extends RelativeLayout
 	    		int margin = (int)DimenUtil.dp2px(mContext, 10);
 	    		// One drawable instance, tinted once, is used as the background of every divider
 	    		// in this pass.
-	    		Drawable divider = getResources().getDrawable(2130837700);
-	    		divider.setColorFilter(ViewUtil.getThemeColor(mContext, 2130772191), PorterDuff.Mode.MULTIPLY);
+	    		Drawable divider = getResources().getDrawable(R.drawable.horizontal_divider);
+	    		divider.setColorFilter(ViewUtil.getThemeColor(mContext, R.attr.divider_color), PorterDuff.Mode.MULTIPLY);
 	    		
 	    		// Rows from an earlier call are cleared so that repeated calls do not stack rows.
 	    		lytComments.removeAllViews();
@@ -366,10 +366,10 @@ public class CommentView extends RelativeLayout
 	
 	View inflateReview(ReviewModel review)
 	{
-		View vw = LayoutInflater.from(mContext).inflate(2130903162, null);
+		View vw = LayoutInflater.from(mContext).inflate(R.layout.view_comment_item, null);
 		ReviewHolder holder = new ReviewHolder();
 		holder.model = review;
-        holder.name = (TextViewEx)vw.findViewById(2131362232);
+        holder.name = (TextViewEx)vw.findViewById(R.id.txt_reviewer);
         holder.name.setText(review.user.nickname);
         holder.rate = (RatingBar)vw.findViewById(R.id.rate);
         holder.rate.setRating(review.rate);
@@ -394,7 +394,7 @@ public class CommentView extends RelativeLayout
 		holder.chkLike.setChecked(review.like == 1);
         holder.chkLike.setOnCheckedChangeListener(onLikeClicked);
         
-        holder.text = (TextViewEx)vw.findViewById(2131362149);
+        holder.text = (TextViewEx)vw.findViewById(R.id.txt_review);
         holder.text.setText(TextUtils.isEmpty(review.text) ? "" : review.text.trim());
 
         holder.lytChild = vw.findViewById(R.id.lyt_child);
@@ -403,13 +403,13 @@ public class CommentView extends RelativeLayout
         holder.childDate = (TextViewEx)holder.lytChild.findViewById(R.id.txt_date);
         holder.childLikeCount = (TextViewEx)holder.lytChild.findViewById(R.id.txt_like);
         holder.childLike = (CheckBoxEx)holder.lytChild.findViewById(R.id.chk_like);
-        holder.childText = (TextViewEx)holder.lytChild.findViewById(2131362149);
+        holder.childText = (TextViewEx)holder.lytChild.findViewById(R.id.txt_review);
         
         View div = (View)holder.lytChild.findViewById(R.id.lyt_divider);
         if (div != null)
         {
         	Drawable d = div.getBackground();
-        	d.setColorFilter(ViewUtil.getThemeColor(mContext, 2130772191), PorterDuff.Mode.MULTIPLY);
+        	d.setColorFilter(ViewUtil.getThemeColor(mContext, R.attr.divider_color), PorterDuff.Mode.MULTIPLY);
         	ViewUtil.setBackgroundDrawable(div, d);
         }
 

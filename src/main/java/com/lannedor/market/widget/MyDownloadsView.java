@@ -290,14 +290,14 @@ public class MyDownloadsView extends RelativeLayout
         taskExecutor = new RealtimeTaskExecutor("DownloadView", 1, 4);
 
         // Must run before loadDownloads, because LoadDownloadsTask.onStart shows lytLoading.
-        inflate(2130903145);
+        inflate(R.layout.view_applist_download2);
 
         loadDownloads();
 
         PackageChangeReceiver.registerListener(onPackageChanged);
 
-        listRowEvenColor = ViewUtil.getThemeColor(mContext, 2130772220);
-        listRowOddColor = ViewUtil.getThemeColor(mContext, 2130772221);
+        listRowEvenColor = ViewUtil.getThemeColor(mContext, R.attr.list_row_even_bg);
+        listRowOddColor = ViewUtil.getThemeColor(mContext, R.attr.list_row_odd_bg);
 
         DownloadManager.Instance.registerDownloadListener(generalDownloadListener);
     }
@@ -514,7 +514,7 @@ public class MyDownloadsView extends RelativeLayout
 
         void init()
         {
-            ViewUtil.inflate(mContext, 2130903146, this);
+            ViewUtil.inflate(mContext, R.layout.view_applist_download_item, this);
             setOnClickListener(onItemClickedLister);
 
             imgIcon = (ImageView) findViewById(R.id.img_icon);
@@ -548,7 +548,7 @@ public class MyDownloadsView extends RelativeLayout
             dividerPaint = new Paint();
             dividerPaint.setStrokeWidth(1);
             dividerPaint.setStyle(Paint.Style.STROKE);
-            dividerPaint.setColor(mContext.getResources().getColor(ViewUtil.getThemeResourceId(2130772191)));
+            dividerPaint.setColor(mContext.getResources().getColor(ViewUtil.getThemeResourceId(R.attr.divider_color)));
         }
 
         @Override
@@ -594,12 +594,12 @@ public class MyDownloadsView extends RelativeLayout
                     if (downloadInfo.isUpdate())
                     {
                         btnInstall.setVisibility(View.VISIBLE);
-                        btnInstall.setText(mContext.getString(2131099767));
+                        btnInstall.setText(mContext.getString(R.string.Update));
                     }
                     else if (!downloadInfo.isInstalled())
                     {
                         btnInstall.setVisibility(View.VISIBLE);
-                        btnInstall.setText(mContext.getString(2131099801));
+                        btnInstall.setText(mContext.getString(R.string.install));
                     }
                     else
                     {

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.lannedor.cando.common.task.RealtimeTaskExecutor;
 import com.lannedor.cando.common.task.Task;
+import com.lannedor.market.R;
 import com.lannedor.market.activity.AppDetailsActivity;
 import com.lannedor.market.activity.base.BaseActionbarActivity;
 import com.lannedor.market.communication.AppServiceProxy;
@@ -61,7 +62,7 @@ public class ShakeDetectorSensor
 			// The toast is shown only when a top activity exists. Its text is read from mContext's
 			// resources, so init must have run first.
 			if (BaseActionbarActivity.getTopActivity() != null)
-				Toast.makeText(BaseActionbarActivity.getTopActivity(), mContext.getResources().getString(2131099903), Toast
+				Toast.makeText(BaseActionbarActivity.getTopActivity(), mContext.getResources().getString(R.string.shake_string), Toast
 	                		.LENGTH_SHORT).show();
 		}
 
