@@ -80,7 +80,7 @@ public class HiveLayout extends AbsoluteLayout {
         if (attrs != null) {
             TypedArray typed = getContext().obtainStyledAttributes(
                     attrs, R.styleable.Hive, 0, 0);
-            this.numberOfRow = typed.getInt(0, 0);
+            this.numberOfRow = typed.getInt(R.styleable.Hive_numberOfRow, 0);
             typed.recycle();
         }
     }

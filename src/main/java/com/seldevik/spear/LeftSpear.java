@@ -57,9 +57,9 @@ public class LeftSpear extends RelativeLayout {
                     attrs,
                     R.styleable.Spear,
                     0, 0);
-            // Index 0 of the Spear styleable. The default 0x000000 has zero alpha, so a missing
+            // The default 0x000000 has zero alpha, so a missing
             // attribute gives a transparent shadow. The one-argument constructor also leaves it 0.
-            this.shadowColor = a.getColor(0, 0x000000);
+            this.shadowColor = a.getColor(R.styleable.Spear_spearShadowColor, 0x000000);
             a.recycle();
         }
         setOnLongClickListener(longClickListener);

@@ -32,7 +32,7 @@ public class SpearRow extends LinearLayout {
                     attrs,
                     R.styleable.Spear,
                     0, 0);
-            this.shadowColor = a.getColor(0, 0x000000);
+            this.shadowColor = a.getColor(R.styleable.Spear_spearShadowColor, 0x000000);
             a.recycle();
         }
     }

@@ -41,8 +41,8 @@ public class CategoryRow extends LinearLayout {
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
 					R.styleable.Spear, 0, 0);
 
-			// Index 0 of the Spear attributes is the shadow color; it defaults to 0 when unset.
-			shadowColor = a.getColor(0, 0);
+			// The shadow color defaults to 0 when unset.
+			shadowColor = a.getColor(R.styleable.Spear_spearShadowColor, 0);
 			a.recycle();
 		}
 		installTransition();

@@ -49,11 +49,11 @@ public class BookCell extends RelativeLayout implements ViewSwitcher.ViewFactory
 		super(context, attrs);
 		paint = new Paint();
 		if (attrs != null) {
-			// itemColor comes from attribute index 1 of R.styleable.Spear; if unset it stays 0 and
+			// itemColor comes from R.styleable.Spear_spearItemColor; if unset it stays 0 and
 			// the line is drawn transparent.
 			TypedArray attributes = getContext().obtainStyledAttributes(attrs,
 					R.styleable.Spear, 0, 0);
-			itemColor = attributes.getColor(1,
+			itemColor = attributes.getColor(R.styleable.Spear_spearItemColor,
 					0);
 			attributes.recycle();
 		}

@@ -33,13 +33,11 @@ public class FadeLine extends View{
 	
 	private void readAttr(AttributeSet attrs){
 		if(attrs!=null){
-			// Indexes 0–2 follow the attribute order of the Separator styleable; reordering it
-			// there changes which value lands where.
 			TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.Separator, 0, 0);
-			shadowColor = ta.getColor(0, 0);
-			fadeColor = ta.getColor(1, 0);
+			shadowColor = ta.getColor(R.styleable.Separator_baseColor, 0);
+			fadeColor = ta.getColor(R.styleable.Separator_fadeColor, 0);
 			// Alpha on the 0–255 scale for the right end; the default 60 is about 24% opacity.
-			fadeRatio = ta.getInteger(2, 60);
+			fadeRatio = ta.getInteger(R.styleable.Separator_fadeRatio, 60);
 			ta.recycle();
 		}
 	}

@@ -37,7 +37,7 @@ public class AppListView extends GridView
 	{
 		super(context, attrs);
 		
-		// Only attributes actually set are visited. Unless index 34 appears, dynamicHeight stays
+		// Only attributes actually set are visited. Unless dynamicHeight appears, it stays
 		// false.
 		final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MyControl);
         final int N = ta.getIndexCount();
@@ -47,7 +47,7 @@ public class AppListView extends GridView
             switch (attr)
             {
                 // dynamicHeight attribute
-                case 34:
+                case R.styleable.MyControl_dynamicHeight:
                 	dynamicHeight = ta.getBoolean(attr, false);
                     break;
                 default:

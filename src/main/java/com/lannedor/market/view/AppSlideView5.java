@@ -153,30 +153,30 @@ public class AppSlideView5 extends RelativeLayout {
 
             TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.MyControl);
             // Defaults to 0, which is FORCE_NONE.
-            forceShowPrice = a.getInt(20, 0);
-            if (a.hasValue(21)) {
-                iBgColor = a.getColor(21, 0);
+            forceShowPrice = a.getInt(R.styleable.MyControl_forceShowPrice, 0);
+            if (a.hasValue(R.styleable.MyControl_appslide_bgColor)) {
+                iBgColor = a.getColor(R.styleable.MyControl_appslide_bgColor, 0);
             }
 
             // When this is unset, iCatBgColor stays 0 (transparent). The title strips and the page
             // dividers use this colour too.
-            if (a.hasValue(26)) {
-                iCatBgColor = a.getColor(26, 0);
+            if (a.hasValue(R.styleable.MyControl_appslide_catBgColor)) {
+                iCatBgColor = a.getColor(R.styleable.MyControl_appslide_catBgColor, 0);
                 View bgView = v.findViewById(R.id.lyt_title);
                 bgView.setBackgroundColor(iCatBgColor);
             }
 
-            if (a.hasValue(27)) {
-                catTextColor = a.getColor(27, 0xFF000000);
+            if (a.hasValue(R.styleable.MyControl_appslide_catTextColor)) {
+                catTextColor = a.getColor(R.styleable.MyControl_appslide_catTextColor, 0xFF000000);
             }
 
-            if (a.hasValue(28)) {
-                headerBgColor = a.getDrawable(28);
+            if (a.hasValue(R.styleable.MyControl_appslide_headerBgColor)) {
+                headerBgColor = a.getDrawable(R.styleable.MyControl_appslide_headerBgColor);
                 ViewUtil.setBackgroundDrawable(txtTitle, headerBgColor);
             }
 
-            if (a.hasValue(29)) {
-                headerTextColor = a.getColor(29, 0xFF000000);
+            if (a.hasValue(R.styleable.MyControl_appslide_headerTextColor)) {
+                headerTextColor = a.getColor(R.styleable.MyControl_appslide_headerTextColor, 0xFF000000);
                 txtTitle.setTextColor(headerTextColor);
                 imgMore.setColorFilter(headerTextColor, PorterDuff.Mode.MULTIPLY);
                 TextView textView = (TextView) findViewById(R.id.txt_more);
@@ -185,33 +185,33 @@ public class AppSlideView5 extends RelativeLayout {
                 }
             }
 
-            if (a.hasValue(30)) {
-                dividerColor = a.getColor(30, 0xFF000000);
+            if (a.hasValue(R.styleable.MyControl_appslide_dividerColor)) {
+                dividerColor = a.getColor(R.styleable.MyControl_appslide_dividerColor, 0xFF000000);
                 View view = v.findViewById(R.id.dummy_divider);
                 view.setBackgroundColor(dividerColor);
             }
 
-            if (a.hasValue(31)) {
-                Drawable d = a.getDrawable(31);
+            if (a.hasValue(R.styleable.MyControl_appslide_more_icon)) {
+                Drawable d = a.getDrawable(R.styleable.MyControl_appslide_more_icon);
                 if (imgMore != null) {
                     imgMore.setImageDrawable(d);
                 }
             }
 
-            if (a.hasValue(22)) {
-                itemTextColor = a.getColor(22, itemTextColor);
+            if (a.hasValue(R.styleable.MyControl_appslide_itemTextColor)) {
+                itemTextColor = a.getColor(R.styleable.MyControl_appslide_itemTextColor, itemTextColor);
             }
 
-            if (a.hasValue(23)) {
-                priceTextColor = a.getColor(23, priceTextColor);
+            if (a.hasValue(R.styleable.MyControl_appslide_priceTextColor)) {
+                priceTextColor = a.getColor(R.styleable.MyControl_appslide_priceTextColor, priceTextColor);
             }
 
-            if (a.hasValue(24)) {
-                priceFreeColor = a.getColor(24, priceFreeColor);
+            if (a.hasValue(R.styleable.MyControl_appslide_priceFreeColor)) {
+                priceFreeColor = a.getColor(R.styleable.MyControl_appslide_priceFreeColor, priceFreeColor);
             }
 
-            if (a.hasValue(25)) {
-                priceDiscountColor = a.getColor(25, priceDiscountColor);
+            if (a.hasValue(R.styleable.MyControl_appslide_priceDiscountColor)) {
+                priceDiscountColor = a.getColor(R.styleable.MyControl_appslide_priceDiscountColor, priceDiscountColor);
             }
             a.recycle();
         }

@@ -28,7 +28,7 @@ public class BoundedRelativeLayout extends RelativeLayout {
     }
     void init(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyControl);
-        maxWidth = a.getDimensionPixelSize(35, -1);
+        maxWidth = a.getDimensionPixelSize(R.styleable.MyControl_maxWidth, -1);
         a.recycle();
     }
 

@@ -39,7 +39,7 @@ public class ButtonEx extends Button {
             for (int i=0; i<a.getIndexCount(); i++) {
                 int attr = a.getIndex(i);
                 switch (attr) {
-                    case 1:
+                    case R.styleable.MyControl_font:
                         setFontname(a.getString(attr));
                         break;
                 }

@@ -86,7 +86,7 @@ public class CommentView extends RelativeLayout
 	        
 	        switch (indx)
 	        {
-        	case 13: // maxItems attribute
+        	case R.styleable.MyControl_maxItems:
         		maxItems = a.getInt(indx, -1);
         		break;
 	        }

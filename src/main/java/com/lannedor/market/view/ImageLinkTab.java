@@ -59,20 +59,18 @@ public class ImageLinkTab extends LinearLayout {
     void init(AttributeSet attrs) {
         TypedArray ta = mContext.obtainStyledAttributes(attrs,
                 R.styleable.MyControl);
-        // Styleable entries are read by raw index, so these numbers must match the attribute order
-        // of MyControl.
-        int resId = ta.getResourceId(38, 0);
+        int resId = ta.getResourceId(R.styleable.MyControl_tabs, 0);
         if (resId != 0) {
             this.tabs = ViewUtil.getIntTypedArray(resId);
         }
 
-        dividerBackground = ta.getDrawable(16);
-        dividerWidth = ta.getDimensionPixelSize(14, 0);
-        dividerPadding = ta.getDimensionPixelSize(15, 0);
+        dividerBackground = ta.getDrawable(R.styleable.MyControl_tabDividerResource);
+        dividerWidth = ta.getDimensionPixelSize(R.styleable.MyControl_tabDividerWidth, 0);
+        dividerPadding = ta.getDimensionPixelSize(R.styleable.MyControl_tabDividerPadding, 0);
 
-        tabPadding = ta.getDimensionPixelSize(17, 0);
-        colorNormal = ta.getColor(36, Color.BLACK);
-        colorSelected = ta.getColor(37, Color.WHITE);
+        tabPadding = ta.getDimensionPixelSize(R.styleable.MyControl_tabPadding, 0);
+        colorNormal = ta.getColor(R.styleable.MyControl_colorNormal, Color.BLACK);
+        colorSelected = ta.getColor(R.styleable.MyControl_colorSelected, Color.WHITE);
         ta.recycle();
 
         super.setOrientation(LinearLayout.HORIZONTAL);

@@ -54,24 +54,23 @@ public class MainButton extends RelativeLayout {
         imgImage = (ImageView) findViewById(R.id.imgImage);
 
         TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.MyControl);
-        // Only attributes present in XML are visited. Indexes 1, 8, 2 and 3 are raw MyControl
-        // positions and must match that attribute order.
+        // Only attributes present in XML are visited.
         for (int i = 0; i < a.getIndexCount(); ++i) {
             int attr = a.getIndex(i);
 
             switch (attr) {
-                case 1:
+                case R.styleable.MyControl_font:
                     String fontname = a.getString(attr);
                     setFontname(fontname);
                     break;
-                case 8:
+                case R.styleable.MyControl_image:
                     int src = a.getResourceId(attr, -1);
                     imgImage.setImageResource(src);
                     break;
-                case 2:
+                case R.styleable.MyControl_text:
                     txtText.setText(a.getText(attr));
                     break;
-                case 3:
+                case R.styleable.MyControl_textSize:
                     txtText.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(attr, 10));
                     break;
             }

@@ -51,11 +51,11 @@ public class RadioButtonEx extends RadioButton {
             int attr = a.getIndex(i);
 
             switch (attr) {
-                case 1:
+                case R.styleable.MyControl_font:
                     String fontname = a.getString(attr);
                     setFontname(fontname);
                     break;
-                case 33:
+                case R.styleable.MyControl_textview:
                     textviewResourceId = a.getResourceId(attr, 0);
                     break;
             }

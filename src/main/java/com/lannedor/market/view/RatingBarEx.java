@@ -41,8 +41,8 @@ public class RatingBarEx extends RatingBar {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyControl);
         // Colours set in XML override the theme colours.
-        colorEmpty = a.getColor(39, backcolor);
-        colorFull = a.getColor(40, forecolor);
+        colorEmpty = a.getColor(R.styleable.MyControl_colorEmpty, backcolor);
+        colorFull = a.getColor(R.styleable.MyControl_colorFull, forecolor);
         a.recycle();
 
         // Throws unless the progress drawable is a LayerDrawable with at least three layers. The

@@ -65,19 +65,19 @@ public class VerticalExpandableLayout extends FrameLayout implements Animation.A
 			int itemId = attr.getIndex(i);
 			switch (itemId) {
 
-			case 12: {
+			case R.styleable.MyControl_collapseDrawable: {
 				collapseResourceId = attr.getResourceId(itemId, 0);
 				break;
 			}
-			case 11: {
+			case R.styleable.MyControl_expandDrawable: {
 				expandResourceId = attr.getResourceId(itemId, 0);
 				break;
 			}
-			case 9: {
+			case R.styleable.MyControl_controller: {
 				controllerResourceId = attr.getResourceId(itemId, 0);
 				break;
 			}
-			case 10: {
+			case R.styleable.MyControl_header: {
 				headerResourceId = attr.getResourceId(itemId, 0);
 				break;
 			}

@@ -49,11 +49,11 @@ public class VerticalTextView extends TextView {
 		for (int i = 0; i < typedArray.getIndexCount(); i++) {
 			int itemId = typedArray.getIndex(i);
 			switch (itemId) {
-			case 0:
+			case R.styleable.MyControl_angel:
 				angel = typedArray.getFloat(itemId, 90);
 				break;
 
-			case 1:
+			case R.styleable.MyControl_font:
 				String fontname = (typedArray.getString(itemId));
 				setFontname(fontname);
 				break;
