@@ -22,6 +22,7 @@ import com.lannedor.market.activity.CategoryListActivity;
 import com.lannedor.market.activity.GanjeActivity;
 import com.lannedor.market.activity.ProfileActivity;
 import com.lannedor.market.activity.base.BaseMarketActivity;
+import com.lannedor.market.communication.ServiceResultCode;
 import com.lannedor.market.dialog.WhatsNewDialog;
 import com.lannedor.market.download.update.UpdateManager;
 import com.lannedor.market.download.update.UpdateManager.OnUpdateRefreshedListener;
@@ -411,10 +412,10 @@ public class MainActivity4 extends BaseMarketActivity {
 			// With no data, only result codes 1001, 1002 and 503 show an error. Any other code
 			// leaves the loading indicator visible.
 			if(dataProvider.homePack.data == null) {
-				if(dataProvider.homePack.resultCode == 1001 || dataProvider.homePack.resultCode == 1002 ) {
+				if(dataProvider.homePack.resultCode == ServiceResultCode.RESULT_CODE_ERROR_NETWORK_TIMEOUT || dataProvider.homePack.resultCode == ServiceResultCode.RESULT_CODE_ERROR_NETWORK_IO ) {
 					showNetworkError(dataProvider.homePack.resultCode);
 				}
-				else if(dataProvider.homePack.resultCode == 503) {
+				else if(dataProvider.homePack.resultCode == ServiceResultCode.RESULT_CODE_ERROR_SERVER_UNAVAILABLE) {
 					showServerError();
 				}
 			} else {

@@ -20,6 +20,7 @@ import com.lannedor.cando.common.task.Task;
 import com.lannedor.market.CandoApplication;
 import com.lannedor.market.R;
 import com.lannedor.market.activity.base.BaseMarketActivity;
+import com.lannedor.market.communication.ServiceResultCode;
 import com.lannedor.market.dialog.SetReportDialog;
 import com.lannedor.market.dialog.SetReviewDialog;
 import com.lannedor.market.download.DownloadInfo;
@@ -126,17 +127,17 @@ public class AppDetailsActivity extends BaseMarketActivity {
                     // With no package, the result code picks the message. Codes not listed show
                     // the not-found view.
                     if (dataProvider.pack.data == null) {
-                        if (dataProvider.pack.resultCode == 1004)
+                        if (dataProvider.pack.resultCode == ServiceResultCode.RESULT_CODE_ERROR_SERVER)
                             MessageToast.makeText(AppDetailsActivity.this,
                                     getString(R.string.Server_Error)).show(Toast.LENGTH_LONG);
-                        else if (dataProvider.pack.resultCode == 1003)
+                        else if (dataProvider.pack.resultCode == ServiceResultCode.RESULT_CODE_ERROR_UNKNOWN)
                             MessageToast.makeText(AppDetailsActivity.this,
                                     getString(R.string.Unknown_Error)).show(Toast.LENGTH_LONG);
-                        else if (dataProvider.pack.resultCode == 1001)
-                            showNetworkError(1001);
-                        else if (dataProvider.pack.resultCode == 1002)
-                            showNetworkError(1002);
-                        else if (dataProvider.pack.resultCode == 503)
+                        else if (dataProvider.pack.resultCode == ServiceResultCode.RESULT_CODE_ERROR_NETWORK_TIMEOUT)
+                            showNetworkError(ServiceResultCode.RESULT_CODE_ERROR_NETWORK_TIMEOUT);
+                        else if (dataProvider.pack.resultCode == ServiceResultCode.RESULT_CODE_ERROR_NETWORK_IO)
+                            showNetworkError(ServiceResultCode.RESULT_CODE_ERROR_NETWORK_IO);
+                        else if (dataProvider.pack.resultCode == ServiceResultCode.RESULT_CODE_ERROR_SERVER_UNAVAILABLE)
                             showServerError();
                         else
                             notfound.setVisibility(View.VISIBLE);

@@ -12,6 +12,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.lannedor.market.R;
 import com.lannedor.market.activity.base.BaseMarketActivity;
+import com.lannedor.market.communication.ServiceResultCode;
 import com.lannedor.market.model.AppListsModel;
 import com.lannedor.market.model.BaseModel;
 import com.lannedor.market.model.FilterItemsModel;
@@ -119,7 +120,7 @@ public class AppListActivity extends BaseMarketActivity {
 		public void onFinish(Object... params) {
 			AppListsModel model = (AppListsModel) dataProvider.filterItems.data;
 			if (model == null) {
-				if (dataProvider.filterItems.resultCode == 503)
+				if (dataProvider.filterItems.resultCode == ServiceResultCode.RESULT_CODE_ERROR_SERVER_UNAVAILABLE)
 					showServerError();
 				else
 					showNetworkError(dataProvider.filterItems.resultCode);

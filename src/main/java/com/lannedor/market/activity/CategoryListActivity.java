@@ -24,6 +24,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.lannedor.market.MainActivity4;
 import com.lannedor.market.R;
 import com.lannedor.market.activity.base.BaseMarketActivity;
+import com.lannedor.market.communication.ServiceResultCode;
 import com.lannedor.market.model.CategoryModel;
 import com.lannedor.market.provider.CategoryListDataProvider;
 import com.lannedor.market.provider.DataProvider;
@@ -282,7 +283,7 @@ public class CategoryListActivity extends BaseMarketActivity
 			// error; any other code goes to the network error.
 			if (((List) dataProvider.categories.data1).size() <= 1 ||
 					((List) dataProvider.categories.data2).size() <= 1) {
-				if (dataProvider.categories.resultCode == 503)
+				if (dataProvider.categories.resultCode == ServiceResultCode.RESULT_CODE_ERROR_SERVER_UNAVAILABLE)
 					showServerError();
 				else
 					showNetworkError(dataProvider.categories.resultCode);

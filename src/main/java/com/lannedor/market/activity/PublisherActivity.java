@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.lannedor.market.R;
 import com.lannedor.market.activity.base.BaseMarketActivity;
 import com.lannedor.market.adapter.EndlessPublisherAppListAdapter;
+import com.lannedor.market.communication.ServiceResultCode;
 import com.lannedor.market.model.BaseModel;
 import com.lannedor.market.model.PackageModel;
 import com.lannedor.market.model.PublisherModel;
@@ -83,7 +84,7 @@ public class PublisherActivity extends BaseMarketActivity {
 		public void onFinish(Object... params) {
 			PublisherModel publisher = (PublisherModel) dataProvider.publisher.data;
 			if (publisher == null) {
-				if (dataProvider.publisher.resultCode == 503)
+				if (dataProvider.publisher.resultCode == ServiceResultCode.RESULT_CODE_ERROR_SERVER_UNAVAILABLE)
 					showServerError();
 				else
 					showNetworkError(dataProvider.publisher.resultCode);

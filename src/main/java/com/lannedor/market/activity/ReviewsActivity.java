@@ -9,6 +9,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.lannedor.market.R;
 import com.lannedor.market.activity.base.BaseMarketActivity;
 import com.lannedor.market.adapter.EndlessReviewsAdapter;
+import com.lannedor.market.communication.ServiceResultCode;
 import com.lannedor.market.dialog.SetReviewDialog;
 import com.lannedor.market.model.PackageModel;
 import com.lannedor.market.model.ReviewModel;
@@ -52,7 +53,7 @@ public class ReviewsActivity extends BaseMarketActivity {
 		@Override
 		public void onFinish(Object... params) {
 			if (dataProvider.pack.data == null) {
-				if (dataProvider.pack.resultCode == 503)
+				if (dataProvider.pack.resultCode == ServiceResultCode.RESULT_CODE_ERROR_SERVER_UNAVAILABLE)
 					showServerError();
 				else
 					showNetworkError(dataProvider.pack.resultCode);

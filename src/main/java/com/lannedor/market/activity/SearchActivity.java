@@ -12,6 +12,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.lannedor.market.R;
 import com.lannedor.market.activity.base.BaseMarketActivity;
 import com.lannedor.market.adapter.EndlessSearchListAdapter;
+import com.lannedor.market.communication.ServiceResultCode;
 import com.lannedor.market.model.PackageModel;
 import com.lannedor.market.util.GoogleAnalyticsHelper;
 
@@ -81,7 +82,7 @@ public class SearchActivity extends BaseMarketActivity {
 			new EndlessSearchListAdapter.onSearchResultCodeRecivedListener() {
 		@Override
 		public void onRecived(int resultCode) {
-			if (resultCode == 503)
+			if (resultCode == ServiceResultCode.RESULT_CODE_ERROR_SERVER_UNAVAILABLE)
 				showServerError();
 			else if (resultCode != 0)
 				showNetworkError(resultCode);

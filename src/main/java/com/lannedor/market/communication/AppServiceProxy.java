@@ -78,7 +78,7 @@ public class AppServiceProxy extends BaseProtectedProxy {
                 bundle.putInt("ResultCode", 0);
                 bundle.putSerializable("HomePackage", HomePackModelParser.parse(basicResponse.result));
             } catch (Exception e) {
-                bundle.putInt("ResultCode", 1003);
+                bundle.putInt("ResultCode", ServiceResultCode.RESULT_CODE_ERROR_UNKNOWN);
                 e.printStackTrace();
             }
         else {
@@ -96,7 +96,7 @@ public class AppServiceProxy extends BaseProtectedProxy {
                 bundle.putInt("ResultCode", 0);
                 bundle.putSerializable("AppList", AppListsModelParser.parse(basicResponse.result));
             } catch (Exception e) {
-                bundle.putInt("ResultCode", 1003);
+                bundle.putInt("ResultCode", ServiceResultCode.RESULT_CODE_ERROR_UNKNOWN);
                 e.printStackTrace();
             }
         else {
@@ -213,7 +213,7 @@ public class AppServiceProxy extends BaseProtectedProxy {
                 bundle.putInt("ResultCode", 0);
                 ConvertUtil.putArraySerializable(bundle, "Category", CategoryModelParser.parse(basicResponse.result));
             } catch (Exception e) {
-                bundle.putInt("ResultCode", 1003);
+                bundle.putInt("ResultCode", ServiceResultCode.RESULT_CODE_ERROR_UNKNOWN);
                 e.printStackTrace();
             }
         } else {
@@ -239,7 +239,7 @@ public class AppServiceProxy extends BaseProtectedProxy {
                 bundle.putSerializable("Package", PackageModelParser.parseFullSingle(basicResponse.result));
                 bundle.putInt("ResultCode", 0);
             } catch (Exception e) {
-                bundle.putInt("ResultCode", 1003);
+                bundle.putInt("ResultCode", ServiceResultCode.RESULT_CODE_ERROR_UNKNOWN);
             }
         } else {
             bundle.putInt("ResultCode", basicResponse.statusCode);
@@ -263,7 +263,7 @@ public class AppServiceProxy extends BaseProtectedProxy {
                 bundle.putInt("ResultCode", 0);
             } catch (Exception e) {
                 e.printStackTrace();
-                bundle.putInt("ResultCode", 1003);
+                bundle.putInt("ResultCode", ServiceResultCode.RESULT_CODE_ERROR_UNKNOWN);
             }
         } else {
             bundle.putInt("ResultCode", basicResponse.statusCode);
@@ -581,7 +581,7 @@ public class AppServiceProxy extends BaseProtectedProxy {
                 bundle.putInt("ResultCode", 0);
                 bundle.putSerializable("Publisher", PublisherModelParser.parse(basicResponse.result));
             } catch (Exception e) {
-                bundle.putInt("ResultCode", 1003);
+                bundle.putInt("ResultCode", ServiceResultCode.RESULT_CODE_ERROR_UNKNOWN);
                 e.printStackTrace();
             }
         else {
@@ -598,7 +598,7 @@ public class AppServiceProxy extends BaseProtectedProxy {
                 bundle.putInt("ResultCode", 0);
                 bundle.putSerializable("Publisher", PublisherModelParser.parse(basicResponse.result));
             } catch (Exception e) {
-                bundle.putInt("ResultCode", 1003);
+                bundle.putInt("ResultCode", ServiceResultCode.RESULT_CODE_ERROR_UNKNOWN);
                 e.printStackTrace();
             }
         else

@@ -36,7 +36,7 @@ public class BaseCacheProxy extends BaseResponceHeaderProxy {
 		BasicResponse response = super.doGet(url, params, sessionId, headers);
 		
 		// On network errors fall back to a cached copy that has not expired yet
-		if ((response.statusCode == 1002 || response.statusCode == 1001) && cacheMode != CACHE_MODE_NONE) {
+		if ((response.statusCode == ServiceResultCode.RESULT_CODE_ERROR_NETWORK_IO || response.statusCode == ServiceResultCode.RESULT_CODE_ERROR_NETWORK_TIMEOUT) && cacheMode != CACHE_MODE_NONE) {
 			try {
 				File cacheRoot = new File(Environment.getExternalStorageDirectory(), CACHE_PATH);
 				if (cacheRoot.exists()) {

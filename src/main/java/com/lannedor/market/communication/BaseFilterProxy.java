@@ -74,7 +74,7 @@ public class BaseFilterProxy extends BaseProxy {
 				result.putInt("CacheExpireTimeHome", ConvertUtil.parseInt(cfg.getFirstString("cache-expire-time-home"), BaseCacheProxy.DEFAULT_CACHE_EXPIRE_TIME_HOME));
 				result.putInt("CacheExpireTime", ConvertUtil.parseInt(cfg.getFirstString("cache-expire-time"), BaseCacheProxy.DEFAULT_CACHE_EXPIRE_TIME));
 			} catch(Exception e) {
-				result.putInt("ResultCode", 1003);
+				result.putInt("ResultCode", ServiceResultCode.RESULT_CODE_ERROR_UNKNOWN);
 				e.printStackTrace();
 			}
 		} else {

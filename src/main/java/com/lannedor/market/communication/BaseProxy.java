@@ -131,19 +131,19 @@ public class BaseProxy {
 			result.result = EntityUtils.toString(response.getEntity(), "UTF-8");
 			result.headers = response.getAllHeaders();
 		} catch (SocketTimeoutException e) {
-			result.statusCode = 1001;
+			result.statusCode = ServiceResultCode.RESULT_CODE_ERROR_NETWORK_TIMEOUT;
 			
 			e.printStackTrace();
 
 			GoogleAnalyticsHelper.Instance.addEvent("network", "error_timeout", "");
 		} catch (IOException e) {
-			result.statusCode = 1002;
+			result.statusCode = ServiceResultCode.RESULT_CODE_ERROR_NETWORK_IO;
 			
 			e.printStackTrace();
 
 			GoogleAnalyticsHelper.Instance.addEvent("network", "error_io", "");
 		} catch (Exception e) {
-			result.statusCode = 1003;
+			result.statusCode = ServiceResultCode.RESULT_CODE_ERROR_UNKNOWN;
 
 			e.printStackTrace();
 		}
@@ -197,19 +197,19 @@ public class BaseProxy {
 			result.headers = response.getAllHeaders();
 		} catch (SocketTimeoutException e) {
 			
-			result.statusCode = 1001;
+			result.statusCode = ServiceResultCode.RESULT_CODE_ERROR_NETWORK_TIMEOUT;
 
 			e.printStackTrace();
 
 			GoogleAnalyticsHelper.Instance.addEvent("network", "error_timeout", "");
 		} catch (IOException e) {
-			result.statusCode = 1002;
+			result.statusCode = ServiceResultCode.RESULT_CODE_ERROR_NETWORK_IO;
 			
 			e.printStackTrace();
 
 			GoogleAnalyticsHelper.Instance.addEvent("network", "error_io", "");
 		}  catch (Exception e) {
-			result.statusCode = 1003;
+			result.statusCode = ServiceResultCode.RESULT_CODE_ERROR_UNKNOWN;
 			
 			e.printStackTrace();
 		}
@@ -218,10 +218,10 @@ public class BaseProxy {
 	}
 
 	public void reportNetworkNotAvailable(int statusCode) {
-		if (statusCode == 1001 || statusCode == 1002) {
+		if (statusCode == ServiceResultCode.RESULT_CODE_ERROR_NETWORK_TIMEOUT || statusCode == ServiceResultCode.RESULT_CODE_ERROR_NETWORK_IO) {
 			doGet(URL_NETWORK_NA, new BasicRequestParam[] {
 					new BasicRequestParam("uuid", Device.DEVICE_ID),
-					new BasicRequestParam("type", statusCode == 1001 ? "timeout" : "io")
+					new BasicRequestParam("type", statusCode == ServiceResultCode.RESULT_CODE_ERROR_NETWORK_TIMEOUT ? "timeout" : "io")
 			});
 		}
 	}
@@ -285,7 +285,7 @@ public class BaseProxy {
 		}
 		
 		public boolean isNetworkError() {
-			return statusCode == 1002 || statusCode == 1001;
+			return statusCode == ServiceResultCode.RESULT_CODE_ERROR_NETWORK_IO || statusCode == ServiceResultCode.RESULT_CODE_ERROR_NETWORK_TIMEOUT;
 		}
 	}
 	
