@@ -318,9 +318,9 @@ public class MainActivity4 extends BaseMarketActivity {
 		@Override
 		public void onClick(View view) {
 			if(User.getAccountIfExist() == null)
-				User.addAccount(MainActivity4.this, 1100);
+				User.addAccount(MainActivity4.this, REQID_LOGIN);
 			else {
-				startActivityForResult(new Intent(MainActivity4.this, ProfileActivity.class), 1101);
+				startActivityForResult(new Intent(MainActivity4.this, ProfileActivity.class), REQID_PROFILE);
 			}
 		}
 	};

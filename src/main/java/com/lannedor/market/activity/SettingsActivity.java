@@ -153,7 +153,7 @@ public class SettingsActivity extends BaseMarketActivity {
 		public void onClick(View view) {
 			Intent intent = new Intent(SettingsActivity.this,
 					CategoryListActivity.class);
-			intent.putExtra("EditMode", 2);
+			intent.putExtra("EditMode", CategoryListActivity.MODE_EDIT_ONLY);
 			startActivity(intent);
 		}
 	};

@@ -53,7 +53,7 @@ public class AppServiceProxy extends BaseProtectedProxy {
         Bundle bundle = new Bundle();
         // Cache mode 1 applies only to this home-pack request. It is set back to 2 as soon as
         // doGet returns, before parsing, so later calls on this proxy run in mode 2.
-        setCacheMode(1);
+        setCacheMode(CACHE_MODE_HOME);
         BasicResponse basicResponse = doGet(URL_SERVICE_MARKET + "home-pack",
                 new BasicRequestParam[]{
                         new BasicRequestParam("uuid", Device.DEVICE_ID),
@@ -66,7 +66,7 @@ public class AppServiceProxy extends BaseProtectedProxy {
         // Extras are copied before ResultCode is written, so a "ResultCode" key among the extras
         // is always replaced below.
         bundle.putAll(basicResponse.extras);
-        setCacheMode(2);
+        setCacheMode(CACHE_MODE_NORM);
 
         // Only a status below 300 counts as success. For any other status the HTTP status itself
         // becomes the ResultCode, so callers must read 1003 as a parse failure, not as an HTTP

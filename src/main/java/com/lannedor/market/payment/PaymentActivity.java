@@ -307,7 +307,7 @@ public class PaymentActivity extends BasePaymentActivity {
 
 	void prepareLayout() {
 
-        if ( defaultPaymentMethod != 5) {
+        if ( defaultPaymentMethod != PaymentMethod.MBANK_TEJARAT) {
 
             boolean lhasShetab = false;
 
@@ -317,13 +317,13 @@ public class PaymentActivity extends BasePaymentActivity {
             }
             //  Payment buttons visibilities
             lytPayAsr.setVisibility(acceptedPaymentMethods
-                    .contains(3) ? View.VISIBLE
+                    .contains(PaymentMethod.ASR) ? View.VISIBLE
                     : View.GONE);
             btnPayBill
-                    .setVisibility(acceptedPaymentMethods.contains(4) ? View.VISIBLE
+                    .setVisibility(acceptedPaymentMethods.contains(PaymentMethod.BILLING) ? View.VISIBLE
                             : View.GONE);
             btnPayMBank.setVisibility(acceptedPaymentMethods
-                    .contains(5) ? View.VISIBLE
+                    .contains(PaymentMethod.MBANK_TEJARAT) ? View.VISIBLE
                     : View.GONE);
 
             for (int i = 0; i < acceptedPaymentMethods.size(); i++) {
@@ -675,7 +675,7 @@ public class PaymentActivity extends BasePaymentActivity {
 					}
 
 				} else {
-					if (defaultPaymentMethod == 5) {
+					if (defaultPaymentMethod == PaymentMethod.MBANK_TEJARAT) {
 						finish();
 					} else {
 						lytLoading.setVisibility(View.GONE);
@@ -735,7 +735,7 @@ public class PaymentActivity extends BasePaymentActivity {
 
 	void showFactor() {
 		Intent intent = new Intent(this, PayFactorActivity.class);
-		intent.putExtra("Method", 5);
+		intent.putExtra("Method", PaymentMethod.MBANK_TEJARAT);
 		intent.putExtra("AppId", appId);
 		intent.putExtra("ItemId", itemId);
 		intent.putExtra("Refno", refNo);
@@ -904,8 +904,8 @@ public class PaymentActivity extends BasePaymentActivity {
 
 				case R.id.btnCando: 
 					Log.i("Cando2", "Paying by Cando...");
-					intent.putExtra("Method", 3);
-					activity.startActivityForResult(intent, 1003);
+					intent.putExtra("Method", PaymentMethod.ASR);
+					activity.startActivityForResult(intent, REQID_PAY_ASR);
 					break;
 
 				case R.id.btnShetab: 
@@ -913,13 +913,13 @@ public class PaymentActivity extends BasePaymentActivity {
 					intent.putExtra("Method", activity.selectedGateway);
 					if(activity.selectedCard != null)
 						intent.putExtra("CardId", activity.selectedCard.id);
-					activity.startActivityForResult(intent, 1002);
+					activity.startActivityForResult(intent, REQID_PAY_SHETAB);
 					break;
 
 				case R.id.btnPayBill: 
 					Log.i("Cando2", "Paying by Bill...");
-					intent.putExtra("Method", 4);
-					activity.startActivityForResult(intent, 1004);
+					intent.putExtra("Method", PaymentMethod.BILLING);
+					activity.startActivityForResult(intent, REQID_PAY_BILL);
 					break;
 				}
 			}
@@ -1062,7 +1062,7 @@ public class PaymentActivity extends BasePaymentActivity {
 						intent.putExtra("payRef", activity.refNo);
 						intent.putExtra("appCode", activity.appId);
 						intent.putExtra("itemCode", activity.itemId);
-						activity.startActivityForResult(intent, 1007);
+						activity.startActivityForResult(intent, REQID_PAY_MBANK);
 					}
 
 				});

@@ -107,7 +107,7 @@ public class AppSlideView5 extends RelativeLayout {
     OnClickListener onEditListClicked = new OnClickListener() {
         public void onClick(View v) {
             Intent intent = new Intent(mContext, CategoryListActivity.class);
-            intent.putExtra("EditMode", 2);
+            intent.putExtra("EditMode", CategoryListActivity.MODE_EDIT_ONLY);
             mContext.startActivity(intent);
         }
     };
