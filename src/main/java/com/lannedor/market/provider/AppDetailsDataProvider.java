@@ -31,7 +31,7 @@ public class AppDetailsDataProvider extends DataProvider {
 
         @Override
         public void onStart() {
-            provider.pack.status = 1;
+            provider.pack.status = DATA_STATUS_PROVIDING;
         }
 
         @Override
@@ -51,7 +51,7 @@ public class AppDetailsDataProvider extends DataProvider {
 
         @Override
         public void onFinish() {
-            provider.pack.status = 2;
+            provider.pack.status = DATA_STATUS_PROVIDED;
             // Only a non-null model replaces itemId, so a load that returns no package keeps the
             // id given at construction.
             if (provider.pack.data != null)
@@ -84,7 +84,7 @@ public class AppDetailsDataProvider extends DataProvider {
 
         @Override
         public void onStart() {
-            provider.publisherApps.status = 1;
+            provider.publisherApps.status = DATA_STATUS_PROVIDING;
         }
 
         @Override
@@ -96,7 +96,7 @@ public class AppDetailsDataProvider extends DataProvider {
 
         @Override
         public void onFinish() {
-            provider.publisherApps.status = 2;
+            provider.publisherApps.status = DATA_STATUS_PROVIDED;
             synchronized (provider.publisherApps.listenerLock) {
                 try {
                     provider.publisherApps.listener.onFinish();
@@ -144,7 +144,7 @@ public class AppDetailsDataProvider extends DataProvider {
         namespace = data.namespace;
         pack.data = data;
         // status 3: the package is given up front and is kept even on a forced reload
-        pack.status = 3;
+        pack.status = DATA_STATUS_STATIC;
         taskExecutor = new RealtimeTaskExecutor("AppDetailsDataProvider", 1, 4);
     }
 
@@ -175,11 +175,11 @@ public class AppDetailsDataProvider extends DataProvider {
                 pack.future.cancel(true);
                 pack.future = null;
             }
-            if (pack.status != 3) pack.status = 0;
+            if (pack.status != DATA_STATUS_STATIC) pack.status = DATA_STATUS_NONE;
         }
         // Status 2 or 3 means the data is ready: the listener is called at once on the calling
         // thread and no task is started.
-        if (pack.status == 2 || pack.status == 3) {
+        if (pack.status == DATA_STATUS_PROVIDED || pack.status == DATA_STATUS_STATIC) {
             listener.onFinish();
             return;
         }
@@ -198,7 +198,7 @@ public class AppDetailsDataProvider extends DataProvider {
         synchronized (publisherApps.listenerLock) {
             publisherApps.listener = listener;
         }
-        if (publisherApps.status == 2 || publisherApps.status == 3) {
+        if (publisherApps.status == DATA_STATUS_PROVIDED || publisherApps.status == DATA_STATUS_STATIC) {
             listener.onFinish();
             return;
         }
@@ -222,7 +222,7 @@ public class AppDetailsDataProvider extends DataProvider {
 
         @Override
         public void onStart() {
-            provider.reviews.status = 1;
+            provider.reviews.status = DATA_STATUS_PROVIDING;
         }
 
         @Override
@@ -235,7 +235,7 @@ public class AppDetailsDataProvider extends DataProvider {
 
         @Override
         public void onFinish() {
-            provider.reviews.status = 2;
+            provider.reviews.status = DATA_STATUS_PROVIDED;
             synchronized (provider.reviews.listenerLock) {
                 try {
                     provider.reviews.listener.onFinish();
@@ -263,9 +263,9 @@ public class AppDetailsDataProvider extends DataProvider {
                 reviews.future.cancel(true);
                 reviews.future = null;
             }
-            if (reviews.status != 3) reviews.status = 0;
+            if (reviews.status != DATA_STATUS_STATIC) reviews.status = DATA_STATUS_NONE;
         }
-        if (reviews.status == 2 || reviews.status == 3) {
+        if (reviews.status == DATA_STATUS_PROVIDED || reviews.status == DATA_STATUS_STATIC) {
             listener.onFinish();
             return;
         }

@@ -24,7 +24,7 @@ public class AppListDataProvider extends DataProvider {
 
         @Override
         public void onStart() {
-            provider.filterItems.status = 1;
+            provider.filterItems.status = DATA_STATUS_PROVIDING;
 
         }
 
@@ -40,7 +40,7 @@ public class AppListDataProvider extends DataProvider {
 
         @Override
         public void onFinish() {
-            provider.filterItems.status = 2;
+            provider.filterItems.status = DATA_STATUS_PROVIDED;
             synchronized (provider.filterItems.listenerLock) {
                 if (provider.filterItems.listener != null)
                     try {
@@ -87,10 +87,10 @@ public class AppListDataProvider extends DataProvider {
                 filterItems.future.cancel(true);
                 filterItems.future = null;
             }
-            if (filterItems.status != 3)
-                filterItems.status = 0;
+            if (filterItems.status != DATA_STATUS_STATIC)
+                filterItems.status = DATA_STATUS_NONE;
         }
-        if (filterItems.status == 2 || filterItems.status == 3) {
+        if (filterItems.status == DATA_STATUS_PROVIDED || filterItems.status == DATA_STATUS_STATIC) {
             listener.onFinish();
             return;
         }

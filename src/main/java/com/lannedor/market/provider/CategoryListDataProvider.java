@@ -29,7 +29,7 @@ public class CategoryListDataProvider extends DataProvider {
 
         @Override
         public void onStart() {
-            provider.categories.status = 1;
+            provider.categories.status = DATA_STATUS_PROVIDING;
         }
 
         @Override
@@ -55,7 +55,7 @@ public class CategoryListDataProvider extends DataProvider {
 
         @Override
         public void onFinish() {
-            provider.categories.status = 2;
+            provider.categories.status = DATA_STATUS_PROVIDED;
             synchronized (provider.categories.listenerLock) {
                 if (provider.categories.listener != null)
                     try {
@@ -95,10 +95,10 @@ public class CategoryListDataProvider extends DataProvider {
                 categories.future.cancel(true);
                 categories.future = null;
             }
-            if (categories.status != 3)
-                categories.status = 0;
+            if (categories.status != DATA_STATUS_STATIC)
+                categories.status = DATA_STATUS_NONE;
         }
-        if (categories.status == 2 || categories.status == 3) {
+        if (categories.status == DATA_STATUS_PROVIDED || categories.status == DATA_STATUS_STATIC) {
             listener.onFinish();
             return;
         }

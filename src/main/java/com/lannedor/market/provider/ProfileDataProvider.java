@@ -54,11 +54,11 @@ public class ProfileDataProvider extends DataProvider
 				myCredit.future.cancel(true);
 				myCredit.future = null;
 			}
-			if (myCredit.status != 3)
-				myCredit.status = 0;
+			if (myCredit.status != DATA_STATUS_STATIC)
+				myCredit.status = DATA_STATUS_NONE;
 		}
 
-		if (myCredit.status == 2 || myCredit.status == 3)
+		if (myCredit.status == DATA_STATUS_PROVIDED || myCredit.status == DATA_STATUS_STATIC)
 		{
 			// the provide is finished before
 			listener.onFinish();
@@ -92,11 +92,11 @@ public class ProfileDataProvider extends DataProvider
 				payByBillInfo.future.cancel(true);
 				payByBillInfo.future = null;
 			}
-			if (payByBillInfo.status != 3)
-				payByBillInfo.status = 0;
+			if (payByBillInfo.status != DATA_STATUS_STATIC)
+				payByBillInfo.status = DATA_STATUS_NONE;
 		}
 
-		if (payByBillInfo.status == 2 || payByBillInfo.status == 3)
+		if (payByBillInfo.status == DATA_STATUS_PROVIDED || payByBillInfo.status == DATA_STATUS_STATIC)
 		{
 			// the provide is finished before
 			listener.onFinish();
@@ -133,7 +133,7 @@ public class ProfileDataProvider extends DataProvider
 		@Override
 		public void onStart()
 		{
-			provider.payByBillInfo.status = 1;
+			provider.payByBillInfo.status = DATA_STATUS_PROVIDING;
 		}
 
 		@Override
@@ -163,7 +163,7 @@ public class ProfileDataProvider extends DataProvider
 		{
 			// Status 2 is set whether or not ResultCode was 4. A failed load with null data is
 			// also reported as finished until a refresh.
-			provider.payByBillInfo.status = 2;
+			provider.payByBillInfo.status = DATA_STATUS_PROVIDED;
 			// The lock keeps the listener from being swapped during the callback. Listener
 			// exceptions are printed so they never reach the executor.
 			synchronized (provider.payByBillInfo.listenerLock)
@@ -198,7 +198,7 @@ public class ProfileDataProvider extends DataProvider
 		@Override
 		public void onStart()
 		{
-			provider.myCredit.status = 1;
+			provider.myCredit.status = DATA_STATUS_PROVIDING;
 		}
 
 		@Override
@@ -221,7 +221,7 @@ public class ProfileDataProvider extends DataProvider
 		@Override
 		public void onFinish()
 		{
-			provider.myCredit.status = 2;
+			provider.myCredit.status = DATA_STATUS_PROVIDED;
 			synchronized (provider.myCredit.listenerLock)
 			{
 				if (provider.myCredit.listener != null)

@@ -53,11 +53,11 @@ public class PublisherDataProvider extends DataProvider
 				publisher.future.cancel(true);
 				publisher.future = null;
 			}
-			if (publisher.status != 3)
-				publisher.status = 0;
+			if (publisher.status != DATA_STATUS_STATIC)
+				publisher.status = DATA_STATUS_NONE;
 		}
 
-		if (publisher.status == 2 || publisher.status == 3)
+		if (publisher.status == DATA_STATUS_PROVIDED || publisher.status == DATA_STATUS_STATIC)
 		{
 			// the provide is finished before
 			listener.onFinish();
@@ -78,7 +78,7 @@ public class PublisherDataProvider extends DataProvider
 	public void staticPublisher(PublisherModel sm)
 	{
 		publisher.data = sm;
-		publisher.status = 3;
+		publisher.status = DATA_STATUS_STATIC;
 	}
 
 	class LoadPublisherTask extends Task
@@ -97,7 +97,7 @@ public class PublisherDataProvider extends DataProvider
 		@Override
 		public void onStart()
 		{
-			provider.publisher.status = 1;
+			provider.publisher.status = DATA_STATUS_PROVIDING;
 		}
 
 		@Override
@@ -128,7 +128,7 @@ public class PublisherDataProvider extends DataProvider
 		{
 			// Status 2 is set on any outcome, so later calls report finished without reloading
 			// until a refresh.
-			provider.publisher.status = 2;
+			provider.publisher.status = DATA_STATUS_PROVIDED;
 
 			synchronized (provider.publisher.listenerLock)
 			{

@@ -40,7 +40,7 @@ public class ReviewsDataProvider extends DataProvider
 	{
 		this.itemId = pm.id;
 		this.namespace = pm.namespace;
-		pack.status = 3;
+		pack.status = DATA_STATUS_STATIC;
 		pack.data = pm;
 		taskExecutor = new RealtimeTaskExecutor("ReviewsDataProvider", 1, 4);
 	}
@@ -73,11 +73,11 @@ public class ReviewsDataProvider extends DataProvider
 				pack.future.cancel(true);
 				pack.future = null;
 			}
-			if (pack.status != 3)
-				pack.status = 0;
+			if (pack.status != DATA_STATUS_STATIC)
+				pack.status = DATA_STATUS_NONE;
 		}
 
-		if (pack.status == 2 || pack.status == 3)
+		if (pack.status == DATA_STATUS_PROVIDED || pack.status == DATA_STATUS_STATIC)
 		{
 			// the provide is finished before
 			listener.onFinish();
@@ -102,7 +102,7 @@ public class ReviewsDataProvider extends DataProvider
 		{
 			myReview.listener = listener;
 		}
-		if (myReview.status == 2 || myReview.status == 3)
+		if (myReview.status == DATA_STATUS_PROVIDED || myReview.status == DATA_STATUS_STATIC)
 		{
 			listener.onFinish();
 		}
@@ -119,7 +119,7 @@ public class ReviewsDataProvider extends DataProvider
 	public void staticMyReview(ReviewModel r)
 	{
 		myReview.data = r;
-		myReview.status = 3;
+		myReview.status = DATA_STATUS_STATIC;
 	}
 
 	public void setMyReview(float rate, String comment, int versionCode, OnDataProvidedListener listener)
@@ -155,7 +155,7 @@ public class ReviewsDataProvider extends DataProvider
 		@Override
 		public void onStart()
 		{
-			provider.myReview.status = 1;
+			provider.myReview.status = DATA_STATUS_PROVIDING;
 		}
 
 		@Override
@@ -181,7 +181,7 @@ public class ReviewsDataProvider extends DataProvider
 		{
 			// The lock keeps the listener from being swapped during the callback. Listener
 			// exceptions are printed so they never reach the executor.
-			provider.myReview.status = 2;
+			provider.myReview.status = DATA_STATUS_PROVIDED;
 			synchronized (provider.myReview.listenerLock)
 			{
 				try
@@ -211,7 +211,7 @@ public class ReviewsDataProvider extends DataProvider
 		@Override
 		public void onStart()
 		{
-			provider.pack.status = 1;
+			provider.pack.status = DATA_STATUS_PROVIDING;
 		}
 
 		@Override
@@ -230,7 +230,7 @@ public class ReviewsDataProvider extends DataProvider
 		@Override
 		public void onFinish()
 		{
-			provider.pack.status = 2;
+			provider.pack.status = DATA_STATUS_PROVIDED;
 			if (provider.pack.data != null)
 			{
 				// Adopts the id from the loaded package. Later review, like and my-review calls

@@ -90,7 +90,7 @@ public class PartDownloadTask extends Task {
             // mkdirs() returns false when the directory already exists, so the outcome is checked
             // here instead; -3 is the same code used for disk write errors.
             if (!file.getParentFile().isDirectory())
-                throw new DownloadException(-3);
+                throw new DownloadException(DownloadException.ERROR_CODE_DISK);
 
             // resume from the bytes already written to the part file
             long fromByte = partInfo.fromByte + file.length();
@@ -188,7 +188,7 @@ public class PartDownloadTask extends Task {
 
                 catch (IOException e) {
                     Logger.Instance.add("part " + partIndex + " diskException!!!");
-                    throw new DownloadException(-3);
+                    throw new DownloadException(DownloadException.ERROR_CODE_DISK);
                 }
 
                 downloadedLength += c;
@@ -220,7 +220,7 @@ public class PartDownloadTask extends Task {
             }
             catch (IOException e) {
                 Logger.Instance.add("part " + partIndex + " diskException!!!");
-                throw new DownloadException(-3);
+                throw new DownloadException(DownloadException.ERROR_CODE_DISK);
             }
 
             in.close();
@@ -234,7 +234,7 @@ public class PartDownloadTask extends Task {
                     listener.onDownloadCompleted(downloadInfo, partIndex);
                 }
                 else {
-                    listener.onDownloadFailed(downloadInfo, partIndex, new DownloadException(-2));
+                    listener.onDownloadFailed(downloadInfo, partIndex, new DownloadException(DownloadException.ERROR_CODE_DOWNLOAD));
                 }
             }
 
