@@ -573,8 +573,8 @@ public class MainActivity4 extends BaseMarketActivity {
 				frameAnima.start();
 
 				ViewGroup parent = (ViewGroup)btnCat.getRootView();
-				// -1 is MATCH_PARENT, so the guide overlay covers the whole root view.
-				ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+				// The guide overlay covers the whole root view.
+				ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				viewGuide.setLayoutParams(params);
 				
 				parent.addView(viewGuide);

@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Environment;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -47,13 +50,11 @@ class PersianChecker {
 
     void inflateLayout() {
         RelativeLayout mainLayout = new RelativeLayout(this.activity);
-        ViewGroup.LayoutParams params1 = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams params1 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mainLayout.setLayoutParams(params1);
         this.layout = new MyLinearLayout(this.activity);
-        // 1 is LinearLayout.VERTICAL; -1 and -2 in the layout params are MATCH_PARENT and
-        // WRAP_CONTENT.
-        this.layout.setOrientation(1);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        this.layout.setOrientation(LinearLayout.VERTICAL);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.layout.setLayoutParams(params);
         this.txtMA = createTextView("\u0645\u0627");
         this.layout.addView(this.txtMA);
@@ -68,11 +69,11 @@ class PersianChecker {
         // samples. They are still laid out and can still be drawn to a bitmap.
         TextView loadingTextView = new TextView(this.activity);
         loadingTextView.setText("Please Wait...");
-        loadingTextView.setGravity(17);
-        loadingTextView.setTextSize(1, 30.0f);
-        loadingTextView.setTextColor(-16777216);
-        loadingTextView.setBackgroundColor(-1);
-        RelativeLayout.LayoutParams loadingParams = new RelativeLayout.LayoutParams(-1, -1);
+        loadingTextView.setGravity(Gravity.CENTER);
+        loadingTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30.0f);
+        loadingTextView.setTextColor(Color.BLACK);
+        loadingTextView.setBackgroundColor(Color.WHITE);
+        RelativeLayout.LayoutParams loadingParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.layout.setLayoutParams(loadingParams);
         loadingTextView.setLayoutParams(loadingParams);
         mainLayout.addView(loadingTextView);
@@ -84,13 +85,13 @@ class PersianChecker {
         if (this.typeface != null) {
             textView.setTypeface(this.typeface);
         }
-        // The background is opaque white (-1) and the text black. analyze() counts any pixel whose
+        // The background is opaque white and the text black. analyze() counts any pixel whose
         // blue byte is below 255 as ink, so another background color would break the test.
-        textView.setBackgroundColor(-1);
-        textView.setTextColor(-16777216);
+        textView.setBackgroundColor(Color.WHITE);
+        textView.setTextColor(Color.BLACK);
         textView.setText(text);
-        textView.setTextSize(1, 30.0f);
-        textView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30.0f);
+        textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return textView;
     }
 
@@ -284,9 +285,8 @@ class PersianChecker {
             return;
         }
         Intent intent = this.activity.getIntent();
-        // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION. Together with overridePendingTransition(0,
-        // 0), the restart shows no transition.
-        intent.addFlags(65536);
+        // Together with overridePendingTransition(0, 0), the restart shows no transition.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         this.activity.overridePendingTransition(0, 0);
         this.activity.finish();
         this.activity.overridePendingTransition(0, 0);

@@ -87,7 +87,7 @@ public class HiveCell extends FrameLayout {
             public boolean onLongClick(View v) {
                 // 0 is View.VISIBLE. If the bottom layer is hidden, the cell is enlarged and spun;
                 // otherwise it shrinks back.
-                if (findViewById(R.id.bottom_layer).getVisibility() != 0) {
+                if (findViewById(R.id.bottom_layer).getVisibility() != View.VISIBLE) {
                     AnimationSet set = new AnimationSet(true);
                     Animation scale = AnimationUtils.loadAnimation(
                             getContext(), R.anim.expand_cell);
@@ -105,7 +105,7 @@ public class HiveCell extends FrameLayout {
                         public void onAnimationEnd(Animation animation) {
                             // The same end handler flips the cell either way. It reveals the
                             // bottom face if the top was showing and restores it otherwise.
-                            if (findViewById(R.id.top_layer).getVisibility() == 0) {
+                            if (findViewById(R.id.top_layer).getVisibility() == View.VISIBLE) {
                                 name.setVisibility(VISIBLE);
                                 findViewById(R.id.top_layer).setVisibility(INVISIBLE);
                                 findViewById(R.id.bottom_layer).setVisibility(VISIBLE);
@@ -179,7 +179,7 @@ public class HiveCell extends FrameLayout {
             @Override
             public void onClick(View v) {
                 // Outside clicks reach the delegate only while the top face is showing.
-                if (findViewById(R.id.top_layer).getVisibility() == 0 && delegate != null) {
+                if (findViewById(R.id.top_layer).getVisibility() == View.VISIBLE && delegate != null) {
                     delegate.onClick(v);
                 }
             }
@@ -271,7 +271,7 @@ public class HiveCell extends FrameLayout {
         }
         // The noise overlay replaces the outline when there is no bitmap or the back face is
         // showing.
-        if (bitmap == null || findViewById(R.id.top_layer).getVisibility() != 0) {
+        if (bitmap == null || findViewById(R.id.top_layer).getVisibility() != View.VISIBLE) {
             Paint back_paint = new Paint();
             back_paint.setAlpha(200);
             canvas.drawBitmap(back, null,
@@ -279,7 +279,7 @@ public class HiveCell extends FrameLayout {
         } else {
             canvas.drawPath(path, pathPaint);
         }
-        if (findViewById(R.id.bottom_layer).getVisibility() == 0) {
+        if (findViewById(R.id.bottom_layer).getVisibility() == View.VISIBLE) {
             if (linePaint == null) {
                 // lineColor and the gradient height are read only when linePaint is first built.
                 // Later setLineColor calls do not change an existing paint.

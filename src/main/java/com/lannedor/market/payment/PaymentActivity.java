@@ -1027,7 +1027,7 @@ public class PaymentActivity extends BasePaymentActivity {
 		public void onStart()
 		{
 			super.onStart();
-			activity.lytLoading.setVisibility(0);
+			activity.lytLoading.setVisibility(View.VISIBLE);
 		}
 
 		public void onExecute()

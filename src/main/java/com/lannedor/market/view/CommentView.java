@@ -303,7 +303,7 @@ public class CommentView extends RelativeLayout
 	    			if (hasMore || i != n - 1)
 	    			{
 		    			View v = new View(mContext);
-		    			ViewUtil.setLayerType(v, 1);
+		    			ViewUtil.setLayerType(v, View.LAYER_TYPE_SOFTWARE);
 		    			ViewUtil.setBackgroundDrawable(v, divider);
 		    			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, height);
 		    			lp.setMargins(margin, 0, margin, 0);
