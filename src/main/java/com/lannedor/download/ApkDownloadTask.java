@@ -181,7 +181,7 @@ public class ApkDownloadTask implements DownloadTask {
   					break;
   				}
   				
-  				percent = chunkSize > 0 ? (int)(totalRead / (chunkSize)) : 0;
+  				percent = chunkSize > 0 ? totalRead / chunkSize : 0;
   				
   				if (unit_read >= reportSize) {
   					intent.putExtra("downloaded", totalRead);

@@ -164,7 +164,7 @@ class PersianReshaper {
             // in RTL mode ASCII digits become Persian digits
             c = l==null? ( rtl && ch>='0' && ch<='9'?
                     (char)(ch-'0'+1776) :
-                    (char)ch)
+                    ch)
                     :
                     (next== null ?
                             (prevl == null || leftDisconnectLetters.contains(prevl.let) ? (char) l.iso : (char) l.fin) :

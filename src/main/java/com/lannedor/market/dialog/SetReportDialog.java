@@ -93,7 +93,7 @@ public class SetReportDialog{
         rdObsceneImage = (RadioButtonEx)dlg.findViewById(R.id.rdObsceneImage);
         rdOtherObjection = (RadioButtonEx)dlg.findViewById(R.id.rdOtherObjection);
 
-        radioGroupLayout = (View)dlg.findViewById(R.id.radioGroup);
+        radioGroupLayout = dlg.findViewById(R.id.radioGroup);
 
         rdImproperContent.setOnCheckedChangeListener(onCheckChangeListener);
         rdInsultingContent.setOnCheckedChangeListener(onCheckChangeListener);

@@ -233,7 +233,7 @@ public class PaymentActivity extends BasePaymentActivity {
 	void initLayout() {
 		setContentView(R.layout.pay_step0);
 
-		lytLoading = (View) this.findViewById(R.id.lytLoading);
+		lytLoading = this.findViewById(R.id.lytLoading);
 		imgProductLogo = (ImageView) this.findViewById(R.id.imgProductLogo);
 		txtDescription = (TextView) this.findViewById(R.id.txtDescription);
 		txtAmount = (TextView) this.findViewById(R.id.txtAmount);
@@ -244,8 +244,8 @@ public class PaymentActivity extends BasePaymentActivity {
 		btnPayBill = (Button) this.findViewById(R.id.btnPayBill);
 		txtCredit = (TextView) this.findViewById(R.id.txtCredit);
 		txtLoadingText = (TextView) this.findViewById(R.id.txtLoadingText);
-		lytPayShetab = (View) this.findViewById(R.id.lytPayShetab);
-		lytPayAsr = (View) this.findViewById(R.id.lytPayAsr);
+		lytPayShetab = this.findViewById(R.id.lytPayShetab);
+		lytPayAsr = this.findViewById(R.id.lytPayAsr);
 
 	}
 

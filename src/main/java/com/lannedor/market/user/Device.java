@@ -67,8 +67,8 @@ public class Device {
 			WIDTH_PIXELS = metrics.widthPixels;
 			HEIGHT_PIXELS = metrics.heightPixels;
 			ANDROID_ID = Secure.getString(CandoApplication.Instance.getContentResolver(), Secure.ANDROID_ID);
-			SCREEN_SIZE_X = (float) (metrics.widthPixels / metrics.xdpi);
-			SCREEN_SIZE_Y = (float) (metrics.heightPixels / metrics.ydpi);
+			SCREEN_SIZE_X = metrics.widthPixels / metrics.xdpi;
+			SCREEN_SIZE_Y = metrics.heightPixels / metrics.ydpi;
 			SCREEN_SIZE = (float) Math.sqrt(Math.pow(SCREEN_SIZE_X, 2)
 					+ Math.pow(SCREEN_SIZE_Y, 2));
 		} catch (Exception e) {

@@ -344,7 +344,7 @@ public class ListViewController
 	    	
 	    	for (int i=0;i<this.rowViews.length;i++) 
 	    	{
-	    		View view = (View)row_vview.findViewById(this.rowViews[i]);
+	    		View view = row_vview.findViewById(this.rowViews[i]);
 	    		
 	    		// A value that is an OnViewClickListener makes the view a click target instead of
 	    		// being displayed.
@@ -382,7 +382,7 @@ public class ListViewController
 
 	    	// The default of -1 disables selection.
 	    	if (this.selectView > 0) {
-		    	View select = (View)row_vview.findViewById(this.selectView);
+		    	View select = row_vview.findViewById(this.selectView);
 		    	if (select != null && select instanceof CheckBox) {
 		    		CheckBox check = (CheckBox)select;
 		    		check.setTag(pos);

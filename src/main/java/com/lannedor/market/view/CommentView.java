@@ -405,7 +405,7 @@ public class CommentView extends RelativeLayout
         holder.childLike = (CheckBoxEx)holder.lytChild.findViewById(R.id.chk_like);
         holder.childText = (TextViewEx)holder.lytChild.findViewById(R.id.txt_review);
         
-        View div = (View)holder.lytChild.findViewById(R.id.lyt_divider);
+        View div = holder.lytChild.findViewById(R.id.lyt_divider);
         if (div != null)
         {
         	Drawable d = div.getBackground();

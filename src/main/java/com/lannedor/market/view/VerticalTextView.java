@@ -122,7 +122,7 @@ public class VerticalTextView extends TextView {
 		if (angel == 90) {
 			canvas.save();
 
-			canvas.rotate(90, (int) (getMeasuredWidth() / 2), (int) (getMeasuredWidth() / 2));
+			canvas.rotate(90, getMeasuredWidth() / 2, getMeasuredWidth() / 2);
 			canvas.drawBitmap(bmpText, 0, 0, textPaint);
 
 			canvas.restore();
@@ -130,7 +130,7 @@ public class VerticalTextView extends TextView {
 
 			canvas.save();
 
-			canvas.rotate(-90, (int) (getMeasuredWidth() / 2), (int) (getMeasuredWidth() / 2));
+			canvas.rotate(-90, getMeasuredWidth() / 2, getMeasuredWidth() / 2);
 			canvas.translate(-bmpText.getWidth() + bmpText.getHeight(), 0);
 			canvas.drawBitmap(bmpText, 0, 0, textPaint);
 

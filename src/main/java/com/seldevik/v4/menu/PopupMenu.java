@@ -51,7 +51,7 @@ public class PopupMenu
 	public void setRootViewId(int id)
 	{	
 		// Inflated without a parent. The layout must contain a ListView with id items.
-		mRootView	= (View) inflater.inflate(id, null);
+		mRootView	= inflater.inflate(id, null);
 		itemList = (ListView) mRootView.findViewById(R.id.items);
 		itemList.setOnItemClickListener(this);
 		

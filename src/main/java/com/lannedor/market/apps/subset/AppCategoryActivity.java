@@ -78,13 +78,13 @@ public class AppCategoryActivity extends AndActivity implements
 		EndlessAppAdapter endless = createAdapter(newList, "NEW");
 		// Keep the inner adapters so onDestroy can reach their package lists; the list itself
 		// holds only the wrapper.
-		newAdapter = (AppListAdapter) endless.getWrappedAdapter();
+		newAdapter = endless.getWrappedAdapter();
 		newList.setAdapter(endless);
 		layouts.add(layoutList(newList));
 
 		ListView topList = new SpringyList(this);
 		endless = createAdapter(topList, "TOPS");
-		topAdapter = (AppListAdapter) endless.getWrappedAdapter();
+		topAdapter = endless.getWrappedAdapter();
 		topList.setAdapter(endless);
 		layouts.add(layoutList(topList));
 
@@ -182,8 +182,8 @@ public class AppCategoryActivity extends AndActivity implements
 		// AppListAdapter inside it.
 		EndlessAppAdapter endlessAdapter = (EndlessAppAdapter) adapterView
 				.getAdapter();
-		PackageModel packageModel = ((AppListAdapter) endlessAdapter
-				.getWrappedAdapter()).getItem(position);
+		PackageModel packageModel = endlessAdapter
+				.getWrappedAdapter().getItem(position);
 		Intent appDetailIntent = new Intent(AppCategoryActivity.this,
 				AppDetailActivity.class);
 		appDetailIntent.putExtra("item-id", packageModel.getId());

@@ -98,7 +98,7 @@ public class MultipartPackageDownloader extends Downloader {
         // Calling start before prepare returns null and schedules nothing.
         if (downloadInfo != null) {
 
-            int numParts = (int) downloadInfo.downloadParts.size();
+            int numParts = downloadInfo.downloadParts.size();
             partsPercent = new int[numParts];
             partsDownloadSpeed = new double[numParts];
             failedParts = new boolean[numParts];

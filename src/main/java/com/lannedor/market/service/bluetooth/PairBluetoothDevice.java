@@ -232,7 +232,7 @@ public class PairBluetoothDevice extends Activity {
 
 		@Override
 		protected Void doInBackground(BluetoothDevice... params) {
-			BluetoothDevice btDevice = (BluetoothDevice) params[0];
+			BluetoothDevice btDevice = params[0];
 			try {
 				activity.selectedBluetoothDevice=btDevice;
 				IntentFilter intent = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);

@@ -46,9 +46,9 @@ public class PushViewCommand implements IPushCommand {
 				main.putExtra("message", msg);
 				// hashCode serves as request code and notification id, so equal-hash messages
 				// replace each other's notification.
-				PendingIntent pendingIntent = PendingIntent.getActivity(context,(int) msg.hashCode(), main, 0);
+				PendingIntent pendingIntent = PendingIntent.getActivity(context,msg.hashCode(), main, 0);
 				Notification notification = ViewUtil.createNotification(msg.title, msg.subtitle,pendingIntent);
-				notificationManager.notify((int) msg.hashCode(), notification);
+				notificationManager.notify(msg.hashCode(), notification);
 			}
 		}
 	}
