@@ -130,8 +130,7 @@ public class BouncerBag extends ImageView implements OnClickListener {
 			p.setTypeface(AppUtil.blackFace());
 			p.setFakeBoldText(true);
 			float f = getResources().getDimension(R.dimen.text_title_size);
-			float siz = f;
-			p.setTextSize(siz);
+			p.setTextSize(f);
 			p.setColor(Color.WHITE);
 			String txt = "";
 			// Only an English locale shows the plain number. Other locales pass it through

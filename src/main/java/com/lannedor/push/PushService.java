@@ -128,8 +128,7 @@ public class PushService extends Service {
 					Payamad.getInstance().log("Push Login...");
 					if (!connection.isAuthenticated()) {
 						String userName = PayamadInstallation.getCurrentInstallation().getNotificationUserId();
-						String passord = PASSWORD;
-						connection.login(userName, passord);
+						connection.login(userName, PASSWORD);
 						Payamad.getInstance().log("Push Login "+(connection.isAuthenticated() ? "Succeeded" : "Failed"));
 						
 						String user = connection.getUser();

@@ -77,8 +77,7 @@ public class BookCell extends RelativeLayout implements ViewSwitcher.ViewFactory
 
 		paint.setAntiAlias(true);
 		paint.setDither(true);
-		int colr = itemColor;
-		paint.setColor(colr);
+		paint.setColor(itemColor);
 		paint.setStyle(Paint.Style.STROKE);
 		float width = getContext().getResources().getDimension(
 				R.dimen.item_line_width);

@@ -183,9 +183,8 @@ public class BooksPagesActivity  extends AndActivity  implements AdapterView.OnI
     			
     			int color = ColorUtils.getColor(R.color.book_color);
     			int c = ColorUtils.lightenColor(color, 0.9f);
-    			int c1 = color;
     			
-    			Shader shader = new LinearGradient(0,0,5,5, new int[]{c,c1}, new float[]{0f,0.5f},Shader.TileMode.REPEAT);
+    			Shader shader = new LinearGradient(0,0,5,5, new int[]{c,color}, new float[]{0f,0.5f},Shader.TileMode.REPEAT);
     			paint.setShader(shader);
     			
     			canvas.drawRect(new Rect(0,0,w,h), paint);
