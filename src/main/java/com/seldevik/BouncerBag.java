@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import com.lannedor.market.R;
 import com.lannedor.market.local.MyStuffActivity;
 import com.lannedor.util.AppUtil;
-import com.seldevik.a.FBA;
+import com.seldevik.a.FloorBounceAnimation;
 import com.seldevik.util.BiDiString;
 import com.seldevik.util.ColorUtils;
 
@@ -173,7 +173,7 @@ public class BouncerBag extends ImageView implements OnClickListener {
 			}
 		});
 		 // initializing of the animation
-		FBA floorbounceanimation = new FBA(1.25f, 1);
+		FloorBounceAnimation floorbounceanimation = new FloorBounceAnimation(1.25f, 1);
 		floorbounceanimation.setDuration(4000);
 		floorbounceanimation.setRepeatCount(Animation.INFINITE);		
 		startAnimation(floorbounceanimation);

@@ -34,7 +34,7 @@ import com.lannedor.market.equip.button.ConfirmButton;
 import com.lannedor.market.model.PackageModel;
 import com.lannedor.util.AnimationListenerAdapter;
 import com.lannedor.util.AppUtil;
-import com.seldevik.a.RTDA;
+import com.seldevik.a.Rotate3dAnimation;
 import com.seldevik.util.ApplicationInstaller;
 import com.seldevik.util.ColorUtils;
 
@@ -95,7 +95,7 @@ public class HiveCell extends FrameLayout {
                     set.addAnimation(scale);
                     // Raised above its neighbours so the enlarged cell is drawn over them.
                     bringToFront();
-                    RTDA rotation = new RTDA(0, 720,
+                    Rotate3dAnimation rotation = new Rotate3dAnimation(0, 720,
                             getWidth() / 2, getHeight() / 2, 0, true);
                     rotation.setDuration(1000);
                     rotation.setFillAfter(true);

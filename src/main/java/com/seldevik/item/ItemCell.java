@@ -31,7 +31,7 @@ import com.lannedor.market.equip.button.ConfirmButton;
 import com.lannedor.market.model.PackageModel;
 import com.lannedor.util.AppUtil;
 import com.lannedor.util.MarketUtil;
-import com.seldevik.a.RTDA;
+import com.seldevik.a.Rotate3dAnimation;
 import com.seldevik.util.ApplicationInstaller;
 
 /**
@@ -325,7 +325,7 @@ public class ItemCell extends FrameLayout implements ViewSwitcher.ViewFactory, N
             public boolean onLongClick(View v)
             {
                 // Half width and half height are read at press time, so the current size is used.
-                final RTDA rotation = new RTDA(0, 720, getWidth() / 2, getHeight() / 2, 0.0f, true);
+                final Rotate3dAnimation rotation = new Rotate3dAnimation(0, 720, getWidth() / 2, getHeight() / 2, 0.0f, true);
                 rotation.setDuration(800);
                 rotation.setFillAfter(true);
                 rotation.setInterpolator(new AccelerateInterpolator());

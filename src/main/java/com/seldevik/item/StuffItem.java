@@ -35,7 +35,7 @@ import com.lannedor.market.equip.button.ConfirmButton;
 import com.lannedor.market.model.PackageModel;
 import com.lannedor.util.AppUtil;
 import com.lannedor.util.User;
-import com.seldevik.a.RTDA;
+import com.seldevik.a.Rotate3dAnimation;
 import com.seldevik.util.ApplicationInstaller;
 import com.seldevik.util.BiDiString;
 import com.seldevik.util.ColorUtils;
@@ -171,8 +171,8 @@ public class StuffItem extends FrameLayout implements ViewSwitcher.ViewFactory {
             public boolean onLongClick(View v) {
 
                 // Two full turns around the X axis, then swap the visible layer
-                RTDA rotate = new RTDA(0, 360 * 2, getWidth() / 2, getHeight() / 2, 0, true);
-                rotate.setAxis(RTDA.Axis.X);
+                Rotate3dAnimation rotate = new Rotate3dAnimation(0, 360 * 2, getWidth() / 2, getHeight() / 2, 0, true);
+                rotate.setAxis(Rotate3dAnimation.Axis.X);
                 rotate.setDuration(800);
                 // The end pose is kept so the view does not snap back before the layers are
                 // swapped.

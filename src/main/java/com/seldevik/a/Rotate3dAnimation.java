@@ -9,7 +9,7 @@ import android.view.animation.Transformation;
  * Rotate-in-three-dimensions animation: turns the view about its X or Y axis through a centre
  * point, pushed back by depthZ at the end (reverse) or at the start.
  */
-public class RTDA extends Animation {
+public class Rotate3dAnimation extends Animation {
 
 	public enum Axis {
 		X, Y
@@ -24,7 +24,7 @@ public class RTDA extends Animation {
 	private Axis axis = Axis.Y;
 	private Camera camera;
 
-	public RTDA(float fromDegrees, float toDegrees, float centerX, float centerY, float depthZ, boolean reverse) {
+	public Rotate3dAnimation(float fromDegrees, float toDegrees, float centerX, float centerY, float depthZ, boolean reverse) {
 		this.fromDegrees = fromDegrees;
 		this.toDegrees = toDegrees;
 		this.centerX = centerX;

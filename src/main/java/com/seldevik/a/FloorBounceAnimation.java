@@ -7,13 +7,13 @@ import android.view.animation.Transformation;
  * Floor-bounce animation: the view jumps up from where it stands and falls back, bounces times
  * per run, each jump heightRatio times its own height.
  */
-public class FBA extends Animation {
+public class FloorBounceAnimation extends Animation {
 
 	private final float heightRatio;
 	private final int bounces;
 	private int height;
 
-	public FBA(float heightRatio, int bounces) {
+	public FloorBounceAnimation(float heightRatio, int bounces) {
 		this.heightRatio = heightRatio;
 		this.bounces = bounces;
 	}
