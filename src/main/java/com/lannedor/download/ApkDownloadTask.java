@@ -86,7 +86,7 @@ public class ApkDownloadTask implements DownloadTask {
 		download = new DownloadManager.Download();
 		download.id = item_id;
 		download.progress = 0;
-		download.state = 0;
+		download.state = DownloadManager.Download.PREPARE;
 		download.intent = intent;
 		download.uriString = intent.getDataString();
 	}
@@ -234,10 +234,10 @@ public class ApkDownloadTask implements DownloadTask {
 		if (listener != null)
 			listener.onDownloadProgress(progress);
 		
-		intent.putExtra("state", 2);
+		intent.putExtra("state", DownloadManager.Download.DOWNLOADING);
 		intent.putExtra("progress", progress);
 		download.progress = progress;
-		download.state = 2;
+		download.state = DownloadManager.Download.DOWNLOADING;
 		notifyAction();
 	}
 	
@@ -247,9 +247,9 @@ public class ApkDownloadTask implements DownloadTask {
 		prepareNotificationBar();
 		if (listener != null)
 			listener.onDownloadStarted(contentLength);
-		intent.putExtra("state", 1);
+		intent.putExtra("state", DownloadManager.Download.START);
 		intent.putExtra("content-length", contentLength);
-		download.state = 1;
+		download.state = DownloadManager.Download.START;
 		notifyAction();
 	}
 	
@@ -259,9 +259,9 @@ public class ApkDownloadTask implements DownloadTask {
 		removeNotificationBar();
 		if (listener != null)
 			listener.onDownloadFailed(download, e);
-		intent.putExtra("state", 4);
+		intent.putExtra("state", DownloadManager.Download.FAILED);
 		intent.putExtra("error", e.getMessage());
-		download.state = 4;
+		download.state = DownloadManager.Download.FAILED;
 		notifyAction();
 	}
 	
@@ -270,9 +270,9 @@ public class ApkDownloadTask implements DownloadTask {
 		removeNotificationBar();
 		if (listener != null)
 			listener.onDownloadComplete(download, file.getAbsolutePath());
-		intent.putExtra("state", 3);
+		intent.putExtra("state", DownloadManager.Download.COMPLETE);
 		intent.putExtra("path", file.getAbsolutePath());
-		download.state = 3;
+		download.state = DownloadManager.Download.COMPLETE;
 		notifyAction();
 	}
 	
@@ -282,8 +282,8 @@ public class ApkDownloadTask implements DownloadTask {
 		removeNotificationBar();
 		if (listener != null)
 			listener.onDownloadCancel(download);
-		intent.putExtra("state", 6);
-		download.state = 6;
+		intent.putExtra("state", DownloadManager.Download.CANCELED);
+		download.state = DownloadManager.Download.CANCELED;
 		notifyAction();
 	}
 	

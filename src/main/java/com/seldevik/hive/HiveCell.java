@@ -382,7 +382,7 @@ public class HiveCell extends FrameLayout {
                     // Tasks are keyed as "download:apk/<id>". A task already in state 2 is rebound
                     // to this cell instead of being started again.
                     download = manager.haveTask("download:apk/" + item.getId());
-                    if (download != null && download.state == 2) {
+                    if (download != null && download.state == DownloadManager.Download.DOWNLOADING) {
                         manager.bindListener(download, downloadListener);
                         confirmButton.toCancelState();
                         progressBar.setIndeterminate(false);

@@ -122,7 +122,7 @@ public class ItemCell extends FrameLayout implements ViewSwitcher.ViewFactory, N
             if (local == null)
             {
                 download = manager.haveTask("download:apk/" + item.getId());
-                if (download != null && download.state == 2)
+                if (download != null && download.state == DownloadManager.Download.DOWNLOADING)
                 {
                     manager.bindListener(download, downloadListener);
                     confirmButton.toCancelState();
@@ -481,7 +481,7 @@ public class ItemCell extends FrameLayout implements ViewSwitcher.ViewFactory, N
         // State 2 counts as running. Rebinding lets a reused cell continue showing the progress of
         // an active task.
         download = manager.haveTask("download:apk/" + item.getId());
-        if (download != null && download.state == 2)
+        if (download != null && download.state == DownloadManager.Download.DOWNLOADING)
         {
             setDownloadMode(true);
             manager.bindListener(download, downloadListener);
@@ -513,7 +513,7 @@ public class ItemCell extends FrameLayout implements ViewSwitcher.ViewFactory, N
             int state = intent.getIntExtra("state", -1);
             switch (state)
             {
-                case 1:
+                case DownloadManager.Download.START:
                 {
                     post(new Runnable()
                     {
@@ -529,7 +529,7 @@ public class ItemCell extends FrameLayout implements ViewSwitcher.ViewFactory, N
                     });
                 }
                 break;
-                case 2:
+                case DownloadManager.Download.DOWNLOADING:
                 {
                     post(new Runnable()
                     {
@@ -546,7 +546,7 @@ public class ItemCell extends FrameLayout implements ViewSwitcher.ViewFactory, N
                     });
                 }
                 break;
-                case 3:
+                case DownloadManager.Download.COMPLETE:
                 {
                     post(new Runnable()
                     {
@@ -560,8 +560,8 @@ public class ItemCell extends FrameLayout implements ViewSwitcher.ViewFactory, N
                     });
                 }
                 break;
-                case 4:
-                case 6:
+                case DownloadManager.Download.FAILED:
+                case DownloadManager.Download.CANCELED:
                 {
                     // Cleared at once rather than inside the posted runnable, so the completion
                     // listener sees the new value as soon as this broadcast is handled.

@@ -328,7 +328,7 @@ public class StuffItem extends FrameLayout implements ViewSwitcher.ViewFactory {
             // The task key must match the one the manager uses for this item. An existing task in
             // state 2 is rebound here, so its progress shows on this view.
             download = manager.haveTask("download:apk/" + item.getId());
-            if (download != null && download.state == 2) {
+            if (download != null && download.state == DownloadManager.Download.DOWNLOADING) {
                 setDownloadMode(true);
                 manager.bindListener(download, downloadListener);
                 confirmButton.toCancelState();
@@ -357,7 +357,7 @@ public class StuffItem extends FrameLayout implements ViewSwitcher.ViewFactory {
             confirmButton.reset();
             manager = DownloadManager.getInstance();
             download = manager.haveTask("download:apk/" + item.getId());
-            if (download != null && download.state == 2) {
+            if (download != null && download.state == DownloadManager.Download.DOWNLOADING) {
                 setDownloadMode(true);
                 manager.bindListener(download, downloadListener);
                 confirmButton.toCancelState();
@@ -380,7 +380,7 @@ public class StuffItem extends FrameLayout implements ViewSwitcher.ViewFactory {
                 // The task is looked up again, because a download may have started after
                 // initialize().
                 download = manager.haveTask("download:apk/" + item.getId());
-                if (download != null && download.state == 2) {
+                if (download != null && download.state == DownloadManager.Download.DOWNLOADING) {
                     manager.bindListener(download, downloadListener);
                     confirmButton.toCancelState();
                     progressBar.setIndeterminate(false);

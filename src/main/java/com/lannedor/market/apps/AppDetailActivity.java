@@ -498,7 +498,7 @@ public class AppDetailActivity extends AndActivity {
         // Tasks are looked up by the key "download:apk/" plus the package id. Only a task in state
         // 2 has this screen's listener rebound, so the bar picks up its current percentage.
         download = manager.haveTask( "download:apk/" + application.getId() );
-        if (download!= null && download.state == 2) {
+        if (download!= null && download.state == DownloadManager.Download.DOWNLOADING) {
             manager.bindListener( download, downloadListener );
             install.toCancelState();
             progress.setIndeterminate( false );

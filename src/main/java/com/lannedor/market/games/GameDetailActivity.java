@@ -488,7 +488,7 @@ public class GameDetailActivity extends AndActivity {
 				+ application.getId());
 		// Only a task whose state is 2 gets the listener rebound and progress restored from its
 		// stored percent. Any other state leaves the buttons as set above.
-		if (download != null && download.state == 2) {
+		if (download != null && download.state == DownloadManager.Download.DOWNLOADING) {
 			manager.bindListener(download, downloadListener);
 			install.toCancelState();
 			progress.setIndeterminate(false);

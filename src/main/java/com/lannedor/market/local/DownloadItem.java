@@ -158,10 +158,10 @@ public class DownloadItem extends RelativeLayout implements ViewSwitcher.ViewFac
 		retryOpenBtn.setVisibility(View.INVISIBLE);
 		// states 4 and 6 offer a retry, state 3 (finished) offers to open
 		if (download != null)
-			if (download.state == 6 || download.state == 4) {
+			if (download.state == DownloadManager.Download.CANCELED || download.state == DownloadManager.Download.FAILED) {
 				retryOpenBtn.setVisibility(View.VISIBLE);
 				retryOpenBtn.setText(getResources().getString(R.string.retry));
-			} else if (download.state == 3) {
+			} else if (download.state == DownloadManager.Download.COMPLETE) {
 				retryOpenBtn.setVisibility(View.VISIBLE);
 				retryOpenBtn.setText(getResources().getString(R.string.open));
 			}
@@ -202,7 +202,7 @@ public class DownloadItem extends RelativeLayout implements ViewSwitcher.ViewFac
 		@Override
 		public void onClick(View v) {
 			int state = download.state;
-			if (state == 6 || state == 4) {
+			if (state == DownloadManager.Download.CANCELED || state == DownloadManager.Download.FAILED) {
 				progressBar.setVisibility(View.VISIBLE);
 				progressBar.setIndeterminate(true);
 				// The retried download replaces the field. Later notifications are then matched
@@ -211,7 +211,7 @@ public class DownloadItem extends RelativeLayout implements ViewSwitcher.ViewFac
 						item.getNamespace(), item.getName(),
 						item.getVersionCode(), downloadListener);
 				retryOpenBtn.setVisibility(View.INVISIBLE);
-			} else if (state == 3) {
+			} else if (state == DownloadManager.Download.COMPLETE) {
 				// For a finished download, the file path is taken from the "path" extra on its
 				// intent.
 				String path = download.intent.getStringExtra("path");
@@ -267,7 +267,7 @@ public class DownloadItem extends RelativeLayout implements ViewSwitcher.ViewFac
 			// matches no case and changes nothing.
 			int state = intent.getIntExtra("state", -1);
 			switch (state) {
-			case 1:
+			case DownloadManager.Download.START:
 				post(new Runnable() {
 
 					@Override
@@ -279,7 +279,7 @@ public class DownloadItem extends RelativeLayout implements ViewSwitcher.ViewFac
 					}
 				});
 				break;
-			case 3:
+			case DownloadManager.Download.COMPLETE:
 				post(new Runnable() {
 
 					@Override
@@ -292,8 +292,8 @@ public class DownloadItem extends RelativeLayout implements ViewSwitcher.ViewFac
 					}
 				});
 				break;
-			case 4:
-			case 6:
+			case DownloadManager.Download.FAILED:
+			case DownloadManager.Download.CANCELED:
 				post(new Runnable() {
 
 					@Override
@@ -306,7 +306,7 @@ public class DownloadItem extends RelativeLayout implements ViewSwitcher.ViewFac
 					}
 				});
 				break;
-			case 2:
+			case DownloadManager.Download.DOWNLOADING:
 				post(new Runnable() {
 					@Override
 					public void run() {
