@@ -30,7 +30,7 @@ class InstallationRegisterTask extends Task {
 
 			Bundle res = proxy.register(Payamad.getInstance().getApplicationId(), Payamad.getInstance().getAppVersion(),
 					Payamad.getInstance().getClientKey(), Payamad.getInstance().getDeviceUUID());
-			if (res != null && res.getInt("result-code") == 1000) {
+			if (res != null && res.getInt("result-code") == PayamadProxy.RESULT_OK) {
 				installation.id = res.getLong("installation_id");
 				installation.notificationUserId = res.getString("installation_notif_id");
 				Log.i(Payamad.LOG_TAG, "notificationUserId=" + installation.notificationUserId);

@@ -673,14 +673,14 @@ public class AddAccountActivity extends AccountAuthenticatorActivity {
 		Account[] accounts = am.getAccountsByType("com.google");
 		if (accounts != null && accounts.length > 0) {
 			for (Account account: accounts) {
-				localUsernames.add(new EmailModel(account.name, 2));
+				localUsernames.add(new EmailModel(account.name, EmailModel.STATUS_NON_EXIST));
 			}
 		}
 		
 		accounts = am.getAccountsByType("com.yahoo.mobile.client.share.sync");
 		if (accounts != null && accounts.length > 0) {
 			for (Account account: accounts) {
-				localUsernames.add(new EmailModel(account.name, 2));
+				localUsernames.add(new EmailModel(account.name, EmailModel.STATUS_NON_EXIST));
 			}
 		}
 		

@@ -361,12 +361,12 @@ public class ChangeUsernameActivity extends Activity
         Account[] accounts = accManager.getAccountsByType(ACCOUNT_TYPE_GOOGLE);
         if (accounts != null && accounts.length > 0)
             for (Account acct : accounts)
-                localUsernames.add(new EmailModel(acct.name, 2));
+                localUsernames.add(new EmailModel(acct.name, EmailModel.STATUS_NON_EXIST));
 
         accounts = accManager.getAccountsByType(ACCOUNT_TYPE_YAHOO);
         if (accounts != null && accounts.length > 0)
             for (Account acct : accounts)
-                localUsernames.add(new EmailModel(acct.name, 2));
+                localUsernames.add(new EmailModel(acct.name, EmailModel.STATUS_NON_EXIST));
 
     }
 

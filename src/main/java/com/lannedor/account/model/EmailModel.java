@@ -38,16 +38,16 @@ public class EmailModel extends  BaseModel{
 	 * string gives STATUS_NONE (0).
 	 */
 	public static int parseStatus(String statusStr){
-		int ret = 0;
+		int ret = STATUS_NONE;
 		
 		if("ACTIVE".equalsIgnoreCase(statusStr)){
-			ret = 1;
+			ret = STATUS_ACTIVE;
 		}else if("NON_EXIST".equalsIgnoreCase(statusStr)){
-			ret = 2;
+			ret = STATUS_NON_EXIST;
 		}else if("TEMP".equalsIgnoreCase(statusStr)){
-			ret = 3;
+			ret = STATUS_TEMP;
 		}else if("DISABLED".equalsIgnoreCase(statusStr)){
-			ret = 4;
+			ret = STATUS_DISABLED;
 		}
 		
 		return ret;
