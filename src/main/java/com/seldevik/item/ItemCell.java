@@ -191,9 +191,9 @@ public class ItemCell extends FrameLayout implements ViewSwitcher.ViewFactory, N
         
         if (attrs != null)
         {
-            TypedArray dateArgs = getContext().obtainStyledAttributes(attrs, R.styleable.Spear, 0, 0);
-            itemColor = dateArgs.getColor(R.styleable.Spear_spearItemColor, 0);
-            dateArgs.recycle();
+            TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.Spear, 0, 0);
+            itemColor = attributes.getColor(R.styleable.Spear_spearItemColor, 0);
+            attributes.recycle();
         }
     }
     
