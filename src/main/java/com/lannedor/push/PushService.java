@@ -440,7 +440,7 @@ public class PushService extends Service {
 				c.get(Calendar.MINUTE)));
 
 		Intent intent = new Intent(context.getApplicationContext(), PayamadBroadcastReceiver.class);
-		intent.putExtra("command", 1001);
+		intent.putExtra("command", PayamadBroadcastReceiver.COMMAND_START_SERVICE);
 		// Request code 0 and an equal intent mean FLAG_UPDATE_CURRENT reuses one PendingIntent.
 		// Setting it again replaces the earlier alarm, so at most one check is pending.
 		PendingIntent sender = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -464,7 +464,7 @@ public class PushService extends Service {
 		if (checkPending) {
 			// We couldn't get information from ActivityManager - check pending intent
 			Intent intent = new Intent(context.getApplicationContext(), PayamadBroadcastReceiver.class);
-			intent.putExtra("command", 1001);
+			intent.putExtra("command", PayamadBroadcastReceiver.COMMAND_START_SERVICE);
 			// FLAG_NO_CREATE returns null unless scheduleNext already made a matching
 			// PendingIntent, so this probe never creates one. The intent must stay identical to
 			// the one in scheduleNext.
@@ -487,7 +487,7 @@ public class PushService extends Service {
 		
 		// 2. Cancel pending alarm
 		Intent intent = new Intent(context.getApplicationContext(), PayamadBroadcastReceiver.class);
-		intent.putExtra("command", 1001);
+		intent.putExtra("command", PayamadBroadcastReceiver.COMMAND_START_SERVICE);
 		PendingIntent sender = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_NO_CREATE);
 		if (sender != null) {
 			AlarmManager am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
