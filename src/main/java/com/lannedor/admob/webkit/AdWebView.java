@@ -80,16 +80,19 @@ public class AdWebView extends WebView
         
         Log.i("AdCando", "Sensors is "+ (enableSensors?"Enabled":"Disabled"));
         if(enableSensors)
-        {
-        	accelController = new AccelController();
-        	accelController.init(context, this);
-        	this.addJavascriptInterface(accelController, "accelerometer");
-        	
-        	locationController = new LocationController();
-        	locationController.init(context, this);
-        	this.addJavascriptInterface(locationController, "geolocation");
-        }
+        	attachSensors();
 	
+	}
+
+	private void attachSensors()
+	{
+		accelController = new AccelController();
+		accelController.init(context, this);
+		this.addJavascriptInterface(accelController, "accelerometer");
+		
+		locationController = new LocationController();
+		locationController.init(context, this);
+		this.addJavascriptInterface(locationController, "geolocation");
 	}
 	
 	@Override
@@ -143,15 +146,7 @@ public class AdWebView extends WebView
 	{
 		this.enableSensors = enableSensors;
 		if(enableSensors && accelController==null)
-		{
-			accelController = new AccelController();
-			accelController.init(context, this);
-			this.addJavascriptInterface(accelController, "accelerometer");
-			
-			locationController = new LocationController();
-			locationController.init(context, this);
-			this.addJavascriptInterface(locationController, "geolocation");
-		}
+			attachSensors();
 		else if(!enableSensors && accelController!=null)
 		{
 			accelController.clearListeners();

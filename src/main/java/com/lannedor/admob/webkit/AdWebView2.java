@@ -97,16 +97,19 @@ public class AdWebView2 extends RelativeLayout
         
         Log.i("AdCando", "Sensors is "+ (enableSensors?"Enabled":"Disabled"));
         if(enableSensors)
-        {
-        	accelController = new AccelController();
-        	accelController.init(context, webview);
-        	webview.addJavascriptInterface(accelController, "accelerometer");
-        	
-        	locationController = new LocationController();
-        	locationController.init(context, webview);
-        	webview.addJavascriptInterface(locationController, "geolocation");
-        }
+        	attachSensors();
 	
+	}
+
+	private void attachSensors()
+	{
+		accelController = new AccelController();
+		accelController.init(context, webview);
+		webview.addJavascriptInterface(accelController, "accelerometer");
+		
+		locationController = new LocationController();
+		locationController.init(context, webview);
+		webview.addJavascriptInterface(locationController, "geolocation");
 	}
 	
 	@Override
@@ -162,15 +165,7 @@ public class AdWebView2 extends RelativeLayout
 	{
 		this.enableSensors = enableSensors;
 		if(enableSensors && accelController==null)
-		{
-			accelController = new AccelController();
-			accelController.init(context, webview);
-			webview.addJavascriptInterface(accelController, "accelerometer");
-			
-			locationController = new LocationController();
-			locationController.init(context, webview);
-			webview.addJavascriptInterface(locationController, "geolocation");
-		}
+			attachSensors();
 		else if(!enableSensors && accelController!=null)
 		{
 			accelController.clearListeners();
