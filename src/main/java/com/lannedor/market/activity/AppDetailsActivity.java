@@ -957,18 +957,7 @@ public class AppDetailsActivity extends BaseMarketActivity {
         if (isFinishing()) {
             // Cleanup runs only when the activity is finishing, not on a configuration change. The
             // provider must outlive recreation so its saved id can be handed back in onCreate.
-            if (taskExecutor != null)
-                taskExecutor.forceShutdown();
-
-            PackageChangeReceiver.unregisterListener(onPackageChanged);
-
-            // The listener is unregistered for the same package and instance that setPackage
-            // registered.
-            if (dataProvider != null
-                    && dataProvider.pack != null
-                    && dataProvider.pack.data != null)
-                DownloadManager.Instance.unregisterDownloadListener(
-                        (PackageModel) dataProvider.pack.data, mainDownloadListener);
+            releaseListeners();
 
             if (dataProvider != null) {
                 DataProviderManager.Instance.destroyProvider(dataProvider.id);
@@ -978,19 +967,24 @@ public class AppDetailsActivity extends BaseMarketActivity {
 
     @Override
     protected void onDestroy() {
-        if (!isFinishing()) {
-            if (taskExecutor != null)
-                taskExecutor.forceShutdown();
-
-            PackageChangeReceiver.unregisterListener(onPackageChanged);
-
-            if (dataProvider != null
-                    && dataProvider.pack != null
-                    && dataProvider.pack.data != null)
-                DownloadManager.Instance.unregisterDownloadListener(
-                        (PackageModel) dataProvider.pack.data, mainDownloadListener);
-        }
+        if (!isFinishing())
+            releaseListeners();
         super.onDestroy();
+    }
+
+    private void releaseListeners() {
+        if (taskExecutor != null)
+            taskExecutor.forceShutdown();
+
+        PackageChangeReceiver.unregisterListener(onPackageChanged);
+
+        // The listener is unregistered for the same package and instance that setPackage
+        // registered.
+        if (dataProvider != null
+                && dataProvider.pack != null
+                && dataProvider.pack.data != null)
+            DownloadManager.Instance.unregisterDownloadListener(
+                    (PackageModel) dataProvider.pack.data, mainDownloadListener);
     }
 
     @Override
