@@ -225,7 +225,7 @@ public class User {
      * Matches whole entries of the ';'-joined list, so "com.a" does not match when "com.ab" is stored.
      */
     public static boolean isAutoDownload(String packageName){
-        return (";"+autoDownloads()+";").contains(";"+packageName+";");
+        return hasEntry(autoDownloads(), packageName);
     }
 
     /**
@@ -238,12 +238,19 @@ public class User {
                 autoDownloads(autoDownloads()+";"+packageName);
         }
         else {
-            if(isAutoDownload(packageName)) {
-                String list = (";"+autoDownloads()+";").replace(";"+packageName+";",";");
-                autoDownloads(list.length()>1 ? list.substring(1,list.length()-1) : "");
-            }
+            if(isAutoDownload(packageName))
+                autoDownloads(withoutEntry(autoDownloads(), packageName));
         }
 
+    }
+
+    private static boolean hasEntry(String list, String entry){
+        return (";"+list+";").contains(";"+entry+";");
+    }
+
+    private static String withoutEntry(String list, String entry){
+        String rest = (";"+list+";").replace(";"+entry+";",";");
+        return rest.length()>1 ? rest.substring(1,rest.length()-1) : "";
     }
 
     public static String deviceFriendlyName(){
@@ -271,7 +278,7 @@ public class User {
     }
 
     public static boolean isRecommended(String packageName){
-        return (";"+recommendation()+";").contains(";"+packageName+";");
+        return hasEntry(recommendation(), packageName);
     }
 
     /**
@@ -283,10 +290,8 @@ public class User {
                 recommendation(recommendation()+";"+packageName);
         }
         else {
-            if(isRecommended(packageName)) {
-                String list = (";"+recommendation()+";").replace(";"+packageName+";",";");
-                recommendation(list.length()>1 ? list.substring(1,list.length()-1) : "");
-            }
+            if(isRecommended(packageName))
+                recommendation(withoutEntry(recommendation(), packageName));
         }
 
     }
@@ -304,7 +309,7 @@ public class User {
     }
 
     public static boolean isFriend(String friend){
-        return (";"+friends()+";").contains(";"+friend+";");
+        return hasEntry(friends(), friend);
     }
 
     /**
@@ -316,10 +321,8 @@ public class User {
                 friends(friends()+";"+friend);
         }
         else {
-            if(isFriend(friend)) {
-                String list = (";"+friends()+";").replace(";"+friend+";",";");
-                friends(list.length()>1 ? list.substring(1,list.length()-1) : "");
-            }
+            if(isFriend(friend))
+                friends(withoutEntry(friends(), friend));
         }
 
     }
