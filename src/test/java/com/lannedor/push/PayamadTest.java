@@ -63,7 +63,7 @@ public class PayamadTest {
 	}
 
 	@Test
-	public void aSavedMessageOutlivesItsProcess() {
+	public void aSavedMessageOutlivesItsProcessAndAClearedCache() {
 		Context app = RuntimeEnvironment.getApplication();
 		PushMessage message = new PushMessage();
 		message.id = "7";
@@ -71,15 +71,6 @@ public class PayamadTest {
 		new PushDataSource(app).add(message);
 		// the next process opens the database anew
 		assertEquals("View", new PushDataSource(app).getMessageById("7").command);
-	}
-
-	@Test
-	public void aSavedMessageOutlivesAClearedCache() {
-		Context app = RuntimeEnvironment.getApplication();
-		PushMessage message = new PushMessage();
-		message.id = "7";
-		message.command = "View";
-		new PushDataSource(app).add(message);
 		// the user clears the app's cache
 		for (File file : app.getCacheDir().listFiles())
 			file.delete();
