@@ -120,16 +120,16 @@ class AdAction {
 		// A failure inside each try is only printed. Unknown ids do nothing.
 		switch (actionId) {
 			case ACTION_VIEW:
-				Log.i(AdCando.LOG_TAG, "ActionView Uri=" + data[0]);
 				try{
+					Log.i(AdCando.LOG_TAG, "ActionView Uri=" + data[0]);
 					context.startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(data[0])));
 				}catch(Exception ex){
 					ex.printStackTrace();
 				}
 				break;
 			case ACTION_CALL:
-				Log.i(AdCando.LOG_TAG, "ActionCall Tel=" + data[0]);
 				try{
+					Log.i(AdCando.LOG_TAG, "ActionCall Tel=" + data[0]);
 					// ACTION_DIAL opens the dialer with the encoded number and does not place the
 					// call.
 					context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(data[0]))));
@@ -138,16 +138,16 @@ class AdAction {
 				}
 				break;
 			case ACTION_EMAIL:
-				Log.i(AdCando.LOG_TAG, "ActionEmail Uri=" + data[0]);
 				try{
+					Log.i(AdCando.LOG_TAG, "ActionEmail Uri=" + data[0]);
 					context.startActivity(IntentUtil.createEmailIntent(context, data[0], data[1], data[2]));
 				}catch(Exception ex){
 					ex.printStackTrace();
 				}
 				break;
 			case ACTION_SEND_SMS:
-				Log.i(AdCando.LOG_TAG, "ActionSMS Tel=" + data[0]);
 				try{
+					Log.i(AdCando.LOG_TAG, "ActionSMS Tel=" + data[0]);
 					Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 					sendIntent.setType("vnd.android-dir/mms-sms");
 					sendIntent.putExtra("address", data[0]);
@@ -158,8 +158,8 @@ class AdAction {
 				}
 				break;
 			case ACTION_BROWSE_FULLSCREEN:
-				Log.i(AdCando.LOG_TAG, "ActionBrowseFull Uri=" + data[0]);
 				try{
+					Log.i(AdCando.LOG_TAG, "ActionBrowseFull Uri=" + data[0]);
 					AdWebView2 webView = new AdWebView2(context, true, true);
 					webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 					webView.setTag(TAG_AD_FULLSCREEN);
@@ -170,9 +170,9 @@ class AdAction {
 				}
 				break;
 			case ACTION_ALT_URL:
-				Log.i(AdCando.LOG_TAG, "ActionAltUri=" + data[0] + "," + data[1]);
-				
 				try{
+					Log.i(AdCando.LOG_TAG, "ActionAltUri=" + data[0] + "," + data[1]);
+				
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data[0]));
 					List<ResolveInfo> list =context.getPackageManager().queryIntentActivities(intent, 0);
 					

@@ -97,4 +97,11 @@ public class AdActionTest {
 				new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.blueowl.racer")), store);
 		assertEquals("market://details?id=org.blueowl.racer", run(answer).getDataString());
 	}
+
+	/** An answer that lacks a field the action reads starts nothing and does not crash the app. */
+	@Test
+	public void anActionWithoutItsFieldsStartsNothing() {
+		assertNull(run("100"));
+		assertNull(run("105#$market://details?id=org.blueowl.racer"));
+	}
 }
