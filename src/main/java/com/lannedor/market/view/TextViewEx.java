@@ -31,7 +31,7 @@ public class TextViewEx extends TextView {
 	boolean reshapeString = true;
 	
 	private String fullText;
-	private int maxLines;
+	private int maxLines = Integer.MAX_VALUE;
 	private float lineSpacingMultiplier;
 	private float lineAdditionalVerticalPadding;
 	private boolean isEllipsized;
