@@ -99,10 +99,11 @@ public class HiveLayout extends AbsoluteLayout {
     }
 
     /**
-     * Only the list is cleared, so numbering for the next addCell restarts at index 0.
+     * The cells and the mascot are removed, so numbering for the next addCell restarts at index 0.
      */
     public void removeAllCells() {
         cells.clear();
+        removeAllViews();
     }
 
     private void layoutCell(HiveCell cell, int index) {

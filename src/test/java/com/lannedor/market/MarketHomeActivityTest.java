@@ -60,7 +60,7 @@ public class MarketHomeActivityTest extends ServerTestBase {
 		assertEquals(java.util.Arrays.asList(MarketUpdaterService.class.getName(), SyncServiceCaller.class.getName()), Host.startedServices());
 	}
 
-	/** Without the server the network dialog comes up; its retry loads the home once it is back. */
+	/** Without the server the network dialog comes up; its retry loads the home once it is back, and again. */
 	@Test
 	public void networkDialogRetriesTheHome() throws Exception {
 		Host.pointAppAt("127.0.0.1:9");
@@ -73,6 +73,14 @@ public class MarketHomeActivityTest extends ServerTestBase {
 		((NetworkErrorDialog) content.getChildAt(content.getChildCount() - 1)).getRetry().performClick();
 		assertTrue(Host.settleUntil(() -> Host.visibleTexts(home).contains("Friends Chat"), 15000));
 		assertFalse(home.isDialogActive());
+
+		// a second reload shows the hive again, not a second hive over the first
+		ViewGroup hive = (ViewGroup) home.findViewById(R.id.hive_layout);
+		int cells = hive.getChildCount();
+		home.reloadActivity();
+		assertTrue(Host.settleUntil(() -> home.findViewById(R.id.top_layer).getVisibility() == View.VISIBLE, 15000));
+		Host.settle(1500);
+		assertEquals(cells, hive.getChildCount());
 	}
 
 	static void assertOpens(MarketHomeActivity home, View view, Class<?> screen, long itemId) {
