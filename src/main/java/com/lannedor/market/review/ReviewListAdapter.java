@@ -69,6 +69,7 @@ public class  ReviewListAdapter extends BaseAdapter{
 		((CheckBox)view.findViewById(R.id.thumb_down)).setOnCheckedChangeListener(null);
 		
 		final ReviewModel review = getItem(position);
+		view.setTag(review);
 		((RatingBar)view.findViewById(R.id.user_rate)).setRating(review.getRate());
 		((TextView)view.findViewById(R.id.username)).setText(review.getOwner().getNickname());
 		((TextView)view.findViewById(R.id.review_date)).setText(CalendarConversion.formatDate(review.getSendDate(), AppUtil.appLocale));
@@ -132,61 +133,73 @@ public class  ReviewListAdapter extends BaseAdapter{
 			likeReview(review, false, layout, isChecked);
 		}
 	}
-	private void likeReview(final ReviewModel review, boolean isLike, final LinearLayout layout, boolean checked){
+	private void likeReview(final ReviewModel review, final boolean isLike, final LinearLayout layout, final boolean checked){
 		((CheckBox)layout.findViewById(R.id.thumb_up)).setOnCheckedChangeListener(null);
 		((CheckBox)layout.findViewById(R.id.thumb_down)).setOnCheckedChangeListener(null);
 		
-		if (TextUtils.isEmpty(User.getUserId())) { // not logged in
-			((AndActivity)context).popLogin();
-		} else if (checked){
-			int result = InfoServiceProxy.instance().likeReview(review.getId(), isLike, true);
-			if (result != Integer.MIN_VALUE) {
-				((CheckBox)layout.findViewById(R.id.thumb_up)).setChecked(isLike);
-				((CheckBox)layout.findViewById(R.id.thumb_down)).setChecked(!isLike);
-				review.setLike( isLike ? 1 : 0);
-				review.setUseful(result);
+		// the server is asked off the UI thread; the row is updated on it, if it still shows the review
+		final boolean loggedIn = !TextUtils.isEmpty(User.getUserId());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final int result = loggedIn ? InfoServiceProxy.instance().likeReview(review.getId(), isLike, checked) : Integer.MIN_VALUE;
+				((AndActivity)context).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (layout.getTag() != review)
+							return;
+						if (!loggedIn) { // not logged in
+							((AndActivity)context).popLogin();
+						} else if (checked){
+							if (result != Integer.MIN_VALUE) {
+								((CheckBox)layout.findViewById(R.id.thumb_up)).setChecked(isLike);
+								((CheckBox)layout.findViewById(R.id.thumb_down)).setChecked(!isLike);
+								review.setLike( isLike ? 1 : 0);
+								review.setUseful(result);
 				
-				String st = "";
-				if(result > 0)
-					st = "+";
-				else if(result < 0)
-					st = "-";
+								String st = "";
+								if(result > 0)
+									st = "+";
+								else if(result < 0)
+									st = "-";
 				
-				((TextView)layout.findViewById(R.id.review_rate)).setText(MessageFormat.format("{0}{1}",st, Math.abs(result)));
-				((TextView)layout.findViewById(R.id.review_rate)).setTextColor(result > 0 ? 
-						ColorUtils.getColor(R.color.green):
-							(result < 0 ? Color.RED : Color.BLACK)
-						);
-			}
-		}else{// uncheck/remove like
-			int result = InfoServiceProxy.instance().likeReview(review.getId(), isLike, false);
-			if (result != Integer.MIN_VALUE) {
-				((CheckBox)layout.findViewById(R.id.thumb_up)).setChecked(false);
-				((CheckBox)layout.findViewById(R.id.thumb_down)).setChecked(false);
+								((TextView)layout.findViewById(R.id.review_rate)).setText(MessageFormat.format("{0}{1}",st, Math.abs(result)));
+								((TextView)layout.findViewById(R.id.review_rate)).setTextColor(result > 0 ? 
+										ColorUtils.getColor(R.color.green):
+											(result < 0 ? Color.RED : Color.BLACK)
+										);
+							}
+						}else{// uncheck/remove like
+							if (result != Integer.MIN_VALUE) {
+								((CheckBox)layout.findViewById(R.id.thumb_up)).setChecked(false);
+								((CheckBox)layout.findViewById(R.id.thumb_down)).setChecked(false);
 				
-				review.setLike(-1);
-				review.setUseful(result);
+								review.setLike(-1);
+								review.setUseful(result);
 				
-				String st = "";
-				if(result > 0)
-					st = "+";
-				else if(result < 0)
-					st = "-";
+								String st = "";
+								if(result > 0)
+									st = "+";
+								else if(result < 0)
+									st = "-";
 				
-				((TextView)layout.findViewById(R.id.review_rate)).setText(MessageFormat.format("{0}{1}",st, Math.abs(result)));
+								((TextView)layout.findViewById(R.id.review_rate)).setText(MessageFormat.format("{0}{1}",st, Math.abs(result)));
 				
-				((TextView)layout.findViewById(R.id.review_rate)).setTextColor(result > 0 ? 
-						ColorUtils.getColor(R.color.green):
-							(result < 0 ? Color.RED : Color.BLACK)
-						);
-			}
-		}
+								((TextView)layout.findViewById(R.id.review_rate)).setTextColor(result > 0 ? 
+										ColorUtils.getColor(R.color.green):
+											(result < 0 ? Color.RED : Color.BLACK)
+										);
+							}
+						}
 		
-		((CheckBox)layout.findViewById(R.id.thumb_up)).setChecked(review.getLike() == 1);
-		((CheckBox)layout.findViewById(R.id.thumb_down)).setChecked(review.getLike() == 0);
-		((CheckBox)layout.findViewById(R.id.thumb_up)).setOnCheckedChangeListener(new LikeListener(review, layout));
-		((CheckBox)layout.findViewById(R.id.thumb_down)).setOnCheckedChangeListener(new DisLikeListener(review, layout));
-		
+						((CheckBox)layout.findViewById(R.id.thumb_up)).setChecked(review.getLike() == 1);
+						((CheckBox)layout.findViewById(R.id.thumb_down)).setChecked(review.getLike() == 0);
+						((CheckBox)layout.findViewById(R.id.thumb_up)).setOnCheckedChangeListener(new LikeListener(review, layout));
+						((CheckBox)layout.findViewById(R.id.thumb_down)).setOnCheckedChangeListener(new DisLikeListener(review, layout));
+					}
+				});
+			}
+		}).start();
 	}
 	
 	private void animateAfter(LinearLayout view, int delay){

@@ -57,10 +57,13 @@ public class ReviewsActivityTest extends ServerTestBase {
 		assertEquals("Reza", ((TextView) row.findViewById(R.id.username)).getText().toString());
 		assertEquals("+11", ((TextView) row.findViewById(R.id.review_rate)).getText().toString());
 
+		TextView rate = (TextView) row.findViewById(R.id.review_rate);
 		((CheckBox) row.findViewById(R.id.thumb_up)).setChecked(true);
-		assertEquals("+12", ((TextView) row.findViewById(R.id.review_rate)).getText().toString());
+		// the server is asked off the UI thread: the count changes once it has answered
+		assertEquals("+11", rate.getText().toString());
+		assertTrue(Host.settleUntil(() -> rate.getText().toString().equals("+12"), 10000));
 		((CheckBox) row.findViewById(R.id.thumb_down)).setChecked(true);
-		assertEquals("+10", ((TextView) row.findViewById(R.id.review_rate)).getText().toString());
+		assertTrue(Host.settleUntil(() -> rate.getText().toString().equals("+10"), 10000));
 		assertFalse(checked(row, R.id.thumb_up));
 		assertTrue(checked(row, R.id.thumb_down));
 		assertTrue(server.calls.contains("GET CanDo/service/info/like-review"));
@@ -82,7 +85,7 @@ public class ReviewsActivityTest extends ServerTestBase {
 		assertTrue(Host.settleUntil(() -> list.getChildCount() > 2, 10000));
 		View row = list.getChildAt(2);
 		((CheckBox) row.findViewById(R.id.thumb_up)).setChecked(true);
-		assertFalse(checked(row, R.id.thumb_up));
+		assertTrue(Host.settleUntil(() -> !checked(row, R.id.thumb_up), 10000));
 		assertEquals("+11", ((TextView) row.findViewById(R.id.review_rate)).getText().toString());
 	}
 }
