@@ -76,7 +76,9 @@ public class AdWebView extends WebView
         
         Log.i("AdCando", "Attaching Logger...");
         logger = new Logger();
-        this.addJavascriptInterface(logger, "Log");
+        // Below API 17 a page's script reaches every public method of these objects, so they are added from 17 on.
+        if (Build.VERSION.SDK_INT >= 17)
+        	this.addJavascriptInterface(logger, "Log");
         
         Log.i("AdCando", "Sensors is "+ (enableSensors?"Enabled":"Disabled"));
         if(enableSensors)
@@ -88,11 +90,13 @@ public class AdWebView extends WebView
 	{
 		accelController = new AccelController();
 		accelController.init(context, this);
-		this.addJavascriptInterface(accelController, "accelerometer");
+		if (Build.VERSION.SDK_INT >= 17)
+			this.addJavascriptInterface(accelController, "accelerometer");
 		
 		locationController = new LocationController();
 		locationController.init(context, this);
-		this.addJavascriptInterface(locationController, "geolocation");
+		if (Build.VERSION.SDK_INT >= 17)
+			this.addJavascriptInterface(locationController, "geolocation");
 	}
 	
 	@Override

@@ -93,7 +93,9 @@ public class AdWebView2 extends RelativeLayout
         
         Log.i("AdCando", "Attaching Logger...");
         logger = new Logger();
-        webview.addJavascriptInterface(logger, "Log");
+        // Below API 17 a page's script reaches every public method of these objects, so they are added from 17 on.
+        if (Build.VERSION.SDK_INT >= 17)
+        	webview.addJavascriptInterface(logger, "Log");
         
         Log.i("AdCando", "Sensors is "+ (enableSensors?"Enabled":"Disabled"));
         if(enableSensors)
@@ -105,11 +107,13 @@ public class AdWebView2 extends RelativeLayout
 	{
 		accelController = new AccelController();
 		accelController.init(context, webview);
-		webview.addJavascriptInterface(accelController, "accelerometer");
+		if (Build.VERSION.SDK_INT >= 17)
+			webview.addJavascriptInterface(accelController, "accelerometer");
 		
 		locationController = new LocationController();
 		locationController.init(context, webview);
-		webview.addJavascriptInterface(locationController, "geolocation");
+		if (Build.VERSION.SDK_INT >= 17)
+			webview.addJavascriptInterface(locationController, "geolocation");
 	}
 	
 	@Override
