@@ -264,7 +264,8 @@ public class CommentView extends RelativeLayout
     {
 		this.reviews = reviews;
 
-    	if (reviews == null)
+    	// the unlimited layout has no comment rows to hide, so a null list is only stored there
+    	if (reviews == null && maxItems > 0)
 		{
 			lytComments.setVisibility(GONE);
 			nocomment.setVisibility(VISIBLE);
