@@ -66,7 +66,7 @@ public class DownloadListAdapter extends BaseAdapter {
 				holder = (SectionItemHolder)convertView.getTag();
 			} else {
 				holder = new SectionItemHolder();
-
+				convertView = inflater.inflate(R.layout.listitem_section, null);
 				holder.name = (TextView) convertView.findViewById(R.id.txtName);
 				convertView.setTag(holder);
 			}
