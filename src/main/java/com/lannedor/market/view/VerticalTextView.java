@@ -147,6 +147,8 @@ public class VerticalTextView extends TextView {
 		// An unknown font name keeps the current typeface.
 		if (tf != null) {
 			this.setTypeface(tf);
+			// the text is drawn from the bitmap, so it is rendered again in the new typeface
+			generateTextBitmap();
 		}
 	}
 }
